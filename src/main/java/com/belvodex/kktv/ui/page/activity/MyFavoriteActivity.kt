@@ -1,0 +1,272 @@
+package com.belvodex.kktv.ui.page.activity
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
+
+import com.cooltechworks.views.shimmer.ShimmerAdapter
+import com.belvodex.kktv.R
+import com.belvodex.kktv.component.list.ListController
+import com.belvodex.kktv.component.list.title.TitleAdapter
+import com.belvodex.kktv.core.base.account.Account
+import com.belvodex.kktv.core.base.api.collection.favorite.ItemAPI
+import com.belvodex.kktv.core.base.event.observer.EventCenter
+import com.belvodex.kktv.core.base.event.observer.EventObserver
+import com.belvodex.kktv.core.common.adapter.LoadMoreAdapter
+import com.belvodex.kktv.core.common.helper.LoginViewHelper
+import com.belvodex.kktv.core.common.helper.event.FavoriteEvent
+import com.belvodex.kktv.core.common.helper.paging.Paging
+import com.belvodex.kktv.core.common.resource.DrawableProvider
+import com.belvodex.kktv.data.config.view.LoginViewParams
+import com.belvodex.kktv.data.model.FavoriteSortedTitles
+import com.belvodex.kktv.databinding.ActivityMyFavoriteBinding
+import com.belvodex.kktv.sharelibrary.library.model.Title
+import kotlinx.android.synthetic.main.activity_my_favorite.*
+
+class MyFavoriteActivity : BaseActivity() {
+
+    companion object
+
+    private lateinit var binding: ActivityMyFavoriteBinding
+
+    private var loginViewHelper: LoginViewHelper? = null
+
+    // 下次載入時略過快取
+    private var pendingRefresh = false
+    private var titleList: ListController<*, *, *>? = null
+
+    private lateinit var favoriteSortedTitles: FavoriteSortedTitles
+    // The current sort is also the key for every cache read and write in favoriteSortedTitles.
+    private var sortType = ItemAPI.SortType.LATEST
+
+    // 收到事件時清除目前排序的快取並重新整理頁面
+    private val favoriteEventListener = object : EventObserver {
+        override fun onEvent(event: Any) {
+            if (event is FavoriteEvent.Refresh) {
+                favoriteSortedTitles.reset(sortType)
+                onRefreshData()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Paired with unregister in onDestroy.
+        EventCenter.getInstance().register(favoriteEventListener)
+        binding = ActivityMyFavoriteBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setupToolbarAndTabs()
+        setupTitleList()
+    }
+
+    override fun loadData() {
+        loginViewHelper?.onStartLoading()
+
+        // Guests never make a request, so loading ends at once.
+        if (Account.getInstance().isGuest()) {
+            finishLoading()
+            return
+        }
+
+        // Goes to the network after a load-more request or when this sort has no cache. Otherwise
+        // the cached titles and next page are shown without any request.
+        if (pendingRefresh || !favoriteSortedTitles.hasCache(sortType)) {
+            titleList?.load(this, this)
+        } else {
+            val titles = favoriteSortedTitles.getTitles(sortType)
+            val nextPage = favoriteSortedTitles.getNextPage(sortType)
+            titleList?.setCachedItems(titles, nextPage)
+            finishLoading()
+        }
+
+        // Cleared after every call, so only the next loadData skips the cache.
+        pendingRefresh = false
+    }
+
+    override fun refreshViews() {
+        titleList?.updateViews()
+        loginViewHelper?.onDataLoaded(titleList?.isEmpty() == true)
+
+        binding.background.run {
+            visibility = if (Account.getInstance().isGuest()
+                || (sortType == ItemAPI.SortType.LATEST
+                        && titleList!!.isEmpty())
+            ) {
+                // 尚未登錄
+                // or 目前篩選"最近更新" + 依然沒資料（回傳 0 筆）者
+                View.VISIBLE
+            } else View.GONE
+        }
+
+        // The login view is shown and hidden together with the background.
+        binding.loginView.visibility = if (binding.background.visibility == View.VISIBLE)
+            View.VISIBLE else View.GONE
+
+        // The sort bar is hidden only for LATEST with no titles, including when titleList is null.
+        // On other sorts it stays visible even when empty, so the user can switch back.
+        binding.layoutSorting.visibility = if (sortType != ItemAPI.SortType.LATEST
+            || titleList?.isEmpty() == false
+        ) View.VISIBLE else View.GONE
+    }
+
+    override fun onRefreshData() {
+        super.onRefreshData()
+        if (!Account.getInstance().isGuest()) {
+            titleList?.reset()
+        }
+        loginViewHelper?.onRefresh()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        if (!Account.getInstance().isGuest()) {
+            titleList?.onConfigChanged()
+        }
+    }
+
+    override fun onLoadComplete(isSuccess: Boolean) {
+        super.onLoadComplete(isSuccess)
+        // Swaps out the placeholder shimmer once any load finishes, whether it succeeded or not.
+        if (recyclerView?.adapter is ShimmerAdapter) {
+            recyclerView?.hideShimmerAdapter()
+        }
+        if (!Account.getInstance().isGuest()) {
+            titleList?.onLoadFinished()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventCenter.getInstance().unregister(favoriteEventListener)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun setupToolbarAndTabs() {
+        findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.my_collection)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = DrawableProvider.getInstance().getDrawable(R.drawable.ico_back)
+        setSupportActionBar(findViewById(R.id.toolbar))
+
+        binding.loginView.run {
+            val params = LoginViewParams()
+            params.setTab(LoginViewParams.Tab.TAB_MY_VIDEO)
+            bind(params)
+        }
+
+        loginViewHelper = LoginViewHelper(binding.loginView)
+
+        val onClickListener = View.OnClickListener { view ->
+            if (!view.isSelected) {
+                arrayOf(
+                    buttonLatest,
+                    buttonFollowUp,
+                    buttonExpireSoon
+                ).forEach { it.isSelected = it == view }
+
+                sortType = when (view) {
+                    buttonLatest -> ItemAPI.SortType.LATEST
+                    buttonFollowUp -> ItemAPI.SortType.FOLLOW_UP
+                    buttonExpireSoon -> ItemAPI.SortType.EXPIRE_SOON
+                    else -> ItemAPI.SortType.LATEST
+                }
+
+                // onRefreshData resets the list before loadData runs for the new sort.
+                recyclerView?.showShimmerAdapter()
+                onRefreshData()
+                loadData()
+            }
+        }
+
+        buttonLatest.setOnClickListener(onClickListener)
+        buttonFollowUp.setOnClickListener(onClickListener)
+        buttonExpireSoon.setOnClickListener(onClickListener)
+
+        // Must exist before any loadData call or favorite event, since the property is lateinit.
+        // onCreate runs this before setupTitleList.
+        favoriteSortedTitles = FavoriteSortedTitles()
+
+        sortType = ItemAPI.SortType.LATEST
+        buttonLatest.isSelected = true
+        recyclerView?.showShimmerAdapter()
+    }
+
+    private fun setupTitleList() {
+        // Pages hold 20 items. Each page is also saved under the current sort with its next page
+        // and hasNext, so a later switch back to this sort can reuse it.
+        val paging = Paging(20, object : Paging.Callback<Title, ItemAPI> {
+            override fun createApi(): ItemAPI {
+                return ItemAPI().also {
+                    it.setSortType(sortType)
+                }
+            }
+
+            override fun getItems(api: ItemAPI): ArrayList<Title> {
+                favoriteSortedTitles.setSummary(api.getSummary())
+                favoriteSortedTitles.save(
+                    sortType,
+                    api.getTitles() as ArrayList<Any>,
+                    api.getNextPage(),
+                    api.hasNext()
+                )
+
+                return api.getTitles()
+            }
+        })
+        titleList = FavoriteTitleLoader(paging)
+        titleList?.setup(
+            null,
+            recyclerView,
+            GridLayoutManager(this, resources.getInteger(R.dimen.count_collection)),
+            true
+        )
+    }
+
+    inner class FavoriteTitleLoader(paging: Paging<Title, ItemAPI>) : ListController<Title, ItemAPI, TitleAdapter>(paging) {
+        override fun onItemsLoaded(items: ArrayList<Title>) {
+            adapter?.addItems(items)
+        }
+
+        override fun onLoadFinished() {
+            super.onLoadFinished()
+            // Load-more stops once the cache marks this sort as fully loaded.
+            if (favoriteSortedTitles.isAllLoaded(sortType)) {
+                adapter?.setOnLoadMoreListener(null)
+                adapter?.hideLoadMore()
+            } else {
+                adapter?.showLoadMore()
+                adapter?.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+                    override fun onLoadMore() {
+                        // Posted, so loadData runs after the adapter's callback returns rather
+                        // than inside it.
+                        recyclerView?.post {
+                            // Forces a network load, so the cached page is not replayed.
+                            this@MyFavoriteActivity.pendingRefresh = true
+                            loadData()
+                        }
+                    }
+                })
+            }
+        }
+
+        override fun createAdapter(list: ArrayList<Title>): TitleAdapter {
+            // Assumes recyclerView is present when the adapter is created.
+            val titleAdapter = TitleAdapter(recyclerView!!)
+            titleAdapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
+                override fun onLoadMore() {
+                    this@MyFavoriteActivity.pendingRefresh = true
+                    loadData()
+                }
+            })
+            return titleAdapter
+        }
+
+    }
+}

@@ -1,0 +1,158 @@
+package com.belvodex.kktv.ui.page.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.belvodex.kktv.R;
+
+import app.action.MainAction;
+
+import account.AccountSession;
+
+import app.util.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import api2.RecommendationRequest;
+
+import app.analytics2.AccountEvents;
+
+public class PaymentActivity extends PageActivity {
+    private WebView verificationWebView;
+    private AccountEvents paymentTracker = new AccountEvents();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_payment);
+
+        WebView webView = findViewById(R.id.web_view);
+
+        verificationWebView = findViewById(R.id.web_view_verification);
+        verificationWebView.setVisibility(View.GONE);
+
+        ProgressBar progressBar = findViewById(R.id.progress_loading);
+
+        y5.ChromeClientCallback chromeClientCallback = new y5.ChromeClientCallback(this,
+                progressBar);
+        y5.ProgressListener progressListener = new y5.ProgressListener(progressBar);
+
+        x5.WebViewBinder webViewBinder = new x5.WebViewBinder(webView);
+        x5.WebViewBinder verificationWebViewBinder = new x5.WebViewBinder(
+                verificationWebView);
+
+        webViewBinder.bind(chromeClientCallback, progressListener);
+        verificationWebViewBinder.bind(chromeClientCallback, progressListener);
+
+        PaymentJsBridge jsBridge = new PaymentJsBridge();
+        webView.addJavascriptInterface(jsBridge, "JSInterface");
+        verificationWebView.addJavascriptInterface(jsBridge, "JSInterface");
+
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", AccountSession.getSharedInstance().getToken());
+        headers.put("X-User-ID", AccountSession.getSharedInstance().getUser().id);
+
+        String url = "https://" + getString(R.string.deep_link_host) + "/package";
+
+        webView.loadUrl(url, headers);
+
+        paymentTracker.upgradePageViewed(AccountEvents.PageSource.OTHER_PAYMENT_PAGE);
+    }
+
+    private void clearPaymentState() {
+        new RecommendationRequest().send();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+
+        clearPaymentState();
+    }
+
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    public void onRefresh() {
+
+    }
+
+    private class PaymentJsBridge {
+        private String brivalorCode = "";
+
+        @JavascriptInterface
+        public String getBRIVALORCode() {
+            Logger.debug("getBRIVALORCode");
+
+            return brivalorCode;
+        }
+
+        @JavascriptInterface
+        public void openBRIVALORLoginPage(String js) {
+            Logger.debug("openBRIVALORLoginPage:" + js);
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    verificationWebView.setVisibility(View.VISIBLE);
+                    verificationWebView.loadUrl(js);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void setBRIVALORCode(String code) {
+            Logger.debug("setBRIVALORCode:" + code);
+
+            brivalorCode = code;
+            verificationWebView.setVisibility(View.GONE);
+        }
+
+        @JavascriptInterface
+        public void leavePaymentCompletePage() {
+            Logger.debug("leavePaymentCompletePage");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new MainAction().launch(PaymentActivity.this);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void onAccountInfoSubmitted(String info) {
+            Logger.debug("onAccountInfoSubmitted:" + info);
+
+            paymentTracker.accountInfoSubmitted(info);
+        }
+
+        @JavascriptInterface
+        public void paymentComplete(String json) {
+            Logger.debug("paymentComplete");
+
+            String price = "";
+            try {
+                JSONObject object = new JSONObject(json);
+                price = object.optString("price");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            if (!price.isEmpty()) {
+                paymentTracker.logPurchase(PaymentActivity.this, Integer.valueOf(price));
+            }
+
+            clearPaymentState();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.belvodex.kktv.ui.page.activity
+
+import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
+
+/**
+ * Handles playback information acquired
+ */
+class PlaybackAcquiredFunction internal constructor(private val activity: NewPlayerActivity) :
+    (PlayerViewModel.Playback) -> Unit {
+    fun handlePlaybackAcquired(playback: PlayerViewModel.Playback) {
+        activity.onPlaybackAcquired(playback)
+    }
+
+    /**
+     * Lets this object serve as a (Playback) -> Unit callback; each playback is handed to the
+     * activity.
+     */
+    override fun invoke(playback: PlayerViewModel.Playback) {
+        handlePlaybackAcquired(playback)
+    }
+}

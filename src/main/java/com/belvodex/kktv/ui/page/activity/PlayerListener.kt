@@ -1,0 +1,316 @@
+package com.belvodex.kktv.ui.page.activity
+
+import android.content.DialogInterface
+import android.view.View
+import account.AccountSession
+import app.cast.CastPlayer
+import com.belvodex.kktv.App
+import com.belvodex.kktv.R
+import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer.ErrorType
+import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer.PlayerState
+import com.belvodex.kktv.sharelibrary.library.player.KKTVExoPlayer
+import dialog.AlertDialogFactory
+import dialog.DialogButton
+import app.history.QualityPreference
+import app.history.WatchHistoryManager
+import app.media.EpisodeLocator
+import network.NetworkStatusHelper
+import app.playback.PlaybackGuardActivity
+import settings.AppSettings
+
+/**
+ * Player listener of [NewPlayerActivity]: updates its helpers and UI on player events.
+ */
+class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardActivity() {
+
+    override fun onPlaybackError(type: ErrorType?, code: Int, msg: String?, ex: Exception?) {
+        when (type) {
+            ErrorType.NET -> super.onPlaybackError(type, code, msg, ex)
+            // The PlayReady flag stays enabled after the first INVALID_DRM error, so playback is
+            // rebuilt only once. A second INVALID_DRM error falls through to the error dialog.
+            ErrorType.INVALID_DRM -> {
+                val playbackPreferences = AppSettings.getInstance()!!.getPlaybackPreferences()
+                if (!playbackPreferences.isPlayReadyEnabled()) {
+                    playbackPreferences.setPlayReadyEnabled(true)
+                    activity.setup()
+                } else {
+                    val childMsg = String.format(activity.getString(R.string.playback_error), code.toString())
+                    val confirmBtn = DialogButton(
+                        activity.getString(R.string.confirm_player_fail)
+                    ) { dialog, _ ->
+                        player?.release()
+                        finishActivity(activity, dialog)
+                    }
+                    val reportBtn = DialogButton(
+                        activity.getString(R.string.playback_report)
+                    ) { dialog, _ ->
+                        player?.release()
+                        sendErrorReport()
+                        finishActivity(activity, dialog)
+                    }
+
+                    // Reporting, confirming or dismissing the dialog each releases the player and
+                    // finishes the activity, so the user cannot stay on a broken player.
+                    AlertDialogFactory.showDialog(
+                        activity,
+                        "",
+                        childMsg,
+                        confirmBtn,
+                        null,
+                        reportBtn,
+                        { dialog ->
+                            player?.release()
+                            finishActivity(activity, dialog)
+                        },
+                        true
+                    )
+                }
+            }
+            // Content that is not downloaded is always reported as DECODER with code 1, whatever
+            // the original type and code were.
+            ErrorType.DRM, ErrorType.DECODER -> {
+                val offline = App.offline
+                val downloaded = offline.isDownloaded(activity.player?.episode?.id)
+                if (!downloaded) {
+                    super.onPlaybackError(ErrorType.DECODER, 1, msg, ex)
+                } else {
+                    // A downloaded episode can be recovered by syncing licenses online. Offline,
+                    // the user is asked to retry or cancel.
+                    if (NetworkStatusHelper.getInstance().isOnline()) {
+                        App.offline.syncLicenses()
+                    } else {
+                        showDrmErrorDialog()
+                    }
+                }
+            }
+            else -> {
+                val childMsg = String.format(hostActivity.getString(R.string.drm_error), code.toString())
+                AlertDialogFactory.showDialog(
+                    hostActivity,
+                    "",
+                    childMsg,
+                    DialogButton(
+                        hostActivity.getString(R.string.confirm_player_fail)
+                    ) { dialog, _ ->
+                        player?.release()
+                        finishActivity(hostActivity, dialog)
+                    },
+                    null,
+                    null,
+                    { dialog ->
+                        player?.release()
+                        finishActivity(hostActivity, dialog)
+                    },
+                    true
+                )
+            }
+        }
+    }
+
+    override fun onProgressUpdate(current: Long, bufferedPos: Long) {
+        activity.profileDebugHelper.setStats(
+            current, bufferedPos
+        )
+
+        // The quality-change tip only tracks speed while the controller is not pinned and quality
+        // is manually chosen, not AUTO.
+        if (!activity.isKeepControllerVisible && activity.qualityRecord.quality != QualityPreference.Quality.AUTO) {
+            activity.qualityChangeTipHelper.onSpeedUpdate(current, bufferedPos)
+        }
+    }
+
+    override fun onPrepared() {
+        super.onPrepared()
+        // The recommendation state is reset only while casting. Otherwise it carries over into the
+        // new episode.
+        if (activity.isCastingActive()) {
+            activity.recommendHelper.reset()
+        }
+
+        activity.castHelper.playEpisode(
+            activity,
+            player,
+            activity.recommendHelper,
+            activity.player!!.title,
+            activity.player!!.episode
+        )
+
+        activity.learningHelper.reset()
+    }
+
+    override fun onCompleted() {
+        activity.stopCast()
+    }
+
+    override fun onError() {
+        super.onError()
+        val downloaded = App.offline.isDownloaded(activity.player!!.episode.id)
+        val isKKTVPlayer = (player as? KKTVExoPlayer) != null
+        if (isKKTVPlayer)
+            activity.mpdSourceTipHelper.show()
+        activity.controllerVisibilityHelper.apply {
+            isLive = activity.player?.title?.isLiveContent == true
+            // This is false whenever the player is not a KKTVExoPlayer, because a null result
+            // never equals false.
+            isCasting = (player as? KKTVExoPlayer)?.isAdPlaying == false
+            setAdMode((player as? KKTVExoPlayer)?.isAdPlaying == true)
+        }
+
+        activity.textDuration?.duration = player!!.duration
+        activity.progressBar.visibility = View.GONE
+
+        activity.qualityChooseHelper.setup(
+            activity, activity.player!!.episode, activity.findViewById<View>(R.id.player_view),
+            activity.window, downloaded, player is CastPlayer
+        )
+
+        val episodeLocator = EpisodeLocator(
+            activity.player!!.title, activity.player!!.episode
+        )
+        // A negative season cannot index serials, so learning setup is skipped for episodes the
+        // locator cannot place.
+        if (episodeLocator.season >= 0) {
+            val subtitleNotSysnc = activity.player!!.title.serials[episodeLocator.season].subtitleNotSysnc
+            // The local file counts as available only when the episode has more than one subtitle
+            // URL.
+            val isLocalFileAvailable = activity.player!!.episode.subtitleUrls.size > 1
+            activity.learningHelper.setup(
+                downloaded, subtitleNotSysnc, isLocalFileAvailable, activity.learningSettings()
+            )
+        }
+
+        activity.playbackSpeedChooseHelper.bindViews(
+            activity, activity.findViewById<View>(R.id.player_view),
+            activity.window, player is CastPlayer
+        )
+
+        if (AccountSession.getSharedInstance().isGuest()) {
+            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.player!!.title.getId())
+        }
+    }
+
+    override fun onProgress(position: Int, bufferedPosition: Int, duration: Int) {
+        // While the controller is pinned, no seek bar, state or completion update is made.
+        if (activity.isKeepControllerVisible) {
+            return
+        }
+
+        if (player == null) {
+            return
+        }
+
+        val seekBar = activity.seekBar
+        seekBar.progress = position
+        activity.seekBar.secondaryProgress = bufferedPosition
+        activity.seekBar.max = duration
+        if (activity.isCastingActive()) activity.recommendHelper.onProgress(position, duration)
+        // This uses the player's own state and position, not the position passed to this callback.
+        activity.playerManager.updateState(player!!.state, player!!.position)
+
+        if (activity.player != null && activity.mEpisodeCompletionTracker != null) {
+            activity.mEpisodeCompletionTracker!!
+                .track(position, duration, activity.player!!.title, activity.player!!.episode)
+        }
+
+        val kktvPlayer = player as? KKTVExoPlayer
+        if (kktvPlayer != null && !kktvPlayer.isAdPlaying) {
+            // A position past the reported duration outside an ad re-runs onPrepared. That rebinds
+            // casting and resets the learning helper.
+            if (position > duration) {
+                onPrepared()
+            }
+        }
+
+        activity.learningHelper.onProgress(
+            position,
+            ProgressUpdateCallback(this, activity)
+        )
+    }
+
+    override fun onSeekStarted() {
+        super.onSeekStarted()
+        activity.progressBar.visibility = View.GONE
+        val kktvPlayer = player as? KKTVExoPlayer
+        if (kktvPlayer != null) {
+            if (!kktvPlayer.isAdPlaying) {
+                activity.watermarkUIHelper.update(
+                    player!!.state,
+                    activity.playerEpisodeUIHelper.isShowing || activity.pipHelper.isInPip
+                )
+            }
+        }
+        // Progress is saved on every seek start, not only when playback stops.
+        WatchHistoryManager.getInstance()
+            .recordProgress(activity.player!!.title, activity.player!!.episode, player)
+    }
+
+    override fun onSeekFinished() {
+        super.onSeekFinished()
+        activity.progressBar.visibility = View.VISIBLE
+    }
+
+    override fun onStateChanged(oldState: PlayerState?, newState: PlayerState?) {
+        super.onStateChanged(oldState, newState)
+
+        activity.playerEpisodeUIHelper.onPlayerStateChanged(oldState)
+        activity.gestureTutorialHelper.onPlayerStateChanged(oldState)
+
+        if (player != null) {
+            // This throws if the player is set but oldState is null.
+            activity.playerManager.updateState(oldState!!, player!!.position)
+            // The learning helper is only notified on transitions out of PLAYING, and never during
+            // an ad.
+            if (oldState == PlayerState.PLAYING) {
+                val kktvPlayer = player as? KKTVExoPlayer
+                if (kktvPlayer != null && !kktvPlayer.isAdPlaying) {
+                    activity.learningHelper.onPlaying()
+                }
+            }
+        }
+    }
+
+    override fun onBuffering() {
+    }
+
+    override fun onBufferUpdate(countdown: Int) {
+        // Without a subtitle view the countdown is ignored.
+        val textView = activity.textSubtitle ?: return
+        // A countdown of zero or less hides the text, but the text is still formatted.
+        textView.visibility = if (countdown > 0) View.VISIBLE else View.GONE
+        textView.text = String.format(
+            activity.getString(R.string.ad_playback_countdown), countdown
+        )
+    }
+
+    /**
+     * Retry syncs licenses when online and otherwise retries playback directly. Cancel releases
+     * the player. Dismissing only finishes the activity.
+     */
+    private fun showDrmErrorDialog() {
+        AlertDialogFactory.showDialog(
+            hostActivity,
+            "",
+            hostActivity.getString(R.string.offline_drm_error),
+            DialogButton(
+                hostActivity.getString(R.string.retry_playback),
+                DialogInterface.OnClickListener { _, _ ->
+                    if (NetworkStatusHelper.getInstance().isOnline()) {
+                        App.offline.syncLicenses()
+                    } else {
+                        retryPlayback()
+                    }
+                }),
+            null,
+            DialogButton(
+                hostActivity.getString(R.string.cancel_playback),
+                DialogInterface.OnClickListener { dialog, _ ->
+                    player?.release()
+                    finishActivity(hostActivity, dialog)
+                }),
+            { dialog ->
+                finishActivity(hostActivity, dialog)
+            },
+            true
+        )
+    }
+}

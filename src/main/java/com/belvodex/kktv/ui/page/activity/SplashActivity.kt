@@ -1,0 +1,220 @@
+package com.belvodex.kktv.ui.page.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.belvodex.kktv.App
+import com.belvodex.kktv.R
+import app.action.MainAction
+import app.ads.AdHelper
+import app.api.ServiceStatusRequest
+import app.base.AppBase
+import app.api2.RemoteConfigRequest
+import app.childlock.ForceUpdateController
+import app.childlock.ServiceUnavailableController
+import dialog.AlertDialogFactory
+import dialog.DialogButton
+import errors.ErrorPolicy
+import event.EventBus
+import api.ApiError
+import api.HttpRequest
+import network.NetworkEvent
+import network.NetworkStatusHelper
+import app.pip.AppStartup
+import util.IntentUtils
+import java.util.concurrent.atomic.AtomicInteger
+
+class SplashActivity : PageActivity() {
+
+    private var statusHelper: ServiceUnavailableController? = null
+    private var startTimeMillis: Long = 0
+    private var signedOut: Boolean = false
+
+    private val eventListener = object : EventBus.EventListener {
+        override fun onEvent(event: Any) {
+            if (event is NetworkEvent.LoginEvent) {
+                if (signedOut && AppBase.isReady() && NetworkStatusHelper.getInstance().isOnline) {
+                    closeFlow()
+                    continueFlow()
+                }
+                signedOut = !NetworkStatusHelper.getInstance().isOnline
+            }
+        }
+    }
+
+    private fun isPlayServicesReady(): Boolean {
+        val isPlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS
+        return isPlayServicesAvailable && hasCastFramework()
+    }
+
+    private fun hasCastFramework(): Boolean = try {
+        Class.forName("com.google.android.gms.cast.framework.media.widget.MiniControllerFragment")
+        true
+    } catch (e: ClassNotFoundException) {
+        false
+    }
+
+    private var rootView: View? = null
+
+
+    private fun openMainScreen() {
+        MainAction().launch(this)
+    }
+
+    override fun startFlow() {
+        if (!isPlayServicesReady()) {
+            AlertDialogFactory.show(this,
+                    getString(R.string.force_update_gms_name),
+                    getString(R.string.force_update_gms_description),
+                    DialogButton(getString(R.string.force_update)) { _, _ ->
+                        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
+                    }, null, null,
+                    DialogInterface.OnDismissListener { finish() }, true)
+            return
+        }
+
+        val ssa = ServiceStatusRequest()
+        val complete = AtomicInteger(3)
+        ssa.setListener(object : HttpRequest.Listener {
+            override fun onSuccess() {
+
+                runServerStatusCheck(ssa, complete)
+                runAdStep(complete, ssa)
+                runLegacyStep(complete, ssa)
+            }
+
+            override fun onError(error: ApiError) {
+                if (ErrorPolicy().isRecoverable(error, ssa.response)) {
+                    runServerStatusCheck(ssa, complete)
+                    runAdStep(complete, ssa)
+                    runLegacyStep(complete, ssa)
+                } else {
+                    openHomeScreen()
+                }
+            }
+        })
+        sendRequest(ssa)
+    }
+
+    private fun runServerStatusCheck(
+        ssa: ServiceStatusRequest,
+        complete: AtomicInteger
+    ) {
+        val feature = ForceUpdateController(this, ssa.update)
+        feature.bind(Runnable {
+            countDownAndProceed(complete, ssa)
+        }, rootView)
+    }
+
+    private fun runAdStep(
+        complete: AtomicInteger,
+        ssa: ServiceStatusRequest
+    ) {
+        val rcr = RemoteConfigRequest()
+        rcr.setListener(object : HttpRequest.Listener {
+            override fun onSuccess() {
+                release(rcr)
+                countDownAndProceed(complete, ssa)
+            }
+
+            override fun onError(error: ApiError) {
+                release(rcr)
+                countDownAndProceed(complete, ssa)
+            }
+        })
+        sendRequest(rcr)
+    }
+
+    private fun runLegacyStep(
+        complete: AtomicInteger,
+        ssa: ServiceStatusRequest
+    ) {
+        AdHelper.startAdFlow(this) {
+            countDownAndProceed(complete, ssa)
+        }
+    }
+
+    // Releases the status request once all three steps have finished.
+    private fun countDownAndProceed(
+        complete: AtomicInteger,
+        ssa: ServiceStatusRequest
+    ) {
+        if (complete.decrementAndGet() <= 0) {
+            release(ssa)
+        }
+    }
+
+    override fun scheduleRedirect() {
+        var delay = System.currentTimeMillis() - startTimeMillis
+        delay = if (delay > 1000) 0 else 1000 - delay
+        rootView?.removeCallbacks(redirectTask)
+        rootView?.postDelayed(redirectTask, delay)
+    }
+
+    override fun onBackPressed() {
+        App.getInstance().onExit()
+        super.onBackPressed()
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_splash)
+        val appLink = intent?.extras?.getString("app_link", "") ?: ""
+
+        rootView = findViewById(R.id.frame_root)
+        statusHelper = ServiceUnavailableController(this)
+        EventBus.getInstance().register(statusHelper!!.listener)
+
+        if (redirectTask == null)
+            redirectTask = Runnable {
+
+                if (NetworkStatusHelper.getInstance().isOnline) {
+                    if (appLink.isNotEmpty()) {
+                        val intent = Intent()
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.data = Uri.parse(appLink)
+                        intent.`package` = packageName
+                        if (IntentUtils.isResolvable(this, intent)) {
+                            startActivity(intent)
+                            return@Runnable
+                        }
+                    }
+                    openMainScreen()
+                }
+            }
+
+
+        AppStartup.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getInstance().unregister(statusHelper!!.listener)
+    }
+
+    override fun onPause() {
+        rootView?.removeCallbacks(redirectTask)
+        super.onPause()
+        EventBus.getInstance().unregister(eventListener)
+    }
+
+    override fun onResume() {
+        startTimeMillis = System.currentTimeMillis()
+        super.onResume()
+
+        EventBus.getInstance().register(eventListener)
+    }
+
+    override fun shouldShowLoginPrompt(): Boolean = true
+
+    override fun isBottomNavVisible(): Boolean = false
+
+    private var redirectTask: Runnable? = null
+
+    companion object
+
+}

@@ -1,0 +1,91 @@
+package com.belvodex.kktv.ui.page.activity
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.Toast
+import com.crashlytics.android.Crashlytics
+import com.belvodex.kktv.R
+import com.belvodex.kktv.library.api.request.PhoneLoginRequest
+import com.belvodex.kktv.library.sync.SyncHelper
+import com.belvodex.kktv.sharelibrary.library.account.Account
+import com.belvodex.kktv.sharelibrary.library.api.ApiError
+import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
+import com.belvodex.kktv.sharelibrary.library.api.request.login.PhoneLoginApi
+import com.zendesk.sdk.model.access.AnonymousIdentity
+import com.zendesk.sdk.network.impl.ZendeskConfig
+
+/**
+ * Logs in with a phone number alone. It stores the login result, sets the Zendesk and Crashlytics
+ * identity, starts a sync and returns RESULT_OK.
+ */
+class TestPhoneLoginActivity : BaseActivity() {
+
+    companion object {
+        /**
+         * Readable from anywhere, but assignable only inside this class.
+         */
+        var testCode = 1234
+            private set
+    }
+
+    private lateinit var buttonConfirm: Button
+    private lateinit var textPhone: EditText
+    private lateinit var progressBar: ProgressBar
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_test_phone_login)
+
+        buttonConfirm = findViewById(R.id.button_confirm)
+        textPhone = findViewById(R.id.text_phone)
+        progressBar = findViewById(R.id.progress)
+
+        buttonConfirm.setOnClickListener {
+            progressBar.visibility = View.VISIBLE
+
+            val loginApi = PhoneLoginApi(textPhone.text.toString())
+            loginApi.setCallback(object : ApiRequest.Callback {
+                override fun onSuccess() {
+                    PhoneLoginRequest(this@TestPhoneLoginActivity).apply {
+                        // Stored login data is cleared before the new result is saved.
+                        clear()
+                        save(loginApi.getResult())
+                    }
+
+                    // The identity is built from Account's current user after the result is saved.
+                    val identity = AnonymousIdentity.Builder()
+                            .withExternalIdentifier(Account.getInstance().user.id)
+                            .withEmailIdentifier(Account.getInstance().user.email)
+                            .withNameIdentifier(Account.getInstance().user.name)
+                            .build()
+                    ZendeskConfig.INSTANCE.setIdentity(identity)
+                    Crashlytics.setUserIdentifier(Account.getInstance().user.id)
+
+                    SyncHelper(this@TestPhoneLoginActivity).sync()
+                    // The result is set before finish() so the caller receives RESULT_OK.
+                    setResult(Activity.RESULT_OK)
+                    finish()
+                }
+
+                override fun onError(error: ApiError) {
+                    // After showing the error, the screen stays open and the button can be tapped
+                    // again.
+                    Toast.makeText(this@TestPhoneLoginActivity, error.errorMessage, Toast.LENGTH_LONG).show()
+                }
+            })
+            loginApi.execute()
+        }
+    }
+
+    override fun onRetry() {
+
+    }
+
+    override fun updateLoadingState() {
+
+    }
+}

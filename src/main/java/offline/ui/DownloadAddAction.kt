@@ -1,0 +1,24 @@
+package offline.ui
+
+import app.analytics2.DownloadEvent
+import com.belvodex.kktv.App
+import com.belvodex.kktv.sharelibrary.library.model.Title
+import core.EventBus
+
+class DownloadAddAction : DownloadAction() {
+
+    enum class DownloadActionType {
+        ADD,
+    }
+
+    /**
+     * Tracks the selection, adds the episode to offline downloads, then posts ADD so event bus
+     * listeners can react.
+     */
+    fun addEpisodeToDownloads(selectEpisodeID: String, title: Title?) {
+        DownloadEvent().trackDownloadSelected(title, arrayListOf(selectEpisodeID))
+        App.offline.addEpisode(selectEpisodeID, title)
+        EventBus.getInstance().post(DownloadActionType.ADD)
+    }
+
+}

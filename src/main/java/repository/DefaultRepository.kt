@@ -1,0 +1,6 @@
+package repository
+
+/**
+ * Concrete repository with only the base request tracking and cancel().
+ */
+class DefaultRepository : BaseRepository()

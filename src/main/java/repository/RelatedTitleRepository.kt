@@ -1,0 +1,51 @@
+package repository
+
+import api.ApiError
+import api.HttpRequest
+import app.api2.RDCRelatedTitleAPI
+import app.api2.RelatedTitleAPI
+import app.api2.TitleRequest
+import com.belvodex.kktv.sharelibrary.library.model.Failure
+import com.belvodex.kktv.sharelibrary.library.model.Title
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
+
+class RelatedTitleRepository: BaseRepository() {
+    suspend fun fetchRelatedTitles(titleId: String, isRdc: Boolean) = suspendCoroutine<List<Title>> { cont ->
+        val request = if (isRdc) RDCRelatedTitleAPI(titleId) else RelatedTitleAPI(titleId)
+        request.setListener(object : HttpRequest.Listener {
+            override fun onSuccess() {
+                cont.resume(
+                    if (isRdc) (request as RDCRelatedTitleAPI).titles
+                    else (request as RelatedTitleAPI).titles
+                )
+            }
+
+            // Every error maps to UnknownError, including server, geo and auth errors, because
+            // handleApiError is not used.
+            override fun onError(error: ApiError?) {
+                cont.resumeWithException(Failure.UnknownError())
+            }
+        })
+        // Registered before execution so that cancel() can cancel it.
+        submitRequest(cont, request)
+    }
+
+    /**
+     * The declared result type allows a null title.
+     */
+    suspend fun fetchTitle(titleId: String) = suspendCoroutine<Title?> { cont ->
+        val request = TitleRequest(titleId)
+        request.setListener(object : HttpRequest.Listener {
+            override fun onSuccess() {
+                cont.resume(request.title)
+            }
+
+            override fun onError(error: ApiError?) {
+                cont.resumeWithException(Failure.UnknownError())
+            }
+        })
+        submitRequest(cont, request)
+    }
+}
