@@ -108,7 +108,7 @@ public abstract class HttpRequest extends ListenerHolder<HttpRequest.Listener> {
         logMap("Params", params);
 
         Request.Builder builder = new Request.Builder();
-        builder.url(url);
+        builder.url(ServerSetting.route(url));
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             builder.header(entry.getKey(), entry.getValue());
         }

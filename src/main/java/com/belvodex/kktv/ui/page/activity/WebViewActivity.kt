@@ -1,5 +1,6 @@
 package com.belvodex.kktv.ui.page.activity
 
+import api.ServerSetting
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -51,7 +52,7 @@ class WebViewActivity : PageActivity() {
             val sharedLink = intent?.getParcelableExtra<SharedLink>(SharedLink::class.java.name)
             val json = FeedbackInfoBuilder(applicationContext, sharedLink).buildJson()
             val postData = json?.toByteArray() ?: ByteArray(0)
-            webView.postUrl("https://support.videoapp.example/tw/service", postData)
+            webView.postUrl(ServerSetting.route("https://support.videoapp.example/tw/service"), postData)
             return
         }
 
