@@ -10,10 +10,12 @@ import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.ShortCommentWrapper
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.ui.helper.FlutterViewEngine
+import io.flutter.FlutterInjector
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngineCache
-import o7.h_2
-import o7.i_2
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Full-screen dialog that shows the short comments for one title in a Flutter engine. The engine
@@ -25,7 +27,7 @@ class ShortCommentDialog : BaseDialog() {
     private lateinit var title: Title
     private var engine: FlutterViewEngine? = null
     private var flutterView: FlutterView? = null
-    private var channel: i_2? = null
+    private var channel: MethodChannel? = null
 
     /**
      * Closing goes through the state-loss variant, so a close that arrives after the activity
@@ -52,9 +54,9 @@ class ShortCommentDialog : BaseDialog() {
                 FlutterEngineCache.getInstance().get(getString(R.string.flutter_short_comments_id))!!
             } else {
                 App.flutterEngines
-                    .b(
+                    .createAndRunEngine(
                         requireContext(),
-                        c7.a_2.b_2(b7.a_2.e().c().f(), "commentsMain")
+                        DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "commentsMain")
                     ).also { engine ->
                         FlutterEngineCache.getInstance()
                             .put(getString(R.string.flutter_short_comments_id), engine)
@@ -67,10 +69,10 @@ class ShortCommentDialog : BaseDialog() {
 
         // Messages from the Flutter side come in on this channel. The handler closes the dialog on
         // "finish_page" and ignores every other value.
-        channel = i_2(
-            flutterEngine.i().k(), "com.belvodex.kktv/data_interchange"
+        channel = MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger, "com.belvodex.kktv/data_interchange"
         ).also { channel ->
-            channel.e { call, result ->
+            channel.setMethodCallHandler { call, result ->
                 handleFinishPage(call, result)
             }
         }
@@ -80,8 +82,8 @@ class ShortCommentDialog : BaseDialog() {
         setStyle(STYLE_NO_FRAME, R.style.AppTheme_FullscreenDialog)
     }
 
-    private fun handleFinishPage(call: h_2, result: i_2.d_2) {
-        when (call.a) {
+    private fun handleFinishPage(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "finish_page" -> {
                 dismissAllowingStateLoss()
             }
@@ -113,7 +115,7 @@ class ShortCommentDialog : BaseDialog() {
         // earlier title's comments, so each new view asks for this title's comments again.
         view.findViewById<FlutterView>(R.id.flutter_view)?.also { flutterView ->
             engine?.attachFlutterView(flutterView)
-            channel?.c(
+            channel?.invokeMethod(
                 "refresh_comments_with_title_id",
                 title.id
             )
