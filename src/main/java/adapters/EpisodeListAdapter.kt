@@ -25,7 +25,7 @@ import download3.StillPathProvider
 import resource.StringProvider
 import image.ImageLoader
 import base.TitleBinder
-import util.ListenerHolder
+import listener.ListenerHolder
 import java.io.File
 
 /**

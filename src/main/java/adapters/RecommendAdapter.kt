@@ -17,7 +17,7 @@ import app.favorite.LatestUpdateFormatter
 import app.title.InvalidStateToggler
 import app.ui3.ImageSizeHelper
 import image.ImageLoader
-import util.DelayHandler
+import app.util.DelayHandler
 
 /**
  * Related titles shown in the player. sourceTitle is only used for analytics on a click.

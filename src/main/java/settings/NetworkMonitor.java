@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.belvodex.kktv.sharelibrary.library.model.Episode;
 
-import bus.EventBus;
+import eventbus.EventBus;
 import events.PlayReadyChangedEvent;
 import network.NetworkStatusHelper;
 

@@ -18,7 +18,7 @@ import com.belvodex.kktv.ui.page.activity.MainActivity
 import events.RefreshEvent
 import org.json.JSONException
 import org.json.JSONObject
-import common.EventBus
+import eventbus.EventBus
 
 /**
  * Submits a family invite code and shows the result in a dialog. The context must be an

@@ -19,8 +19,8 @@ import settings.AppSettings
 import signout.AccountDeleter
 import java.util.Random
 import org.json.JSONObject
-import common.DelayHandler
-import common.ListenerHolder
+import app.util.DelayHandler
+import listener.ListenerHolder
 
 /**
  * Restores a stored login through a token refresh, or runs a fresh sign-in, then reports the

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import app.analytics2.AccountEvents;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 public class EventAction extends LaunchAction {
     private AccountEvents.PageSource eventType;

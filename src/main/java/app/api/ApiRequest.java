@@ -6,7 +6,7 @@ import api.ApiError;
 import api.ApiStatus;
 import api.HttpMethod;
 import api.HttpRequest;
-import app.event.EventBus;
+import eventbus.EventBus;
 import app.media.LanguagePrefs;
 import app.util.DeviceIdProvider;
 import app.util.Logger;

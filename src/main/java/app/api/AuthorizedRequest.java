@@ -3,7 +3,7 @@ package app.api;
 import account.AccountSession;
 import api.ApiError;
 import api.HttpMethod;
-import app.event.EventBus;
+import eventbus.EventBus;
 
 /**
  * Base class for API requests that require authentication.

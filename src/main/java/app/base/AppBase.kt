@@ -27,7 +27,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Episode
 import di.AppComponent
 import di.DaggerAppComponent
 import e.a_2
-import events.EventBus
+import eventbus.EventBus
 import m0.a0_2
 import network.AccountEvents
 import network.NetworkStatusHelper

@@ -10,7 +10,7 @@ import app.ui3.LoadStateMachine
 import app.ui3.StubViewHolder
 import com.belvodex.kktv.App
 import com.belvodex.kktv.R
-import event.BackClickEvent
+import event.CloseEvent
 import network.NetworkStatusHelper
 import eventbus.EventBus
 
@@ -61,6 +61,6 @@ class BackButtonStub(stub: ViewStub) : StubViewHolder(stub) {
     }
 
     private fun onBackClicked(view: View?) {
-        EventBus.getInstance().post(BackClickEvent())
+        EventBus.getInstance().post(CloseEvent())
     }
 }

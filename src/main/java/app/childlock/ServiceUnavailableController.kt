@@ -17,7 +17,7 @@ class ServiceUnavailableController(private val activity: Activity) : LanguagePre
      * Only ServiceState events act. They replace this activity with the unavailable screen and
      * pass the state as an extra keyed by the class name.
      */
-    val listener = object : EventBus.EventListener() {
+    val listener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
             if (event is ServiceState) {
                 Intent(activity, ServiceUnavailableActivity::class.java).apply {

@@ -22,7 +22,7 @@ import app.features.DialogueEvents
 import app.features.DialogueEvents.DialogueTitle
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.User
-import event.EventBus
+import eventbus.EventBus
 
 class GuideTipDialog : BaseDialog() {
     companion object Factory {

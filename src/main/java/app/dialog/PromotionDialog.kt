@@ -24,12 +24,12 @@ import app.action.UrlAction
 import app.analytics2.AccountEvents
 import app.analytics2.CallToSigningEvent
 import app.ui2.ViewIds
-import bus.EventBus
+import eventbus.EventBus
 import com.bumptech.glide.Glide
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Ad
 import com.belvodex.kktv.sharelibrary.library.model.User
-import event.UpgradeRequestEvent
+import events.UpgradeRequestEvent
 import f0.c_2
 import g0.f_2
 

@@ -17,7 +17,7 @@ import api.ApiError
 import api.HttpRequest
 import api2.TitleRatingRequest
 import app.analytics2.RatingEvent
-import app.event.EventBus
+import eventbus.EventBus
 import app.ui2.ViewIds
 
 import kotlin.math.max

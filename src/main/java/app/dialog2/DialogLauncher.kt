@@ -13,7 +13,7 @@ import app.alert.AlertConfig
 import app.analytics2.AccountEvents
 import app.analytics2.CallToSigningEvent
 import app.dialog.GeneralTipDialog
-import app.handler.DelayHandler
+import app.util.DelayHandler
 import app.util.AppUtils
 import com.belvodex.kktv.R
 

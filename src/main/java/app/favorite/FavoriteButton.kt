@@ -10,7 +10,8 @@ import api2.FavoriteTitleDeleteRequest
 import api2.FavoriteTitleRequest
 import app.base.AppIcons
 import app.base.StringProvider
-import app.event.EventBus
+import eventbus.EventBus
+import events.FavoritesModifiedEvent
 import app.util.AppUtils
 import com.belvodex.kktv.sharelibrary.library.model.Title
 
@@ -51,7 +52,7 @@ class FavoriteButton(viewFavorite: ImageView) : View.OnClickListener {
         }
         // Posted on every toggle, before the server answers. Add and Remove events are posted only
         // on success.
-        EventBus.sharedInstance.post(FavoriteChangedEvent())
+        EventBus.sharedInstance.post(FavoritesModifiedEvent())
     }
 
     fun bind(title: Title) {

@@ -12,7 +12,7 @@ import com.belvodex.kktv.sharelibrary.library.player.VideoPlayer;
 
 import api.HttpRequest;
 import api.ApiError;
-import app.event.EventBus;
+import eventbus.EventBus;
 import app.media.EpisodeLocator;
 import account.AccountSession;
 import network.NetworkStatusHelper;

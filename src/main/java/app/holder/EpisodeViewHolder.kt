@@ -10,7 +10,7 @@ import app.analytics2.AccountEvents
 import app.analytics2.CallToSigningEvent
 import app.analytics2.PlaySource
 import app.dialog2.DialogLauncher
-import app.event.EventBus
+import eventbus.EventBus
 import app.strings.StringProvider
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter

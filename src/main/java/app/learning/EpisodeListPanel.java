@@ -11,7 +11,7 @@ import adapters.EpisodeListAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.ListenerHolder;
+import listener.ListenerHolder;
 import app.media.EpisodeLocator;
 import app.ui.label.SeasonSpinnerBinder;
 import app.util.AppUtils;

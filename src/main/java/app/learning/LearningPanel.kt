@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.pip.DpUtils
 import app.player.menu.SubtitleMenuAdapter
 import app.util.LanguageNameProvider
-import app.util.ListenerHolder
+import listener.ListenerHolder
 import com.google.android.exoplayer2.text.webvtt.WebvttCue
 import com.belvodex.kktv.R
 import kotlin.math.max

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.player.menu.SpeedMenuAdapter
 import com.belvodex.kktv.R
 import java.text.NumberFormat
-import base.ListenerHolder
+import listener.ListenerHolder
 
 class PlaybackSpeedPopup(private val speedText: TextView) : ListenerHolder<PlaybackSpeedPopup.SpeedPopupListener>() {
 

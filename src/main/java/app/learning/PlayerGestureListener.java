@@ -3,7 +3,7 @@ package app.learning;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import app.common.ListenerHolder;
+import listener.ListenerHolder;
 import app.util.ValueHolder;
 
 /**

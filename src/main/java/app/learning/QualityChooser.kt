@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ListenerHolder
+import listener.ListenerHolder
 import app.history.QualityPreference
 import app.history.QualityPreference.Quality
 import app.player.menu.QualityMenuAdapter

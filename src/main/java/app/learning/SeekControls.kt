@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import com.belvodex.kktv.R
 import resources.StringProvider
-import base.DelayHandler
-import base.ListenerHolder
+import app.util.DelayHandler
+import listener.ListenerHolder
 
 class SeekControls : ListenerHolder<SeekControls.SeekControlListener>() {
 

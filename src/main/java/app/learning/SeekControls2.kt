@@ -5,7 +5,7 @@ import android.widget.TextView
 import app.playback2.PlayPauseController
 import app.text.StringProvider
 import app.util.DelayHandler
-import app.util.ListenerHolder
+import listener.ListenerHolder
 import com.belvodex.kktv.R
 
 /** Rewind/fast-forward buttons and their accumulated-seconds labels. */

@@ -13,7 +13,7 @@ import android.widget.PopupWindow
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ListenerHolder
+import listener.ListenerHolder
 import app.media.SubtitleLanguageHelper
 import app.model2.Tags
 import app.player.menu.AudioMenuAdapter

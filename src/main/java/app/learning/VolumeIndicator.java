@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.belvodex.kktv.R;
 import com.belvodex.kktv.ui.custom.PercentageColorView;
 
-import app.common.DelayHandler;
+import app.util.DelayHandler;
 
 /**
  * Transient volume overlay (label plus percentage bar). It fades out one second after the last

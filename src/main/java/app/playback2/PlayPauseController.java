@@ -12,7 +12,7 @@ import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer;
 
 import resources.StringProvider;
 
-import common.ListenerHolder;
+import listener.ListenerHolder;
 
 /**
  * Drives the play/pause button icon and a fading state icon. bind must run before any other

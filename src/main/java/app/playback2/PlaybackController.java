@@ -22,7 +22,7 @@ import playback.PlaybackTokenRequest;
 
 import playback.request.HeartbeatRequest;
 
-import common.ListenerHolder;
+import listener.ListenerHolder;
 
 import java.util.Timer;
 import java.util.TimerTask;

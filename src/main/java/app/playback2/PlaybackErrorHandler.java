@@ -14,7 +14,7 @@ import api.ApiError;
 import dialog.AlertDialogFactory;
 import dialog.DialogButton;
 
-import common.ListenerHolder;
+import listener.ListenerHolder;
 
 import com.belvodex.kktv.sharelibrary.library.model.Episode;
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer;

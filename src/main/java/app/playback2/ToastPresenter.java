@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.base.AppStrings;
 
-import common.DelayHandler;
+import app.util.DelayHandler;
 
 /**
  * Shows a fixed long toast after a delay. With a null context, both handler and toast stay null

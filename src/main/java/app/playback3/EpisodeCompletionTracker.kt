@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.RatingDialog
 import app.dialog2.DialogLauncher
-import app.events.Events
-import app.events.RatingEvent
+import eventbus.EventBus
+import event.PromptEvent
 import app.extensions.lastElementOrNull
 import app.features.RatingEvents
 import app.features.UserRatingPreferences
@@ -67,12 +67,12 @@ class EpisodeCompletionTracker(private val appContext: Context) {
                     // After two or more recorded offline episodes and with a connection, ask now.
                     // Otherwise record this one unless the prompt was already shown.
                     if (prompter.offlineWatchedCount >= 2 && NetworkStatusHelper.getInstance().isOnline()) {
-                        Events.get().post(RatingEvent(RatingEvents.RatingTiming.THREE_EPISODE))
+                        EventBus.getInstance().post(PromptEvent(RatingEvents.RatingTiming.THREE_EPISODE))
                     } else if (!prompter.isShown()) {
                         prompter.addOfflineWatched(episode)
                     }
                 } else {
-                    Events.get().post(RatingEvent(RatingEvents.RatingTiming.COMPLETED))
+                    EventBus.getInstance().post(PromptEvent(RatingEvents.RatingTiming.COMPLETED))
                 }
             }
         }

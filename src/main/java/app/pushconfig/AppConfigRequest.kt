@@ -7,7 +7,7 @@ import api.HttpMethod
 import api.HttpRequest
 import app.base.AppStrings
 import app.base.StringProvider
-import app.event.EventBus
+import eventbus.EventBus
 import app.media.LanguagePrefs
 import com.belvodex.kktv.sharelibrary.library.model.User
 import org.json.JSONException

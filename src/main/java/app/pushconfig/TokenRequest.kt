@@ -6,7 +6,7 @@ import api.HttpMethod
 import api.HttpRequest
 import app.base.AppStrings
 import app.base.StringProvider
-import app.event.EventBus
+import eventbus.EventBus
 import app.media.LanguagePrefs
 import org.json.JSONException
 import org.json.JSONObject

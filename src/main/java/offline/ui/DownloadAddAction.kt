@@ -3,7 +3,7 @@ package offline.ui
 import app.analytics2.DownloadEvent
 import com.belvodex.kktv.App
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import core.EventBus
+import eventbus.EventBus
 
 class DownloadAddAction : DownloadAction() {
 

@@ -1,6 +1,6 @@
 package offline.ui
 
-import core.EventBus
+import eventbus.EventBus
 
 /**
  * Shared fan-out of download events to registered observers.

@@ -11,7 +11,7 @@ import app.action.EpisodePlayTarget
 import app.action.EventAction
 import analytics.ButtonClickTracker
 import offline.ui.AuthGate
-import bus.EventBus
+import eventbus.EventBus
 import com.belvodex.kktv.App
 import com.belvodex.kktv.R
 import com.belvodex.kktv.library.offline.logic.LicenseStatusManager
@@ -23,7 +23,7 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import download.DownloadRequest
 import app.analytics2.AccountEvents
 import app.analytics2.PlaySource
-import navigation.OpenTitleAction
+import events.OpenTitleAction
 import network.NetworkStatusHelper
 import app.ui.SelectHelper
 import download3.KeyFileChecker
@@ -271,7 +271,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
     }
 
     class OfflineEventListener(private val view: View, private val holder: EpisodeViewHolder) : EventBus.EventListener {
-        override fun handleEvent(event: Any) {
+        override fun onEvent(event: Any) {
             if (event is OfflineManager.DownloadEvent) {
                 // Posting defers the refresh to the view's UI thread queue instead of running it
                 // inside event dispatch.

@@ -14,7 +14,7 @@ import app.analytics2.AccountEvents
 import app.analytics2.CallToSigningEvent
 import app.dialog2.PromptDialogs
 import com.belvodex.kktv.R
-import util.ListenerHolder
+import listener.ListenerHolder
 
 /**
  * Row 0 is a header; each entry of audios follows as one row and serves as both the label and the

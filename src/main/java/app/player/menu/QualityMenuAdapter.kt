@@ -15,7 +15,7 @@ import app.analytics2.CallToSigningEvent
 import app.dialog2.PromptDialogs
 import app.history.QualityPreference
 import com.belvodex.kktv.R
-import util.ListenerHolder
+import listener.ListenerHolder
 
 /**
  * A null popupWindow makes the dismiss a no-op. The context, which may be null, goes only to

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import z3.ListenerHolder;
+import listener.ListenerHolder;
 
 public class AutoArrangeLayout extends ViewGroup {
     private int maxLine = Integer.MAX_VALUE;

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.belvodex.kktv.R
 import spannable.SpannableTextBuilder
 import ui.components.CustomTabsLauncher
-import events.EventBus
+import eventbus.EventBus
 
 /**
  * Four-digit code pad. enteredCount is the index of the next empty digit, from 0 to 4. The digit

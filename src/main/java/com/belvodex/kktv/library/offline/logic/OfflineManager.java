@@ -30,7 +30,7 @@ import download.DownloadItem;
 
 import sync.OfflineSyncTask;
 
-import event.EventBus;
+import eventbus.EventBus;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@ import com.belvodex.kktv.sharelibrary.library.model.player.UpdateLastPlayed;
 import app.ui.label.EpisodeSizeCalculator;
 import app.util.TimeFormatter;
 import app.util.ValueHolder;
-import event.EventBus;
+import eventbus.EventBus;
 import network.NetworkStatusHelper;
 import offline.data.OfflineDatabase;
 import offline.visitor.EpisodeVisitor;

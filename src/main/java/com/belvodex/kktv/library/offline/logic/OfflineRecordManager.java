@@ -10,7 +10,7 @@ import com.belvodex.kktv.sharelibrary.library.model.TitleCompact;
 import api.ApiError;
 import api.HttpRequest;
 import app.util.AppUtils;
-import event.EventBus;
+import eventbus.EventBus;
 import network.AccountEvents;
 import network.NetworkStatusHelper;
 import playback.request.LastPlayedRequest;

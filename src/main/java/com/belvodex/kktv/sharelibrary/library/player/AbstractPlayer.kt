@@ -4,7 +4,7 @@ import android.app.Activity
 import analytics.VideoPlaybackTracker.PlaybackEndReason
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import common.ListenerHolder
+import listener.ListenerHolder
 
 abstract class AbstractPlayer : ListenerHolder<AbstractPlayer.PlayerListener>() {
   abstract val state: PlayerState

@@ -1,6 +1,6 @@
 package com.belvodex.kktv.sharelibrary.library.player
 
-import common.EventBus
+import eventbus.EventBus
 
 class PlayerObserverRegistry {
   interface PlayerObserver {

@@ -15,7 +15,7 @@ import com.belvodex.kktv.data.remote.api.account.BindTask
 import com.belvodex.kktv.core.common.account.Account
 import com.belvodex.kktv.core.common.job.BindingError
 import com.belvodex.kktv.core.common.job.BindingJob
-import com.belvodex.kktv.core.common.event.bus.EventBus
+import eventbus.EventBus
 import com.belvodex.kktv.core.common.session.BindingSession
 import com.belvodex.kktv.core.common.job.api.binding.BrivalorBindingJob
 import com.belvodex.kktv.component.view.dialog.CommonDialog
@@ -27,8 +27,8 @@ import com.belvodex.kktv.component.action.LoginLauncher
 import com.belvodex.kktv.component.action.MainNavigator
 import com.belvodex.kktv.component.action.RedirectNavigator
 import com.belvodex.kktv.sharelibrary.library.model.User
-import com.belvodex.kktv.ui.helper.event.MainRefreshEvent
-import com.belvodex.kktv.ui.helper.event.VipPageEvent
+import events.RefreshEvent
+import app.action.EventAction
 import com.belvodex.kktv.ui.helper.dialog.DialogPresenter
 import com.belvodex.kktv.ui.page.activity.AccountIntegrateActivity
 import com.belvodex.kktv.ui.page.activity.LoginActivity
@@ -303,7 +303,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
             setTitle(context.getString(R.string.account_binding_succeed))
             setMessage(context.getString(R.string.account_binding_succeed_description))
             setNegativeText(context.getString(R.string.account_binding_go_watch))
-            // Dismissing the dialog still posts MainRefreshEvent, so the account is refreshed even
+            // Dismissing the dialog still posts RefreshEvent, so the account is refreshed even
             // if the user never taps "go watch".
             setDismissAction(refreshAction)
             setNegativeAction(openMain)
@@ -357,7 +357,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
 
     class VipDialogAction : ClickAction() {
         override fun onClick(context: Context) {
-            EventBus.getInstance().post(VipPageEvent())
+            EventBus.getInstance().post(EventAction())
         }
     }
 
@@ -369,13 +369,13 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 start(context, MainActivity.Page.FEATURE)
             }
-            EventBus.getInstance().post(MainRefreshEvent())
+            EventBus.getInstance().post(RefreshEvent())
         }
     }
 
     class RefreshAccountAction : ClickAction() {
         override fun onClick(context: Context) {
-            EventBus.getInstance().post(MainRefreshEvent())
+            EventBus.getInstance().post(RefreshEvent())
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.ContextThemeWrapper
 import android.view.Menu
 import androidx.core.view.MenuItemCompat
-import bus.EventBus
+import eventbus.EventBus
 import ui.components.CastRouteActionProvider
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.common.ConnectionResult

@@ -20,7 +20,7 @@ import com.belvodex.kktv.R
 import com.belvodex.kktv.ui.helper.FlutterViewEngine
 import dialog.AlertDialogFactory
 import dialog.DialogButton
-import events.EventBus
+import eventbus.EventBus
 import app.features.LoginHistoryStore
 import io.flutter.FlutterInjector
 import io.flutter.embedding.android.FlutterView

@@ -50,20 +50,20 @@ import account.flow.FamilyBindHelper;
 import app.ads.AdHelper;
 
 import n5.BasePlayer2;
-import n5.UpgradeRequestEvent;
+import events.UpgradeRequestEvent;
 
 import analytics.appupdate.ContentLoader;
 
 import app.analytics2.AccountTracker;
 import app.analytics2.CallToSigningEvent;
 
-import u3.BackPressedEvent;
-import u3.DeepLinkEvent;
-import u3.PageResumedEvent;
+import events.BackPressedEvent;
+import events.DeepLinkEvent;
+import events.PageResumedEvent;
 
 import app.dialog2.DialogLauncher;
 
-import z3.EventBus;
+import eventbus.EventBus;
 
 public class MainActivity extends PageActivity {
     public static int FAMILY_BIND_REQUEST_CODE = 3000;

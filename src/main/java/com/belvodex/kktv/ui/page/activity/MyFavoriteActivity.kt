@@ -13,11 +13,10 @@ import com.belvodex.kktv.component.list.ListController
 import com.belvodex.kktv.component.list.title.TitleAdapter
 import com.belvodex.kktv.core.base.account.Account
 import com.belvodex.kktv.core.base.api.collection.favorite.ItemAPI
-import com.belvodex.kktv.core.base.event.observer.EventCenter
-import com.belvodex.kktv.core.base.event.observer.EventObserver
+import eventbus.EventBus
 import com.belvodex.kktv.core.common.adapter.LoadMoreAdapter
 import com.belvodex.kktv.core.common.helper.LoginViewHelper
-import com.belvodex.kktv.core.common.helper.event.FavoriteEvent
+import events.FavoritesModifiedEvent
 import com.belvodex.kktv.core.common.helper.paging.Paging
 import com.belvodex.kktv.core.common.resource.DrawableProvider
 import com.belvodex.kktv.data.config.view.LoginViewParams
@@ -43,9 +42,9 @@ class MyFavoriteActivity : BaseActivity() {
     private var sortType = ItemAPI.SortType.LATEST
 
     // 收到事件時清除目前排序的快取並重新整理頁面
-    private val favoriteEventListener = object : EventObserver {
+    private val favoriteEventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
-            if (event is FavoriteEvent.Refresh) {
+            if (event is FavoritesModifiedEvent) {
                 favoriteSortedTitles.reset(sortType)
                 onRefreshData()
             }
@@ -55,7 +54,7 @@ class MyFavoriteActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Paired with unregister in onDestroy.
-        EventCenter.getInstance().register(favoriteEventListener)
+        EventBus.getInstance().register(favoriteEventListener)
         binding = ActivityMyFavoriteBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setupToolbarAndTabs()
@@ -140,7 +139,7 @@ class MyFavoriteActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventCenter.getInstance().unregister(favoriteEventListener)
+        EventBus.getInstance().unregister(favoriteEventListener)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -9,7 +9,7 @@ import app.action.EpisodePlayTarget
 import app.action.LoginAction
 import app.analytics2.AccountEvents
 import app.analytics2.CallToSigningEvent
-import events.EventBus
+import eventbus.EventBus
 import extensions.observeLiveData
 import app.learning.DebugInfoOverlay
 import app.learning.EpisodeListPanel

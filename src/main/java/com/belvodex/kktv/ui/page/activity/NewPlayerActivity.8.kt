@@ -33,7 +33,7 @@ import common.StringProvider
 import dialog.AlertDialogFactory
 import dialog.DialogButton
 import download.DownloadRequest
-import event.EventBus
+import eventbus.EventBus
 import app.learning.CastDisplayController
 import app.learning.EpisodeListPanel
 import app.learning.FullscreenController

@@ -11,7 +11,7 @@ import analytics.AdVideoTracker
 import analytics.ButtonClickTracker
 import analytics.ContextTracker
 import app.playback.AudioFocusManager
-import bus.EventBus
+import eventbus.EventBus
 import app.childlock.ChildLockController
 import ui.components.CustomTabsLauncher
 import events.PlaybackEvents

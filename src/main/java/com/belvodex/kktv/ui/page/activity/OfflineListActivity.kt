@@ -22,7 +22,7 @@ import app.analytics2.CallToSigningEvent
 import app.analytics2.CollectionViewedEvent
 import app.dialog.GeneralTipDialog
 import app.dialog2.DialogLauncher
-import bus.EventBus
+import eventbus.EventBus
 import app.offline.adapter.OfflineEpisodeAdapter
 import app.pip.DpUtils
 import app.ui.SelectHelper
@@ -30,7 +30,7 @@ import app.ui3.ViewVisibility
 import resource.StringProvider
 import account.AccountSession
 import metrics.AccountEvents
-import network.NetworkEvents.LoginEvent
+import network.AccountEvents.LoginEvent
 import network.NetworkStatusHelper
 import com.google.android.material.snackbar.Snackbar
 import com.belvodex.kktv.App

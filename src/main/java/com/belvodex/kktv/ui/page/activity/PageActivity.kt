@@ -20,8 +20,7 @@ import api2.RecommendationRequest
 import appupdate.AppUpdateTracker
 import base.BaseActivity
 import app.billing.PurchaseTracker
-import bus.EventBus
-import bus.Events
+import eventbus.EventBus
 import com.android.billingclient.api.Purchase
 import com.facebook.bolts.AppLinks
 import com.google.android.gms.tasks.Task
@@ -182,8 +181,8 @@ abstract class PageActivity : BaseActivity() {
         cachedType = user?.type ?: User.Type.UNKNOWN
         cachedUserId = user?.id ?: ""
 
-        Events.instance.unsubscribe(PromptEvent::class.java, mErrorEventHandler)
-        Events.instance.unsubscribe(RouteEvent::class.java, mErrorEventHandler)
+        EventBus.instance.unsubscribe(PromptEvent::class.java, mErrorEventHandler)
+        EventBus.instance.unsubscribe(RouteEvent::class.java, mErrorEventHandler)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -217,9 +216,9 @@ abstract class PageActivity : BaseActivity() {
 
         // Prompt events are opt-in per page; route events are always subscribed.
         if (shouldObserveErrors()) {
-            Events.instance.subscribe(PromptEvent::class.java, mErrorEventHandler)
+            EventBus.instance.subscribe(PromptEvent::class.java, mErrorEventHandler)
         }
-        Events.instance.subscribe(RouteEvent::class.java, mErrorEventHandler)
+        EventBus.instance.subscribe(RouteEvent::class.java, mErrorEventHandler)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -419,7 +418,7 @@ abstract class PageActivity : BaseActivity() {
 
         private fun handleErrorEvent(activity: PageActivity, o: Any) {
             if (o is PromptEvent) {
-                EpisodeCompletionTracker(activity).handle(o.payload)
+                EpisodeCompletionTracker(activity).showPrompt(o.payload)
             } else if (o is RouteEvent) {
 
             }
@@ -466,7 +465,7 @@ abstract class PageActivity : BaseActivity() {
     /**
      * Handles [PromptEvent] and [RouteEvent]
      */
-    private val mErrorEventHandler = Events.EventListener { o -> handleErrorEvent(this@PageActivity, o) }
+    private val mErrorEventHandler = EventBus.EventListener { o -> handleErrorEvent(this@PageActivity, o) }
 
     private val mRetryCallback = object : TokenVerifier.VerifyCallback {
         override fun onTokenExpired() {

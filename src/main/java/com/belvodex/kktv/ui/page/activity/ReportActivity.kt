@@ -16,9 +16,9 @@ import androidx.core.view.isVisible
 
 import com.belvodex.kktv.R
 import com.belvodex.kktv.library.api.request.ReportRequest
-import com.belvodex.kktv.sharelibrary.library.event.EventBus
+import eventbus.EventBus
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import com.belvodex.kktv.sharelibrary.library.network.NetworkEvent
+import network.AccountEvents
 import com.belvodex.kktv.sharelibrary.library.network.NetworkStatusHelper
 import com.belvodex.kktv.sharelibrary.ui.dialog.DialogButton
 import com.belvodex.kktv.sharelibrary.ui.dialog.DialogHelper
@@ -188,7 +188,7 @@ class ReportActivity : BaseActivity() {
      */
     private val networkStatusListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
-            if (event is NetworkEvent.StatusChanged) {
+            if (event is AccountEvents.LoginEvent) {
                 invalidateOptionsMenu()
             }
         }

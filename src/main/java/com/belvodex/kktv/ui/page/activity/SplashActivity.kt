@@ -19,10 +19,10 @@ import app.childlock.ServiceUnavailableController
 import dialog.AlertDialogFactory
 import dialog.DialogButton
 import errors.ErrorPolicy
-import event.EventBus
+import eventbus.EventBus
 import api.ApiError
 import api.HttpRequest
-import network.NetworkEvent
+import network.AccountEvents
 import network.NetworkStatusHelper
 import app.pip.AppStartup
 import util.IntentUtils
@@ -36,7 +36,7 @@ class SplashActivity : PageActivity() {
 
     private val eventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
-            if (event is NetworkEvent.LoginEvent) {
+            if (event is AccountEvents.LoginEvent) {
                 if (signedOut && AppBase.isReady() && NetworkStatusHelper.getInstance().isOnline) {
                     closeFlow()
                     continueFlow()

@@ -14,7 +14,8 @@ import com.belvodex.kktv.sharelibrary.library.api.ApiError
 import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.history.DeleteWatchHistoryRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.history.WatchHistoryRequest
-import com.belvodex.kktv.sharelibrary.library.event.EventBus
+import eventbus.EventBus
+import events.RefreshWatchHistoryEvent
 import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.model.player.UpdateLastPlayed
 import com.belvodex.kktv.sharelibrary.library.tracking.event.TrackingEvent
@@ -245,5 +246,5 @@ class WatchHistoryEditorActivity : BaseActivity() {
     }
 
     // Marker event with no data, posted after a successful delete.
-    class WatchHistoryChangedEvent
+    class WatchHistoryChangedEvent : RefreshWatchHistoryEvent()
 }

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Closes the page in the foreground.
+ */
+class CloseEvent

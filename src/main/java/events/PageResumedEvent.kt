@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The home screen was resumed.
+ */
+class PageResumedEvent

@@ -1,0 +1,8 @@
+package events
+
+class PlaybackEvents {
+    /**
+     * The player's playback state changed.
+     */
+    class StateChanged
+}
