@@ -23,7 +23,7 @@ import app.dialog2.PromptDialogs
 import account.AccountSession
 import download3.StillPathProvider
 import resource.StringProvider
-import image.ImageLoader
+import app.image.ImageLoader
 import base.TitleBinder
 import util.ListenerHolder
 import java.io.File

@@ -16,7 +16,7 @@ import app.analytics2.RelatedTitleEvent
 import app.favorite.LatestUpdateFormatter
 import app.title.InvalidStateToggler
 import app.ui3.ImageSizeHelper
-import image.ImageLoader
+import app.image.ImageLoader
 import util.DelayHandler
 
 /**

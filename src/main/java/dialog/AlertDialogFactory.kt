@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
+import com.belvodex.kktv.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -200,6 +201,24 @@ object AlertDialogFactory {
     private fun wrapCancelListener(onCancel: DialogInterface.OnCancelListener?) = DialogInterface.OnCancelListener { dialog ->
         onCancel?.onCancel(dialog)
         showNextDialog()
+    }
+
+    /** A message with a button and, when onNegative is given, a Cancel button. */
+    fun show(
+        context: Context,
+        messageRes: Int,
+        positiveRes: Int,
+        onPositive: (() -> Unit)?,
+        onNegative: (() -> Unit)?,
+        cancelable: Boolean
+    ) {
+        showSimpleDialog(
+            context, null, context.getString(messageRes),
+            DialogButton(context.getString(positiveRes)) { _, _ -> onPositive?.invoke() },
+            null,
+            onNegative?.let { DialogButton(context.getString(R.string.cancel)) { _, _ -> it() } },
+            null, cancelable
+        )
     }
 
     fun showAlert(

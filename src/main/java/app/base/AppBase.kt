@@ -32,7 +32,7 @@ import m0.a0_2
 import network.AccountEvents
 import network.NetworkStatusHelper
 import settings.AppSettings
-import strings.StringProvider
+import resource.StringProvider
 
 abstract class AppBase : MultiDexApplication() {
     private var appComponent: AppComponent? = null

@@ -9,7 +9,7 @@ import api2.FavoriteTitleAddRequest
 import api2.FavoriteTitleDeleteRequest
 import api2.FavoriteTitleRequest
 import app.base.AppIcons
-import app.base.StringProvider
+import resource.StringProvider
 import app.event.EventBus
 import app.util.AppUtils
 import com.belvodex.kktv.sharelibrary.library.model.Title

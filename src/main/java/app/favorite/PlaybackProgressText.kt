@@ -1,7 +1,7 @@
 package app.favorite
 
 import app.base.AppStrings
-import app.base.StringProvider
+import resource.StringProvider
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Serial
 import com.belvodex.kktv.sharelibrary.library.model.Title

@@ -16,7 +16,7 @@ import app.ui3.ImageSizeHelper
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
-import image.ImageLoader
+import app.image.ImageLoader
 
 /**
  * When clickable is true, bindTitle leaves the item's click listener as it was.

@@ -16,7 +16,7 @@ import com.belvodex.kktv.sharelibrary.library.model.ShortCommentWrapper
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.ui.custom.CommentsLayout
 import ui.components.UserReviewItemView
-import util.SpannableTextBuilder
+import app.text.SpannableTextBuilder
 
 class CommentsViewHolder(
     itemView: View,

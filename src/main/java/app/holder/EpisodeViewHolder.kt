@@ -11,7 +11,7 @@ import app.analytics2.CallToSigningEvent
 import app.analytics2.PlaySource
 import app.dialog2.DialogLauncher
 import app.event.EventBus
-import app.strings.StringProvider
+import resource.StringProvider
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter
 import com.belvodex.kktv.App

@@ -1,7 +1,7 @@
 package app.holder
 
 import app.holder.TitleAdapter.Item
-import app.strings.StringProvider
+import resource.StringProvider
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 

@@ -2,7 +2,7 @@ package app.holder
 
 import app.analytics2.CollectionViewedEvent.CollectionType
 import app.holder.TitleAdapter.Item
-import app.strings.StringProvider
+import resource.StringProvider
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 

@@ -8,7 +8,7 @@ import app.title.RelatedTitlesAdapter
 import app.ui.BaseViewHolder
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import util.StringProvider
+import resource.StringProvider
 import kotlin.math.min
 
 class RelatedTitlesViewHolder(itemView: View) : BaseViewHolder(itemView) {

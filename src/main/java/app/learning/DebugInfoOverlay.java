@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import app.resources.StringProvider;
+import resource.StringProvider;
 import com.belvodex.kktv.R;
 
 /**

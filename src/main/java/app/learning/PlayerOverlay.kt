@@ -11,7 +11,7 @@ import account.AccountSession
 import app.media.EpisodeLocator
 import app.playback2.PlayPauseController
 import app.text.SpannableTextBuilder
-import app.text.StringProvider
+import resource.StringProvider
 import app.util.DelayHandler
 import java.util.Random
 

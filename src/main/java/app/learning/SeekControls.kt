@@ -3,7 +3,7 @@ package app.learning
 import android.view.View
 import android.widget.TextView
 import com.belvodex.kktv.R
-import resources.StringProvider
+import resource.StringProvider
 import base.DelayHandler
 import base.ListenerHolder
 

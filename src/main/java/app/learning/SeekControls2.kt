@@ -3,7 +3,7 @@ package app.learning
 import android.view.View
 import android.widget.TextView
 import app.playback2.PlayPauseController
-import app.text.StringProvider
+import resource.StringProvider
 import app.util.DelayHandler
 import app.util.ListenerHolder
 import com.belvodex.kktv.R

@@ -8,7 +8,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
 import app.base.AppStrings
-import app.text.StringProvider
+import resource.StringProvider
 import app.ui3.ImageSizeHelper
 
 /**

@@ -10,7 +10,7 @@ import app.base.AppDrawables;
 
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer;
 
-import resources.StringProvider;
+import resource.StringProvider;
 
 import common.ListenerHolder;
 

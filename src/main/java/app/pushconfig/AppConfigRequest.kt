@@ -6,7 +6,7 @@ import api.ApiStatus
 import api.HttpMethod
 import api.HttpRequest
 import app.base.AppStrings
-import app.base.StringProvider
+import resource.StringProvider
 import app.event.EventBus
 import app.media.LanguagePrefs
 import com.belvodex.kktv.sharelibrary.library.model.User

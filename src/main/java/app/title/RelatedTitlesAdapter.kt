@@ -8,7 +8,7 @@ import app.analytics2.TitleDetailPageViewedEvent
 import app.grid.TitleItemHolder
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import resources.StringProvider
+import resource.StringProvider
 import java.util.ArrayList
 
 class RelatedTitlesAdapter(

@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import app.base.R
+import com.belvodex.kktv.R
 
 object LanguageNameProvider {
 

@@ -28,8 +28,7 @@ import network.NetworkStatusHelper
 import app.ui.SelectHelper
 import download3.KeyFileChecker
 import app.util.TimeFormatter
-import util.DateFormatter
-import util.StringProvider
+import resource.StringProvider
 
 /**
  * Row for one offline episode. Each holder registers its own listener on the EventBus and
@@ -230,7 +229,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
 
         expiredDate.visibility = View.GONE
         if (App.offlineManager().isDownloaded(episode.id)) {
-            expiredDate.text = DateFormatter.format(episode.expiredAt, "yyyy/MM/dd")
+            expiredDate.text = TimeFormatter.formatDate(episode.expiredAt, "yyyy/MM/dd")
         }
     }
 

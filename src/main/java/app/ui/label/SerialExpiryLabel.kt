@@ -6,7 +6,7 @@ import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Serial
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
-import time.DateFormatter
+import app.util.TimeFormatter
 
 class SerialExpiryLabel(title: Title, textView: TextView) {
     init {
@@ -41,7 +41,7 @@ class SerialExpiryLabel(title: Title, textView: TextView) {
                 // the first serial has episodes.
                 textView.text = String.format(
                     textView.context.getString(R.string.title_license_end_at),
-                    DateFormatter.format(title.serials[0].episodes[0].licenseEnd, "yyyy/MM/dd"))
+                    TimeFormatter.formatDate(title.serials[0].episodes[0].licenseEnd, "yyyy/MM/dd"))
             }
             else {
                 textView.visibility = View.GONE

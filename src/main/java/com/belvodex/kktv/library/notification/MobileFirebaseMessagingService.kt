@@ -21,7 +21,7 @@ import com.google.gson.annotations.SerializedName
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ui.page.activity.MainActivity
 import app.util.Logger
-import intents.IntentUtils
+import util.IntentUtils
 import notifications.NotificationChecker
 
 class MobileFirebaseMessagingService : FirebaseMessagingService() {
@@ -92,7 +92,7 @@ class MobileFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Fall back to the main screen when the app link cannot be handled
-        if (intent == null || !IntentUtils.canHandle(applicationContext, intent)) {
+        if (intent == null || !IntentUtils.isResolvable(applicationContext, intent)) {
             intent = Intent(this, MainActivity::class.java).apply {
                 this.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }

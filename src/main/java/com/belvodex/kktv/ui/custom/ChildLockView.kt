@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.belvodex.kktv.R
-import spannable.SpannableTextBuilder
+import app.text.SpannableTextBuilder
 import ui.components.CustomTabsLauncher
 import events.EventBus
 
@@ -66,7 +66,7 @@ class ChildLockView : ConstraintLayout {
         // Colors the last 8 characters, starting at index length - 8. For example, a 20-character
         // text highlights indexes 12 to 19.
         labelDesc.apply {
-            text = SpannableTextBuilder.applyColorStyle(
+            text = SpannableTextBuilder.build(
                 context, labelDesc.text.toString(),
                 R.color.accent_01, labelDesc.textSize.toInt(), labelDesc.text.length - 8,
                 8

@@ -9,7 +9,7 @@ import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.belvodex.kktv.common.util.DpConverter
+import app.pip.DpUtils as DpConverter
 import kotlin.math.abs
 
 /**

@@ -15,7 +15,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.belvodex.kktv.R
 import com.belvodex.kktv.library.reminder.ReminderScheduler
-import com.belvodex.kktv.sharelibrary.library.image.ImageLoader
+import app.image.ImageLoader
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
 import com.belvodex.kktv.sharelibrary.ui.helper.ImageSizeHelper
@@ -128,8 +128,8 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
     private val titleCompact: TitleCompact,
     private val notificationBuilder: NotificationCompat.Builder,
     private val poster: NotificationPoster
-  ) : ImageLoader.Callback {
-    override fun onBitmapLoaded(bitmap: Bitmap) {
+  ) : ImageLoader.ImageLoadCallback<Bitmap> {
+    override fun onSuccess(bitmap: Bitmap) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val style = NotificationCompat.BigTextStyle()
             .setBigContentTitle(titleCompact.name)
@@ -139,7 +139,7 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
       poster.postNotification(bitmap)
     }
 
-    override fun onBitmapFailed() {
+    override fun onFailure() {
       poster.postNotification(null)
     }
   }

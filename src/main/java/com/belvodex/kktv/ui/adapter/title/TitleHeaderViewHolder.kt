@@ -12,7 +12,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
 import app.ui3.ImageSizeHelper
 import app.ui.label.SerialExpiryLabel
-import loader.ImageLoader
+import app.image.ImageLoader
 import slideshow.StillSlideshow
 import app.title.InvalidStateToggler
 import app.title.TitleLabelBuilder

@@ -85,7 +85,7 @@ abstract class CastActivity : PageActivity() {
         // Shown on every resume while Play Services is unavailable. Cancelling finishes the page;
         // the button asks Play Services to fix itself.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) != ConnectionResult.SUCCESS) {
-            AlertDialogFactory.show(this@CastActivity,
+            AlertDialogFactory.showSimpleDialog(this@CastActivity,
                     getString(R.string.force_update_gms_name),
                     getString(R.string.force_update_gms_description),
                     DialogButton(getString(R.string.force_update)) { di, i -> onUpdateGmsClicked(this@CastActivity, di, i) },

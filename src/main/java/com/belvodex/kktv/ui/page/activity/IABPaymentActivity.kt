@@ -23,11 +23,11 @@ import app.analytics2.CallToSigningEvent
 import app.api.IpCountryChecker
 import app.billing.IABHelper
 import app.billing.ProductItem
-import widget.DialogHelper
+import dialog.AlertDialogFactory as DialogHelper
 import app.pip.DpUtils
 import app.ui2.ViewIds
-import util.DateFormatter
-import util.StringProvider
+import app.util.TimeFormatter
+import resource.StringProvider
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.User
 import payment.ui.PaymentAdapter
@@ -159,7 +159,7 @@ class IABPaymentActivity : PageActivity() {
 
     private fun formatExpiredDate(user: User?): String {
         // When user is null, the date part is an empty string.
-        return String.format(getString(R.string.payment_expired_date), if (user != null) DateFormatter.format(user.expiredAt, "yyyy/MM/dd") else "")
+        return String.format(getString(R.string.payment_expired_date), if (user != null) TimeFormatter.formatDate(user.expiredAt, "yyyy/MM/dd") else "")
     }
 
     override fun updateProductList(refresh: Boolean) {

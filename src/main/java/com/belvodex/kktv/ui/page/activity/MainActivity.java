@@ -241,7 +241,7 @@ public class MainActivity extends PageActivity {
                 tryFamilyBind();
             }
         } else if (intent.hasExtra(TextAction.class.getName())) {
-            TextAction action = u4.DateFormatter.readExtra(intent, TextAction.class);
+            TextAction action = util.DateFormatter.readExtra(intent, TextAction.class);
             // search tab
             String param = action.getText();
             EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent("kktv://search/" + param), delay);

@@ -29,7 +29,7 @@ import dialog.AlertDialogFactory
 import dialog.DialogButton
 import kotlinx.android.synthetic.main.activity_membership_upgrade_plan.label_description
 import api2.RecommendationRequest
-import resources.StringProvider
+import resource.StringProvider
 import app.pip.DpUtils
 import util.TextStyler
 
@@ -323,7 +323,7 @@ class MembershipUpgradeActivity : PageActivity() {
             // translationY becomes -100 plus 12dp, placing the indicator 12dp under the tallest
             // page.
             val offset = indicatorY!! - (pagerY!! + tallestChild.height)
-            val padding = DpUtils.toPx(12, tallestChild.context)
+            val padding = DpUtils.dpToPx(12, tallestChild.context)
             pageIndicator?.translationY = -offset + padding
         }
     }

@@ -19,7 +19,7 @@ import com.belvodex.kktv.core.common.adapter.LoadMoreAdapter
 import com.belvodex.kktv.core.common.helper.LoginViewHelper
 import com.belvodex.kktv.core.common.helper.event.FavoriteEvent
 import com.belvodex.kktv.core.common.helper.paging.Paging
-import com.belvodex.kktv.core.common.resource.DrawableProvider
+import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.data.config.view.LoginViewParams
 import com.belvodex.kktv.data.model.FavoriteSortedTitles
 import com.belvodex.kktv.databinding.ActivityMyFavoriteBinding

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvodex.kktv.R
-import com.belvodex.kktv.util.resource.theme.DrawableProvider
+import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.view.recycler.SpaceItemDecoration
 import com.belvodex.kktv.view.recycler.title.TitleAdapter
 import com.belvodex.kktv.sharelibrary.library.model.Title

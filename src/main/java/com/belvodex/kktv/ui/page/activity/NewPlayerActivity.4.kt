@@ -50,7 +50,7 @@ import app.playback2.PlayPauseController
 import app.playback2.PlaybackController
 import app.playback3.EpisodeCompletionTracker
 import prompt.GuestPromptController
-import app.resources.ResourceProvider
+import resource.StringProvider as ResourceProvider
 import analytics.AdVideoTracker
 import analytics.ContextTracker
 import account.AccountSession

@@ -36,7 +36,7 @@ import app.playback2.PlaybackController
 import playerevents.PlayerEventLogger
 import playerevents.PlayerEventReporter
 import app.dialog2.PromptDialogs
-import resources.ResourceProvider
+import resource.StringProvider as ResourceProvider
 import app.analytics2.AccountEvents
 import app.analytics2.CallToSigningEvent
 import app.analytics2.CastButtonEvent

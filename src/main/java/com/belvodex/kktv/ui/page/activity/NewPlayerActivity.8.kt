@@ -28,8 +28,8 @@ import com.belvodex.kktv.sharelibrary.library.player.KKTVExoPlayer
 import com.belvodex.kktv.sharelibrary.library.player.PlayerObserverRegistry
 import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
 import com.belvodex.kktv.sharelibrary.ui.custom.CustomTickSeekBar
-import common.DateFormatter
-import common.StringProvider
+import util.DateFormatter
+import resource.StringProvider
 import dialog.AlertDialogFactory
 import dialog.DialogButton
 import download.DownloadRequest
@@ -509,7 +509,7 @@ class NewPlayerActivity : CastActivity() {
             }
         }
 
-        val arguments = DateFormatter.getTransitionFromIntent(
+        val arguments = DateFormatter.readExtra(
             intent,
             EpisodePlayTarget::class.java
         )

@@ -17,7 +17,7 @@ import com.belvodex.kktv.sharelibrary.library.account.Account
 import com.belvodex.kktv.sharelibrary.library.api.ApiError
 import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
 import com.belvodex.kktv.sharelibrary.library.model.User
-import com.belvodex.kktv.sharelibrary.ui.util.DrawableHelper
+import resource.StringProvider as DrawableHelper
 import com.belvodex.kktv.ui.router.PageRouter
 
 class PairActivity : LoginBaseActivity() {

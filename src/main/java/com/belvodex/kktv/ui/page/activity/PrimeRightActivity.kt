@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.belvodex.kktv.R
-import com.belvodex.kktv.sharelibrary.ui.util.SpanTextHelper
+import app.text.SpannableTextBuilder
 import com.belvodex.kktv.ui.router.WebRouter
 
 class PrimeRightActivity : BaseActivity() {
@@ -27,7 +27,7 @@ class PrimeRightActivity : BaseActivity() {
         val questionSplit = question.indexOf(' ')
         // Colours from the space to the end, space included. For a 20-character string with its
         // first space at index 6, that is 14 characters starting at index 6.
-        textQA.text = SpanTextHelper.createColoredText(textQA.context, question, R.color.white, textQA.textSize.toInt(), questionSplit, question.length - questionSplit)
+        textQA.text = SpannableTextBuilder.build(textQA.context, question, R.color.white, textQA.textSize.toInt(), questionSplit, question.length - questionSplit)
         textQA.setOnClickListener(WebRouter().createUrlClickListener("https://service.example/faq"))
 
     }

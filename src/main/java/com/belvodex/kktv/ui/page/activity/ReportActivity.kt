@@ -20,10 +20,10 @@ import com.belvodex.kktv.sharelibrary.library.event.EventBus
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.network.NetworkEvent
 import com.belvodex.kktv.sharelibrary.library.network.NetworkStatusHelper
-import com.belvodex.kktv.sharelibrary.ui.dialog.DialogButton
-import com.belvodex.kktv.sharelibrary.ui.dialog.DialogHelper
-import com.belvodex.kktv.sharelibrary.ui.util.ResourceHelper
-import com.belvodex.kktv.sharelibrary.ui.util.TransitionHelper
+import dialog.DialogButton
+import dialog.AlertDialogFactory
+import resource.StringProvider as ResourceHelper
+import util.DateFormatter
 import com.belvodex.kktv.ui.navigation.Transition
 import com.belvodex.kktv.ui.widget.network.NetworkUnavailableView
 import com.belvodex.kktv.ui.widget.report.CategoryPicker
@@ -53,7 +53,7 @@ class ReportActivity : BaseActivity() {
         setContentView(R.layout.activity_report)
         // The screen needs a Transition in the intent. It is dereferenced with !! for the
         // category, the extra and the title, so a missing one throws.
-        transition = TransitionHelper.fromIntent(intent, Transition::class.java)
+        transition = DateFormatter.readExtra(intent, Transition::class.java)
 
         val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
         toolbar.title = getString(R.string.report_and_feedback)
@@ -151,7 +151,7 @@ class ReportActivity : BaseActivity() {
                     } else {
                         // On failure the spinner is hidden before the retry dialog appears.
                         progressBar?.isVisible = false
-                        DialogHelper.show(this@ReportActivity,
+                        AlertDialogFactory.showSimpleDialog(this@ReportActivity,
                                 "",
                                 getString(R.string.send_report_fail),
                                 DialogButton(getString(R.string.retry_send_report),

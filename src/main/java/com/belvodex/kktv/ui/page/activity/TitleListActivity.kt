@@ -18,7 +18,7 @@ import com.belvodex.kktv.analytics.tracker.event.ShareTracker
 import com.belvodex.kktv.core.api.remote.service.title.TitleListApi
 import com.belvodex.kktv.core.ui.list.listener.RetryListener
 import com.belvodex.kktv.core.ui.paging.loader.PagedLoader
-import com.belvodex.kktv.core.ui.resource.DrawableProvider
+import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.library.helper.title.ShareHelper
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.ui.adapter.ListController

@@ -19,7 +19,7 @@ import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.model.player.UpdateLastPlayed
 import com.belvodex.kktv.sharelibrary.library.tracking.event.TrackingEvent
 import com.belvodex.kktv.sharelibrary.ui.helper.EmptyUIHelper
-import com.belvodex.kktv.sharelibrary.ui.resource.DrawableProvider
+import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.ui.adapter.history.WatchHistoryAdapter
 import kotlinx.android.synthetic.main.activity_watch_history_editor.*
 

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.belvodex.kktv.R
-import com.belvodex.kktv.core.resource.drawable.DrawableProvider
+import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.view.adapter.history.WatchHistoryAdapter
 import kotlinx.android.synthetic.main.activity_watch_history.*

@@ -1,0 +1,66 @@
+package app.base;
+
+import com.belvodex.kktv.R;
+
+/** String resource ids under the names the app's code reads them by. */
+public final class AppStrings {
+    public static final int filmFirstPlayback = R.string.film_first_playback;
+    public static final int seriesFirstPlayback = R.string.series_first_playback;
+    public static final int miniSeriesFirstPlayback = R.string.mini_series_first_playback;
+    public static final int filmLastTimePlayback = R.string.film_last_time_playback;
+    public static final int seriesLastTimePlayback = R.string.series_last_time_playback;
+    public static final int miniSeriesLastTimePlayback = R.string.mini_series_last_time_playback;
+    public static final int seriesCompleteNotEndPlayback = R.string.series_complete_not_end_playback;
+    public static final int miniSeriesCompleteNotEndPlayback = R.string.mini_series_complete_not_end_playback;
+    public static final int titleSerialEpisodeFormat = R.string.title_serial_episode_format;
+    public static final int titleEpisodeFormat = R.string.title_episode_format;
+    public static final int filmDurationFormat = R.string.film_duration_format;
+    public static final int seriesOngoingFormat = R.string.series_ongoing_format;
+    public static final int seriesEndedFormat = R.string.series_ended_format;
+    public static final int miniSeriesOngoingFormat = R.string.mini_series_ongoing_format;
+    public static final int miniSeriesEndedFormat = R.string.mini_series_ended_format;
+    public static final int continue_watch_film = R.string.continue_watch_film;
+    public static final int continue_watch_serial = R.string.continue_watch_serial;
+    public static final int continue_watch_mimi_serial = R.string.continue_watch_mimi_serial;
+    public static final int indexing_visit_title_detail = R.string.indexing_visit_title_detail;
+    public static final int indexing_play_title = R.string.indexing_play_title;
+    public static final int indexing_cast = R.string.indexing_cast;
+    public static final int indexing_director = R.string.indexing_director;
+    public static final int indexing_writer = R.string.indexing_writer;
+    public static final int indexing_genre = R.string.indexing_genre;
+    public static final int indexing_themes = R.string.indexing_themes;
+    public static final int indexing_provider = R.string.indexing_provider;
+    public static final int retry = R.string.retry;
+    public static final int reloadButton = R.string.reload;
+    public static final int streamingLimitReloadButton = R.string.reload;
+    public static final int close = R.string.close;
+    public static final int closeButton = R.string.close;
+    public static final int httpErrorCloseButton = R.string.close;
+    public static final int exit = R.string.exit;
+    public static final int leaveButton = R.string.leave;
+    public static final int confirm = R.string.confirm;
+    public static final int retryErrorConfirmButton = R.string.confirm;
+    public static final int retryPlaybackButton = R.string.retry_playback;
+    public static final int retryErrorMessage = R.string.retry_error_message;
+    public static final int userExpiredMessage = R.string.user_expired_message;
+    public static final int permissionErrorMessage = R.string.permission_error_message;
+    public static final int vipOnlyMessage = R.string.vip_only_message;
+    public static final int httpErrorMessageFormat = R.string.http_error_message_format;
+    public static final int streamingLimitTitle = R.string.streaming_limit_title;
+    public static final int streamingLimitMessage = R.string.streaming_limit_message;
+    public static final int playback_error = R.string.playback_error;
+    public static final int drm_error = R.string.drm_error;
+    public static final int drm_offline_error = R.string.drm_offline_error;
+    public static final int network_error = R.string.network_error;
+    public static final int network_not_available_error = R.string.network_not_available_error;
+    public static final int noNetwork = R.string.no_network;
+    public static final int loadFailed = R.string.load_failed;
+    public static final int delayedToastMessage = R.string.delayed_toast_message;
+    public static final int platform = R.string.platform;
+    public static final int defaultDrmLevel = R.string.default_drm_level;
+    public static final int pushService = R.string.push_service;
+    public static final int pushClientId = R.string.push_client_id;
+    public static final int pushClientSecret = R.string.push_client_secret;
+    public static final int appsFlyerKey = R.string.appsflyer_key;
+    public static final int analyticsKey = R.string.analytics_key;
+}

@@ -1,0 +1,6 @@
+package app.base;
+
+public final class DebugFlags {
+    /** A release build: crash reports are collected and sent. */
+    public static final boolean debug = false;
+}
