@@ -32,7 +32,7 @@ object AlertDialogFactory {
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            val resId = pInfo.applicationInfo.theme
+            val resId = pInfo.applicationInfo!!.theme
             val themeName = context.resources.getResourceEntryName(resId)
             return !themeName.contains("AppThemeLeanback") && themeName != ""
         } catch (e: PackageManager.NameNotFoundException) {

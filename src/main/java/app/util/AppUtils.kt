@@ -122,7 +122,7 @@ object AppUtils {
         var appVersion = ""
         try {
             val packageInfo = context.applicationContext.packageManager.getPackageInfo(context.packageName, 0)
-            appVersion = packageInfo.versionName
+            appVersion = packageInfo.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
