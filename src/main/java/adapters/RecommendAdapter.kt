@@ -16,8 +16,8 @@ import app.analytics2.RelatedTitleEvent
 import app.favorite.LatestUpdateFormatter
 import app.title.InvalidStateToggler
 import app.ui3.ImageSizeHelper
-import image.ImageLoader
 import app.util.DelayHandler
+import app.image.ImageLoader
 
 /**
  * Related titles shown in the player. sourceTitle is only used for analytics on a click.

@@ -9,9 +9,9 @@ import api2.FavoriteTitleAddRequest
 import api2.FavoriteTitleDeleteRequest
 import api2.FavoriteTitleRequest
 import app.base.AppIcons
-import app.base.StringProvider
 import eventbus.EventBus
 import events.FavoritesModifiedEvent
+import resource.StringProvider
 import app.util.AppUtils
 import com.belvodex.kktv.sharelibrary.library.model.Title
 

@@ -3,9 +3,9 @@ package app.learning
 import android.view.View
 import android.widget.TextView
 import com.belvodex.kktv.R
-import resources.StringProvider
 import app.util.DelayHandler
 import listener.ListenerHolder
+import resource.StringProvider
 
 class SeekControls : ListenerHolder<SeekControls.SeekControlListener>() {
 

@@ -6,8 +6,8 @@ import api.ApiStatus
 import api.HttpMethod
 import api.HttpRequest
 import app.base.AppStrings
-import app.base.StringProvider
 import eventbus.EventBus
+import resource.StringProvider
 import app.media.LanguagePrefs
 import com.belvodex.kktv.sharelibrary.library.model.User
 import org.json.JSONException

@@ -5,8 +5,8 @@ import api.ApiStatus
 import api.HttpMethod
 import api.HttpRequest
 import app.base.AppStrings
-import app.base.StringProvider
 import eventbus.EventBus
+import resource.StringProvider
 import app.media.LanguagePrefs
 import org.json.JSONException
 import org.json.JSONObject
