@@ -2,7 +2,7 @@ package analytics
 
 import android.content.Context
 import app.analytics.DeferredTracker
-import trackers.EventTracker
+import app.analytics.AnalyticsTracker as EventTracker
 import app.analytics.FirebaseTracker
 import java.util.LinkedHashMap
 

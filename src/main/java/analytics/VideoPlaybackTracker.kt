@@ -6,7 +6,7 @@ import api.ApiError
 import app.api.ApiRequest
 import app.analytics.AppsFlyerTracker
 import app.analytics.DeferredTracker
-import trackers.EventTracker
+import app.analytics.AnalyticsTracker as EventTracker
 import app.analytics.FacebookTracker
 import app.analytics.FirebaseTracker
 import app.media.EpisodeLocator

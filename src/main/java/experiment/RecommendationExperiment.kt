@@ -1,9 +1,8 @@
 package experiment
 
-import analytics.AnalyticsTracker
+import app.analytics.AnalyticsTracker
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.LinkedHashMap
-import tracking.TrackingEvent
 
 class RecommendationExperiment {
 
@@ -17,14 +16,14 @@ class RecommendationExperiment {
         }
     }
 
-    open class TitleRecommendationExperimentTracker : TrackingEvent() {
+    open class TitleRecommendationExperimentTracker : analytics.AnalyticsTracker() {
         fun trackExperiment(): TitleRecommendationExperimentTracker {
-            val sender = object : TrackingEvent.Sender {
-                override fun send(tracker: AnalyticsTracker, property: LinkedHashMap<String, Any>) {
+            val sender = object : analytics.AnalyticsTracker.Action2 {
+                override fun track(tracker: AnalyticsTracker, property: LinkedHashMap<String, Any?>) {
                     tracker.trackEvent("Experiment Engaged", property)
                 }
             }
-            dispatch(sender, LinkedHashMap<String, Any>().apply {
+            dispatch(sender, LinkedHashMap<String, Any?>().apply {
                 put("experiment project name", "Relative Title Recommendation AB testing")
                 // Uses the same check as isRdcSource, so the reported group matches the branch the
                 // app takes.

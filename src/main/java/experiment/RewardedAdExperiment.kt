@@ -1,9 +1,8 @@
 package experiment
 
-import analytics.AnalyticsTracker
+import app.analytics.AnalyticsTracker
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.LinkedHashMap
-import tracking.TrackingEvent
 
 class RewardedAdExperiment {
 
@@ -19,17 +18,17 @@ class RewardedAdExperiment {
         }
     }
 
-    open class RewardedAdTrackedExperimentTracker : TrackingEvent() {
+    open class RewardedAdTrackedExperimentTracker : analytics.AnalyticsTracker() {
         fun trackExperiment(): RewardedAdTrackedExperimentTracker {
             // Assigned before dispatch so the event and later isRewardedAdVariant calls see the
             // same variant.
             currentVariant = FirebaseRemoteConfig.getInstance().getString("en16_rewardedad")
-            val sender = object : TrackingEvent.Sender {
-                override fun send(tracker: AnalyticsTracker, property: LinkedHashMap<String, Any>) {
+            val sender = object : analytics.AnalyticsTracker.Action2 {
+                override fun track(tracker: AnalyticsTracker, property: LinkedHashMap<String, Any?>) {
                     tracker.trackEvent("Experiment Engaged", property)
                 }
             }
-            dispatch(sender, LinkedHashMap<String, Any>().apply {
+            dispatch(sender, LinkedHashMap<String, Any?>().apply {
                 put("experiment project name", "en16 rewarded ads")
                 // The raw config string is sent as is, with no mapping.
                 put("test group", currentVariant)

@@ -2,12 +2,12 @@ package analytics.appupdate
 
 import analytics.AnalyticsTracker
 import java.util.LinkedHashMap
-import tracking.EventTracker
+import app.analytics.AnalyticsTracker as EventTracker
 
 class AppUpdateTracker : AnalyticsTracker() {
 
     /**
-     * Both events send an empty property map; the event name comes solely from the TrackAction
+     * Both events send an empty property map; the event name comes solely from the Action2
      * class passed to dispatch.
      */
     fun trackUpdateConfirmed() {
@@ -18,14 +18,14 @@ class AppUpdateTracker : AnalyticsTracker() {
         dispatch(UpdateDisplayedTracker(), linkedMapOf())
     }
 
-    class UpdateConfirmedTracker : AnalyticsTracker.TrackAction {
-        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any>) {
+    class UpdateConfirmedTracker : AnalyticsTracker.Action2 {
+        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>) {
             tracker.trackEvent("In App Update Confirmed", property)
         }
     }
 
-    class UpdateDisplayedTracker : AnalyticsTracker.TrackAction {
-        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any>) {
+    class UpdateDisplayedTracker : AnalyticsTracker.Action2 {
+        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>) {
             tracker.trackEvent("In App Update Displayed", property)
         }
     }

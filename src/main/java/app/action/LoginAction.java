@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import analytics.Tracker;
+import analytics.Flushable;
 
 import com.belvodex.kktv.ui.page.activity.LoginActivity;
 
@@ -24,7 +24,7 @@ public class LoginAction extends LaunchAction {
     /**
      * Trackers are not parcelled, so an unparcelled copy has an empty list.
      */
-    private ArrayList<Tracker> callbacks = new ArrayList<>();
+    private ArrayList<Flushable> callbacks = new ArrayList<>();
 
     public static final Parcelable.Creator<LoginAction> CREATOR = new Parcelable.Creator<LoginAction>() {
         @Override
@@ -41,15 +41,15 @@ public class LoginAction extends LaunchAction {
     @Override
     public void launch(Context context) {
         // Every registered tracker fires before the activity starts, on each launch.
-        for (Tracker callback : callbacks) {
-            callback.track();
+        for (Flushable callback : callbacks) {
+            callback.flush();
         }
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra(LoginAction.class.getName(), this);
         context.startActivity(intent);
     }
 
-    public LoginAction addCallback(Tracker callback) {
+    public LoginAction addCallback(Flushable callback) {
         callbacks.add(callback);
         return this;
     }
@@ -59,8 +59,8 @@ public class LoginAction extends LaunchAction {
      * activity under requestCode.
      */
     public void launchForResult(Activity activity, int requestCode) {
-        for (Tracker callback : callbacks) {
-            callback.track();
+        for (Flushable callback : callbacks) {
+            callback.flush();
         }
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra(LoginAction.class.getName(), this);

@@ -1,14 +1,14 @@
 package app.analytics
 
 import android.content.Context
-import com.facebook.appevents.o_2
+import com.facebook.appevents.AppEventsLogger
 import app.util.Logger
 
 /**
  * User ID and property calls are no-ops.
  */
 class FacebookTracker(context: Context) : DeferredTracker() {
-    private val logger: o_2 = o_2.b.g(context.applicationContext)
+    private val logger: AppEventsLogger = AppEventsLogger.newLogger(context.applicationContext)
 
     override fun setUserId(id: String?, alias: String?) {
     }
@@ -23,7 +23,7 @@ class FacebookTracker(context: Context) : DeferredTracker() {
      * Only the event name is logged; the property map is dropped.
      */
     override fun sendEvent(name: String, map: LinkedHashMap<String, Any?>) {
-        logger.b(name)
+        logger.logEvent(name)
         Logger.debug("Facebook tracking event:$name")
     }
 }

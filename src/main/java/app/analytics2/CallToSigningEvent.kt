@@ -1,13 +1,13 @@
 package app.analytics2
 
-import analytics.AnalyticsEvent
+import analytics.AnalyticsTracker
 import analytics.Flushable
 
 /**
  * Properties are gathered by builder calls and sent only on flush. If nothing was set, nothing is
  * dispatched.
  */
-class CallToSigningEvent : AnalyticsEvent(), Flushable {
+class CallToSigningEvent : AnalyticsTracker(), Flushable {
     private val properties = linkedMapOf<String, Any?>()
 
     /**
@@ -65,7 +65,7 @@ class CallToSigningEvent : AnalyticsEvent(), Flushable {
         FAMILY_BIND("family bind");
     }
 
-    class CallToSigningSender internal constructor() : AnalyticsEvent.Sender {
+    class CallToSigningSender internal constructor() : AnalyticsTracker.Action2 {
         override fun track(
             tracker: app.analytics.AnalyticsTracker,
             property: LinkedHashMap<String, Any?>,

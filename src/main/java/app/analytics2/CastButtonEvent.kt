@@ -1,6 +1,6 @@
 package app.analytics2
 
-import analytics.AnalyticsEvent
+import analytics.AnalyticsTracker
 import analytics.ContentPropertyTracker
 
 class CastButtonEvent : ContentPropertyTracker<CastButtonEvent>() {
@@ -31,7 +31,7 @@ class CastButtonEvent : ContentPropertyTracker<CastButtonEvent>() {
         }
     }
 
-    class ScreenStreamedSender internal constructor() : AnalyticsEvent.Sender {
+    class ScreenStreamedSender internal constructor() : AnalyticsTracker.Action2 {
         override fun track(
             tracker: app.analytics.AnalyticsTracker,
             property: LinkedHashMap<String, Any?>,

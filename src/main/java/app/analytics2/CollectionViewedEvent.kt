@@ -1,8 +1,8 @@
 package app.analytics2
 
-import analytics.AnalyticsEvent
+import analytics.AnalyticsTracker
 
-class CollectionViewedEvent : AnalyticsEvent() {
+class CollectionViewedEvent : AnalyticsTracker() {
     enum class CollectionType {
         UNKNOWN,
         GENRE,
@@ -53,7 +53,7 @@ class CollectionViewedEvent : AnalyticsEvent() {
         }
     }
 
-    class CollectionViewedSender internal constructor() : AnalyticsEvent.Sender {
+    class CollectionViewedSender internal constructor() : AnalyticsTracker.Action2 {
         override fun track(
             tracker: app.analytics.AnalyticsTracker,
             property: LinkedHashMap<String, Any?>,

@@ -1,7 +1,7 @@
 package app.analytics2
 
 import analytics.ContentPropertyTracker
-import analytics.AnalyticsEvent
+import analytics.AnalyticsTracker
 
 class ShareButtonEvent : ContentPropertyTracker<ShareButtonEvent>() {
     enum class ShareLocation {
@@ -43,7 +43,7 @@ class ShareButtonEvent : ContentPropertyTracker<ShareButtonEvent>() {
         dispatch(ShareButtonSender(), props)
     }
 
-    class ShareButtonSender internal constructor() : AnalyticsEvent.Sender {
+    class ShareButtonSender internal constructor() : AnalyticsTracker.Action2 {
         override fun track(
             tracker: app.analytics.AnalyticsTracker,
             property: LinkedHashMap<String, Any?>,

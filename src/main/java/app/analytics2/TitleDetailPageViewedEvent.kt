@@ -1,6 +1,6 @@
 package app.analytics2
 
-import analytics.AnalyticsEvent
+import analytics.AnalyticsTracker
 import analytics.ContentPropertyTracker
 
 class TitleDetailPageViewedEvent : ContentPropertyTracker<TitleDetailPageViewedEvent>() {
@@ -50,7 +50,7 @@ class TitleDetailPageViewedEvent : ContentPropertyTracker<TitleDetailPageViewedE
         dispatch(TitleDetailPageViewedSender(), properties)
     }
 
-    class TitleDetailPageViewedSender internal constructor() : AnalyticsEvent.Sender {
+    class TitleDetailPageViewedSender internal constructor() : AnalyticsTracker.Action2 {
         override fun track(
             tracker: app.analytics.AnalyticsTracker,
             property: LinkedHashMap<String, Any?>,

@@ -1,6 +1,6 @@
 package app.analytics2
 
-import analytics.AnalyticsEvent
+import analytics.AnalyticsTracker
 import analytics.Flushable
 
 /**
@@ -12,7 +12,7 @@ class TopLevelPageClickEvent(
     id: String? = "",
     url: String = "",
     name: String = "",
-) : AnalyticsEvent(),
+) : AnalyticsTracker(),
     Flushable {
     private val properties = linkedMapOf<String, Any?>()
 
@@ -69,7 +69,7 @@ class TopLevelPageClickEvent(
         }
     }
 
-    class TopLevelPageClickedSender internal constructor() : AnalyticsEvent.Sender {
+    class TopLevelPageClickedSender internal constructor() : AnalyticsTracker.Action2 {
         override fun track(
             tracker: app.analytics.AnalyticsTracker,
             property: LinkedHashMap<String, Any?>,

@@ -1,7 +1,7 @@
 package app.features
 
 import analytics.AnalyticsTracker
-import tracking.EventTracker
+import app.analytics.AnalyticsTracker as EventTracker
 
 class DialogueEvents : AnalyticsTracker() {
 
@@ -41,7 +41,7 @@ class DialogueEvents : AnalyticsTracker() {
     fun trackClicked(title: DialogueTitle, timing: DialogueTiming, button: DialogueButton) {
         val action = DialogueClickedAction()
         // A linked map keeps the properties in title, timing, button order.
-        dispatch(action, linkedMapOf<String, Any>(
+        dispatch(action, linkedMapOf<String, Any?>(
             "title" to title.type,
             "timing" to timing.type,
             "button" to button.type
@@ -50,7 +50,7 @@ class DialogueEvents : AnalyticsTracker() {
 
     fun trackViewed(title: DialogueTitle, timing: DialogueTiming) {
         val action = DialogueViewedAction()
-        dispatch(action, linkedMapOf<String, Any>(
+        dispatch(action, linkedMapOf<String, Any?>(
             "title" to title.type,
             "timing" to timing.type
         ))
@@ -60,13 +60,13 @@ class DialogueEvents : AnalyticsTracker() {
      * Each action maps to one fixed event name; the enum values travel as properties.
      */
     class DialogueClickedAction : AnalyticsTracker.Action2 {
-        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any>) {
+        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>) {
             tracker.trackEvent("Dialogue Clicked", property)
         }
     }
 
     class DialogueViewedAction : AnalyticsTracker.Action2 {
-        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any>) {
+        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>) {
             tracker.trackEvent("Dialogue Viewed", property)
         }
     }

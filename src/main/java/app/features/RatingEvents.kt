@@ -1,7 +1,7 @@
 package app.features
 
 import analytics.AnalyticsTracker
-import tracking.EventTracker
+import app.analytics.AnalyticsTracker as EventTracker
 
 class RatingEvents : AnalyticsTracker() {
 
@@ -51,7 +51,7 @@ class RatingEvents : AnalyticsTracker() {
     fun trackClicked(title: RatingTitle, timing: RatingTiming, button: RatingButton) {
         val action = RatingClickedAction()
         // A linked map keeps the properties in title, timing, button order.
-        dispatch(action, linkedMapOf<String, Any>(
+        dispatch(action, linkedMapOf<String, Any?>(
             "title" to title.type,
             "timing" to timing.type,
             "button" to button.type
@@ -60,14 +60,14 @@ class RatingEvents : AnalyticsTracker() {
 
     fun trackViewed(title: RatingTitle, timing: RatingTiming) {
         val action = RatingViewedAction()
-        dispatch(action, linkedMapOf<String, Any>(
+        dispatch(action, linkedMapOf<String, Any?>(
             "title" to title.type,
             "timing" to timing.type
         ))
     }
 
     class RatingClickedAction : AnalyticsTracker.Action2 {
-        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any>) {
+        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>) {
             // Rating clicks are sent under this event name. The title, timing and button
             // properties identify them.
             tracker.trackEvent("Dialogue Clicked", property)
@@ -75,7 +75,7 @@ class RatingEvents : AnalyticsTracker() {
     }
 
     class RatingViewedAction : AnalyticsTracker.Action2 {
-        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any>) {
+        override fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>) {
             // Rating views are sent under this event name. The title and timing properties
             // identify them.
             tracker.trackEvent("Dialogue Viewed", property)

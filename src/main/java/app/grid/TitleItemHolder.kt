@@ -1,6 +1,6 @@
 package app.grid
 
-import analytics.NavParams
+import analytics.ClickTrackable
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -39,7 +39,7 @@ class TitleItemHolder(
     private val invalidToggler: InvalidStateToggler
 
     private var clickListener: View.OnClickListener? = null
-    private var navParams: NavParams? = null
+    private var navParams: ClickTrackable? = null
 
     init {
         thumbnailView = itemView.findViewById(R.id.image_thumbnail)

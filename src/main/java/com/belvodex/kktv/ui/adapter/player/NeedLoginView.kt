@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import account.AccountSession
 import app.action.LoginAction
 import analytics.ButtonClickTracker
-import analytics.TrackingInfo
+import analytics.Flushable
 import com.belvodex.kktv.R
 import app.ui2.StyleableAttrs
 
@@ -28,7 +28,7 @@ class NeedLoginView(
     private var descriptionView: TextView? = null
     private var loginButton: TextView? = null
 
-    private var tracking: TrackingInfo? = null
+    private var tracking: Flushable? = null
 
     var buttonAction: ButtonClickTracker.ButtonAction? = null
 
@@ -64,7 +64,7 @@ class NeedLoginView(
         }
     }
 
-    fun setTracking(tracking: TrackingInfo) { this.tracking = tracking }
+    fun setTracking(tracking: Flushable) { this.tracking = tracking }
 
     /**
      * This replaces the default listener, so click tracking and the login launch stop. It also

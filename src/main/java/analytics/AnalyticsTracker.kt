@@ -3,25 +3,25 @@ package analytics
 import com.belvodex.kktv.sharelibrary.library.model.Collection
 import network.NetworkStatusHelper
 import app.analytics.AmplitudeTracker
-import tracking.AnalyticsTracker
+import app.analytics.AnalyticsTracker as EventTracker
 
 /**
  * Each instance fixes its tracker list at construction: an AmplitudeTracker first, then whatever
  * globalTrackers held at that moment.
  */
-abstract class ActionTracker {
+open class AnalyticsTracker {
     companion object {
         private var deviceMode: String = "android"
 
         fun setDeviceMode(deviceMode: String) {
-            ActionTracker.deviceMode = deviceMode
+            AnalyticsTracker.deviceMode = deviceMode
         }
 
-        private val globalTrackers: ArrayList<AnalyticsTracker> = ArrayList()
+        private val globalTrackers: ArrayList<EventTracker> = ArrayList()
     }
 
-    private val trackers: ArrayList<AnalyticsTracker> = ArrayList()
-    open val commonProperties: LinkedHashMap<String, Any>
+    private val trackers: ArrayList<EventTracker> = ArrayList()
+    private val commonProperties: LinkedHashMap<String, Any>
 
     init {
         val properties = LinkedHashMap<String, Any>()
@@ -29,7 +29,7 @@ abstract class ActionTracker {
         // Device mode and connection type are read once here, so setDeviceMode or a network change
         // later does not alter existing instances.
         properties["device mode"] = deviceMode
-        properties["internet connection type"] = NetworkStatusHelper.getInstance().networkType.label
+        properties["internet connection type"] = NetworkStatusHelper.getInstance().getNetworkType().typeName
         commonProperties = properties
         addTracker(AmplitudeTracker())
         // Add global trackers
@@ -38,7 +38,12 @@ abstract class ActionTracker {
         }
     }
 
-    protected fun addTracker(tracker: AnalyticsTracker) {
+    /**
+     * Gives a copy, so a caller that adds keys (title properties) leaves the common set unchanged.
+     */
+    fun getCommonProperties(): LinkedHashMap<String, Any?> = LinkedHashMap(commonProperties)
+
+    protected fun addTracker(tracker: EventTracker) {
         trackers.add(tracker)
     }
 
@@ -58,14 +63,14 @@ abstract class ActionTracker {
             retArray
     }
 
-    open fun dispatch(action: Action, property: LinkedHashMap<String, Any>) {
+    open fun dispatch(action: Action2, property: LinkedHashMap<String, Any?>) {
         // Common keys overwrite any same-named keys the caller put in property, and the caller's
         // map is modified.
         property.putAll(commonProperties)
         trackers.forEach { action.track(it, property) }
     }
 
-    interface Action {
-        fun track(tracker: AnalyticsTracker, property: LinkedHashMap<String, Any>)
+    fun interface Action2 {
+        fun track(tracker: EventTracker, property: LinkedHashMap<String, Any?>)
     }
 }
