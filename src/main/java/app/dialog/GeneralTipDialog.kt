@@ -22,7 +22,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import androidx.test.internal.runner.junit4.statement.UiThreadStatement
 
 import app.action.NoOpTarget
 import app.alert.AlertConfig
@@ -56,10 +55,10 @@ class GeneralTipDialog : BaseDialog() {
         launcher = arguments?.getParcelable(AlertConfig::class.java.simpleName)
     }
 
-    override fun onEnterHook() {
+    override fun onShown() {
     }
 
-    override fun onExitHook() {
+    override fun onHidden() {
     }
 
     override fun onResume() {
@@ -223,11 +222,11 @@ class GeneralTipDialog : BaseDialog() {
                     // Both end and cancel request the dismiss, and a cancelled animator also
                     // reports end. The isAdded check skips the request once the fragment is
                     // already removed.
-                    UiThreadStatement.runOnUiThread { if (isAdded) super@GeneralTipDialog.dismissAllowingStateLoss() }
+                    if (isAdded) super@GeneralTipDialog.dismissAllowingStateLoss()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
-                    UiThreadStatement.runOnUiThread { if (isAdded) super@GeneralTipDialog.dismissAllowingStateLoss() }
+                    if (isAdded) super@GeneralTipDialog.dismissAllowingStateLoss()
                 }
             })
 

@@ -198,10 +198,10 @@ class GuideTipDialog : BaseDialog() {
         signUpGuideTracking.trackViewed(guideType, getTrackingType())
     }
 
-    override fun onGuideShown() {
+    override fun onShown() {
     }
 
-    override fun onGuideHidden() {
+    override fun onHidden() {
     }
 
     override fun onDestroyView() {

@@ -14,7 +14,6 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.OneShotPreDrawListener
-import androidx.test.internal.runner.junit4.statement.UiThreadStatement
 import analytics.AdEventTracker
 import analytics.ButtonClickTracker
 import account.AccountSession
@@ -30,8 +29,9 @@ import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Ad
 import com.belvodex.kktv.sharelibrary.library.model.User
 import event.UpgradeRequestEvent
-import f0.c_2
-import g0.f_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Full-screen ad. Once the image loads, a countdown runs and then closes the dialog, while other
@@ -62,8 +62,8 @@ class PromotionDialog : BaseDialog() {
      * The impression is tracked and the countdown started only after the image is ready. A failed
      * load closes the dialog 100 ms later through dismissRunnable.
      */
-    private val glideTarget = object : c_2<Drawable>() {
-        override fun onResourceReady(resource: Drawable, glideAnimation: f_2<in Drawable>?) {
+    private val glideTarget = object : CustomTarget<Drawable>() {
+        override fun onResourceReady(resource: Drawable, glideAnimation: Transition<in Drawable>?) {
             view?.findViewById<ImageView>(ViewIds.promoImage)?.apply {
                 visibility = View.VISIBLE
                 setImageDrawable(resource)
@@ -118,9 +118,9 @@ class PromotionDialog : BaseDialog() {
         }
         Glide.with(requireContext())
             .load(ad.adImageUrl)
-            .b0(true)
-            .g(p.a_2.a)
-            .q0(glideTarget)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .into(glideTarget)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -306,20 +306,16 @@ class PromotionDialog : BaseDialog() {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // fadeOut 要在 UI thread
-                    UiThreadStatement.runOnUiThread {
-                        // The animation can end after the fragment was removed, so it closes only
-                        // while still added.
-                        if (isAdded) {
-                            dismissSuper()
-                        }
+                    // The animation can end after the fragment was removed, so it closes only
+                    // while still added.
+                    if (isAdded) {
+                        dismissSuper()
                     }
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
-                    UiThreadStatement.runOnUiThread {
-                        if (isAdded) {
-                            dismissSuper()
-                        }
+                    if (isAdded) {
+                        dismissSuper()
                     }
                 }
             })

@@ -257,10 +257,10 @@ class RatingDialog : BaseDialog() {
         super.onDestroyView()
     }
 
-    override fun onDismissCleanup() {
+    override fun onHidden() {
     }
 
-    override fun onShowCleanup() {
+    override fun onShown() {
     }
 
     companion object {

@@ -34,10 +34,10 @@ class RatingDialog2 : BaseDialog() {
         }
     }
 
-    override fun onEnterHook() {
+    override fun onShown() {
     }
 
-    override fun onExitHook() {
+    override fun onHidden() {
     }
 
     class RatingValue(val value:Float)
