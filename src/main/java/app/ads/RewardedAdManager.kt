@@ -70,7 +70,7 @@ class RewardedAdManager private constructor() {
                         // Clicks are tracked as their own stopped outcome; the result callback
                         // waits for dismissal.
                         tracker.trackStopped(adType, AdVideoTracker.RewardedAdOutcome.CLICKED.value,
-                                adMetadata = rewardedAd?.adMetadata)
+                                bundle = rewardedAd?.adMetadata)
                     }
 
                     override fun onAdDismissedFullScreenContent() {
@@ -78,7 +78,7 @@ class RewardedAdManager private constructor() {
                         // matters.
                         tracker.trackStopped(adType,
                                 if (rewardEarned) AdVideoTracker.RewardedAdOutcome.ENDED.value else AdVideoTracker.RewardedAdOutcome.CLOSED.value,
-                                adMetadata = rewardedAd?.adMetadata)
+                                bundle = rewardedAd?.adMetadata)
                         onResult.onResult(rewardEarned)
                         rewardEarned = false
                         // Clearing the ad lets the next loadRewardedAd request a new one.
@@ -88,12 +88,12 @@ class RewardedAdManager private constructor() {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         onResult.onResult(false)
                         tracker.trackStopped(adType, AdVideoTracker.RewardedAdOutcome.FAILED.value,
-                                adMetadata = rewardedAd?.adMetadata)
+                                bundle = rewardedAd?.adMetadata)
                     }
 
                     override fun onAdImpression() {
                         super.onAdImpression()
-                        tracker.trackStarted(adType, adMetadata = rewardedAd?.adMetadata)
+                        tracker.trackStarted(adType, bundle = rewardedAd?.adMetadata)
                     }
                 }
                 // The reward listener is the only place rewardEarned turns true; dismissal then

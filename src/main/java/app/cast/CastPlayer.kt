@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import analytics.VideoPlaybackTracker
 import app.action.EpisodePlayTarget
-import app.analytics2.ContextualTrackerBuilder
+import analytics.ContextTracker
 import app.analytics2.PlaySource
 import app.learning.CastSubtitleSender
 import app.media.EpisodeLocator
@@ -56,7 +56,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
     private val volumeMultiplier = 15
 
     private var lastEpisode = Episode()
-    private val castNotifier = ContextualTrackerBuilder(activity)
+    private val castNotifier = ContextTracker(activity)
 
     private val mProgressListener = RemoteMediaClient.ProgressListener { progressMs, durationMs -> this@CastPlayer.onProgressChanged(progressMs, durationMs) }
     private val remoteCallback = object : RemoteMediaClient.Callback() {

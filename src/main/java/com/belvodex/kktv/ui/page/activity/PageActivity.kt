@@ -274,8 +274,8 @@ abstract class PageActivity : BaseActivity() {
                     if (AccountSession.sharedInstance.user?.role == User.Role.GUEST
                             && loginHistoryStore.hasLoginRecord()
                             && !loginHistoryStore.hasLogoutRecord()) {
-                        val params = CallToSigningEvent().setReason(CallToSigningEvent.Reason.IMPROPER_LOGOUT_HANDLING)
-                        LoginAction().setEvent(params).launch(this@PageActivity)
+                        val params = CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.IMPROPER_LOGOUT_HANDLING)
+                        LoginAction().addCallback(params).launch(this@PageActivity)
                     } else {
                         checkExpiredPurchase()
                     }
@@ -290,7 +290,7 @@ abstract class PageActivity : BaseActivity() {
         val userId = user?.id
         val ktmId = user?.ktmId ?: ""
 
-        AccountTracker(this).setKtmId(ktmId)
+        AccountTracker(this).trackKtmId(ktmId)
         // Offline, the page loads directly and skips login and identity checks.
         if (NetworkStatusHelper.instance.isOnline) {
             if (role == User.Role.UNKNOWN && shouldShowLoginPrompt()) {
@@ -409,8 +409,8 @@ abstract class PageActivity : BaseActivity() {
             val performanceEnabled = FirebaseRemoteConfig.getInstance()
                     .getBoolean("enable_performance_tracing")
             FirebasePerformance.getInstance().isPerformanceCollectionEnabled = performanceEnabled
-            RecommendationExperiment.Event().send()
-            RewardedAdExperiment.Event().send()
+            RecommendationExperiment.TitleRecommendationExperimentTracker().trackExperiment()
+            RewardedAdExperiment.RewardedAdTrackedExperimentTracker().trackExperiment()
         }
 
         // Started pages, not counting restarts caused by configuration changes
@@ -434,7 +434,7 @@ abstract class PageActivity : BaseActivity() {
             token2 = task.result as String
             // An empty token is not sent to the tracker.
             if (token2.isNotEmpty()) {
-                AccountTracker().setPushToken(token2)
+                AccountTracker().trackFcmToken(token2)
             }
             Logger.debug("FCM token:$token2")
         }
