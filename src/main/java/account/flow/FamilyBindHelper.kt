@@ -8,7 +8,7 @@ import api.ApiStatus
 import api.HttpRequest
 import app.action.MainAction
 import app.action.NoOpTarget
-import app.action.URITransition
+import app.action.UrlAction
 import app.alert.AlertConfig
 import app.auth.FamilyAuthRequest
 import app.dialog.GeneralTipDialog
@@ -127,7 +127,7 @@ class FamilyBindHelper(private val context: Context) {
                 if (showSupport) {
                     setConfirmText(context.getString(R.string.support))
                         .setPositiveAction(
-                            URITransition().setUrl("https://help.example/hc/zh-tw/articles/6004411002895")
+                            UrlAction().setUrl("https://help.example/hc/zh-tw/articles/6004411002895")
                         )
                 }
             }

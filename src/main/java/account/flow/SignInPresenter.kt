@@ -16,7 +16,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import network.NetworkStatusHelper
 import policy.ErrorPolicy
 import settings.AppSettings
-import signout.AccountDeleter
+import logout.AccountDeleter
 import java.util.Random
 import org.json.JSONObject
 import common.DelayHandler

@@ -1,12 +1,12 @@
 package app.grid
 
-import analytics.NavParams
+import analytics.ClickTrackable
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.action.TitleClickListener
+import app.action.TitleLaunchTarget
 import app.analytics2.RelatedTitleEvent
 import app.analytics2.TitleDetailPageViewedEvent
 import app.favorite.LatestUpdateFormatter
@@ -39,7 +39,7 @@ class TitleItemHolder(
     private val invalidToggler: InvalidStateToggler
 
     private var clickListener: View.OnClickListener? = null
-    private var navParams: NavParams? = null
+    private var navParams: ClickTrackable? = null
 
     init {
         thumbnailView = itemView.findViewById(R.id.image_thumbnail)
@@ -93,7 +93,7 @@ class TitleItemHolder(
         if (!clickable) {
             // Valid titles get a new TitleClickListener on every bind; invalid titles get the
             // stored clickListener instead.
-            val listener = if (title.isValid) TitleClickListener().apply {
+            val listener = if (title.isValid) TitleLaunchTarget().apply {
                 setTitle(title)
                 setImage(thumbnailView)
                 setSourcePage(sourcePage)
@@ -101,7 +101,7 @@ class TitleItemHolder(
                 if (seriesTitle != null) {
                     // An existing navParams wins; otherwise a related-title event is built from
                     // the series and this title.
-                    setNavParams(navParams
+                    setEvent(navParams
                             ?: RelatedTitleEvent()
                                     .withPosition(RelatedTitleEvent.RelatedTitleSource.TITLE_DETAIL)
                                     .withTitle(seriesTitle)

@@ -28,11 +28,11 @@ class RecommendEndHandler : EpisodeEndHandler() {
 
     override fun playEpisode(activity: Activity, title: Title, episode: Episode) {
         EpisodePlayTarget()
-            .title(title)
-            .episode(episode)
-            .vipRestricted(false)
-            .position(AccountEvents.PageSource.AVOD_EPISODE_END)
-            .location(PlaySource.NEXT)
+            .setTitle(title)
+            .setEpisode(episode)
+            .setVipRestricted(false)
+            .setPosition(AccountEvents.PageSource.AVOD_EPISODE_END)
+            .setLocation(PlaySource.NEXT)
             .launch(activity)
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import app.action.Action
+import app.action.LaunchAction
 import app.action.EpisodePlayTarget
 import app.action.EventAction
 import app.action.LoginAction
@@ -119,7 +119,7 @@ class TitleMainButton(groupMainButton: View, textMainButton: TextView, progressL
                 }
             }
             shouldShowContinue(role, title) -> {
-                val action: Action
+                val action: LaunchAction
                 // Tracking happens when the button is bound, not when it is clicked.
                 if (accountSession.isGuest) {
                     ButtonClickTracker.track(ButtonClickTracker.ButtonAction.continue_tips_to_sign_up)

@@ -49,6 +49,7 @@ class Comment : Parcelable {
     override fun describeContents(): Int = 0
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<Comment> = object : Parcelable.Creator<Comment> {
             override fun createFromParcel(source: Parcel): Comment {
                 return Comment(source)

@@ -110,12 +110,13 @@ public class Title extends TitleCompact {
             // update episode info to match the last played episode
             if (this.serials != null && !this.serials.isEmpty()) {
                 EpisodeLocator episodeLocator = new EpisodeLocator(this, this.lastPlayed);
-                // The locator indices are used as they are, and an index outside the list throws
-                // IndexOutOfBoundsException.
-                Serial targetSerial = this.serials.get(episodeLocator.getSerialIndex());
-                Episode targetEpisode = targetSerial.episodes.get(episodeLocator.getEpisodeIndex());
-                if (this.lastPlayed.id.equals(targetEpisode.id)) {
-                    targetSerial.episodes.set(episodeLocator.getEpisodeIndex(), this.lastPlayed);
+                // An episode that is in none of the serials (indices -1) leaves the list as it is.
+                if (episodeLocator.isFound()) {
+                    Serial targetSerial = this.serials.get(episodeLocator.getSerialIndex());
+                    Episode targetEpisode = targetSerial.episodes.get(episodeLocator.getEpisodeIndex());
+                    if (this.lastPlayed.id.equals(targetEpisode.id)) {
+                        targetSerial.episodes.set(episodeLocator.getEpisodeIndex(), this.lastPlayed);
+                    }
                 }
             }
         }

@@ -30,7 +30,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import account.flow.SignInPresenter
 import logout.AccountDeleter
-import navigation.UriNavigation
+import events.DeepLinkEvent
 import api2.AuthTokenRequest
 import settings.AppSettings
 
@@ -71,7 +71,7 @@ class LoginActivity : PageActivity() {
         uri?.let {
             if (uri.host.equals("logout")) {
                 AccountDeleter(this).delete(true, AccountTracker.LogoutReason.USER_INTERACTION)
-                EventBus.getInstance().post(UriNavigation("kktv://featured"))
+                EventBus.getInstance().post(DeepLinkEvent("kktv://featured"))
                 handled = true
             }
         }

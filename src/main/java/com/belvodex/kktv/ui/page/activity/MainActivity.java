@@ -21,8 +21,7 @@ import com.belvodex.kktv.sharelibrary.library.model.User;
 import com.belvodex.kktv.ui.helper.FlutterViewEngine;
 import com.belvodex.kktv.ui.helper.main.InAppUpdateHelper;
 
-import app.action.ActionCallback;
-import app.action.ActionTarget;
+import app.action.NoOpTarget;
 import app.action.LoginAction;
 import app.action.TextAction;
 import app.action.UrlAction;
@@ -321,7 +320,7 @@ public class MainActivity extends PageActivity {
                                 .setDescription(getString(R.string.guest_tip_term_of_service_description))
                                 .setCancelText(getString(R.string.guest_tip_term_of_service_agreen))
                                 .setCloseOnBack(false)
-                                .setNegativeAction(new ActionTarget() {
+                                .setNegativeAction(new NoOpTarget() {
                                     @Override
                                     public void launch(Context context) {
                                         AppSettings.Companion.getInstance().getThemeSettings().setGuestTermsAccepted(true);
@@ -353,8 +352,8 @@ public class MainActivity extends PageActivity {
                             .setTitle(getString(R.string.multi_subscription_tip_title))
                             .setDescription(getString(R.string.multi_subscription_tip_description))
                             .setConfirmText(getString(R.string.support))
-                            .setCancelAction(new ActionTarget())
-                            .setPositiveAction(new ActionCallback() {
+                            .setCancelAction(new NoOpTarget())
+                            .setPositiveAction(new NoOpTarget() {
                                 @Override
                                 public void launch(Context context) {
                                     watchHistory.setMultiSubscription(true);
@@ -383,19 +382,19 @@ public class MainActivity extends PageActivity {
             AlertConfig alertConfig = new AlertConfig()
                     .setTitle(getString(R.string.payment_failed_title))
                     .setDescription(paymentInfo.getS2SText())
-                    .setCancelAction(new ActionTarget());
+                    .setCancelAction(new NoOpTarget());
             if (paymentInfo.getS2Status() == PaymentInfo.Status.GRACE_PERIOD) {
                 alertConfig.setConfirmText(getString(R.string.payment_go_to_update));
                 alertConfig.setConfirmColor(R.color.accent_01);
                 alertConfig.setCancelText(getString(R.string.tip_ignore));
-                alertConfig.setPositiveAction(new ActionCallback() {
+                alertConfig.setPositiveAction(new NoOpTarget() {
                     @Override
                     public void launch(Context context) {
                         watchHistory.setPaymentFailed(paymentInfo.getOrderID(), paymentInfo.getS2Status().getValue());
                         new UrlAction().setUrl(paymentInfo.getS2SURL()).launch(context);
                     }
                 });
-                alertConfig.setNegativeAction(new ActionCallback() {
+                alertConfig.setNegativeAction(new NoOpTarget() {
                     @Override
                     public void launch(Context context) {
                         watchHistory.setPaymentFailed(paymentInfo.getOrderID(), paymentInfo.getS2Status().getValue());
@@ -403,7 +402,7 @@ public class MainActivity extends PageActivity {
                 });
             } else {
                 alertConfig.setCancelText(getString(R.string.got_it));
-                alertConfig.setNegativeAction(new ActionCallback() {
+                alertConfig.setNegativeAction(new NoOpTarget() {
                     @Override
                     public void launch(Context context) {
                         watchHistory.setPaymentFailed(paymentInfo.getOrderID(), paymentInfo.getS2Status().getValue());

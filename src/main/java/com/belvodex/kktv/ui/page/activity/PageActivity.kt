@@ -80,7 +80,7 @@ abstract class PageActivity : BaseActivity() {
 
     override fun onSessionExpired() {
         // Logs out with the token-expiry reason, then restarts from the splash screen.
-        AccountDeleter(this).logout(false, AccountTracker.LogoutReason.TOKEN_EXPIRATION)
+        AccountDeleter(this).delete(false, AccountTracker.LogoutReason.TOKEN_EXPIRATION)
         SplashAction().launch(this)
     }
 

@@ -8,7 +8,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.ProgressBar
 import com.belvodex.kktv.R
-import account.AccountDeleter
+import logout.AccountDeleter
 import app.action.MainAction
 import app.action.SharedLink
 import app.analytics2.AccountTracker

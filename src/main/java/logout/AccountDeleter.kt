@@ -1,0 +1,29 @@
+package logout
+
+import account.AccountSession
+import android.content.Context
+import api.request.SignOutRequest
+import app.analytics2.AccountTracker
+import app.features.LoginHistoryStore
+import settings.AppSettings
+
+/**
+ * Signs the current account out of this device.
+ */
+class AccountDeleter(private val context: Context) {
+
+    /**
+     * Tells the server to end the session, then forgets the session and the refresh token here, so
+     * the next start signs in afresh. manual marks a logout the user asked for (LoginHistoryStore).
+     */
+    fun delete(manual: Boolean, reason: AccountTracker.LogoutReason) {
+        // The request takes the token when it is built, before reset() below clears it.
+        SignOutRequest().execute()
+        AccountTracker(context).trackLogout(reason)
+        AccountSession.sharedInstance.reset()
+        AppSettings.getInstance()!!.accountPreferences.setRefreshToken("")
+        if (manual) {
+            LoginHistoryStore(context).hasBeenLoggedOutManually = true
+        }
+    }
+}
