@@ -113,11 +113,12 @@ open class User : Parcelable {
         gender = JsonUtils.getString(dataObject, "gender")
 
         // The server sends seconds; "expires_at" wins over "expiredAt" when both exist. Example:
-        // 120 becomes 120000 ms.
-        expiredAt = 1000L * (dataObject?.optLong(
+        // 120 becomes 120000 ms. A missing value stays -1 (no expiry date).
+        val expiresSeconds = dataObject?.optLong(
             if (dataObject.has("expires_at")) "expires_at" else "expiredAt",
             -1
-        ) ?: -1)
+        ) ?: -1
+        expiredAt = if (expiresSeconds == -1L) -1 else 1000L * expiresSeconds
         // A missing key gives 0, not the -1 default.
         lastSignedIn = 1000L * (dataObject?.optLong("lastSignedIn") ?: 0)
 

@@ -1,0 +1,34 @@
+package com.belvodex.kktv.sharelibrary.library.model
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class InStreamAdPickTest {
+    private fun config(vararg ads: String) = RemoteConfig().apply {
+        updateAdRemoteConfig(JSONObject("""{"in_stream_ads": [${ads.joinToString(",")}]}"""))
+    }
+
+    private val vmap = """{"weight": 99, "url": "https://ads.example/vmap", "source": "google", "format": "vmap"}"""
+    private val multipleVast = """{"weight": 1, "url": "https://ads.example/pre", "source": "google",
+        "format": "multiple_vast", "mid-roll_url": "https://ads.example/mid", "interval": 600}"""
+
+    @Test
+    fun liveContentOnlyGetsMultipleVastAds() {
+        val remoteConfig = config(vmap, multipleVast)
+        repeat(20) {
+            val ad = remoteConfig.getRandomInStreamAd(multipleVastOnly = true)!!
+            assertEquals("https://ads.example/pre", ad.url)
+            assertEquals("https://ads.example/mid", ad.midRollUrl)
+            assertEquals(600, ad.interval)
+        }
+        assertNull(config(vmap).getRandomInStreamAd(multipleVastOnly = true))
+        assertEquals("https://ads.example/vmap", config(vmap).getRandomInStreamAd()!!.url)
+    }
+}
