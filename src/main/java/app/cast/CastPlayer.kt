@@ -305,7 +305,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
                 customData.currentTime = 0
             }
             customData.userId = AccountSession.getSharedInstance().getUser()?.id ?: ""
-            customData.isAutoPlayNextEpisode = true
+            customData.autoPlayNextEpisode = true
             customData.episode = CastEpisode()
             val locator = EpisodeLocator(title, episode)
             customData.episode.id = episode.id

@@ -290,16 +290,16 @@ open class TitleCompact() : Cloneable, Parcelable {
     @SerializedName("live_info")
     var liveInfo : LiveInfo? = null
 
-    fun isLiveContent() = type == Type.LIVE
+    val isLiveContent get() = type == Type.LIVE
     /**
      * A present liveInfo decides on its own; without it, a valid title that has not ended counts
      * as streaming.
      */
-    fun isLiveStreaming() = isLiveContent() && (liveInfo?.isStreaming ?: (status == Status.VALID && !isEnd) )
+    val isLiveStreaming get() = isLiveContent && (liveInfo?.isStreaming ?: (status == Status.VALID && !isEnd) )
     /**
      * COMING_SOON counts as valid as well as VALID.
      */
-    fun isValid() = status == Status.VALID || status == Status.COMING_SOON
+    val isValid get() = status == Status.VALID || status == Status.COMING_SOON
 
     protected open fun parseDetail(jObj: JSONObject) {
         id = JsonUtils.getString(jObj, "id")
