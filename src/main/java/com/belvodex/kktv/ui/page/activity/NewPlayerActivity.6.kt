@@ -151,7 +151,7 @@ class NewPlayerActivity : CastActivity() {
         when (transition.episodeIndex != -1) {
             // An episodeIndex of -1 means no start position. Any other value overrides the resume
             // offset set above, e.g. 90 becomes 90000.
-            true -> e.episode.offset = transition.episodeIndex * 1000
+            true -> e.episode.offset = transition.episodeIndex * 1000L
             else -> {}
         }
 
