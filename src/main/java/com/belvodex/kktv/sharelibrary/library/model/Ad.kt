@@ -2,21 +2,21 @@ package com.belvodex.kktv.sharelibrary.library.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName
 
 /**
- * A promotion from v3/ads, read with Gson and shown full screen by PromotionDialog.
+ * A promotion from v3/ads, read with Gson (the JSON keys are the property names) and shown full
+ * screen by PromotionDialog.
  */
 class Ad(
-    @SerializedName("id") val adId: String? = null,
-    @SerializedName("name") val adName: String? = null,
-    @SerializedName("provider") val adProvider: String? = null,
-    @SerializedName("source") val adSource: String? = null,
-    @SerializedName("target") val adTarget: String? = null,
-    @SerializedName("image_url") val adImageUrl: String? = null,
-    @SerializedName("action_link") val adActionLink: String? = null,
-    @SerializedName("action_link_text") val adActionLinkText: String? = null,
-    @SerializedName("action_link_bg") val adActionLinkBg: String? = null
+    val adId: String? = null,
+    val adName: String? = null,
+    val adProvider: String? = null,
+    val adSource: String? = null,
+    val adTarget: String? = null,
+    val adImageUrl: String? = null,
+    val adActionLink: String? = null,
+    val adActionLinkText: String? = null,
+    val adActionLinkBg: String? = null
 ) : Parcelable {
 
     private constructor(parcel: Parcel) : this(

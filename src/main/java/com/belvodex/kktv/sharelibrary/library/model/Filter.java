@@ -11,20 +11,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One filter of a collection page ({type, items: [{title, name}]}). Choosing an item adds the
+ * One filter of a collection page ({items: [{title, type, name}]}). Choosing an item adds the
  * query parameter type=name to the collection request.
  */
 public class Filter implements Parcelable {
     private ArrayList<Item> items = new ArrayList<>();
 
     public Filter(JSONObject jsonObject) {
-        String type = JsonUtils.getString(jsonObject, "type");
         JSONArray array = jsonObject.optJSONArray("items");
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject itemJson = array.optJSONObject(i);
             if (itemJson != null) {
-                items.add(new Item(JsonUtils.getString(itemJson, "title"), type,
-                        JsonUtils.getString(itemJson, "name")));
+                items.add(new Item(JsonUtils.getString(itemJson, "title"),
+                        JsonUtils.getString(itemJson, "type"), JsonUtils.getString(itemJson, "name")));
             }
         }
     }

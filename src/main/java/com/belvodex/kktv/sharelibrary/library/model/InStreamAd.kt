@@ -13,12 +13,8 @@ class InStreamAd(
     val interval: Int
 ) {
     /**
-     * A multiple-VAST ad asks for a VAST mid-roll (midRollUrl) every interval seconds, so it also
-     * serves live streams, which have no fixed length to place ad breaks in.
+     * A VAST ad with a mid-roll tag is asked for again and again (every interval seconds), unlike a
+     * VMAP that schedules its breaks over a known length: only such ads serve a live stream.
      */
-    fun isMultipleVast(): Boolean = format == FORMAT_MULTIPLE_VAST
-
-    companion object {
-        const val FORMAT_MULTIPLE_VAST = "multiple_vast"
-    }
+    fun isMultipleVast(): Boolean = format.equals("vast", ignoreCase = true) && midRollUrl.isNotEmpty()
 }

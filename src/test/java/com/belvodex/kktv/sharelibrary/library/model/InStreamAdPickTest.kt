@@ -15,20 +15,18 @@ class InStreamAdPickTest {
         updateAdRemoteConfig(JSONObject("""{"in_stream_ads": [${ads.joinToString(",")}]}"""))
     }
 
-    private val vmap = """{"weight": 99, "url": "https://ads.example/vmap", "source": "google", "format": "vmap"}"""
-    private val multipleVast = """{"weight": 1, "url": "https://ads.example/pre", "source": "google",
-        "format": "multiple_vast", "mid-roll_url": "https://ads.example/mid", "interval": 600}"""
+    private val vmap = """{"weight": 90, "url": "https://ads.example/vmap", "source": "ima", "format": "vmap"}"""
+    private val preRollOnly = """{"weight": 9, "url": "https://ads.example/pre", "source": "ima", "format": "vast"}"""
+    private val multipleVast = """{"weight": 1, "url": "https://ads.example/pre", "source": "ima",
+        "format": "vast", "mid-roll_url": "https://ads.example/mid", "interval": 600}"""
 
     @Test
     fun liveContentOnlyGetsMultipleVastAds() {
-        val remoteConfig = config(vmap, multipleVast)
+        val remoteConfig = config(vmap, preRollOnly, multipleVast)
         repeat(20) {
-            val ad = remoteConfig.getRandomInStreamAd(multipleVastOnly = true)!!
-            assertEquals("https://ads.example/pre", ad.url)
-            assertEquals("https://ads.example/mid", ad.midRollUrl)
-            assertEquals(600, ad.interval)
+            assertEquals("https://ads.example/mid", remoteConfig.getRandomInStreamAd(multipleVastOnly = true)!!.midRollUrl)
         }
-        assertNull(config(vmap).getRandomInStreamAd(multipleVastOnly = true))
+        assertNull(config(vmap, preRollOnly).getRandomInStreamAd(multipleVastOnly = true))
         assertEquals("https://ads.example/vmap", config(vmap).getRandomInStreamAd()!!.url)
     }
 }
