@@ -16,7 +16,6 @@ import com.google.android.exoplayer2.drm.DefaultDrmSessionEventListener;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.ExoMediaCrypto;
-import com.google.android.exoplayer2.drm.i_2;
 import com.google.android.exoplayer2.util.ConnectionUtil;
 import com.google.android.exoplayer2.util.EventDispatcher;
 import com.brivalor.video.player.drm.KKDRM;
@@ -257,7 +256,7 @@ public class KKDRMSession<T extends ExoMediaCrypto> implements DrmSession<T>{
 
     @Override
     public boolean playClearSamplesWithoutKeys(){
-        return i_2.a(this);
+        return DrmSession.super.playClearSamplesWithoutKeys();
     }
 
     public int decryptSample(ByteBuffer byteBuffer, int sampleOffset, int outputSize, MediaCodec.CryptoInfo cryptoInfo){
