@@ -24,7 +24,11 @@ public class KKDRM {
     private static boolean sIsLibraryLoaded = false;
 
     static {
-        System.loadLibrary("kkdrm");
+        try {
+            System.loadLibrary("kkdrm");
+        } catch (UnsatisfiedLinkError e) {
+            // Absent library: initNativeLib() throws it again to its caller instead of failing every later use of the class.
+        }
         // The flag stays false here, so the first initNativeLib() call still calls loadLibrary. A
         // repeated load of the same library in one class loader is ignored.
         sIsLibraryLoaded = false;
