@@ -57,7 +57,6 @@ public class SimpleExoPlayer implements Player {
   private boolean playWhenReady;
   private PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
   private float volume = 1f;
-  @Nullable private AudioAttributes audioAttributes;
 
   @Nullable private MediaSource mediaSource;
   private boolean sourcePrepared;
@@ -127,10 +126,8 @@ public class SimpleExoPlayer implements Player {
 
   public void clearVideoSurfaceView(@Nullable SurfaceView surfaceView) {}
 
-  /** No sound is played, so the attributes are only kept (and audio focus is not taken). */
-  public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
-    this.audioAttributes = audioAttributes;
-  }
+  /** No sound is played, so the attributes are not used and audio focus is not taken. */
+  public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {}
 
   // State
 

@@ -39,7 +39,7 @@ public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> 
     } catch (Exception e) {
       throw new ParserException(e);
     }
-    Element period = mpd == null ? null : firstChild(mpd, "Period");
+    Element period = firstChild(mpd, "Period");
     if (period == null || !"MPD".equals(mpd.getLocalName())) {
       throw new ParserException("No DASH Period in " + uri);
     }
