@@ -1,7 +1,4 @@
-// Stand-in for ExoPlayer 2.11's SimpleExoPlayer: renders no picture or sound, but plays the media it is given on a clock on its
-// looper: IDLE -> BUFFERING -> READY on prepare (once the source has loaded and the DRM sessions of the selected tracks have keys),
-// ENDED at the end of the media; the position advances while READY with playWhenReady set, at the playback speed. It selects tracks
-// with its TrackSelector, reports them, and hands the cues of the selected text tracks to the text renderers as the position passes them.
+// Stand-in for ExoPlayer 2.11's SimpleExoPlayer: renders nothing, but plays the media it is given on a clock on its looper.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -36,6 +33,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+/**
+ * States: IDLE -> BUFFERING -> READY on prepare (once the source has loaded and the DRM sessions of the selected tracks have keys),
+ * ENDED at the end of the media. The position advances while READY with playWhenReady set, at the playback speed. Tracks are chosen
+ * by the TrackSelector and reported; the cues of the selected text tracks go to the text renderers as the position passes them.
+ */
 public class SimpleExoPlayer implements Player {
 
   /** How often the player looks again at DRM sessions that wait for their keys. */

@@ -1,5 +1,4 @@
-// Stand-in for the ExoPlayer fork's DefaultDrmSessionManager: sessions on an ExoMediaDrm (the device's MediaDrm); keys come from the license server,
-// or, for downloaded media (setIsLocalUrl), from the offline key set ids kept by WidevineKeySetIdsUtils.
+// Stand-in for the ExoPlayer fork's DefaultDrmSessionManager: DRM sessions on an ExoMediaDrm (the device's MediaDrm).
 package com.google.android.exoplayer2.drm;
 
 import android.media.MediaDrm;
@@ -13,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+/** Keys come from the license server, or, for downloaded media (setIsLocalUrl), from the offline key set ids WidevineKeySetIdsUtils keeps. */
 public class DefaultDrmSessionManager<T extends ExoMediaCrypto> implements DrmSessionManager<T> {
 
   private final UUID uuid;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's ExoMediaDrm: the DRM operations a session manager needs from a DRM engine, and the media crypto
-// (of type T) it makes for an opened session.
+// Stand-in for ExoPlayer 2.11's ExoMediaDrm: the DRM engine operations a session manager needs, and its media crypto of type T.
 package com.google.android.exoplayer2.drm;
 
 import android.media.MediaDrm;

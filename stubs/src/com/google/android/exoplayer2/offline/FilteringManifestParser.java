@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's FilteringManifestParser: a manifest parser that keeps only the streams named by stream keys;
-// the app names none (null), so the whole manifest is kept.
+// Stand-in for ExoPlayer 2.11's FilteringManifestParser: keeps the streams named by stream keys; with none (the app's null), all.
 package com.google.android.exoplayer2.offline;
 
 import android.net.Uri;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's AdaptiveTrackSelection: switches among tracks by measured bandwidth; the stand-in loads no media
-// to measure, so it plays the highest-bitrate track it may choose.
+// Stand-in for ExoPlayer 2.11's AdaptiveTrackSelection: with no media loaded to measure bandwidth, plays its highest-bitrate track.
 package com.google.android.exoplayer2.trackselection;
 
 import com.google.android.exoplayer2.Format;

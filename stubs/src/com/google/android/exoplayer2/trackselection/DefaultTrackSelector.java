@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's DefaultTrackSelector: maps the media's track groups to the renderers of their kind and chooses by
-// parameters: per-renderer overrides first; otherwise video adapts within the size limits, audio plays its best track, text stays off.
+// Stand-in for ExoPlayer 2.11's DefaultTrackSelector: maps track groups to renderers of their kind and chooses by parameters.
 package com.google.android.exoplayer2.trackselection;
 
 import androidx.annotation.Nullable;
@@ -15,6 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * Each renderer gets every track group of its kind. A renderer's override wins; otherwise video adapts within the size limits,
+ * audio plays its highest-bitrate track and text stays off.
+ */
 public class DefaultTrackSelector extends TrackSelector {
 
   private final TrackSelection.Factory adaptiveTrackSelectionFactory;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's PlayerView: the player's place in a layout; the stand-in player draws no picture and the view shows
-// no controller or subtitles of its own (the app hides the subtitle view and draws its own). Ads would be drawn over it.
+// Stand-in for ExoPlayer 2.11's PlayerView: the player's place in a layout; it draws no picture, controller or subtitles.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;

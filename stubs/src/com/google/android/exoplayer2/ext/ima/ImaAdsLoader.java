@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer's IMA extension (2.11) ImaAdsLoader: requests no ads, so no ad ever loads (no ads manager, no ad event,
-// no ad error) and the content plays on.
+// Stand-in for ExoPlayer's IMA extension (2.11) ImaAdsLoader: requests no ads, so none loads and the content plays on.
 package com.google.android.exoplayer2.ext.ima;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer's media session extension (2.11) MediaSessionConnector: routes a media session's transport controls to
-// the player through a ControlDispatcher (skips through a QueueNavigator) and publishes the player's state to the session.
+// Stand-in for ExoPlayer's media session extension (2.11) MediaSessionConnector: session controls to the player, its state to the session.
 package com.google.android.exoplayer2.ext.mediasession;
 
 import android.support.v4.media.session.MediaSessionCompat;

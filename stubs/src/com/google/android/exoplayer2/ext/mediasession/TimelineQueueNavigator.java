@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer's media session extension (2.11) TimelineQueueNavigator: publishes the player's media as the session's
-// queue (the stand-in player plays one item, window 0), described by the subclass.
+// Stand-in for ExoPlayer's media session extension (2.11) TimelineQueueNavigator: the player's one item as the session's queue.
 package com.google.android.exoplayer2.ext.mediasession;
 
 import android.support.v4.media.MediaDescriptionCompat;

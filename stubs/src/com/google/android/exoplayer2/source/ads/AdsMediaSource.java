@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's AdsMediaSource: content media with the ads its AdsLoader loads; the stand-in's loaders load none,
-// so it plays the content as it is.
+// Stand-in for ExoPlayer 2.11's AdsMediaSource: content with the ads its loader loads; the stand-in loads none, so content plays.
 package com.google.android.exoplayer2.source.ads;
 
 import android.os.Handler;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's DashMediaSource: loads and parses the MPD on a loader thread and gives the player its duration and
-// tracks (one TrackGroup per AdaptationSet); text tracks that are single WebVTT files are loaded and parsed on request.
+// Stand-in for ExoPlayer 2.11's DashMediaSource: loads the MPD and gives the player its duration, tracks and WebVTT text.
 package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
@@ -28,6 +27,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/**
+ * The MPD is loaded and parsed on a loader thread; each AdaptationSet is a TrackGroup. Text tracks that are single WebVTT files
+ * are loaded and parsed when the player selects them.
+ */
 public final class DashMediaSource implements MediaSource {
 
   private final Uri manifestUri;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's CacheDataSource: reads through a cache; the app gives it no write sink, so the cache stays empty and
-// every read goes upstream.
+// Stand-in for ExoPlayer 2.11's CacheDataSource: reads through a cache; with no write sink (the app's case) every read goes upstream.
 package com.google.android.exoplayer2.upstream.cache;
 
 import android.net.Uri;

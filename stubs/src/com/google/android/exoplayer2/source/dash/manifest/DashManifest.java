@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's DashManifest: the parts of an MPD the stand-in plays: the duration and the first Period's
-// AdaptationSets with their Representations.
+// Stand-in for ExoPlayer 2.11's DashManifest: an MPD's duration and its first Period's AdaptationSets and Representations.
 package com.google.android.exoplayer2.source.dash.manifest;
 
 import com.google.android.exoplayer2.Format;

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.11's DashManifestParser: reads an MPD (XML) into a DashManifest: durations, BaseURLs, ContentProtection,
-// and per Representation its id, mimeType, codecs, bandwidth, width, height and language.
+// Stand-in for ExoPlayer 2.11's DashManifestParser: reads an MPD (XML) into a DashManifest.
 package com.google.android.exoplayer2.source.dash.manifest;
 
 import android.net.Uri;
@@ -23,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+/** Reads durations, BaseURLs, ContentProtection and, per Representation, id, mimeType, codecs, bandwidth, width, height, lang. */
 public class DashManifestParser implements ParsingLoadable.Parser<DashManifest> {
 
   /** ISO 8601 durations as MPDs write them, e.g. "PT1H2M3.5S", "P1DT2H". */
