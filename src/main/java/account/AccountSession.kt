@@ -8,7 +8,7 @@ import settings.AppSettings
 
 /**
  * Holds the current user, login provider and access token; one shared instance comes from
- * sharedInstance().
+ * sharedInstance (getSharedInstance()).
  */
 class AccountSession {
 
@@ -20,23 +20,23 @@ class AccountSession {
     /**
      * Requires user to be non-null. reset(), updateUser() and loadFromJson() always assign one.
      */
-    val isMultiplePaidUser: Boolean
-        get() = this.user!!.isMultiplePaid
-    val isPremiumOrTrial: Boolean
-        get() = this.user != null &&
+    fun isMultiplePaidUser(): Boolean =
+        this.user!!.isMultiplePaid
+    fun isPremiumOrTrial(): Boolean =
+        this.user != null &&
             (this.user!!.role == User.Role.PREMIUM || this.user!!.role == User.Role.FREE_TRIAL)
-    val isPremium: Boolean
-        get() = this.user != null && this.user!!.role == User.Role.PREMIUM
+    fun isPremium(): Boolean =
+        this.user != null && this.user!!.role == User.Role.PREMIUM
     /**
      * While refreshing is true this never reports free, whatever the role.
      */
-    val isFreeUser: Boolean
-        get() = !this.refreshing && !this.isPremium
+    fun isFreeUser(): Boolean =
+        !this.refreshing && !this.isPremium()
     /**
      * A null user counts as a guest.
      */
-    val isGuest: Boolean
-        get() = this.user == null || this.user!!.role == User.Role.GUEST
+    fun isGuest(): Boolean =
+        this.user == null || this.user!!.role == User.Role.GUEST
 
     var token: String = defaultValue
         private set
@@ -46,8 +46,14 @@ class AccountSession {
     companion object {
         private val INSTANCE = AccountSession()
 
+        val sharedInstance: AccountSession
+            @JvmName("sharedInstanceValue") get() = INSTANCE
+
         @JvmStatic
-        fun sharedInstance(): AccountSession = INSTANCE
+        fun getSharedInstance(): AccountSession = INSTANCE
+
+        @JvmStatic
+        fun getInstance(): AccountSession = INSTANCE
     }
 
     /**

@@ -157,8 +157,8 @@ class EpisodeListAdapter(
             if (vipRestricted) {
                 // Guests are offered sign-up. Signed-in users without premium are offered an
                 // upgrade.
-                if (AccountSession.getSharedInstance().isGuest) {
-                    PromptDialogs.showSignUpDialog(
+                if (AccountSession.getSharedInstance().isGuest()) {
+                    PromptDialogs.showSignInPrompt(
                         view.context, view.context.getString(R.string.play_zone_limit),
                         view.context.getString(R.string.log_in_with_7_days_free_trial_tip),
                         callToSigningButton = CallToSigningEvent.CallToSigningButton.PLAY_NOT_AVOD,
@@ -167,7 +167,7 @@ class EpisodeListAdapter(
                     return
                 }
 
-                PromptDialogs.showUpgradeDialog(
+                PromptDialogs.showUpgradePrompt(
                     view.context, view.context.getString(R.string.play_zone_limit),
                     view.context.getString(R.string.upgrade_tip_vip_episode),
                     pageSource = AccountEvents.PageSource.PLAYER_EPISODE,

@@ -352,7 +352,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
      * Premium or trial accounts report "svod", all others "avod".
      */
     protected open fun serviceZone(): String {
-        return if (AccountSession.sharedInstance.isPremiumOrTrial) {
+        return if (AccountSession.sharedInstance.isPremiumOrTrial()) {
             "svod"
         } else {
             "avod"

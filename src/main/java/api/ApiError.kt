@@ -20,13 +20,13 @@ class ApiError {
     /**
      * Starts at -1, the same value as ErrorCode.UNKNOWN.
      */
-    var errorCode: Int =- 1
+    var code: Int =- 1
         private set
 
-    var errorMessage = ""
+    var message = ""
         private set
 
-    var errorType: ErrorType = ErrorType.NOT_ASSIGNED
+    var type: ErrorType = ErrorType.NOT_ASSIGNED
         private set
 
     /**
@@ -47,11 +47,11 @@ class ApiError {
     }
 
     constructor(error: Response) {
-        errorType = ErrorType.HTTP_ERROR
-        errorCode = error.code()
-        // If reading the body fails, errorMessage keeps its empty default.
+        type = ErrorType.HTTP_ERROR
+        code = error.code()
+        // If reading the body fails, message keeps its empty default.
         try {
-            errorMessage = AppUtils.bytesToString(error.body()!!.bytes(), HttpRequest.isGzipEncoded(error))
+            message = AppUtils.bytesToString(error.body()!!.bytes(), HttpRequest.isGzipEncoded(error))
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: IllegalStateException) {
@@ -60,29 +60,29 @@ class ApiError {
     }
 
     constructor(errorCode: ErrorCode) {
-        errorType = ErrorType.CONNECTION_ERROR
-        this.errorCode = errorCode.code
+        type = ErrorType.CONNECTION_ERROR
+        this.code = errorCode.code
     }
 
     constructor(e: Exception) {
-        errorType = ErrorType.CONNECTION_ERROR
+        type = ErrorType.CONNECTION_ERROR
         // Offline is checked first, so any exception raised while offline maps to CONNECTION_LOST.
         if (!NetworkStatusHelper.getInstance().isOnline) {
-            errorCode = ErrorCode.CONNECTION_LOST.code
+            code = ErrorCode.CONNECTION_LOST.code
         } else if (e is MalformedURLException || e is PortUnreachableException) {
-            errorCode = ErrorCode.BAD_URL.code
+            code = ErrorCode.BAD_URL.code
         } else if (e is UnknownHostException) {
-            errorCode = ErrorCode.UNKNOWN_HOST.code
+            code = ErrorCode.UNKNOWN_HOST.code
         } else if (e is NoRouteToHostException) {
-            errorCode = ErrorCode.FAILED_TO_CONNECT_HOST.code
+            code = ErrorCode.FAILED_TO_CONNECT_HOST.code
         } else if (e is SocketTimeoutException) {
-            errorCode = ErrorCode.TIME_OUT.code
+            code = ErrorCode.TIME_OUT.code
         } else if (e is IOException) {
-            errorCode = if (e.message?.contains("Canceled") == true) ErrorCode.CANCELED.code else ErrorCode.UNKNOWN.code
+            code = if (e.message?.contains("Canceled") == true) ErrorCode.CANCELED.code else ErrorCode.UNKNOWN.code
         } else {
             // Exceptions that are not IO-related are not classed as connection errors.
-            errorType = ErrorType.NOT_ASSIGNED
-            errorCode = ErrorCode.UNKNOWN.code
+            type = ErrorType.NOT_ASSIGNED
+            code = ErrorCode.UNKNOWN.code
         }
     }
 }

@@ -17,9 +17,9 @@ class ApiStatus(json: JSONObject? = null) {
      */
     init {
         json?.optJSONObject("status")?.apply {
-            type = JsonUtils.optJSONString(this, "type")
-            subtype = JsonUtils.optJSONString(this, "subtype")
-            message = JsonUtils.optJSONString(this, "message")
+            type = JsonUtils.getString(this, "type")
+            subtype = JsonUtils.getString(this, "subtype")
+            message = JsonUtils.getString(this, "message")
             info = optJSONObject("info")
         }
     }

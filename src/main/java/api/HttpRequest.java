@@ -230,7 +230,7 @@ public abstract class HttpRequest extends ListenerHolder<HttpRequest.Listener> {
     public void execute() {
         // Offline requests fail at once with NO_CONNECTION and never reach the client.
         if (!NetworkStatusHelper.getInstance().isOnline()) {
-            deliverError(new ApiError(ApiError.FailureReason.NO_CONNECTION));
+            deliverError(new ApiError(ApiError.ErrorCode.NO_CONNECTION));
             return;
         }
         final long startTime = SystemClock.elapsedRealtime();

@@ -15,7 +15,7 @@ class AuthTokenRequest(private var phone: String) : ApiRequest(
             val jsonBody = JSONObject()
             jsonBody.put("phone", phone)
             // The body holds only the phone number.
-            requestBody = jsonBody.toString()
+            setBody(jsonBody.toString())
         } catch (e: JSONException) {
             // On failure the request is sent without this body.
             e.printStackTrace()

@@ -16,7 +16,7 @@ class ChildLockRequest(
         // org.json drops a key whose value is null, so a null childLock sends {}.
         val jsonBody = JSONObject()
             .put("childlock", childLock)
-        requestBody = jsonBody.toString()
+        setBody(jsonBody.toString())
     }
 
     /**

@@ -22,7 +22,7 @@ class TitleRatingRequest(
             val jsonBody: JSONObject = JSONObject()
                 .put("title_id", titleID)
                 .put("rating", rating)
-            requestBody = jsonBody.toString()
+            setBody(jsonBody.toString())
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -32,7 +32,7 @@ class NetworkStatusHelper private constructor(private val context: Context) {
 
     /**
      * A failing activeNetworkInfo call (for example a missing permission) yields null, which
-     * getNetworkType() reports as OFFLINE.
+     * networkType reports as OFFLINE.
      */
     private fun fetchNetworkInfo(): NetworkInfo? {
         return (context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
@@ -47,64 +47,64 @@ class NetworkStatusHelper private constructor(private val context: Context) {
         }?.networkOperatorName.orEmpty()
     }
 
-    fun getNetworkType(): NetworkType {
-        val networkInfo = fetchNetworkInfo()
+    val networkType: NetworkType
+        get() {
+            val networkInfo = fetchNetworkInfo()
 
-        // A network that exists but is not connected counts as OFFLINE, the same as no network.
-        if (networkInfo == null || !networkInfo.isConnected)
-            return NetworkType.OFFLINE
+            // A network that exists but is not connected counts as OFFLINE, the same as no network.
+            if (networkInfo == null || !networkInfo.isConnected)
+                return NetworkType.OFFLINE
 
-        when (networkInfo.type) {
-            ConnectivityManager.TYPE_MOBILE -> {
-                return when (networkInfo.subtype) {
-                    TelephonyManager.NETWORK_TYPE_LTE -> NetworkType.LTE
-                    // Any mobile subtype not listed below, including newer ones, falls through to
-                    // the generic MOBILE.
-                    TelephonyManager.NETWORK_TYPE_1xRTT,
-                    TelephonyManager.NETWORK_TYPE_EDGE,
-                    TelephonyManager.NETWORK_TYPE_CDMA,
-                    TelephonyManager.NETWORK_TYPE_IDEN,
-                    TelephonyManager.NETWORK_TYPE_GPRS ->
-                        NetworkType.MOBILE_2G
+            when (networkInfo.type) {
+                ConnectivityManager.TYPE_MOBILE -> {
+                    return when (networkInfo.subtype) {
+                        TelephonyManager.NETWORK_TYPE_LTE -> NetworkType.LTE
+                        // Any mobile subtype not listed below, including newer ones, falls through to
+                        // the generic MOBILE.
+                        TelephonyManager.NETWORK_TYPE_1xRTT,
+                        TelephonyManager.NETWORK_TYPE_EDGE,
+                        TelephonyManager.NETWORK_TYPE_CDMA,
+                        TelephonyManager.NETWORK_TYPE_IDEN,
+                        TelephonyManager.NETWORK_TYPE_GPRS ->
+                            NetworkType.MOBILE_2G
 
-                    TelephonyManager.NETWORK_TYPE_UMTS,
-                    TelephonyManager.NETWORK_TYPE_EVDO_0,
-                    TelephonyManager.NETWORK_TYPE_EVDO_A,
-                    TelephonyManager.NETWORK_TYPE_EVDO_B,
-                    TelephonyManager.NETWORK_TYPE_HSDPA,
-                    TelephonyManager.NETWORK_TYPE_HSPA,
-                    TelephonyManager.NETWORK_TYPE_HSPAP,
-                    TelephonyManager.NETWORK_TYPE_HSUPA,
-                    TelephonyManager.NETWORK_TYPE_EHRPD ->
-                        NetworkType.MOBILE_3G
+                        TelephonyManager.NETWORK_TYPE_UMTS,
+                        TelephonyManager.NETWORK_TYPE_EVDO_0,
+                        TelephonyManager.NETWORK_TYPE_EVDO_A,
+                        TelephonyManager.NETWORK_TYPE_EVDO_B,
+                        TelephonyManager.NETWORK_TYPE_HSDPA,
+                        TelephonyManager.NETWORK_TYPE_HSPA,
+                        TelephonyManager.NETWORK_TYPE_HSPAP,
+                        TelephonyManager.NETWORK_TYPE_HSUPA,
+                        TelephonyManager.NETWORK_TYPE_EHRPD ->
+                            NetworkType.MOBILE_3G
 
-                    else -> NetworkType.MOBILE
+                        else -> NetworkType.MOBILE
+                    }
                 }
+
+                ConnectivityManager.TYPE_WIMAX -> return NetworkType.WIMAX
+                ConnectivityManager.TYPE_WIFI -> return NetworkType.WIFI
+                else -> return NetworkType.UNKNOWN
             }
-
-            ConnectivityManager.TYPE_WIMAX -> return NetworkType.WIMAX
-            ConnectivityManager.TYPE_WIFI -> return NetworkType.WIFI
-            else -> return NetworkType.UNKNOWN
         }
-    }
 
-    fun isOnline(): Boolean {
-        return getNetworkType() != NetworkType.OFFLINE
-    }
+    val isOnline: Boolean
+        get() = networkType != NetworkType.OFFLINE
 
     /**
      * Covers all four cellular values. WIMAX, WIFI and UNKNOWN are not mobile.
      */
-    fun isMobile(): Boolean {
-        val currentType = getNetworkType()
+    val isMobile: Boolean
+        get() {
+            val currentType = networkType
 
-        return currentType == NetworkType.MOBILE || currentType == NetworkType.MOBILE_2G ||
-                currentType == NetworkType.MOBILE_3G || currentType == NetworkType.LTE
-    }
+            return currentType == NetworkType.MOBILE || currentType == NetworkType.MOBILE_2G ||
+                    currentType == NetworkType.MOBILE_3G || currentType == NetworkType.LTE
+        }
 
-    fun isWifi(): Boolean {
-        return getNetworkType() == NetworkType.WIFI
-    }
+    val isWifi: Boolean
+        get() = networkType == NetworkType.WIFI
 
     fun updateDNSInfo() {
         // Each call starts a new scope that is never cancelled, so dnsInfo is written some time

@@ -5,7 +5,7 @@ import api.HttpMethod
 import com.belvodex.kktv.sharelibrary.library.model.Product
 import org.json.JSONObject
 
-class ProductPackageRequest : ApiRequest(HttpMethod.GET, ApiRequest.baseUrl() + "v3/product_packages?platform=android") {
+class ProductPackageRequest : ApiRequest(HttpMethod.GET, ApiRequest.getBaseUrl() + "v3/product_packages?platform=android") {
 
     val products: ArrayList<Product> = ArrayList()
 

@@ -25,15 +25,14 @@ class GuestPromptController(private val context: Context) {
         dialog = DialogLauncher()
             .setDelay(200)
             .setFragmentManager2(fm)
-            .setDialog2(GuideTipDialog.factory.create(isExpiredValid))
-        dialog?.showDialog(context, object : DialogLauncher.ShowCallback {
+            .setDialog2(GuideTipDialog.newInstance(isExpiredValid))
+        dialog?.show(context, object : DialogLauncher.ShowCallback {
             override fun onShow() {
             }
 
-            // Checked by the launcher before showing. Guests are always skipped. Expired users are
-            // skipped only when isExpiredValid is true. With no user the role is null, so the
-            // prompt shows.
-            override fun shouldSkip(): Boolean {
+            // Checked by the launcher before showing. Guests always see the prompt. Expired users
+            // see it only when isExpiredValid is true. Other users, or no user, never see it.
+            override fun canShow(): Boolean {
                 if (AccountSession.getSharedInstance().user?.role == User.Role.GUEST) return true
                 return isExpiredValid && User.Role.EXPIRED == AccountSession.getSharedInstance().user?.role
             }

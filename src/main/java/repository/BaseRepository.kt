@@ -21,22 +21,22 @@ abstract class BaseRepository{
     /**
      * Both status 403 and this exact, case-sensitive message are required.
      */
-    private fun isGeoRestriction(api: ApiRequest, error: ApiError) = error.errorCode == 403
+    private fun isGeoRestriction(api: ApiRequest, error: ApiError) = error.code == 403
             && api.response.message == "Forbidden: geo-restriction"
 
     /**
      * && binds tighter than ||: 401 with either message, or 403 with the explicit-deny message.
      */
     private fun isUnauthorized(api: ApiRequest, error: ApiError) =
-        error.errorCode == 401 && (api.response.message == "unauthorized" || api.response.message == "invalid auth token")
-                || error.errorCode == 403 && api.response.message == "user is not authorized to access this resource with an explicit deny"
+        error.code == 401 && (api.response.message == "unauthorized" || api.response.message == "invalid auth token")
+                || error.code == 403 && api.response.message == "user is not authorized to access this resource with an explicit deny"
 
 
     /**
      * Integer division maps 500..599 to 5; negative connection codes such as -1009 give -10 and
      * never match.
      */
-    private fun isServerError(error: ApiError) = (error.errorCode / 100) == 5
+    private fun isServerError(error: ApiError) = (error.code / 100) == 5
 
     open fun cancel() {
         clearRequests()

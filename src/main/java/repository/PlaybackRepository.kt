@@ -46,7 +46,7 @@ abstract class PlaybackRepository: BaseRepository() {
             // here.
             override fun onError(error: ApiError?) = handleApiError(cont, api, error!!) {
                 val apiStatus = try {
-                    ApiStatus(JSONObject(error.errorMessage))
+                    ApiStatus(JSONObject(error.message))
                 } catch (e: Exception) {
                     cont.resumeWithException(ParseFailure(ApiStatus()))
                     return@handleApiError
@@ -75,7 +75,7 @@ abstract class PlaybackRepository: BaseRepository() {
 
             override fun onError(error: ApiError?) = handleApiError(cont, request, error!!) {
                 val apiStatus = try {
-                    ApiStatus(JSONObject(error.errorMessage))
+                    ApiStatus(JSONObject(error.message))
                 } catch (e: Exception) {
                     // A non-JSON error body gives ApiFailure with an empty status here, not
                     // ParseFailure.
@@ -89,7 +89,7 @@ abstract class PlaybackRepository: BaseRepository() {
                     when {
                         // Only the permission match ignores case: "Permission" or "PERMISSION"
                         // match, but "viponly" falls through to ApiFailure.
-                        apiStatus.subtype.toLowerCase(Locale.getDefault()) == "permission" ->
+                        apiStatus.subtype.lowercase(Locale.getDefault()) == "permission" ->
                             PermissionFailure(apiStatus)
                         apiStatus.subtype == "VIPOnly" ->
                             VipOnlyFailure(apiStatus)

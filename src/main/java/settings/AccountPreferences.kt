@@ -17,14 +17,14 @@ class AccountPreferences(context: Context) : PreferencesBase(
     val refreshToken: String
         get() {
             // A missing or null value yields an empty string.
-            return prefs.getString(AccountKey.REFRESH.name, "") ?: ""
+            return preferences.getString(AccountKey.REFRESH.name, "") ?: ""
         }
 
     fun setRefreshToken(status: String?) {
-        prefs.edit().putString(AccountKey.REFRESH.name, status).apply()
+        preferences.edit().putString(AccountKey.REFRESH.name, status).apply()
     }
 
     fun setUserId(id: String) {
-        prefs.edit().putString(AccountKey.USERID.name, id).apply()
+        preferences.edit().putString(AccountKey.USERID.name, id).apply()
     }
 }

@@ -22,17 +22,17 @@ class PlaybackPreferences(context: Context?) : PreferencesBase(context, "Playbac
     }
 
     private val isWifiOnly: Boolean
-        get() = prefs.getBoolean(PlaybackKey.WIFI_ONLY.name, false)
+        get() = preferences.getBoolean(PlaybackKey.WIFI_ONLY.name, false)
 
     private val mobileProfile: Episode.Profile
         get() {
             // A stored name that matches no Episode.Profile constant makes valueOf throw.
-            val profile = prefs.getString(PlaybackKey.MOBILE_PROFILE.name, Episode.Profile.NOT_DEFINED.name)
+            val profile = preferences.getString(PlaybackKey.MOBILE_PROFILE.name, Episode.Profile.NOT_DEFINED.name)
             return Episode.Profile.valueOf(profile ?: Episode.Profile.NOT_DEFINED.name)
         }
 
     fun getPlayerBrightness(defaultValue: Float): Float {
-        return prefs.getFloat(PlaybackKey.PLAYER_BRIGHTNESS.name, defaultValue)
+        return preferences.getFloat(PlaybackKey.PLAYER_BRIGHTNESS.name, defaultValue)
     }
 
     /**
@@ -46,7 +46,7 @@ class PlaybackPreferences(context: Context?) : PreferencesBase(context, "Playbac
         }
 
     val isPlayReadyEnabled: Boolean
-        get() = prefs.getBoolean(PlaybackKey.ENABLE_PLAYREADY.name, false)
+        get() = preferences.getBoolean(PlaybackKey.ENABLE_PLAYREADY.name, false)
 
     /**
      * True only when the Wi-Fi-only option is on and the current network is mobile.
@@ -55,11 +55,11 @@ class PlaybackPreferences(context: Context?) : PreferencesBase(context, "Playbac
         get() = isWifiOnly && NetworkStatusHelper.getInstance().isMobile
 
     fun setPlayerBrightness(value: Float) {
-        prefs.edit().putFloat(PlaybackKey.PLAYER_BRIGHTNESS.name, value).apply()
+        preferences.edit().putFloat(PlaybackKey.PLAYER_BRIGHTNESS.name, value).apply()
     }
 
     fun setPlayReadyEnabled(enabled: Boolean) {
-        prefs.edit().putBoolean(PlaybackKey.ENABLE_PLAYREADY.name, enabled).apply()
+        preferences.edit().putBoolean(PlaybackKey.ENABLE_PLAYREADY.name, enabled).apply()
 
         // Posted on every call, even when the value is unchanged. apply() updates the in-memory
         // value at once.

@@ -159,7 +159,7 @@ class FamilyBindHelper(private val context: Context) {
 
     private class NoOpDialogListener : DialogLauncher.ShowCallback {
         override fun onShow() {}
-        override fun shouldSkip(): Boolean {
+        override fun canShow(): Boolean {
             return true
         }
     }

@@ -68,7 +68,7 @@ class SignInPresenter(private val activity: Activity) : ListenerHolder<SignInPre
     fun checkLogin() {
         val settings = AppSettings.getInstance()!!
         // An empty stored token skips the refresh and starts a fresh sign-in.
-        if (settings.accountPreferences.token.isNotEmpty()) {
+        if (settings.accountPreferences.refreshToken.isNotEmpty()) {
             val refreshTokenRequest = RefreshTokenRequest()
             refreshTokenRequest.setListener(object : HttpRequest.Listener {
                 override fun onSuccess() {
@@ -85,7 +85,7 @@ class SignInPresenter(private val activity: Activity) : ListenerHolder<SignInPre
                         } else {
                             // Clearing the token means a later checkLogin takes the fresh sign-in
                             // path.
-                            AppSettings.getInstance()!!.accountPreferences.token = ""
+                            AppSettings.getInstance()!!.accountPreferences.setRefreshToken("")
                             SplashAction().launch(activity)
                         }
                     } else {
@@ -95,7 +95,7 @@ class SignInPresenter(private val activity: Activity) : ListenerHolder<SignInPre
                         } else {
                             // The retries are used up, so the token is dropped in the same way as
                             // for a non-auth error.
-                            AppSettings.getInstance()!!.accountPreferences.token = ""
+                            AppSettings.getInstance()!!.accountPreferences.setRefreshToken("")
                             SplashAction().launch(activity)
                         }
                     }

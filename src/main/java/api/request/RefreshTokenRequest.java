@@ -18,7 +18,7 @@ public class RefreshTokenRequest extends ApiRequest {
         super(HttpMethod.POST, getBaseUrl() + "v3/auth/refresh_token");
         try {
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("refresh_token", AppSettings.INSTANCE.getInstance().getAccountPreferences().getToken());
+            jsonBody.put("refresh_token", AppSettings.Companion.getInstance().getAccountPreferences().getRefreshToken());
             setBody(jsonBody.toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ object AdHelper {
 
     private fun startAdSession(activity: PageActivity, onCompleted: () -> Unit) {
         val request = AdsRequest()
-        request.load(object : HttpRequest.Listener {
+        request.setListener(object : HttpRequest.Listener {
             override fun onSuccess() {
                 adList.addAll(request.ads)
                 // Both branches finish the request before onCompleted; on error adList stays
@@ -41,6 +41,7 @@ object AdHelper {
                 onCompleted()
             }
         })
+        request.execute()
         activity.startRequest(request)
     }
 
@@ -73,9 +74,9 @@ object AdHelper {
 
     private fun showAdDialog(activity: AppCompatActivity, ad: Ad) {
         val dialogLauncher = DialogLauncher()
-        dialogLauncher.delay = 0L
-        dialogLauncher.fragmentManager = activity.supportFragmentManager
-        dialogLauncher.dialog = PromotionDialog.newInstance(ad)
+        dialogLauncher.setDelay(0L)
+        dialogLauncher.setFragmentManager2(activity.supportFragmentManager)
+        dialogLauncher.setDialog2(PromotionDialog.create(ad))
         dialogLauncher.show(activity, object : DialogLauncher.ShowCallback {
             override fun onShow() {
                 // Setting this makes showNextAd post an upgrade request instead of another dialog
@@ -83,7 +84,7 @@ object AdHelper {
                 isAdDisplayed = true
             }
 
-            override fun shouldSkip(): Boolean {
+            override fun canShow(): Boolean {
                 return !isAdDisplayed
             }
         }, true)

@@ -73,7 +73,7 @@ internal class InterstitialAdManager(private val context: Activity, private val 
         // Skips loading while an ad is held. The tracker is assigned before loading so the
         // impression callback can use it.
         if (interstitialAd == null && !AccountSession.sharedInstance.isPremiumOrTrial()) {
-            val adUnitId = RemoteConfig.instance.titleInterstitialTag
+            val adUnitId = RemoteConfig.getInstance().titleInterstitialTag
 
             tracker = AdEventTracker().apply { withAdId(adUnitId) }
             loadAd(adUnitId)

@@ -73,7 +73,7 @@ class AccountTracker(private val context: Context? = null) : AnalyticsTracker() 
             } else if (status == SignInType.SIGN_IN) {
                 // Guests still get the counters and account properties but never the "Account
                 // Logged In" event.
-                if (!AccountSession.sharedInstance.isGuest) {
+                if (!AccountSession.sharedInstance.isGuest()) {
                     tracker.trackEvent("Account Logged In", property)
                 }
             }
@@ -167,7 +167,7 @@ class AccountTracker(private val context: Context? = null) : AnalyticsTracker() 
      * Reports the device info; the app session is reported only once per process.
      */
     fun trackDeviceInfo() {
-        val deviceId = DeviceIdProvider.instance?.deviceId
+        val deviceId = DeviceIdProvider.getInstance()?.deviceId
         val action = DeviceInfoEvent(deviceId)
         dispatch(action, LinkedHashMap())
 
@@ -250,7 +250,7 @@ class AccountTracker(private val context: Context? = null) : AnalyticsTracker() 
                     when {
                         // Multiple-paid is checked before the PRIME type, so a user matching both
                         // is reported as "premium x brivalor prime".
-                        AccountSession.sharedInstance.isMultiplePaidUser -> {
+                        AccountSession.sharedInstance.isMultiplePaidUser() -> {
                             "premium x brivalor prime"
                         }
                         AccountSession.sharedInstance.user?.type == User.Type.PRIME -> {

@@ -15,6 +15,6 @@ class RelatedTitlesRdcRequest(titleID: String) : AuthorizedRequest(HttpMethod.GE
     override fun parseData(dataObject: JSONObject) {
         // The list is replaced, not refilled, so a reference taken before parsing keeps the old
         // titles.
-        titles = JsonUtils.jsonArrayToList(dataObject, "titles", Title::class.java)
+        titles = JsonUtils.getList(dataObject, "titles", Title::class.java)
     }
 }

@@ -14,6 +14,6 @@ class RelatedTitlesRequest(titleID: String) : AuthorizedRequest(HttpMethod.GET, 
 
     override fun parseData(dataObject: JSONObject) {
         // Reassigned on each parse, so any earlier reference to titles keeps the previous list.
-        titles = JsonUtils.jsonArrayToList(dataObject, "titles", Title::class.java)
+        titles = JsonUtils.getList(dataObject, "titles", Title::class.java)
     }
 }

@@ -89,7 +89,7 @@ abstract class AppBase : MultiDexApplication() {
         MultiDex.install(this)
     }
 
-    protected fun initServices() {
+    protected open fun initServices() {
         try {
             // Play services failures are swallowed so startup goes on with the existing security
             // provider.
@@ -129,7 +129,7 @@ abstract class AppBase : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        AppSettings.initializer.init(this)
+        AppSettings.initialize(this)
         ImageSizeHelper.init(this)
         NetworkStatusHelper.init(this)
         StringProvider.getInstance().init(this)

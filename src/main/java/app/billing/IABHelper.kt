@@ -134,7 +134,7 @@ class IABHelper {
     private fun verifyPurchase(purchase: Purchase?, isInit: Boolean) {
         // A premium user needs no check at startup. This path still counts down to balance the
         // increment made before the call.
-        if ((isInit && AccountSession.sharedInstance.isPremium) || (purchase == null)) {
+        if ((isInit && AccountSession.sharedInstance.isPremium()) || (purchase == null)) {
             shouldLoadUI()
             return
         }
@@ -323,7 +323,7 @@ class IABHelper {
                 currentPurchaseSku = currentPurchase!!.products.get(0)
             }
 
-            AccountSession.sharedInstance.setRefreshing(currentPurchase != null)
+            AccountSession.sharedInstance.refreshing = currentPurchase != null
 
             // The first update after init or restart is verified as a startup check. After that,
             // only updates following purchaseProduct are verified.

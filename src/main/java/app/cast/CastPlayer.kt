@@ -295,8 +295,8 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
             metadata.addImage(WebImage(Uri.parse(title.cover)))
             metadata.addImage(WebImage(Uri.parse(ImageSizeHelper.getInstance().getImageUrl(episode.still))))
             val customData = CustomData()
-            customData.accessToken = AccountSession.getSharedInstance().getToken() ?: ""
-            customData.userRole = AccountSession.getSharedInstance().getUser()?.role?.value ?: User.Role.UNKNOWN.value
+            customData.accessToken = AccountSession.getSharedInstance().token
+            customData.userRole = AccountSession.getSharedInstance().user?.role?.value ?: User.Role.UNKNOWN.value
             if (!episode.isComplete) {
                 // The offset is in milliseconds and is sent as whole seconds. For example, 95500
                 // ms becomes 95. A completed episode restarts at 0.
@@ -304,7 +304,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
             } else {
                 customData.currentTime = 0
             }
-            customData.userId = AccountSession.getSharedInstance().getUser()?.id ?: ""
+            customData.userId = AccountSession.getSharedInstance().user?.id ?: ""
             customData.autoPlayNextEpisode = true
             customData.episode = CastEpisode()
             val locator = EpisodeLocator(title, episode)
@@ -354,7 +354,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
                 val castContext = CastContext.getSharedInstance(activity)
                 castContext?.setLaunchCredentialsData(
                         CredentialsData.Builder()
-                                .setCredentials("{\"userId\": \"" + AccountSession.getSharedInstance().getUser()?.id + "\"}")
+                                .setCredentials("{\"userId\": \"" + AccountSession.getSharedInstance().user?.id + "\"}")
                                 .build())
 
                 val options = MediaLoadOptions.Builder()

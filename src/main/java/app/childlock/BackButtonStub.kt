@@ -40,7 +40,7 @@ class BackButtonStub(stub: ViewStub) : StubViewHolder(stub) {
             // offline list.
             if (isOnline && view?.visibility == View.VISIBLE) {
                 // No action.
-            } else if (isOnline || App.getInstance().offlineCount <= 0) {
+            } else if (isOnline || App.offline.count <= 0) {
                 hideBackButton()
             } else {
                 backButton?.let {

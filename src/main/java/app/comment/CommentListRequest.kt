@@ -18,7 +18,7 @@ class CommentListRequest(titleId: String) : AuthorizedRequest(HttpMethod.GET, "h
         with(AccountSession.getSharedInstance()) {
             // The userId filter is added only for signed-in sessions; guests query by titleId
             // alone.
-            if (!isGuest) super.addQuery("userId", user!!.id)
+            if (!isGuest()) super.addQuery("userId", user!!.id)
         }
     }
 

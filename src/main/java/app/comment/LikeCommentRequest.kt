@@ -12,7 +12,7 @@ class LikeCommentRequest(commentId: String, isLike: Boolean) : AuthorizedRequest
             put("commentId", commentId)
             with(AccountSession.getSharedInstance()) {
                 // Guests send no userId. Any other session must carry a user, or user!! throws.
-                if (!isGuest) put("userId", user!!.id)
+                if (!isGuest()) put("userId", user!!.id)
             }
             put("isLike", isLike)
         }.toString())

@@ -110,13 +110,13 @@ class GuideTipDialog : BaseDialog() {
             text = getString(R.string.account_right_upgrade_content)
             setOnClickListener {
                 if (isExpired) {
-                    ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.pause_to_upgrade)
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.pause_to_upgrade)
 
                     EventAction()
                         .setEventType(AccountEvents.PageSource.PLAYER)
                         .launch(context)
                 } else {
-                    ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.pause_to_sign_up)
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.pause_to_sign_up)
 
                     LoginAction()
                         .addCallback(CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.EXPIRE_SOON))

@@ -227,18 +227,18 @@ class PromotionDialog : BaseDialog() {
      * the rest, then fades out.
      */
     private fun onUpgradeClicked(view: View) {
-        when (AccountSession.sharedInstance.getUser()?.role) {
+        when (AccountSession.sharedInstance.user?.role) {
             User.Role.GUEST, User.Role.UNKNOWN -> {
                 // 訪客 or 未驗證, 先登入才能結帳.
                 tracker.trackUpgradeButtonClicked()
-                ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.remove_ad_to_upgrade)
+                ButtonClickTracker.post(ButtonClickTracker.ButtonAction.remove_ad_to_upgrade)
 
                 LoginAction().addCallback(
                     CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.UPGRADE_BUTTON_CLICKED)
                 ).launchForResult(activity, LoginAction.requestCode)
             }
             User.Role.EXPIRED -> {
-                ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.remove_ad_to_upgrade)
+                ButtonClickTracker.post(ButtonClickTracker.ButtonAction.remove_ad_to_upgrade)
                 tracker.trackUpgradeButtonClicked()
 
                 PaymentAction().setPaymentType(AccountEvents.PageSource.UPGRADE_BUTTON_CLICKED).launch(activity)

@@ -133,7 +133,7 @@ class DialogLauncher {
             // null and tracks no click.
             if (context is AppCompatActivity) {
                 if (buttonAction != null) {
-                    ButtonClickTracker.trackButtonClicked(buttonAction)
+                    ButtonClickTracker.post(buttonAction)
                 }
                 // A delay of 0 still posts through the handler, so the dialog appears on a later
                 // message rather than inside this call.
@@ -169,7 +169,7 @@ class DialogLauncher {
                 buttonAction: ButtonClickTracker.ButtonAction? = null): DialogLauncher? {
             if (context is AppCompatActivity) {
                 if (buttonAction != null) {
-                    ButtonClickTracker.trackButtonClicked(buttonAction)
+                    ButtonClickTracker.post(buttonAction)
                 }
                 return DialogLauncher()
                         .setDelay(0)

@@ -13,7 +13,7 @@ import dialog.DialogButton
 
 class PromptDialogs {
 
-    interface ActionCallback {
+    fun interface ActionCallback {
         fun onAction()
     }
     companion object {
@@ -31,9 +31,9 @@ class PromptDialogs {
         ) {
             // Premium and trial accounts never see this prompt. Returning before the tracking call
             // means no click is recorded for them either.
-            if (AccountSession.sharedInstance.isPremiumOrTrial) return
+            if (AccountSession.sharedInstance.isPremiumOrTrial()) return
             if (buttonAction != null) {
-                ButtonClickTracker.trackButtonClicked(buttonAction)
+                ButtonClickTracker.post(buttonAction)
             }
             val title = title?: context.getString(R.string.play_zone_limit)
             val upgradeText = upgradeText?: context.getString(R.string.account_right_upgrade_content)
@@ -66,9 +66,9 @@ class PromptDialogs {
                 buttonAction: ButtonClickTracker.ButtonAction? = null) {
             // Only guests see this prompt. For any other account nothing is tracked and nothing is
             // shown.
-            if (!AccountSession.sharedInstance.isGuest) return
+            if (!AccountSession.sharedInstance.isGuest()) return
             if (buttonAction != null) {
-                ButtonClickTracker.trackButtonClicked(buttonAction)
+                ButtonClickTracker.post(buttonAction)
             }
             val confirmText = confirmText?: context.getString(R.string.sign_up_now)
             val confirmButton = DialogButton(confirmText) { dialog, which ->

@@ -155,16 +155,16 @@ class FeedbackInfoBuilder(private val appContext: Context?, private val infoProv
         // SETTING_DOWNLOAD_QUALITY
         val appSettings = AppSettings.getInstance()!!
         // Only MEDIUM and HIGH have labels; any other profile sends an empty string.
-        json.put(InfoKey.SETTING_DOWNLOAD_QUALITY.value, when (appSettings.getDownloadSettings().profile) {
+        json.put(InfoKey.SETTING_DOWNLOAD_QUALITY.value, when (appSettings.downloadSettings.profile) {
             Episode.Profile.MEDIUM -> "480p"
             Episode.Profile.HIGH -> "720p"
             else -> ""
         })
         // SETTING_DOWNLOAD_WIFI_ONLY
-        json.put(InfoKey.SETTING_DOWNLOAD_WIFI_ONLY.value, appSettings.getDownloadSettings().isWifiOnly)
+        json.put(InfoKey.SETTING_DOWNLOAD_WIFI_ONLY.value, appSettings.downloadSettings.isWifiOnly)
 
         // OFFLINE_EPISODE_COUNT
-        json.put(InfoKey.OFFLINE_EPISODE_COUNT.value, App.getOffline().count)
+        json.put(InfoKey.OFFLINE_EPISODE_COUNT.value, App.offline.count)
 
         // DEVICE_MODEL_NAME
         json.put(InfoKey.DEVICE_MODEL_NAME.value, Build.BRAND + " " +  DeviceModelProvider(appContext!!).modelName)
@@ -181,7 +181,7 @@ class FeedbackInfoBuilder(private val appContext: Context?, private val infoProv
         json.put(InfoKey.MOBILE_MCC.value, mobileCountryCode)
         json.put(InfoKey.MOBILE_MNC.value, mobileNetworkCode)
         // PLAYREADY_DRM_ENABLE
-        json.put(InfoKey.PLAYREADY_DRM_ENABLE.value, if (appSettings.getPlaybackPreferences().isPlayreadyDrmEnable) 1 else 0)
+        json.put(InfoKey.PLAYREADY_DRM_ENABLE.value, if (appSettings.playbackPreferences.isPlayReadyEnabled) 1 else 0)
 
         // PLAYING_EPISODE_ID
         loadPlayingTitle()

@@ -128,13 +128,13 @@ class CommentsViewHolder(
 
     private fun onCreateReviewClick(view: View) {
         // Guests get a sign-up prompt instead of onShowMoreClick.
-        if (AccountSession.getInstance().isGuest) {
-            DialogLauncher.show(
+        if (AccountSession.getInstance().isGuest()) {
+            DialogLauncher.showLoginPrompt(
                 view.context,
                 view.context.getString(R.string.sign_up_tip_title_social_feature),
                 view.context.getString(R.string.sign_up_tip_description_comment_and_rating),
-                eventSingingButton = CallToSigningEvent.Button.DETAIL_CREATE_COMMENT,
-                eventButtonAction = ButtonClickTracker.Action.new_comment_to_sign_up
+                callToSigningButton = CallToSigningEvent.CallToSigningButton.DETAIL_CREATE_COMMENT,
+                buttonAction = ButtonClickTracker.ButtonAction.new_comment_to_sign_up
             )
         } else {
             onShowMoreClick.invoke(commentWrapper, false)
@@ -191,13 +191,13 @@ class CommentsViewHolder(
 
     private fun onMoreButtonClick(view: View) {
         // Guests get a sign-up prompt instead of onShowMoreClick.
-        if (AccountSession.getInstance().isGuest) {
-            DialogLauncher.show(
+        if (AccountSession.getInstance().isGuest()) {
+            DialogLauncher.showLoginPrompt(
                 view.context,
                 view.context.getString(R.string.sign_up_tip_title_social_feature),
                 view.context.getString(R.string.sign_up_tip_description_comment_and_rating),
-                eventSingingButton = CallToSigningEvent.Button.DETAIL_MORE_COMMENTS,
-                eventButtonAction = ButtonClickTracker.Action.more_comment_to_sign_up
+                callToSigningButton = CallToSigningEvent.CallToSigningButton.DETAIL_MORE_COMMENTS,
+                buttonAction = ButtonClickTracker.ButtonAction.more_comment_to_sign_up
             )
         } else {
             onShowMoreClick.invoke(commentWrapper, false)

@@ -24,7 +24,7 @@ class EpisodeListAdapter(title: Title) : TitleAdapter(title) {
     fun notifyEpisodeChanged(episodeID: String) {
         // Only rows whose episode ID matches are refreshed, and only when the episode store holds
         // that ID.
-        if (items.size > 0 && App.episodeStore().contains(episodeID)) {
+        if (items.size > 0 && App.offline.hasEpisode(episodeID)) {
             items.forEachIndexed { index, item ->
                 if (item.type == Item.ViewType.EPISODE) {
                     val episode = item.value as Episode

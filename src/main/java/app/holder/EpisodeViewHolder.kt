@@ -91,10 +91,10 @@ class EpisodeViewHolder constructor(itemView: View) :
     // non-premium case sets it again.
     offlineStatusIcon.setOnClickListener(null)
     // The role is null when getUser() returns null.
-    if (episode.canPlayback(AccountSession.getInstance().getUser()?.role)) {
+    if (episode.canPlayback(AccountSession.getInstance().user?.role)) {
       playZoneLimitText.visibility = View.GONE
       val status: OfflineStatusManager.DownloadStatus? =
-        App.getOfflineStatusManager().getStatus(episode.id)
+        App.offline.getStatus(episode.id)
       // A non-null status means a download record exists. DOWNLOADED is handled first, and any
       // other status counts as queued.
       if (status != null) {
@@ -102,7 +102,7 @@ class EpisodeViewHolder constructor(itemView: View) :
         if (status === OfflineStatusManager.DownloadStatus.DOWNLOADED) {
           // Expiry is checked before membership, so an expired license shows the expired icon with
           // no click action.
-          if (App.getOfflineStatusManager().isExpired(episode.id)) {
+          if (App.offline.isExpired(episode.id)) {
             offlineStatusIcon.setImageDrawable(
               StringProvider.getInstance().getDrawable(
                 R.drawable.ic_img_license_expired
@@ -170,7 +170,7 @@ class EpisodeViewHolder constructor(itemView: View) :
     target.setLocation(PlaySource.DETAIL_EPISODE)
     // AVOD episodes play for anyone. Other episodes need sign-in, and then premium or trial.
     if (!episode.isAvod && AccountSession.getInstance().isGuest()) {
-      DialogLauncher.showSignUpDialog(
+      DialogLauncher.showLoginPrompt(
         view.getContext(),
         view.getContext().getString(R.string.play_zone_limit),
         view.getContext().getString(R.string.log_in_with_7_days_free_trial_tip),
@@ -178,7 +178,7 @@ class EpisodeViewHolder constructor(itemView: View) :
         buttonAction = ButtonClickTracker.ButtonAction.vip_episode_to_sign_up
       )
     } else if (!episode.isAvod && !AccountSession.getInstance().isPremiumOrTrial()) {
-      DialogLauncher.showUpgradeDialog(
+      DialogLauncher.showUpgradePrompt(
         view.getContext(),
         view.getContext().getString(R.string.play_zone_limit),
         view.getContext().getString(R.string.upgrade_tip_vip_episode),
@@ -195,7 +195,7 @@ class EpisodeViewHolder constructor(itemView: View) :
    */
   private fun onOfflineIconClicked(v: View) {
     if (AccountSession.getInstance().isGuest()) {
-      DialogLauncher.showSignUpDialog(
+      DialogLauncher.showLoginPrompt(
         v.getContext(),
         v.getContext().getString(R.string.play_zone_limit),
         v.getContext().getString(R.string.log_in_with_7_days_free_trial_tip),
@@ -205,7 +205,7 @@ class EpisodeViewHolder constructor(itemView: View) :
     } else if (!AccountSession.getInstance()
         .isPremiumOrTrial()
     ) {
-      DialogLauncher.showUpgradeDialog(
+      DialogLauncher.showUpgradePrompt(
         v.getContext(),
         v.getContext().getString(R.string.play_zone_limit),
         v.getContext().getString(R.string.upgrade_tip_offline),
@@ -217,7 +217,7 @@ class EpisodeViewHolder constructor(itemView: View) :
 
   private fun onDownloadClicked(holder: EpisodeViewHolder, title: Title, episode: Episode, v: View) {
     if (AccountSession.getInstance().isGuest()) {
-      DialogLauncher.showSignUpDialog(
+      DialogLauncher.showLoginPrompt(
         v.getContext(),
         v.getContext().getString(R.string.play_zone_limit),
         v.getContext().getString(R.string.log_in_with_7_days_free_trial_tip),
@@ -227,7 +227,7 @@ class EpisodeViewHolder constructor(itemView: View) :
     } else if (!AccountSession.getInstance()
         .isPremiumOrTrial()
     ) {
-      DialogLauncher.showUpgradeDialog(
+      DialogLauncher.showUpgradePrompt(
         v.getContext(),
         v.getContext().getString(R.string.play_zone_limit),
         v.getContext().getString(R.string.upgrade_tip_offline),

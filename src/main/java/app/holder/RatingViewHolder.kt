@@ -34,7 +34,7 @@ class RatingViewHolder(itemView: View, val clickListener: View.OnClickListener?)
                     MotionEvent.ACTION_DOWN -> pressed = true
                     // Acts only on an UP that follows a DOWN seen by this listener.
                     MotionEvent.ACTION_UP -> if (pressed) {
-                        if (AccountSession.instance().isGuest) {
+                        if (AccountSession.sharedInstance.isGuest()) {
                             clickListener?.onClick(v)
                         } else if ((itemView.context as Any) is Fragment) {
                             val fm = (itemView.context as Any as Fragment).fragmentManager

@@ -257,7 +257,7 @@ class PlayerOverlay(
             removeAdsText.visibility = if (showRemoveAds) View.VISIBLE else View.GONE
             backButton.visibility = View.VISIBLE
             actionTip.visibility = View.GONE
-            val tipStringResId = if (!AccountSession.sharedInstance.isGuest) {
+            val tipStringResId = if (!AccountSession.sharedInstance.isGuest()) {
                 R.string.player_upgrade_tip_to_remove_ads
             } else {
                 R.string.player_sign_up_tip_to_remove_ads
@@ -276,8 +276,8 @@ class PlayerOverlay(
             if (fabV == View.VISIBLE) {
                 // When showing, the tip is hidden for premium/trial users, for episodes already in
                 // the episode store, and when bindTitle left no text.
-                actionTip.visibility = if (AccountSession.sharedInstance.isPremiumOrTrial ||
-                    App.episodeStore().contains(episode.id) || actionTip.text.isEmpty()) View.GONE else View.VISIBLE
+                actionTip.visibility = if (AccountSession.sharedInstance.isPremiumOrTrial() ||
+                    App.offline.hasEpisode(episode.id) || actionTip.text.isEmpty()) View.GONE else View.VISIBLE
             } else {
                 actionTip.visibility = if (actionTip.text.isEmpty()) View.GONE else fabV
             }

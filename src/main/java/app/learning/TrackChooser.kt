@@ -288,7 +288,7 @@ class TrackChooser(private val chooser: View) : ListenerHolder<TrackChooser.Trac
         // raw subtitles. The "tbs" match ignores case.
         val subtitleAdapter = SubtitleMenuAdapter2(chooser.context,subtitle,secondarySubtitle,episode.defaultSubtitle,"", informationList,
             episode.contentProvider.lowercase(Locale.getDefault()).contains("tbs"),
-            subtitleIsHost,subtitleEnabled,App.getInstance().hasEpisode(episode.id),popupWindow!!)
+            subtitleIsHost,subtitleEnabled,App.offline.hasEpisode(episode.id),popupWindow!!)
         subtitleAdapter.setCallback(object : SubtitleMenuAdapter2.Callback2{
             override fun onLangSelected(lang: String) {
                 setSubtitle(lang)

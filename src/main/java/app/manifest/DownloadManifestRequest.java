@@ -18,6 +18,6 @@ public class DownloadManifestRequest extends ManifestRequest {
 
     @Override
     protected Episode.Profile resolveProfile() {
-        return AppSettings.Companion.getInstance().getDownloadQuality().getProfile();
+        return AppSettings.Companion.getInstance().getDownloadSettings().getProfile();
     }
 }

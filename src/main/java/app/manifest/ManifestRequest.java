@@ -69,10 +69,10 @@ public abstract class ManifestRequest extends AuthorizedRequest {
         JSONObject licenseObject = json.optJSONObject("license_url");
         if (licenseObject != null) {
             if (licenseObject.has("playready")) {
-                AppSettings.Companion.getInstance().getDrmSettings().setPlayReadyLicenseUrl(JsonUtils.getString(licenseObject, "playready"));
+                AppSettings.Companion.getInstance().getGeneralSettings().setPlayReadyLicenseUrl(JsonUtils.getString(licenseObject, "playready"));
             }
             if (licenseObject.has("widevine")) {
-                AppSettings.Companion.getInstance().getDrmSettings().setWidevineLicenseUrl(JsonUtils.getString(licenseObject, "widevine"));
+                AppSettings.Companion.getInstance().getGeneralSettings().setWidevineLicenseUrl(JsonUtils.getString(licenseObject, "widevine"));
             }
         }
 

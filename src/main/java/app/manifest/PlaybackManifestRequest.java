@@ -21,6 +21,6 @@ public class PlaybackManifestRequest extends ManifestRequest {
 
     @Override
     protected Episode.Profile resolveProfile() {
-        return AppSettings.Companion.getInstance().getPlaybackQuality().getProfile();
+        return AppSettings.Companion.getInstance().getPlaybackPreferences().getPlaybackProfile();
     }
 }

@@ -30,7 +30,7 @@ internal class SubtitleLanguageHelper {
         if (preferredLang.isNotEmpty()) {
             val instance = AppSettings.getInstance()
             if (instance != null) {
-                val sessionSettings = instance.getSessionSettings()
+                val sessionSettings = instance.sessionSettings
                 if (sessionSettings != null) {
                     // The key is the preferred language, prefixed "second_" for the secondary
                     // track, e.g. "second_ko". A missing key or settings keeps defaultLang.
@@ -47,7 +47,7 @@ internal class SubtitleLanguageHelper {
     }
 
     fun isEnabled(): Boolean {
-        val sessionSettings = AppSettings.getInstance()?.getSessionSettings()
+        val sessionSettings = AppSettings.getInstance()?.sessionSettings
         return sessionSettings?.isBackgroundEnabled() == true
     }
 
@@ -56,13 +56,13 @@ internal class SubtitleLanguageHelper {
         // Nothing is stored without a preferred language, and chooseLanguage then returns the
         // default anyway.
         if (preferredLang.isEmpty()) return
-        AppSettings.getInstance()?.getSessionSettings()?.putString2(
+        AppSettings.getInstance()?.sessionSettings?.putString2(
             if (!isPrimary) secondaryPrefix + preferredLang else preferredLang,
             selectedLang
         )
     }
 
     fun setSubtitleEnabled(enabled: Boolean) {
-        AppSettings.getInstance()?.getSessionSettings()?.setBackgroundEnabled(enabled)
+        AppSettings.getInstance()?.sessionSettings?.setBackgroundEnabled(enabled)
     }
 }

@@ -41,7 +41,7 @@ abstract class PlaybackGuardActivity : BasePlaybackController() {
         val settings = checkNotNull(AppSettings.getInstance())
 
         // Playback continues only after the playback button; cancel finishes the activity.
-        if (settings.playbackPreferences.needsMobileNetworkConfirmation()) {
+        if (settings.playbackPreferences.isStreamingRestricted) {
             val msg = activity.getString(R.string.playback_via_mobile_network)
             AlertDialogFactory.showAlert(activity, "", msg,
                     DialogButton(activity.getString(R.string.title_playback)) { _, _ -> continuePlayback() },

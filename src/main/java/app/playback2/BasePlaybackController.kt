@@ -179,7 +179,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
             AbstractPlayer.ErrorType.HTTP -> FirebaseCrashlytics.getInstance().recordException(Exception(msg))
             AbstractPlayer.ErrorType.NET -> {
                 val activity = getActivity() ?: return
-                val msg2 = if (NetworkStatusHelper.getInstance().isOnline()) activity.getString(AppStrings.network_error) else activity.getString(AppStrings.network_not_available_error)
+                val msg2 = if (NetworkStatusHelper.getInstance().isOnline) activity.getString(AppStrings.network_error) else activity.getString(AppStrings.network_not_available_error)
                 val act = activity.getString(AppStrings.retry)
                 AlertDialogFactory.showSimpleDialog(activity, "", msg2, DialogButton(act) { dialog, which -> retryOnNetworkError(dialog, which) }, null, DialogButton(activity.getString(AppStrings.exit)) { dialog, which -> exitOnNetworkError(dialog, which) }, DialogInterface.OnCancelListener { dialog -> exitOnNetworkDismiss(dialog) }, true)
             }
@@ -187,7 +187,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
                 val activity = getActivity()
                 // The DRM message depends on connectivity. Offline shows the offline text with a
                 // close button, and online shows the DRM error with an exit button.
-                if (!NetworkStatusHelper.getInstance().isOnline() || activity == null) {
+                if (!NetworkStatusHelper.getInstance().isOnline || activity == null) {
                     if (activity != null) {
                         val msg2 = activity.getString(AppStrings.drm_offline_error)
                         val act = activity.getString(AppStrings.retry)

@@ -89,9 +89,9 @@ public class PlaybackController extends ListenerHolder<PlaybackController.Playba
             // it.
             getListener().onRequestError(error, request);
             if (error.getCode() == 401) {
-                // Only a 401 is classified by the server's error code. Other HTTP codes go through
-                // the retry policy.
-                String errorMessage = request.getResponse().getErrorCode();
+                // Only a 401 is classified by the server's error code (the status subtype). Other HTTP
+                // codes go through the retry policy.
+                String errorMessage = request.getResponse().getSubtype();
                 switch (errorMessage) {
                     case "StreamingLimitReached":
                         getListener().onStreamingLimitReached();

@@ -45,7 +45,7 @@ class EpisodeCompletionTracker(private val appContext: Context) {
         // An ended title never counts as still airing; otherwise only the latest serial is treated
         // as airing.
         val isLastSeason = if (title.isEnd) false else locator.serialIndex == title.serials.size - 1
-        return (isLastEpisode && !isLastSeason) || App.getOffline().isOffline(episode.id)
+        return (isLastEpisode && !isLastSeason) || App.offline.isOffline(episode.id)
 
     }
 
@@ -63,10 +63,10 @@ class EpisodeCompletionTracker(private val appContext: Context) {
         if (watchedMillis > (duration * 0.6f).toInt() && !completionSent) {
             completionSent = true
             if (shouldTrackCompletion(title, episode)) {
-                if (App.getOffline().isOffline(episode.id)){
+                if (App.offline.isOffline(episode.id)){
                     // After two or more recorded offline episodes and with a connection, ask now.
                     // Otherwise record this one unless the prompt was already shown.
-                    if (prompter.offlineWatchedCount >= 2 && NetworkStatusHelper.getInstance().isOnline()) {
+                    if (prompter.offlineWatchedCount >= 2 && NetworkStatusHelper.getInstance().isOnline) {
                         Events.get().post(RatingEvent(RatingEvents.RatingTiming.THREE_EPISODE))
                     } else if (!prompter.isShown()) {
                         prompter.addOfflineWatched(episode)
@@ -91,7 +91,7 @@ class EpisodeCompletionTracker(private val appContext: Context) {
             if (appContext is AppCompatActivity) {
                 DialogLauncher().setDelay(200).setFragmentManager2(appContext.supportFragmentManager).setDialog2(RatingDialog.newInstance(timing))
                     .show(appContext, object : DialogLauncher.ShowCallback {
-                        override fun shouldSkip(): Boolean {
+                        override fun canShow(): Boolean {
                             return true
                         }
                         // Clearing the offline list restarts the offline count for the next

@@ -29,8 +29,8 @@ class FavoriteButtonHelper(private val activity: AppCompatActivity) {
 
     fun onFavoriteClick() {
         // Guests see a sign-up prompt instead of toggling the favorite.
-        if (AccountSession.getInstance().isGuest) {
-            DialogLauncher.showSignUpTip(activity,
+        if (AccountSession.getInstance().isGuest()) {
+            DialogLauncher.showLoginPrompt(activity,
                     activity.getString(R.string.sign_up_tip_title_favorite),
                     activity.getString(R.string.sign_up_tip_description_favorite),
                     null,

@@ -67,7 +67,7 @@ class TitleLabelBuilder {
         // user falls through to the guest check.
         val contentLabels = when {
             session.user?.role == User.Role.FREE_TRIAL -> titleModel.contentLabelsForFreeTrail
-            session.user?.role == User.Role.EXPIRED || session.isGuest -> titleModel.contentLabelsForExpired
+            session.user?.role == User.Role.EXPIRED || session.isGuest() -> titleModel.contentLabelsForExpired
             else -> titleModel.contentLabels
         }
 

@@ -121,12 +121,12 @@ class TitleMainButton(groupMainButton: View, textMainButton: TextView, progressL
             shouldShowContinue(role, title) -> {
                 val action: Action
                 // Tracking happens when the button is bound, not when it is clicked.
-                if (accountSession.isGuest) {
-                    ButtonClickTracker.track(ButtonClickTracker.ButtonAction.continue_tips_to_sign_up)
+                if (accountSession.isGuest()) {
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.continue_tips_to_sign_up)
                     action = LoginAction().withTrackingStrategy(CallToSigningEvent()
                             .withButtonPosition(CallToSigningEvent.CallToSigningButton.DETAIL_PLAY_BUTTON))
                 } else {
-                    ButtonClickTracker.track(ButtonClickTracker.ButtonAction.continue_tips_to_upgrade)
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.continue_tips_to_upgrade)
                     action = EventAction().setEventType(AccountEvents.PageSource.TITLE_DETAIL)
                 }
                 mainButtonText.setOnClickListener(action)
@@ -200,13 +200,13 @@ class TitleMainButton(groupMainButton: View, textMainButton: TextView, progressL
          */
         private fun onMainButtonClick(title: Title, mainButton: TitleMainButton, activity: Activity, transition: EpisodePlayTarget, view: View) {
             // Throws if AppSettings has no instance yet.
-            val manager = AppSettings.instance!!.themeSettings
+            val manager = AppSettings.getInstance()!!.themeSettings
             if (manager.getGuestHistoryCount(title.id) < 1 || manager.isGuestHistoryTipShown(title.id)) {
                 transition.launch(activity)
                 return
             }
 
-            mainButton.tipPopup = DialogLauncher.create(activity,
+            mainButton.tipPopup = DialogLauncher.showLoginPrompt(activity,
                     activity.getString(R.string.guest_tip_history_title),
                     activity.getString(R.string.guest_tip_history_description),
                     null, activity.getString(R.string.play_zone_next_time), null,

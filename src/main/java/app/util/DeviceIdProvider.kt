@@ -6,11 +6,11 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.util.UUID
-import x9.p1_2
-import x9.t0_2
 
 /**
  * To get deviceId (Android Id, AdvertisingId or a stored UUID)
@@ -23,7 +23,7 @@ class DeviceIdProvider private constructor(val context: Context) {
     init {
         // getAdvertisingIdInfo blocks on Play services, so it runs in a coroutine rather than in
         // the constructor's thread.
-        CoroutineScope(t0_2.a() + p1_2.b(null)).launch {
+        CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             try {
                 // Every failure below is only logged, which leaves advertisingInfo null.
                 setAdvertisingInfo(AdvertisingIdClient.getAdvertisingIdInfo(context))
@@ -58,7 +58,8 @@ class DeviceIdProvider private constructor(val context: Context) {
      * Order of preference: Android ID, then the cached advertising ID, then a UUID persisted on
      * this device.
      */
-    fun getDeviceId(): String = androidId ?: cachedAdvertisingId ?: loadOrCreateUuid()
+    val deviceId: String
+        get() = androidId ?: cachedAdvertisingId ?: loadOrCreateUuid()
 
     /**
      * The UUID is created on first use and stored in the "UUID" preferences. Later calls return

@@ -64,7 +64,7 @@ class PaymentProductHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             isHightLight
         )
 
-        val user = AccountSession.instance()
+        val user = AccountSession.sharedInstance
         // Only free users and guests, and only when enabled, get the mask and the buy action.
         // Everyone else has both cleared, so a recycled holder keeps no stale action.
         if ((user.isFreeUser() || user.isGuest()) && enabled == true) {

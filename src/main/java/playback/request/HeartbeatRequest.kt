@@ -16,7 +16,7 @@ class HeartbeatRequest(playbackToken: String, deviceID: String) : AuthorizedRequ
     init {
         val payload = JSONObject()
         payload.put("playback_token", playbackToken)
-        body = payload.toString()
+        setBody(payload.toString())
     }
 
     override fun parseData(dataObject: JSONObject) {

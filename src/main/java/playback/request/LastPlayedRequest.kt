@@ -14,7 +14,7 @@ class LastPlayedRequest(
     updatedAt: Long
 ) : AuthorizedRequest(
     HttpMethod.PUT,
-    ApiRequest.baseUrl + "v3/users/me/last_played/" + titleId
+    ApiRequest.getBaseUrl() + "v3/users/me/last_played/" + titleId
 ) {
     init {
         try {
@@ -25,7 +25,7 @@ class LastPlayedRequest(
             jsonBody.put("last_played_offset", lastPlayedOffset / 1000)
             jsonBody.put("is_complete", isComplete)
             jsonBody.put("updated_at", updatedAt / 1000)
-            body = jsonBody.toString()
+            setBody(jsonBody.toString())
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -37,13 +37,13 @@ class CastRouteButton(context: Context) : MediaRouteButton(context) {
         }
 
         // Users who are neither premium nor on a trial never reach the route dialog.
-        if (!AccountSession.sharedInstance().isPremiumOrTrial) {
+        if (!AccountSession.sharedInstance.isPremiumOrTrial()) {
             // Without an activity there is no context for a prompt, so nothing is shown.
             if (activity != null) {
                 // Guests are asked to sign up. Signed-in users who are neither premium nor on a
                 // trial are asked to upgrade.
-                if (AccountSession.sharedInstance().isGuest) {
-                    PromptDialogs.showSignUpPrompt(
+                if (AccountSession.sharedInstance.isGuest()) {
+                    PromptDialogs.showSignInPrompt(
                         activity as Context,
                         activity?.getString(R.string.play_zone_limit),
                         activity?.getString(R.string.sign_up_tip_chrome_cast),

@@ -101,10 +101,10 @@ class UserReviewItemView(
         view: View,
     ) {
         // Neither listener runs for a guest.
-        if (AccountSession.sharedInstance().isGuest) {
+        if (AccountSession.sharedInstance.isGuest()) {
             // Guests are asked to sign up
             view.context.let { context ->
-                DialogLauncher.showSignUpTip(
+                DialogLauncher.showLoginPrompt(
                     context = context,
                     context.getString(R.string.sign_up_tip_title_social_feature),
                     description = context.getString(R.string.sign_up_tip_description_comment_and_rating),

@@ -72,7 +72,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
     private fun bindOfflineText(episode: Episode) {
         // Milliseconds left until expiry. Zero or negative means already expired.
         val expiredTime = episode.expiredAt - System.currentTimeMillis()
-        val status = App.offlineManager().getStatus(episode.id)
+        val status = App.offline.getStatus(episode.id)
 
         // Order sets priority: geo pause, then invalid title, then license update, then the expiry
         // countdown, then the upgrade prompt.
@@ -82,7 +82,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
         } else if (status == DownloadStatus.TITLE_INVALID) {
             description.visibility = View.VISIBLE
             description.setText(R.string.offline_title_invalid)
-        }else if (NetworkStatusHelper.getInstance().isOnline && App.offlineManager().getLicenseStatus(episode.id) == LicenseStatusManager.DownloadStatus.UPDATE) {
+        }else if (NetworkStatusHelper.getInstance().isOnline && App.offline.getLicenseStatus(episode.id) == LicenseStatusManager.DownloadStatus.UPDATE) {
             description.visibility = View.VISIBLE
             description.setText(R.string.offline_license_updateing)
         } else if (status == DownloadStatus.DOWNLOADED && expiredTime < TimeFormatter.dayMillis) {
@@ -98,7 +98,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
                 // Hours are floored, so 23 h 59 min shows 23.
                 description.text = String.format(context.getString(R.string.offline_expired_remaining_hour), (expiredTime / TimeFormatter.hourMillis).toString())
             }
-        } else if (NetworkStatusHelper.getInstance().isOnline && !AccountSession.getSharedInstance().isPremiumOrTrial ) {
+        } else if (NetworkStatusHelper.getInstance().isOnline && !AccountSession.getSharedInstance().isPremiumOrTrial() ) {
             description.visibility = View.VISIBLE
             description.setText(R.string.paid_upgrade_description)
         } else {
@@ -139,25 +139,25 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
      */
     private fun createClickListener(episode: Episode) = View.OnClickListener {
 
-        val status = App.offlineManager().getStatus(episode.id)
+        val status = App.offline.getStatus(episode.id)
 
         when (status) {
             DownloadStatus.IDLE, DownloadStatus.DOWNLOADING -> {
-                App.offlineManager().updateEpisodeStatus(episode)
+                App.offline.updateEpisodeStatus(episode)
                 bindOfflineImage(episode)
             }
             DownloadStatus.PAUSE, DownloadStatus.FAIL, DownloadStatus.WIFI_ONLY, DownloadStatus.RESTORE -> {
                 // The reset and image redraw run only inside the AuthGate callback.
                 AuthGate().check(context, AccountEvents.PageSource.DOWNLOAD_LIST){
-                    App.offlineManager().resetEpisodeStatus(episode)
+                    App.offline.resetEpisodeStatus(episode)
                     bindOfflineImage(episode)
                 }
             }
             DownloadStatus.DOWNLOADED -> {
                 // A tap on a downloaded episode acts only for users without premium or trial who
                 // are online, and opens the upgrade flow.
-                if (!AccountSession.getSharedInstance().isPremiumOrTrial && NetworkStatusHelper.getInstance().isOnline) {
-                    ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.download_to_upgrade)
+                if (!AccountSession.getSharedInstance().isPremiumOrTrial() && NetworkStatusHelper.getInstance().isOnline) {
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.download_to_upgrade)
                     val eventAction = EventAction()
                     eventAction.setEventType(AccountEvents.PageSource.DOWNLOAD_LIST)
                     eventAction.launch(it.context)
@@ -171,11 +171,11 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
     private fun bindOfflineImage(episode: Episode) {
         // Built here only to get its keyFilePath.
         val task = DownloadRequest(context, episode.dashUrl, episode.id)
-        val status = App.offlineManager().getStatus(episode.id)
+        val status = App.offline.getStatus(episode.id)
         if (status == DownloadStatus.DOWNLOADED) {
             // The expired image also appears for online users without premium or trial, even when
             // the license itself is still valid.
-            if (App.offlineManager().isExpired(episode.id) || (NetworkStatusHelper.getInstance().isOnline && !AccountSession.getSharedInstance().isPremiumOrTrial)) {
+            if (App.offline.isExpired(episode.id) || (NetworkStatusHelper.getInstance().isOnline && !AccountSession.getSharedInstance().isPremiumOrTrial())) {
                 offlineStatusImage.setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
             } else {
                 offlineStatusImage.setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.img_downloaded))
@@ -193,10 +193,10 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
             if (status == DownloadStatus.FAIL || status == DownloadStatus.WIFI_ONLY) {
                 // Only premium or trial users get the resume icon for a failed or Wi-Fi-only
                 // download.
-                offlineStatusImage.setImageDrawable(StringProvider.getInstance().getDrawable(if (AccountSession.getSharedInstance().isPremiumOrTrial) R.drawable.ico_resume_s else R.drawable.ic_img_license_expired))
+                offlineStatusImage.setImageDrawable(StringProvider.getInstance().getDrawable(if (AccountSession.getSharedInstance().isPremiumOrTrial()) R.drawable.ico_resume_s else R.drawable.ic_img_license_expired))
                 offlineStatusText.text = context.getString(R.string.offline_fail)
             } else {
-                val drawable = if (AccountSession.getSharedInstance().isPremiumOrTrial) {
+                val drawable = if (AccountSession.getSharedInstance().isPremiumOrTrial()) {
                     when (status) {
                         DownloadStatus.PAUSE -> StringProvider.getInstance().getDrawable(R.drawable.ico_resume_s)
                         // Other statuses reaching this branch, such as RESTORE, yield null, which
@@ -213,7 +213,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
                 // shows the waiting text.
                 if (KeyFileChecker.isFileComplete(task.keyFilePath)) {
 
-                    val episodeRecord = App.offlineManager().getEpisode(episode.id)
+                    val episodeRecord = App.offline.getEpisode(episode.id)
                     // A progress of 100 is shown as 99, so this label never reads 100 while the
                     // status is not DOWNLOADED.
                     val percentageText = if (episodeRecord.progress == 100) {
@@ -229,7 +229,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
         }
 
         expiredDate.visibility = View.GONE
-        if (App.offlineManager().isDownloaded(episode.id)) {
+        if (App.offline.isDownloaded(episode.id)) {
             expiredDate.text = DateFormatter.format(episode.expiredAt, "yyyy/MM/dd")
         }
     }
@@ -240,8 +240,8 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
         }else {
             // Title and status are captured at bind time, so the tap uses these values until the
             // row is bound again.
-            val title = App.offlineManager().getTitle(episode.id)
-            val status = App.offlineManager().getStatus(episode.id)
+            val title = App.offline.getTitle(episode.id)
+            val status = App.offline.getStatus(episode.id)
             itemView.setOnClickListener { onItemClick( status,episode, title, it) }
         }
     }
@@ -306,7 +306,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
             // every user.
             if(status == DownloadStatus.TITLE_INVALID){
                 EventBus.getInstance().post(OpenTitleAction(episode.id))
-            } else if (!AccountSession.getSharedInstance().isPremiumOrTrial && NetworkStatusHelper.getInstance().isOnline) {
+            } else if (!AccountSession.getSharedInstance().isPremiumOrTrial() && NetworkStatusHelper.getInstance().isOnline) {
                 val eventAction = EventAction()
                 eventAction.setEventType(AccountEvents.PageSource.DOWNLOAD_LIST)
                 eventAction.onClick(view)

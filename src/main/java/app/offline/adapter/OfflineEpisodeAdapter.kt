@@ -106,7 +106,7 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
 
         val settings = AppSettings.getInstance()!!
         // The tip is shown only when it is enabled and there is at least one offline episode.
-        if (settings.getThemeSettings().isTipEnabled() && App.offline.episodeCount > 0) {
+        if (settings.themeSettings.isTipEnabled() && App.offline.episodeCount > 0) {
             items.add(ViewType.TIP)
         }
 
@@ -191,7 +191,7 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             val view = holder.itemView
             holder.bind(
                 view.context,
-                Runnable { AppSettings.getInstance()!!.getThemeSettings().clearTip() },
+                Runnable { AppSettings.getInstance()!!.themeSettings.clearTip() },
                 "",
                 holder.itemView.context.getString(R.string.offline_tip),
                 "",

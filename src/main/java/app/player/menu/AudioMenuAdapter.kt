@@ -110,7 +110,7 @@ class AudioMenuAdapter(
             // Non-current rows show the limit label to users who are neither premium nor on trial.
             // The current row never shows it.
             playZoneLimitText.visibility =
-                if (!AccountSession.sharedInstance.isPremiumOrTrial && !isCurrentAudio) {
+                if (!AccountSession.sharedInstance.isPremiumOrTrial() && !isCurrentAudio) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -121,18 +121,18 @@ class AudioMenuAdapter(
                 if (isCurrentAudio) {
                     // The popup closes 200 ms after the click rather than at once.
                     it.postDelayed(dismissRunnable, 200L)
-                } else if (AccountSession.sharedInstance.isGuest) {
-                    PromptDialogs.instance.showSignUpDialog(
+                } else if (AccountSession.sharedInstance.isGuest()) {
+                    PromptDialogs.showSignInPrompt(
                         context,
                         context.getString(R.string.play_zone_limit),
                         context.getString(R.string.log_in_with_7_days_free_trial_tip),
-                        eventProperties = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
-                        action = ButtonClickTracker.ButtonAction.dual_audio_to_sign_up)
-                } else if (!AccountSession.sharedInstance.isPremiumOrTrial) {
-                    PromptDialogs.instance.showUpgradeDialog(context,
-                        body = context.getString(R.string.upgrade_tip_switching_audio_channel),
+                        callToSigningButton = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
+                        buttonAction = ButtonClickTracker.ButtonAction.dual_audio_to_sign_up)
+                } else if (!AccountSession.sharedInstance.isPremiumOrTrial()) {
+                    PromptDialogs.showUpgradePrompt(context,
+                        description = context.getString(R.string.upgrade_tip_switching_audio_channel),
                         pageSource = AccountEvents.PageSource.PLAYER,
-                        action = ButtonClickTracker.ButtonAction.dual_audio_to_upgrade)
+                        buttonAction = ButtonClickTracker.ButtonAction.dual_audio_to_upgrade)
                 } else {
                     // With no listener, the selection stays unchanged but the popup still closes.
                     // No notify call follows, so the old row keeps its icon until rebound.

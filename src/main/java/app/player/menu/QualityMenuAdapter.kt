@@ -83,18 +83,18 @@ class QualityMenuAdapter(
 
         private fun showUpgradeOrLimit(view: View) {
             // Guests get the sign-up prompt; other non-premium users get the upgrade prompt.
-            if (AccountSession.sharedInstance.isGuest) {
-                PromptDialogs.instance.showSignUpDialog(view.context,
+            if (AccountSession.sharedInstance.isGuest()) {
+                PromptDialogs.showSignInPrompt(view.context,
                     view.context.getString(R.string.play_zone_limit),
                     view.context.getString(R.string.log_in_with_7_days_free_trial_tip),
-                    eventProperties = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
-                    action = ButtonClickTracker.ButtonAction.video_quality_to_sign_up,
+                    callToSigningButton = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
+                    buttonAction = ButtonClickTracker.ButtonAction.video_quality_to_sign_up,
                 )
             } else {
-                PromptDialogs.instance.showUpgradeDialog(view.context,
-                    body = view.context.getString(R.string.upgrade_tip_high_quality),
+                PromptDialogs.showUpgradePrompt(view.context,
+                    description = view.context.getString(R.string.upgrade_tip_high_quality),
                     pageSource = AccountEvents.PageSource.PLAYER,
-                    action = ButtonClickTracker.ButtonAction.video_quality_to_upgrade,
+                    buttonAction = ButtonClickTracker.ButtonAction.video_quality_to_upgrade,
                 )
             }
         }
@@ -109,7 +109,7 @@ class QualityMenuAdapter(
 
             // The lock compares the row position with enum ordinals. qualityOptions must list
             // qualities in the same order as QualityPreference.Quality.
-            val needStop = !AccountSession.sharedInstance.isPremiumOrTrial &&
+            val needStop = !AccountSession.sharedInstance.isPremiumOrTrial() &&
                     (position == QualityPreference.Quality.FULL_HD.ordinal ||
                             position == QualityPreference.Quality.HD.ordinal)
             if (needStop) {

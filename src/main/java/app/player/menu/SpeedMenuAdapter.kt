@@ -62,12 +62,12 @@ class SpeedMenuAdapter(
                 // The icon's visibility, set in bind, stands in for the selected state.
                 if (imageSelect.visibility == View.VISIBLE) {
                     it.postDelayed(dismissRunnable, 200L)
-                } else if (AccountSession.sharedInstance.isGuest) {
-                    PromptDialogs.instance.showSignUpDialog(it.context,
+                } else if (AccountSession.sharedInstance.isGuest()) {
+                    PromptDialogs.showSignInPrompt(it.context,
                         it.context.getString(R.string.playback_rate_switching),
                         it.context.getString(R.string.sign_up_tip_switching_playback_rate),
-                        eventProperties = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
-                        action = ButtonClickTracker.ButtonAction.playback_rate_to_sign_up)
+                        callToSigningButton = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
+                        buttonAction = ButtonClickTracker.ButtonAction.playback_rate_to_sign_up)
                 } else {
                     speed = speedOption
                     // All rows are rebound so the icon moves before onSelect runs. The popup

@@ -74,7 +74,7 @@ class SubtitleMenuAdapter2(
      * Read once at construction, so an account change while the popup is open does not update this
      * flag.
      */
-    private var canMultiSelect: Boolean = AccountSession.sharedInstance.isPremiumOrTrial || forceMultiLang
+    private var canMultiSelect: Boolean = AccountSession.sharedInstance.isPremiumOrTrial() || forceMultiLang
 
     private val items: MutableList<ItemWrapper> = ArrayList()
 
@@ -266,11 +266,11 @@ class SubtitleMenuAdapter2(
                     // 200 ms.
                     view.postDelayed(dismissPopup, 200L)
                 }
-                AccountSession.sharedInstance.isGuest -> {
-                    PromptDialogs.showAlert(context,
+                AccountSession.sharedInstance.isGuest() -> {
+                    PromptDialogs.showSignInPrompt(context,
                             context.getString(R.string.subtitle_switching),
                             context.getString(R.string.sign_up_tip_switching_subtitle),
-                            eventName = CallToSigningEvent.EventType.ALERT_EVENT,
+                            callToSigningButton = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
                             buttonAction = ButtonClickTracker.ButtonAction.major_subtitle_to_sign_up)
                 }
                 else -> {
@@ -317,18 +317,18 @@ class SubtitleMenuAdapter2(
                 isSelected -> {
                     view.postDelayed(dismissPopup, 200L)
                 }
-                AccountSession.sharedInstance.isGuest -> {
-                    PromptDialogs.showAlert(context,
+                AccountSession.sharedInstance.isGuest() -> {
+                    PromptDialogs.showSignInPrompt(context,
                             context.getString(R.string.play_zone_limit),
                             context.getString(R.string.log_in_with_7_days_free_trial_tip),
-                            eventName = CallToSigningEvent.EventType.ALERT_EVENT,
+                            callToSigningButton = CallToSigningEvent.CallToSigningButton.ALERT_EVENT,
                             buttonAction = ButtonClickTracker.ButtonAction.minor_subtitle_to_sign_up)
                 }
                 // Guests are sent to sign-up first. The live isPremiumOrTrial check also lets
                 // through a user who upgraded after the popup was built.
-                !canMultiSelect && !AccountSession.sharedInstance.isPremiumOrTrial -> {
-                    PromptDialogs.showUpgradeDialog(context,
-                            message = context.getString(R.string.upgrade_tip_multiple_subtitle),
+                !canMultiSelect && !AccountSession.sharedInstance.isPremiumOrTrial() -> {
+                    PromptDialogs.showUpgradePrompt(context,
+                            description = context.getString(R.string.upgrade_tip_multiple_subtitle),
                             buttonAction = ButtonClickTracker.ButtonAction.minor_subtitle_to_upgrade)
                 }
                 else -> {

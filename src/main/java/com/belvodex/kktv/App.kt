@@ -1,6 +1,6 @@
 package com.belvodex.kktv
 
-import account.Account
+import account.AccountSession
 import analytics.AnalyticsTracker
 import android.content.Intent
 import android.content.pm.ShortcutInfo
@@ -55,14 +55,14 @@ class App : AppBase() {
 
     private val eventListener: EventBus.EventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
-            if (event is Account.SessionChangedEvent) {
+            if (event is AccountSession.SessionChangedEvent) {
                 channel?.let {
                     // When there is no user, `user?.toJson().toString()` yields the string "null",
                     // so Dart always gets two strings.
                     it.invokeMethod(
                         "sync_identity", listOf(
-                            Account.instance.user?.toJson().toString(),
-                            Account.instance.getAuthJson().toString()
+                            AccountSession.sharedInstance.user?.toJson().toString(),
+                            AccountSession.sharedInstance.toJson.toString()
                         )
                     )
                 }
@@ -102,8 +102,8 @@ class App : AppBase() {
         AppSettings.getInstance()?.let {
             return hashMapOf(
                 PreferenceKey.OFFLINE_QUALITY.key to if (it.downloadSettings.profile == Episode.Profile.HIGH) "high" else "standard",
-                PreferenceKey.DOWNLOAD_VIA_WIFI.key to it.downloadSettings.isDownloadViaWifi,
-                PreferenceKey.ENABLE_PLAYREADY.key to it.playbackPreferences.isEnablePlayReady
+                PreferenceKey.DOWNLOAD_VIA_WIFI.key to it.downloadSettings.isWifiOnly,
+                PreferenceKey.ENABLE_PLAYREADY.key to it.playbackPreferences.isPlayReadyEnabled
             )
         }
         return hashMapOf()
@@ -157,11 +157,11 @@ class App : AppBase() {
                                     Episode.Profile.HIGH
                                 }
                         } else if (arguments.containsKey(PreferenceKey.DOWNLOAD_VIA_WIFI.key)) {
-                            it.downloadSettings.isDownloadViaWifi =
+                            it.downloadSettings.isWifiOnly =
                                 (arguments[PreferenceKey.DOWNLOAD_VIA_WIFI.key] == true)
                         } else if (arguments.containsKey(PreferenceKey.ENABLE_PLAYREADY.key)) {
-                            it.playbackPreferences.isEnablePlayReady =
-                                (arguments[PreferenceKey.ENABLE_PLAYREADY.key] == true)
+                            it.playbackPreferences.setPlayReadyEnabled(
+                                (arguments[PreferenceKey.ENABLE_PLAYREADY.key] == true))
                         }
                     }
 

@@ -199,7 +199,7 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
 
         // A case-insensitive match on the country name sends such titles straight to the chooser
         // without the dialog.
-        if (title.country.name.toLowerCase(Locale.getDefault()).contains("japan")) {
+        if (title.country.name.lowercase(Locale.getDefault()).contains("japan")) {
             shareViaChooser(title)
             return
         }
@@ -284,7 +284,7 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
 
     private class PromoDialogCallback : DialogLauncher.ShowCallback {
         override fun onShow() {}
-        override fun shouldSkip(): Boolean = true
+        override fun canShow(): Boolean = true
     }
 
     private fun showPromoDialog() {

@@ -298,7 +298,7 @@ public class OfflineManager {
             if (event instanceof AccountEvents.LoginEvent) {
                 // && binds tighter than ||, so this runs when wifi-only is off and the device is
                 // online, or whenever it is on Wi-Fi.
-                if (!AppSettings.INSTANCE.getInstance().getDownloadSettings().isWifiOnly() &&
+                if (!AppSettings.Companion.getInstance().getDownloadSettings().isWifiOnly() &&
                         NetworkStatusHelper.getInstance().isOnline() ||
                         NetworkStatusHelper.getInstance().isWifi()) {
                     downloadQueue.stopEngine();

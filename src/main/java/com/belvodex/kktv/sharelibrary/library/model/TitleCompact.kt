@@ -290,27 +290,27 @@ open class TitleCompact() : Cloneable, Parcelable {
     @SerializedName("live_info")
     var liveInfo : LiveInfo? = null
 
-    fun isLiveContent() = type == Type.LIVE
+    val isLiveContent get() = type == Type.LIVE
     /**
      * A present liveInfo decides on its own; without it, a valid title that has not ended counts
      * as streaming.
      */
-    fun isLiveStreaming() = isLiveContent() && (liveInfo?.isStreaming() ?: (status == Status.VALID && !isEnd) )
+    val isLiveStreaming get() = isLiveContent && (liveInfo?.isStreaming ?: (status == Status.VALID && !isEnd) )
     /**
      * COMING_SOON counts as valid as well as VALID.
      */
-    fun isValid() = status == Status.VALID || status == Status.COMING_SOON
+    val isValid get() = status == Status.VALID || status == Status.COMING_SOON
 
     protected open fun parseDetail(jObj: JSONObject) {
-        id = JsonUtils.optJSONString(jObj, "id")
-        cover = JsonUtils.optJSONString(jObj, "cover")
-        titleCountry = JsonUtils.optJSONString(jObj, "country")
+        id = JsonUtils.getString(jObj, "id")
+        cover = JsonUtils.getString(jObj, "cover")
+        titleCountry = JsonUtils.getString(jObj, "country")
         // Lowercased with the device locale, so the stored country can differ between locales.
         titleCountry = titleCountry.lowercase(Locale.getDefault());
         // The JSON key here is "title", while the Gson name for this field is "name".
-        name = JsonUtils.optJSONString(jObj, "title")
-        summary = JsonUtils.optJSONString(jObj, "summary")
-        latestUpdateInfo = JsonUtils.optJSONString(jObj, "latest_update_info")
+        name = JsonUtils.getString(jObj, "title")
+        summary = JsonUtils.getString(jObj, "summary")
+        latestUpdateInfo = JsonUtils.getString(jObj, "latest_update_info")
 
         val reviewObj = jObj.optJSONObject("review")
         reviewObj?.let {
@@ -330,7 +330,7 @@ open class TitleCompact() : Cloneable, Parcelable {
             }
         }
 
-        val typeTemp = JsonUtils.optJSONString(jObj, "title_type")
+        val typeTemp = JsonUtils.getString(jObj, "title_type")
         type = Type.fromType(typeTemp)
 
         isEnd = jObj.optBoolean("is_ending", false)

@@ -146,7 +146,7 @@ open class User : Parcelable {
                 brivalorId = JsonUtils.getString(brivalorObj, "identifier")
                 // Status is compared in lower case; any value other than free or premium maps to
                 // UNKNOWN.
-                val status = JsonUtils.getString(brivalorObj, "status").toLowerCase()
+                val status = JsonUtils.getString(brivalorObj, "status").lowercase()
                 from = if (status == "free") {
                     From.BRIVALOR_FREE
                 } else if (status == "premium") {

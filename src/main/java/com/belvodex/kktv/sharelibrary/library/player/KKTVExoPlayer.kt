@@ -537,7 +537,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
             }
             // Being offline overrides the type to NET only while streaming (no downloaded
             // episode). The code chosen above is kept.
-            if (!NetworkStatusHelper.getInstance().isOnline() && parameters.episode == null) {
+            if (!NetworkStatusHelper.getInstance().isOnline && parameters.episode == null) {
                 errorType = ErrorType.NET
             }
 
@@ -777,7 +777,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
             val trackGroups = mappedTrackInfo.getTrackGroups(1)
             val trackGroup = findAudioTrackGroup(trackGroups, lang)
             val groupIdx = trackGroups.indexOf(trackGroup)
-            if (trackGroup != null && (trackGroup.getFormat(0).language?.toLowerCase(Locale.getDefault()) == lang)) {
+            if (trackGroup != null && (trackGroup.getFormat(0).language?.lowercase(Locale.getDefault()) == lang)) {
                 val selectionOverride = SelectionOverride(groupIdx, 0)
                 val params = trackSelector!!.buildUponParameters()
                 params.setSelectionOverride(1, trackGroups, selectionOverride)
@@ -802,14 +802,14 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
 
     // select is the renderer index: 2 for the primary subtitle, 3 for the secondary one
     private fun applyTrackSelection(language: String, select: Int) {
-        val lang = language.toLowerCase(Locale.getDefault())
+        val lang = language.lowercase(Locale.getDefault())
         val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         if (mappedTrackInfo != null &&
             mappedTrackInfo.getRendererType(select) == C.TRACK_TYPE_TEXT) {
             val trackGroups = mappedTrackInfo.getTrackGroups(select)
             val trackGroup = findTrackGroupByLanguage(trackGroups, lang)
             val groupIdx = trackGroups.indexOf(trackGroup)
-            val language2 = trackGroup?.getFormat(0)?.language?.toLowerCase(Locale
+            val language2 = trackGroup?.getFormat(0)?.language?.lowercase(Locale
                 .getDefault())
             // With no matching group, or a language mismatch, the override is cleared so the
             // selector falls back to its default choice.
@@ -1291,11 +1291,11 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
         fun findAudioTrackGroup(trackGroups: TrackGroupArray, trackLanguage: String): TrackGroup? {
             var audioGroup: TrackGroup? = null
             for (i in 0 until trackGroups.length) {
-                val lang = trackGroups.get(i).getFormat(0).language?.toLowerCase(Locale.getDefault())
+                val lang = trackGroups.get(i).getFormat(0).language?.lowercase(Locale.getDefault())
                 val type = trackGroups.get(i).getFormat(0).containerMimeType
                 val isAudio = type?.contains("audio") ?: false
                 if (isAudio
-                    && lang == trackLanguage.toLowerCase(Locale.getDefault())) {
+                    && lang == trackLanguage.lowercase(Locale.getDefault())) {
                     audioGroup = trackGroups.get(i)
                 }
             }
@@ -1309,9 +1309,9 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
         fun findTrackGroupByLanguage(trackGroups: TrackGroupArray, trackLanguage: String): TrackGroup? {
             var trackGroup: TrackGroup? = null
             for (i in 0 until trackGroups.length) {
-                val lang = trackGroups.get(i).getFormat(0).language?.toLowerCase(Locale.getDefault())
+                val lang = trackGroups.get(i).getFormat(0).language?.lowercase(Locale.getDefault())
                 if (trackGroups.get(i).length > 0
-                    && lang == trackLanguage.toLowerCase(Locale.getDefault())) {
+                    && lang == trackLanguage.lowercase(Locale.getDefault())) {
                     trackGroup = trackGroups.get(i)
                 }
             }
@@ -1355,9 +1355,9 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
 
             // check if the episode is downloaded for offline use
             val url = download?.manifestLocalPathWithoutProfileName ?: ""
-            return if ( ((!AccountSession.getSharedInstance().isPremiumOrTrial)
+            return if ( ((!AccountSession.getSharedInstance().isPremiumOrTrial())
                     && (!playbackInfo.episode.isAvod)
-                    && NetworkStatusHelper.getInstance().isOnline())
+                    && NetworkStatusHelper.getInstance().isOnline)
                     || url.isEmpty())
                 playbackInfo.episode.dashUrl
             else download!!.manifestLocalPathWithoutProfileName

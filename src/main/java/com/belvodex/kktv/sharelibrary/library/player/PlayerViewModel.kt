@@ -110,7 +110,7 @@ class PlayerViewModel(
                 val settingManager = SettingManager.instance!!
 
                 // The license server follows the PlayReady preference; Widevine is used otherwise.
-                drmLicenseUrl = if (settingManager.playbackPreferences.isPlayReady)
+                drmLicenseUrl = if (settingManager.playbackPreferences.isPlayReadyEnabled)
                     settingManager.drm.playReadyUrl
                 else
                     settingManager.drm.widevineUrl
@@ -169,7 +169,7 @@ class PlayerViewModel(
                     var playbackToken = ""
                     // Offline playback carries an empty token.
                     if (!isOffline) {
-                        val isPremium = accountSession.isPremium
+                        val isPremium = accountSession.isPremium()
                         /* getting playback token */
                         playbackToken = playbackUseCase.fetchPlayUrl(
                             fetchedTitle.id,

@@ -88,7 +88,7 @@ class NeedLoginView(
 
     fun updateLoginButtonVisibility() {
         loginButton?.let { btn ->
-            btn.visibility = if (AccountSession.instance().isGuest()) View.VISIBLE else View.GONE
+            btn.visibility = if (AccountSession.sharedInstance.isGuest()) View.VISIBLE else View.GONE
         }
     }
 

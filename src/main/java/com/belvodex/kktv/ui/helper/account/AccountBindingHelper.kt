@@ -12,7 +12,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.belvodex.kktv.R
 import com.belvodex.kktv.data.remote.api.account.BindTask
-import com.belvodex.kktv.core.common.account.Account
+import account.AccountSession
 import com.belvodex.kktv.core.common.job.BindingError
 import com.belvodex.kktv.core.common.job.BindingJob
 import com.belvodex.kktv.core.common.event.bus.EventBus
@@ -71,7 +71,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
     }
 
     fun showVipBindingTip(fm: FragmentManager) {
-        val account = Account.getInstance().currentUser()
+        val account = AccountSession.sharedInstance.user!!
         // The tip is only for signed-in users (not GUEST or UNKNOWN) whose brivalorSub is empty.
         if (account.brivalorSub.isEmpty() && account.role != User.Role.GUEST && account.role != User.Role.UNKNOWN) {
             val vipAction = VipDialogAction()
@@ -144,7 +144,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                                 showFailure(fm, FailureReason.GEO_ILLEGAL)
                             }
                             "KKIDAlreadyBound" -> {
-                                if (Account.getInstance().isLoggingIn()) {
+                                if (AccountSession.getInstance().isLoggingIn()) {
                                     loginNeeded = false
                                     showIntegrateTip(fm, error.body())
                                 } else {
@@ -152,7 +152,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                                 }
                             }
                             "KKIDExists" -> {
-                                if (Account.getInstance().isLoggingIn()) {
+                                if (AccountSession.getInstance().isLoggingIn()) {
                                     loginNeeded = false
                                     showIntegrateTip(fm, error.body())
                                 } else {
@@ -173,8 +173,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                     if (loginNeeded) {
                         // This path assumes that a login in progress means the context is a
                         // LoginActivity.
-                        if (Account.getInstance().isLoggingIn()) {
-                            Account.getInstance().logout()
+                        if (AccountSession.getInstance().isLoggingIn()) {
+                            AccountSession.getInstance().logout()
                             (context as LoginActivity).resetLogin()
                         }
                     }
@@ -286,8 +286,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
     }
 
     private fun showBindSuccess(fm: FragmentManager) {
-        val isVip = Account.getInstance().currentUser().type == User.Type.PRIME
-        val isPremium = Account.getInstance().currentUser().role == User.Role.PREMIUM
+        val isVip = AccountSession.sharedInstance.user!!.type == User.Type.PRIME
+        val isPremium = AccountSession.sharedInstance.user!!.role == User.Role.PREMIUM
 
         val openMain = OpenMainAction()
         val refreshAction = RefreshAccountAction()

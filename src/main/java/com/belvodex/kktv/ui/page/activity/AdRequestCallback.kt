@@ -27,7 +27,7 @@ class AdRequestCallback(
         if (!validAdInfo) {
             val inStreamAd = activity.inStreamAd
             val adUrl = inStreamAd?.url
-            if (!adUrl.isNullOrEmpty()) if (!AccountSession.getInstance().isPremiumOrTrial && !isEpisodePreviewPlayer) {
+            if (!adUrl.isNullOrEmpty()) if (!AccountSession.getInstance().isPremiumOrTrial() && !isEpisodePreviewPlayer) {
                 val analytics2 = activity.analytics2
                 if (analytics2 != null) {
                     // A missing source is recorded as an empty string.

@@ -172,7 +172,7 @@ class IABPaymentActivity : PageActivity() {
             memberManager.isMultiplePaidUser() -> getString(R.string.payment_double_subscription)
             memberManager.refreshing -> getString(R.string.payment_already_subscription)
             else -> when {
-                memberManager.isPremiumOrTrial() && memberManager.getUser().let { it?.hasExpiredDate ?: false } -> formatExpiredDate(memberManager.getUser())
+                memberManager.isPremiumOrTrial() && memberManager.user.let { it?.hasExpiredDate ?: false } -> formatExpiredDate(memberManager.user)
                 memberManager.isPremiumOrTrial() -> getString(R.string.payment_already_vip)
                 else -> ""
             }

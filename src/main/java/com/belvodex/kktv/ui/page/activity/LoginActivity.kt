@@ -1,6 +1,6 @@
 package com.belvodex.kktv.ui.page.activity
 
-import account.Account
+import account.AccountSession
 import app.action.MainAction
 import app.action.SplashAction
 import app.analytics2.AccountTracker
@@ -99,7 +99,7 @@ class LoginActivity : PageActivity() {
                                     AccountTracker(this@LoginActivity).trackDeviceInfo()
                                     // An empty id is set when no user is loaded after the token
                                     // request.
-                                    FirebaseCrashlytics.getInstance().setUserId(Account.instance.user?.id ?: "")
+                                    FirebaseCrashlytics.getInstance().setUserId(AccountSession.sharedInstance.user?.id ?: "")
                                     LoginHistoryStore(this@LoginActivity).recordLogin()
                                     // Tracking, crash user id and login history are recorded
                                     // before the result is set and the page finishes.
@@ -156,8 +156,8 @@ class LoginActivity : PageActivity() {
     override fun isLoggedInAndIdle() = false
 
     override fun finish() {
-        // When AppBase.count is exactly 1, the main page is launched before this one closes.
-        if (AppBase.count == 1) {
+        // When AppBase.activityCount is exactly 1, the main page is launched before this one closes.
+        if (AppBase.activityCount == 1) {
             MainAction().launch(this)
         }
         super.finish()
@@ -168,7 +168,7 @@ class LoginActivity : PageActivity() {
      * back to the caller.
      */
     private fun navigateAfterLogin(minCount: Int = 1) {
-        if (AppBase.count <= minCount) {
+        if (AppBase.activityCount <= minCount) {
             SplashAction().launch(this@LoginActivity)
         } else {
             finish()
@@ -213,8 +213,8 @@ class LoginActivity : PageActivity() {
                 invokeMethod(
                     "sync_identity",
                     listOf(
-                        Account.instance.user?.toJson().toString(),
-                        Account.instance.getAuthJson().toString()
+                        AccountSession.sharedInstance.user?.toJson().toString(),
+                        AccountSession.sharedInstance.toJson.toString()
                     )
                 )
             }

@@ -330,9 +330,9 @@ public class MainActivity extends PageActivity {
                                 })));
             }
 
-            guestTipDialog.show(this, new DialogLauncher.ShowCallback() {
+            guestTipDialog.showWithListener(this, new DialogLauncher.ShowCallback() {
                 @Override
-                public boolean shouldShow() {
+                public boolean canShow() {
                     return !AppSettings.Companion.getInstance().getThemeSettings().isGuestTermsAccepted();
                 }
 
@@ -363,14 +363,14 @@ public class MainActivity extends PageActivity {
                             })));
         }
 
-        multiSubscriptionDialog.schedule(this, new DialogLauncher.ShowCallback() {
+        multiSubscriptionDialog.show(this, new DialogLauncher.ShowCallback() {
             @Override
             public void onShow() {
                 multiSubscriptionShown = true;
             }
 
             @Override
-            public boolean shouldShow() {
+            public boolean canShow() {
                 return !multiSubscriptionShown && !watchHistory.isMultiSubscription();
             }
         }, true);
@@ -414,7 +414,7 @@ public class MainActivity extends PageActivity {
                     .setDelay(0)
                     .setFragmentManager2(getSupportFragmentManager())
                     .setDialog2(GeneralTipDialog.Companion.newInstance(alertConfig));
-            paymentFailedDialog.schedule(this, new DialogLauncher.ShowCallback() {
+            paymentFailedDialog.show(this, new DialogLauncher.ShowCallback() {
                 @Override
                 public void onShow() {
                     paymentFailedShown = true;
@@ -422,7 +422,7 @@ public class MainActivity extends PageActivity {
                 }
 
                 @Override
-                public boolean shouldShow() {
+                public boolean canShow() {
                     return !paymentFailedShown;
                 }
             }, true);

@@ -1,6 +1,6 @@
 package com.belvodex.kktv.ui.page.activity
 
-import account.Account
+import account.AccountSession
 import app.action.MainAction
 import app.action.MembershipUpgradeTarget
 import android.content.DialogInterface
@@ -205,7 +205,7 @@ class MembershipUpgradeActivity : PageActivity() {
                     // Any failure of the check clears the account and returns to the main page.
                     override fun onError(error: ApiError) {
                         progressBar?.visibility = View.GONE
-                        Account.instance.reset()
+                        AccountSession.sharedInstance.reset()
                         MainAction().launch(this@MembershipUpgradeActivity)
                     }
                 }

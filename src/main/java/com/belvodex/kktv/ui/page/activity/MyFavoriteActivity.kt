@@ -11,7 +11,7 @@ import com.cooltechworks.views.shimmer.ShimmerAdapter
 import com.belvodex.kktv.R
 import com.belvodex.kktv.component.list.ListController
 import com.belvodex.kktv.component.list.title.TitleAdapter
-import com.belvodex.kktv.core.base.account.Account
+import account.AccountSession
 import com.belvodex.kktv.core.base.api.collection.favorite.ItemAPI
 import com.belvodex.kktv.core.base.event.observer.EventCenter
 import com.belvodex.kktv.core.base.event.observer.EventObserver
@@ -66,7 +66,7 @@ class MyFavoriteActivity : BaseActivity() {
         loginViewHelper?.onStartLoading()
 
         // Guests never make a request, so loading ends at once.
-        if (Account.getInstance().isGuest()) {
+        if (AccountSession.getInstance().isGuest()) {
             finishLoading()
             return
         }
@@ -91,7 +91,7 @@ class MyFavoriteActivity : BaseActivity() {
         loginViewHelper?.onDataLoaded(titleList?.isEmpty() == true)
 
         binding.background.run {
-            visibility = if (Account.getInstance().isGuest()
+            visibility = if (AccountSession.getInstance().isGuest()
                 || (sortType == ItemAPI.SortType.LATEST
                         && titleList!!.isEmpty())
             ) {
@@ -114,7 +114,7 @@ class MyFavoriteActivity : BaseActivity() {
 
     override fun onRefreshData() {
         super.onRefreshData()
-        if (!Account.getInstance().isGuest()) {
+        if (!AccountSession.getInstance().isGuest()) {
             titleList?.reset()
         }
         loginViewHelper?.onRefresh()
@@ -122,7 +122,7 @@ class MyFavoriteActivity : BaseActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (!Account.getInstance().isGuest()) {
+        if (!AccountSession.getInstance().isGuest()) {
             titleList?.onConfigChanged()
         }
     }
@@ -133,7 +133,7 @@ class MyFavoriteActivity : BaseActivity() {
         if (recyclerView?.adapter is ShimmerAdapter) {
             recyclerView?.hideShimmerAdapter()
         }
-        if (!Account.getInstance().isGuest()) {
+        if (!AccountSession.getInstance().isGuest()) {
             titleList?.onLoadFinished()
         }
     }

@@ -775,10 +775,10 @@ class NewPlayerActivity : CastActivity() {
                 PromptDialogs.showUpgradePrompt(
                     this@NewPlayerActivity,
                     title = getString(R.string.language_learning_tip_title),
-                    content = getString(R.string.language_learning_upgrade_description),
-                    callback = { restartPlaybackAfterUpgrade() },
+                    description = getString(R.string.language_learning_upgrade_description),
+                    onCancel = { restartPlaybackAfterUpgrade() },
                     pageSource = AccountEvents.PageSource.LEARNING_BUTTON,
-                    extraAction = ButtonClickTracker.ButtonAction.language_learning_to_upgrade,
+                    buttonAction = ButtonClickTracker.ButtonAction.language_learning_to_upgrade,
                 )
             }
 
@@ -798,13 +798,13 @@ class NewPlayerActivity : CastActivity() {
             // Playback pauses behind the sign-up prompt; its callback resumes it.
             override fun onStart() {
                 player?.stopPlayback()
-                PromptDialogs.showSignUpPrompt(
+                PromptDialogs.showSignInPrompt(
                     this@NewPlayerActivity,
                     title = getString(R.string.play_zone_limit),
-                    content = getString(R.string.language_learning_login_description),
-                    callbackFunc = { restartPlaybackAfterSignUp() },
+                    description = getString(R.string.language_learning_login_description),
+                    onCancel = { restartPlaybackAfterSignUp() },
                     callToSigningButton = CallToSigningEvent.CallToSigningButton.LEARNING_BUTTON,
-                    extraAction = ButtonClickTracker.ButtonAction.language_learning_to_sign_up,
+                    buttonAction = ButtonClickTracker.ButtonAction.language_learning_to_sign_up,
                 )
             }
 

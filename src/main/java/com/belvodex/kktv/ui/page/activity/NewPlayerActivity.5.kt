@@ -137,7 +137,7 @@ class NewPlayerActivity : CastActivity() {
         // All three must hold. A downloaded episode stops heartbeats even while online and not
         // casting.
         if (isOnline && !isCastConnected()
-                && !App.offlineManager.isDownloaded(transition.episode.id)) {
+                && !App.offline.isDownloaded(transition.episode.id)) {
             heartbeatHelper.onPlayerStateChanged(player)
 
         } else {
@@ -157,7 +157,7 @@ class NewPlayerActivity : CastActivity() {
                     // Set before the callback is built, because the callback reads castTrigger for
                     // the button position.
                     activity.castTrigger = CallToSigningEvent.CallToSigningButton.AVOD_REMOVE_AD
-                    ButtonClickTracker.track(ButtonClickTracker.ButtonAction.remove_ad_to_sign_up)
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.remove_ad_to_sign_up)
                     // Jump from remove ads.
                     LoginAction()
                             .addCallback(CallToSigningEvent().withButtonPosition(activity.castTrigger))
@@ -174,7 +174,7 @@ class NewPlayerActivity : CastActivity() {
                 else -> {
                     activity.castTrigger = CallToSigningEvent.CallToSigningButton.SVOD_TIP
                     // Play from top left SVOD tip.
-                    ButtonClickTracker.track(ButtonClickTracker.ButtonAction.osd_tips_to_sign_up)
+                    ButtonClickTracker.post(ButtonClickTracker.ButtonAction.osd_tips_to_sign_up)
                     // A request code separate from the remove-ad path lets the login result be
                     // told apart.
                     LoginAction()

@@ -122,7 +122,7 @@ class NewPlayerActivity : CastActivity() {
         episodeId = ""
         // Downloaded episodes skip the thumbnail fetch, the speed check and the heartbeat, and the
         // player is given the offline episode.
-        val isDownloaded = App.getOfflineManager().isDownloaded(e.episode.id)
+        val isDownloaded = App.offline.isDownloaded(e.episode.id)
         // A title id containing "extra" marks extra content, which is excluded from ads.
         val isExtra = playbackData!!.title.id.contains("extra")
         if (!isDownloaded) {
@@ -131,7 +131,7 @@ class NewPlayerActivity : CastActivity() {
         // Ad playback is prepared only when online, for non-premium accounts, on AVOD episodes
         // that are not extras. The controls are hidden and auto-hide so they do not cover the ad.
         if (
-            NetworkStatusHelper.getInstance().isOnline() &&
+            NetworkStatusHelper.getInstance().isOnline &&
                 !AccountSession.getSharedInstance().isPremiumOrTrial() &&
                 playbackData!!.episode.isAvod &&
                 !isExtra
@@ -201,7 +201,7 @@ class NewPlayerActivity : CastActivity() {
                 autoPlay = false
                 volumeEnabled =
                     AppSettings.getInstance()?.getPlaybackConfig()?.isVolumeEnabled() ?: (false)
-                episode = if (isDownloaded) App.getOfflineManager().getDownloadedEpisode(e.episode.id) else null
+                episode = if (isDownloaded) App.offline.getDownloadedEpisode(e.episode.id) else null
                 if (!AccountSession.getSharedInstance().isPremiumOrTrial()) {
                     // Accounts that are neither premium nor trial are capped at 480 lines of
                     // height, whatever quality was recorded.
@@ -352,7 +352,7 @@ class NewPlayerActivity : CastActivity() {
                     // When offline, a downloaded episode still plays with empty strings for the
                     // remaining fields. Because it counts as downloaded, the heartbeat that would
                     // use them is skipped.
-                    App.getOfflineManager().isDownloaded(transition.episode.id) ->
+                    App.offline.isDownloaded(transition.episode.id) ->
                         startPlayback(
                             transition.run {
                                 PlayerViewModel.PlaybackInfo(title, episode, "", "", "")

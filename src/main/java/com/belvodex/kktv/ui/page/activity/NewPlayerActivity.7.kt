@@ -99,12 +99,12 @@ class NewPlayerActivity : CastActivity() {
             // Premium or trial users get a notice where "got it" keeps them here and cancel closes
             // the player. Expired users get the upgrade prompt. Everyone else gets the sign-up
             // prompt.
-            if (accountSession.isPremiumOrTrial) {
+            if (accountSession.isPremiumOrTrial()) {
                 AlertDialogFactory.showSimpleDialog(this, "", getString(R.string.output_detected), DialogButton(getString(R.string.got_it), null), null, DialogButton(getString(R.string.cancel)) { _, _ -> finish() }, null, false)
             } else {
                 val user = accountSession.user
                 if (user?.role === User.Role.EXPIRED) {
-                    PromptDialogs.showNonVipPrompt(
+                    PromptDialogs.showUpgradePrompt(
                             this,
                             null,
                             getString(R.string.non_vip_output_detected),
@@ -119,7 +119,7 @@ class NewPlayerActivity : CastActivity() {
                     // Set before the prompt, because the login callback reads castTrigger when the
                     // button is tapped.
                     castTrigger = CallToSigningEvent.CallToSigningButton.AVOD_CAST
-                    PromptDialogs.showPlayZoneLimitPrompt(
+                    PromptDialogs.showSignInPrompt(
                             this,
                             getString(R.string.play_zone_limit),
                             getString(R.string.sign_up_tip_chrome_cast),
@@ -184,7 +184,7 @@ class NewPlayerActivity : CastActivity() {
 
     private fun showPlaybackError() {
         // Shows the DRM message when online and the network message when offline.
-        val errorMsg = getString(if (NetworkStatusHelper.getInstance().isOnline()) R.string.drm_error else R.string.network_not_available_error)
+        val errorMsg = getString(if (NetworkStatusHelper.getInstance().isOnline) R.string.drm_error else R.string.network_not_available_error)
         AlertDialogFactory.showSimpleDialog(this, "", errorMsg,
                 DialogButton(getString(R.string.retry_playback)) { _, _ -> startPlayback() },
                 null,
@@ -252,10 +252,10 @@ class NewPlayerActivity : CastActivity() {
 
     private fun updateDownloadedIcon() {
         // Requires currentState to be loaded.
-        if (App.offlineManager.isDownloaded(currentState!!.episode.id)) {
+        if (App.offline.isDownloaded(currentState!!.episode.id)) {
             imageDownloaded.visibility = View.VISIBLE
             // A download with an expired license shows a different icon than a valid one.
-            if (App.offlineManager.isLicenseExpired(currentState!!.episode.id)) {
+            if (App.offline.isLicenseExpired(currentState!!.episode.id)) {
                 imageDownloaded.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
             } else {
                 imageDownloaded.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.img_downloaded))

@@ -572,7 +572,7 @@ class NewPlayerActivity : CastActivity() {
         controllerVisibilityHelper.setHideControlsFlag(isMultiWindowActive())
         controllerVisibilityHelper.setAutoHide(false)
 
-        inStreamAd = RemoteConfig.instance.getRandomInStreamAd(transition.title.isLiveContent)
+        inStreamAd = RemoteConfig.getInstance().getRandomInStreamAd(transition.title.isLiveContent)
 
         setSubtitleBackground(mediaTrackChooseHelper.isSubtitleEnabled())
     }

@@ -185,7 +185,7 @@ class NewPlayerActivity : CastActivity() {
 
     // Premium or trial users, and episodes that are not AVOD, get their previous control
     // visibility back. Everyone else has the controls auto-hidden.
-    if (AccountSession.COMPANION.instance().isPremiumOrTrial || currentState?.episode?.isAvod != true) {
+    if (AccountSession.sharedInstance.isPremiumOrTrial() || currentState?.episode?.isAvod != true) {
       if (player != null && mediaHelper != null) {
         mediaHelper!!.trackPlayingStartedIfPlaying(seekBar.progress, player)
       }
@@ -210,7 +210,7 @@ class NewPlayerActivity : CastActivity() {
 
     if (currentState != null) {
       // The heartbeat is skipped for cast sessions and for downloaded episodes.
-      if (!heartbeatStarted && !isCastConnected() && !App.companion.offline.isDownloaded(currentState!!.episode.id)) {
+      if (!heartbeatStarted && !isCastConnected() && !App.offline.isDownloaded(currentState!!.episode.id)) {
         heartbeatHelper.start(currentState!!.playbackToken, currentState!!.deviceId, currentState!!.title.id, currentState!!.episode.id)
       }
 

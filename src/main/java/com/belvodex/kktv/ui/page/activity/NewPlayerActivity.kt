@@ -170,7 +170,7 @@ class NewPlayerActivity : CastActivity() {
             // Comparing against a null current state never matches a real episode ID, so events
             // that arrive before playback info is set are ignored.
             if (currentState?.episode?.id != episodeID
-                || !App.downloadManager.isDownloaded(episodeID)
+                || !App.offline.isDownloaded(episodeID)
             ) {
                 return
             }
@@ -181,7 +181,7 @@ class NewPlayerActivity : CastActivity() {
 
         override fun onDownloadStarted(episodeID: String) {
             if (currentState?.episode?.id != episodeID
-                || !App.downloadManager.isDownloaded(episodeID)
+                || !App.offline.isDownloaded(episodeID)
             ) {
                 return
             }
@@ -192,7 +192,7 @@ class NewPlayerActivity : CastActivity() {
 
         override fun onDownloadFinished(episodeID: String) {
             if (currentState?.episode?.id != episodeID
-                || !App.downloadManager.isDownloaded(episodeID)
+                || !App.offline.isDownloaded(episodeID)
             ) {
                 return
             }
@@ -205,7 +205,7 @@ class NewPlayerActivity : CastActivity() {
         }
 
         override fun onDownloadFailed(episodeID: String, error: DownloadObserverHub.DownloadError) {
-            if (currentState?.episode?.id != episodeID || !App.downloadManager.isDownloaded(
+            if (currentState?.episode?.id != episodeID || !App.offline.isDownloaded(
                     episodeID
                 )
             ) {

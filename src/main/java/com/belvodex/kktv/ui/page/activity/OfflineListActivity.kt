@@ -79,7 +79,7 @@ class OfflineListActivity: PageActivity() {
             } else if (e is LoginEvent) {
                 // When online with a role of UNKNOWN, go to login first; the list is refreshed
                 // either way.
-                if (NetworkStatusHelper.instance.isOnline &&
+                if (NetworkStatusHelper.getInstance().isOnline &&
                         AccountSession.sharedInstance.user?.role == User.Role.UNKNOWN) {
                     redirectToLogin()
                 }
@@ -259,7 +259,7 @@ class OfflineListActivity: PageActivity() {
         val hasDownloads = App.offline.count > 0
 
         val isPremium = AccountSession.sharedInstance.isPremiumOrTrial()
-        val isOnline = NetworkStatusHelper.instance.isOnline
+        val isOnline = NetworkStatusHelper.getInstance().isOnline
         // Example: an online user with no premium and no downloads gets false, so the list is
         // hidden and the login/upgrade prompt is shown. Going offline always keeps the list
         // visible.
@@ -328,7 +328,7 @@ class OfflineListActivity: PageActivity() {
     }
 
     private fun openUpgradePage(view: View) {
-        ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.empty_tips_to_upgrade)
+        ButtonClickTracker.post(ButtonClickTracker.ButtonAction.empty_tips_to_upgrade)
 
         val eventAction = EventAction()
         eventAction.eventType = AccountEvents.PageSource.DOWNLOAD_LIST
@@ -336,7 +336,7 @@ class OfflineListActivity: PageActivity() {
     }
 
     private fun openSignUpPage(view: View) {
-        ButtonClickTracker.trackButtonClicked(ButtonClickTracker.ButtonAction.empty_tips_to_sign_up)
+        ButtonClickTracker.post(ButtonClickTracker.ButtonAction.empty_tips_to_sign_up)
 
         val loginAction = LoginAction()
         val event = CallToSigningEvent()
@@ -370,7 +370,7 @@ class OfflineListActivity: PageActivity() {
             override fun onShow() {
 
             }
-            override fun shouldSkip(): Boolean {
+            override fun canShow(): Boolean {
                 return true
             }
         })

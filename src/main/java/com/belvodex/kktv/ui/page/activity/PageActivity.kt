@@ -95,7 +95,7 @@ abstract class PageActivity : BaseActivity() {
             .addOnCompleteListener { task -> applyRemoteConfig(remoteConfig, task) }
 
         // Android id, else the device id
-        val sTV = DeviceIdProvider.instance?.androidId ?: DeviceIdProvider.instance?.deviceId ?: ""
+        val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
         sessionManager = SessionController()
         sessionManager!!.start(object : HttpRequest.Listener {
             override fun onSuccess() {
@@ -129,7 +129,7 @@ abstract class PageActivity : BaseActivity() {
         super.onBackPressed()
         // On the last remaining activity, the back-navigation flag is reset so it does not carry
         // into the next launch.
-        if (AppBase.getActivityCount() <= 1) {
+        if (AppBase.activityCount <= 1) {
             navigatingBack = false
         }
     }
@@ -292,7 +292,7 @@ abstract class PageActivity : BaseActivity() {
 
         AccountTracker(this).setKtmId(ktmId)
         // Offline, the page loads directly and skips login and identity checks.
-        if (NetworkStatusHelper.instance.isOnline) {
+        if (NetworkStatusHelper.getInstance().isOnline) {
             if (role == User.Role.UNKNOWN && shouldShowLoginPrompt()) {
                 authHelper!!.checkLogin()
                 // Loading continues in the sign-in callback.
@@ -310,7 +310,7 @@ abstract class PageActivity : BaseActivity() {
                 super.loadData()
 
                 // Android id, else the device id
-                val sTV = DeviceIdProvider.instance?.androidId ?: DeviceIdProvider.instance?.deviceId ?: ""
+                val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
                 sessionManager?.registerDevice(sTV, token2)
             }
 
@@ -335,7 +335,7 @@ abstract class PageActivity : BaseActivity() {
         // Resumes a pending purchase only for an expired user and only when this is the sole
         // activity; otherwise the page loads normally.
         if (purchaseToResume != null && (AccountSession.sharedInstance.user?.role
-                        == User.Role.EXPIRED) && AppBase.getActivityCount() <= 1) {
+                        == User.Role.EXPIRED) && AppBase.activityCount <= 1) {
             launchPurchaseFlow(purchaseToResume)
         } else {
             super.loadData()
@@ -472,7 +472,7 @@ abstract class PageActivity : BaseActivity() {
         override fun onTokenExpired() {
             // Re-login is attempted only when online; offline, the expired token is left for a
             // later start.
-            if (NetworkStatusHelper.instance.isOnline) {
+            if (NetworkStatusHelper.getInstance().isOnline) {
                 authHelper?.checkLogin()
             }
         }

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar
 import com.belvodex.kktv.R
 import com.belvodex.kktv.library.api.request.pair.PairLoginRequest
 import com.belvodex.kktv.library.page.model.LoginPage
-import com.belvodex.kktv.sharelibrary.library.account.Account
-import com.belvodex.kktv.sharelibrary.library.api.ApiError
+import account.AccountSession
+import api.ApiError
 import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
 import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.ui.util.DrawableHelper
@@ -138,7 +138,7 @@ class PairActivity : LoginBaseActivity() {
     }
 
     override fun onLoadData() {
-        val role = Account.getInstance().user.role
+        val role = AccountSession.sharedInstance.user!!.role
         // Guests and users with an unknown role must log in before pairing. The result comes back
         // through onActivityResult under LOGIN_ACTIVITY_REQUEST_CODE.
         if (role == User.Role.GUEST || role == User.Role.UNKNOWN) {

@@ -29,8 +29,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             // The PlayReady flag stays enabled after the first INVALID_DRM error, so playback is
             // rebuilt only once. A second INVALID_DRM error falls through to the error dialog.
             ErrorType.INVALID_DRM -> {
-                val playbackPreferences = AppSettings.getInstance()!!.getPlaybackPreferences()
-                if (!playbackPreferences.isPlayReadyEnabled()) {
+                val playbackPreferences = AppSettings.getInstance()!!.playbackPreferences
+                if (!playbackPreferences.isPlayReadyEnabled) {
                     playbackPreferences.setPlayReadyEnabled(true)
                     activity.setup()
                 } else {
@@ -76,7 +76,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                 } else {
                     // A downloaded episode can be recovered by syncing licenses online. Offline,
                     // the user is asked to retry or cancel.
-                    if (NetworkStatusHelper.getInstance().isOnline()) {
+                    if (NetworkStatusHelper.getInstance().isOnline) {
                         App.offline.syncLicenses()
                     } else {
                         showDrmErrorDialog()
@@ -294,7 +294,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             DialogButton(
                 hostActivity.getString(R.string.retry_playback),
                 DialogInterface.OnClickListener { _, _ ->
-                    if (NetworkStatusHelper.getInstance().isOnline()) {
+                    if (NetworkStatusHelper.getInstance().isOnline) {
                         App.offline.syncLicenses()
                     } else {
                         retryPlayback()

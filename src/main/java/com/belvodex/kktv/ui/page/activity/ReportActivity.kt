@@ -207,7 +207,7 @@ class ReportActivity : BaseActivity() {
                         && categoryPicker!!.isCategorySelected()
                         && !contentInput!!.isEmpty()
                         && emailInput!!.isValid()
-                        && NetworkStatusHelper.getInstance().isConnected)
+                        && NetworkStatusHelper.getInstance().isOnline)
         return super.onPrepareOptionsMenu(menu)
     }
 

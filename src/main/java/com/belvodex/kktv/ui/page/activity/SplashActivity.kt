@@ -37,7 +37,7 @@ class SplashActivity : PageActivity() {
     private val eventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
             if (event is NetworkEvent.LoginEvent) {
-                if (signedOut && AppBase.isReady() && NetworkStatusHelper.getInstance().isOnline) {
+                if (signedOut && AppBase.ready && NetworkStatusHelper.getInstance().isOnline) {
                     closeFlow()
                     continueFlow()
                 }

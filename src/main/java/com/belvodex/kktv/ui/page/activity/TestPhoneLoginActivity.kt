@@ -11,8 +11,8 @@ import com.crashlytics.android.Crashlytics
 import com.belvodex.kktv.R
 import com.belvodex.kktv.library.api.request.PhoneLoginRequest
 import com.belvodex.kktv.library.sync.SyncHelper
-import com.belvodex.kktv.sharelibrary.library.account.Account
-import com.belvodex.kktv.sharelibrary.library.api.ApiError
+import account.AccountSession
+import api.ApiError
 import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.login.PhoneLoginApi
 import com.zendesk.sdk.model.access.AnonymousIdentity
@@ -58,12 +58,12 @@ class TestPhoneLoginActivity : BaseActivity() {
 
                     // The identity is built from Account's current user after the result is saved.
                     val identity = AnonymousIdentity.Builder()
-                            .withExternalIdentifier(Account.getInstance().user.id)
-                            .withEmailIdentifier(Account.getInstance().user.email)
-                            .withNameIdentifier(Account.getInstance().user.name)
+                            .withExternalIdentifier(AccountSession.sharedInstance.user!!.id)
+                            .withEmailIdentifier(AccountSession.sharedInstance.user!!.email)
+                            .withNameIdentifier(AccountSession.sharedInstance.user!!.name)
                             .build()
                     ZendeskConfig.INSTANCE.setIdentity(identity)
-                    Crashlytics.setUserIdentifier(Account.getInstance().user.id)
+                    Crashlytics.setUserIdentifier(AccountSession.sharedInstance.user!!.id)
 
                     SyncHelper(this@TestPhoneLoginActivity).sync()
                     // The result is set before finish() so the caller receives RESULT_OK.
@@ -74,7 +74,7 @@ class TestPhoneLoginActivity : BaseActivity() {
                 override fun onError(error: ApiError) {
                     // After showing the error, the screen stays open and the button can be tapped
                     // again.
-                    Toast.makeText(this@TestPhoneLoginActivity, error.errorMessage, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@TestPhoneLoginActivity, error.message, Toast.LENGTH_LONG).show()
                 }
             })
             loginApi.execute()

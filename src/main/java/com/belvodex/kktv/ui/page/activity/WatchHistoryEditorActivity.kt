@@ -10,7 +10,7 @@ import com.belvodex.kktv.R
 import com.belvodex.kktv.library.tracking.event.LoginEventFactory
 import com.belvodex.kktv.library.tracking.event.history.WatchHistoryEditEvent
 import com.belvodex.kktv.library.tracking.event.history.WatchHistoryPageEvent
-import com.belvodex.kktv.sharelibrary.library.api.ApiError
+import api.ApiError
 import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.history.DeleteWatchHistoryRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.history.WatchHistoryRequest

@@ -2,7 +2,7 @@ package com.belvodex.kktv.sharelibrary.library.model.feature
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.belvodex.kktv.sharelibrary.library.utils.JSONUtils
+import app.util.JsonUtils
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.nio.charset.StandardCharsets
@@ -31,13 +31,13 @@ open class KKTVArticle(
      * below when it ends in a slash.
      */
     constructor(jObj: JSONObject) : this(
-        JSONUtils.optJSONString(jObj, "title"),
-        "https://blog.video-service.example" + JSONUtils.optJSONString(jObj, "fullUrl"),
-        JSONUtils.optJSONString(jObj, "assetUrl"),
+        JsonUtils.getString(jObj, "title"),
+        "https://blog.video-service.example" + JsonUtils.getString(jObj, "fullUrl"),
+        JsonUtils.getString(jObj, "assetUrl"),
         jObj.optJSONObject("author")?.optString("displayName") ?: "",
         jObj.optLong("publishOn", 0L),
-        JSONUtils.jsonArrayToList(jObj, "categories", String::class.java),
-        JSONUtils.jsonArrayToList(jObj, "tags", String::class.java)
+        JsonUtils.getList(jObj, "categories", String::class.java),
+        JsonUtils.getList(jObj, "tags", String::class.java)
     ) {
 
         // 縮圖網址只是目錄時，改用內文中第一張圖片
