@@ -135,7 +135,7 @@ class FamilyBindHelper(private val context: Context) {
         DialogLauncher()
             .setDelay(0)
             .setFragmentManager2((context as AppCompatActivity).supportFragmentManager)
-            .setDialog2(GeneralTipDialog.create(config))
+            .setDialog2(GeneralTipDialog.newInstance(config))
             .show(context, NoOpDialogListener(), true)
     }
 

@@ -297,6 +297,6 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
         DialogLauncher().setDelay(0)
             .setFragmentManager2(activity.supportFragmentManager)
             .setDialog2(GeneralTipDialog.newInstance(config))
-            .showDialogTask(activity, PromoDialogCallback(), true)
+            .show(activity, PromoDialogCallback(), true)
     }
 }
