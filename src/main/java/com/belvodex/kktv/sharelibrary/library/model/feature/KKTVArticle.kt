@@ -96,10 +96,10 @@ open class KKTVArticle(
      * becomes empty.
      */
     protected constructor(inParcel: Parcel) : this(
-        inParcel.readString(),
-        inParcel.readString(),
-        inParcel.readString(),
-        inParcel.readString(),
+        inParcel.readString()!!,
+        inParcel.readString()!!,
+        inParcel.readString()!!,
+        inParcel.readString()!!,
         inParcel.readLong(),
         inParcel.readArrayList(String::class.java.classLoader) as? ArrayList<String> ?: ArrayList<String>(),
         inParcel.readArrayList(String::class.java.classLoader) as? ArrayList<String> ?: ArrayList<String>()
