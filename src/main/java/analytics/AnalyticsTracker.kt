@@ -29,7 +29,7 @@ open class AnalyticsTracker {
         // Device mode and connection type are read once here, so setDeviceMode or a network change
         // later does not alter existing instances.
         properties["device mode"] = deviceMode
-        properties["internet connection type"] = NetworkStatusHelper.getInstance().getNetworkType().typeName
+        properties["internet connection type"] = NetworkStatusHelper.getInstance().networkType.typeName
         commonProperties = properties
         addTracker(AmplitudeTracker())
         // Add global trackers
