@@ -123,7 +123,7 @@ class EpisodeListAdapter(
             }
 
             titleView.text = episode.name
-            progressWheel.progress = episode.progress
+            progressWheel.progress = episode.progress / 100f
             // Progress and the play icon show only for started episodes (progress > 0) that are
             // not restricted.
             progressWheel.visibility = if (episode.progress > 0 && !vipRestricted) View.VISIBLE else View.GONE

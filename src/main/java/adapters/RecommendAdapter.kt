@@ -54,7 +54,7 @@ class RecommendAdapter(
 
         private val invalidGroup = InvalidStateToggler(
             itemView.findViewById(R.id.group_invalid),
-            arrayOf<View>(titleName, description, ratingText)
+            *arrayOf<View>(titleName, description, ratingText)
         )
 
         private fun onItemClick(title: Title, adapter: RecommendAdapter, view: View) {

@@ -134,7 +134,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
                 if (episode.duration > 0) {
                     episode.duration
                 } else if (player != null) {
-                    player.duration
+                    player.duration.toLong()
                 } else {
                     0L
                 }
@@ -367,7 +367,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
         val property = baseProperties()
         property[P_API_PATH] = api.url
         property[P_API_STATUS_CODE] = error.code
-        property[P_API_RESPONSE] = api.response.body
+        property[P_API_RESPONSE] = api.response.message
         property[P_DNS] = NetworkStatusHelper.getInstance().dnsInfo
         dispatch(ApiErrorOccurredAction(), property)
     }

@@ -24,10 +24,11 @@ abstract class PlaybackRepository: BaseRepository() {
      * Each failure carries the parsed status; when the error body isn't JSON, it carries an empty
      * ApiStatus.
      */
-    class ParseFailure(private val apiStatus: ApiStatus): Failure.FeatureFailure()
-    class PermissionFailure(private val apiStatus: ApiStatus): Failure.FeatureFailure()
-    class ApiFailure(private val apiStatus: ApiStatus) : Failure.FeatureFailure()
-    class VipOnlyFailure(private val apiStatus: ApiStatus) : Failure.FeatureFailure()
+    abstract class PlaybackFailure : Failure.FeatureFailure()
+    class ParseFailure(private val apiStatus: ApiStatus): PlaybackFailure()
+    class PermissionFailure(private val apiStatus: ApiStatus): PlaybackFailure()
+    class ApiFailure(private val apiStatus: ApiStatus) : PlaybackFailure()
+    class VipOnlyFailure(private val apiStatus: ApiStatus) : PlaybackFailure()
 
     // Manifest
     suspend fun loadEpisode(title: Title, episode: Episode) = suspendCoroutine<Triple<Title, Episode, HashMap<String, String>>> { cont ->
@@ -66,7 +67,7 @@ abstract class PlaybackRepository: BaseRepository() {
     // Play token
     suspend fun fetchPlayUrl(titleId: String, episodeId: String, profile: String, isSvod: Boolean) = suspendCoroutine<String> { cont ->
         val request = PlaybackTokenRequest(titleId, episodeId, profile).apply {
-            medium = if (isSvod) PlaybackTokenRequest.MediumType.SVOD else PlaybackTokenRequest.MediumType.AVOD
+            setMedium(if (isSvod) PlaybackTokenRequest.MediumType.SVOD else PlaybackTokenRequest.MediumType.AVOD)
         }
         request.setListener(object : HttpRequest.Listener {
             override fun onSuccess() {

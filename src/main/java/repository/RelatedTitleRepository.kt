@@ -2,8 +2,8 @@ package repository
 
 import api.ApiError
 import api.HttpRequest
-import app.api2.RDCRelatedTitleAPI
-import app.api2.RelatedTitleAPI
+import app.api2.RelatedTitlesRdcRequest
+import app.api2.RelatedTitlesRequest
 import app.api2.TitleRequest
 import com.belvodex.kktv.sharelibrary.library.model.Failure
 import com.belvodex.kktv.sharelibrary.library.model.Title
@@ -12,13 +12,13 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 class RelatedTitleRepository: BaseRepository() {
-    suspend fun fetchRelatedTitles(titleId: String, isRdc: Boolean) = suspendCoroutine<List<Title>> { cont ->
-        val request = if (isRdc) RDCRelatedTitleAPI(titleId) else RelatedTitleAPI(titleId)
+    suspend fun fetchRelatedTitles(titleId: String, isRdc: Boolean) = suspendCoroutine<ArrayList<Title>> { cont ->
+        val request = if (isRdc) RelatedTitlesRdcRequest(titleId) else RelatedTitlesRequest(titleId)
         request.setListener(object : HttpRequest.Listener {
             override fun onSuccess() {
                 cont.resume(
-                    if (isRdc) (request as RDCRelatedTitleAPI).titles
-                    else (request as RelatedTitleAPI).titles
+                    if (isRdc) (request as RelatedTitlesRdcRequest).titles
+                    else (request as RelatedTitlesRequest).titles
                 )
             }
 

@@ -68,11 +68,11 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
                 when (state) {
                     MediaStatus.PLAYER_STATE_IDLE -> {
                         Logger.debug("cast remote idle:${rm.idleReason}")
-                        // Fires onIdle only on a move into idle from a higher state with no idle
+                        // Fires onPrepared (the end of the media) only on a move into idle from a higher state with no idle
                         // reason. bindRemoteClient resets lastPlayerState to 0, so an idle status
                         // right after binding never fires it.
                         if (lastPlayerState > MediaStatus.PLAYER_STATE_IDLE && rm.idleReason == MediaStatus.IDLE_REASON_NONE) {
-                            listener?.onIdle()
+                            listener?.onPrepared()
                         }
                     }
                     MediaStatus.PLAYER_STATE_PLAYING -> {
@@ -280,7 +280,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
 
         imageView?.apply {
             visibility = View.VISIBLE
-            ImageLoader.getInstance().load(ImageSizeHelper.getInstance().getImageUrl(episode.still),
+            ImageLoader.getInstance().load(ImageSizeHelper.getInstance().getDefaultImageUrl(episode.still),
                     R.drawable.img_loading_title_l,
                     R.drawable.img_loading_title_l,
                     this)
@@ -293,7 +293,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
             metadata.putString(MediaMetadata.KEY_TITLE, title.name + " " + episode.name)
             metadata.putString(MediaMetadata.KEY_SUBTITLE, title.summary)
             metadata.addImage(WebImage(Uri.parse(title.cover)))
-            metadata.addImage(WebImage(Uri.parse(ImageSizeHelper.getInstance().getImageUrl(episode.still))))
+            metadata.addImage(WebImage(Uri.parse(ImageSizeHelper.getInstance().getDefaultImageUrl(episode.still))))
             val customData = CustomData()
             customData.accessToken = AccountSession.getSharedInstance().token
             customData.userRole = AccountSession.getSharedInstance().user?.role?.value ?: User.Role.UNKNOWN.value
@@ -305,7 +305,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
                 customData.currentTime = 0
             }
             customData.userId = AccountSession.getSharedInstance().user?.id ?: ""
-            customData.autoPlayNextEpisode = true
+            customData.isAutoPlayNextEpisode = true
             customData.episode = CastEpisode()
             val locator = EpisodeLocator(title, episode)
             customData.episode.id = episode.id
@@ -446,7 +446,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
         if (enabled != castData.isEnableSubtitleBackground) {
             castNotifier.trackSubtitlesBackgroundChanged(position, enabled)
             castData.isEnableSubtitleBackground = enabled
-            castMessageHelper.setSubtitleOptions(enableSubtitleBackground = enabled)
+            castMessageHelper.setSubtitleOptions(enableBackground = enabled)
         }
     }
 
@@ -481,7 +481,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
     override fun release() {
         remoteClient!!.unregisterCallback(remoteCallback)
         remoteClient!!.removeProgressListener(mProgressListener)
-        ImageLoader.getInstance().clear(imageView)
+        imageView?.let { ImageLoader.getInstance().clear(it) }
         imageView?.visibility = View.GONE
 
         sequenceOf(toast).forEach {

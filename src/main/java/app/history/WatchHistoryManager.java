@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.belvodex.kktv.sharelibrary.library.model.Episode;
 import com.belvodex.kktv.sharelibrary.library.model.Title;
 import com.belvodex.kktv.sharelibrary.library.model.player.UpdateLastPlayed;
-import com.belvodex.kktv.sharelibrary.library.player.VideoPlayer;
+import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer;
 
 import api.HttpRequest;
 import api.ApiError;
@@ -63,7 +63,7 @@ public class WatchHistoryManager {
                 LastPlayedRequest request = new LastPlayedRequest(item.getTitle().getId(), item.getTitle().lastPlayed.id,
                         item.getOffset(), item.isComplete(), item.getUpdatedAt());
                 request.execute();
-                request.enqueue(new HttpRequest.Listener() {
+                request.setListener(new HttpRequest.Listener() {
                     @Override
                     public void onSuccess() {
                         pendingRequests.remove(item.getTitle().getId());
@@ -115,6 +115,7 @@ public class WatchHistoryManager {
      */
     public WatchHistoryManager init(Context context) {
         this.store = new LastPlayedStorage(context);
+        this.storeEnabled = true;
         for (String item : (HashSet<String>) this.store.getLastPlayed()) {
             UpdateLastPlayed lastPlayed = new Gson().fromJson(item, UpdateLastPlayed.class);
             this.failedRequests.put(lastPlayed.getTitle().getId(), lastPlayed);
@@ -139,9 +140,9 @@ public class WatchHistoryManager {
         recordProgress(title, episode, null);
     }
 
-    public void onPlayerStateChanged(VideoPlayer.State state, VideoPlayer.State oldState, Title title, Episode episode, VideoPlayer player) {
+    public void onPlayerStateChanged(AbstractPlayer.PlayerState state, AbstractPlayer.PlayerState oldState, Title title, Episode episode, AbstractPlayer player) {
         // Transitions out of INITIALIZING are ignored.
-        if (oldState == VideoPlayer.State.INITIALIZING) {
+        if (oldState == AbstractPlayer.PlayerState.INITIALIZING) {
             return;
         }
 
@@ -167,20 +168,20 @@ public class WatchHistoryManager {
         return this;
     }
 
-    public void recordProgress(Title title, Episode episode, @Nullable VideoPlayer player) {
+    public void recordProgress(Title title, Episode episode, @Nullable AbstractPlayer player) {
         if (title == null || episode == null || AccountSession.getSharedInstance().isGuest()) {
             return;
         }
 
         if (player != null) {
-            if (player.getState() == VideoPlayer.State.UNKNOWN || player.getState() == VideoPlayer.State.INITIALIZING) {
+            if (player.getState() == AbstractPlayer.PlayerState.UNKNOWN || player.getState() == AbstractPlayer.PlayerState.INITIALIZING) {
                 return;
             }
         }
 
         // Without a player, the position equals endOffset, which always marks the episode complete
         // below.
-        long position = player == null ? episode.endOffset : player.getCurrentPosition();
+        long position = player == null ? episode.endOffset : player.getPosition();
         EpisodeLocator locator = new EpisodeLocator(title, episode);
         if (position >= 0 && locator.isValid()) {
             boolean isComplete = false;

@@ -149,13 +149,13 @@ public class EpisodeListPanel extends ListenerHolder<EpisodeListPanel.PanelCallb
             int total_width =
                 (((View)panel.getParent()).getWidth() -
                     AppUtils.getNavigationBarHeight(activity) -
-                    outerMargin * 2 - innerMargin * spanCount) / 4;
+                    outerMargin * 2 - innerMargin * spanCount) / spanCount;
 
             episodeAdapter = new EpisodeListAdapter(activity,
                     player,
                     title,
                     currentEpisode,
-                    locator.getEpisodes(),
+                    locator.getSerialIndex(),
                     total_width);
 
             episodeAdapter.addActionListener(new EpisodeListAdapter.EpisodeActionListener() {

@@ -53,7 +53,7 @@ class LearningPanel(
 
     // region Cue model
 
-    /** One phrase from WebVTT. Times are inclusive millisecond offsets. */
+    /** One phrase from WebVTT. Times are inclusive microsecond offsets, as the WebVTT cues give them. */
     class SubtitleCue(val text: String, val startTime: Long, val endTime: Long)
 
     private var cues: MutableMap<String, List<SubtitleCue>> = mutableMapOf()
@@ -226,7 +226,7 @@ class LearningPanel(
             mainHandler.postDelayed(hideRunnable, hideDelayMs)
             // Needs a valid selected position; the section is taken from the currently selected
             // cue.
-            repeatSection = sectionByPosition(adapter.selectedPosition)
+            repeatSection = sectionByPosition(adapter.getSelectedPosition())
             repeatButton.setImageDrawable(
                 ContextCompat.getDrawable(
                     v.context,
@@ -234,7 +234,7 @@ class LearningPanel(
                 )
             )
             // A repeat is counted only when turning repeat on, not off.
-            if (repeatOn) incrementRepeatCount(adapter.selectedPosition)
+            if (repeatOn) incrementRepeatCount(adapter.getSelectedPosition())
         }
     }
 
@@ -456,13 +456,13 @@ class LearningPanel(
             hasBothLanguages() -> {
                 val primary = cues[primaryLang]!!
                 val secondary = cues[secondaryLang]!!
-                primaryActive = pos in primary[currentIndex].startTime..primary[currentIndex].endTime
-                secondaryActive = pos in secondary[currentIndex].startTime..secondary[currentIndex].endTime
+                primaryActive = pos in primary[currentIndex].startTime / 1000..primary[currentIndex].endTime / 1000
+                secondaryActive = pos in secondary[currentIndex].startTime / 1000..secondary[currentIndex].endTime / 1000
                 refreshSelection(true)
             }
             primaryLang.isNotEmpty() -> {
                 val single = singleCues[primaryLang]!!
-                primaryActive = pos in single[currentIndex].startTime..single[currentIndex].endTime
+                primaryActive = pos in single[currentIndex].startTime / 1000..single[currentIndex].endTime / 1000
                 refreshSelection(true)
             }
         }
@@ -717,7 +717,7 @@ class LearningPanel(
         // fires at 65 and seeks to 61.
         if (!repeatOn || currentPositionSec <= repeatSection.second) return
         callback(repeatSection.first)
-        incrementRepeatCount(adapter.selectedPosition)
+        incrementRepeatCount(adapter.getSelectedPosition())
     }
 
     // endregion

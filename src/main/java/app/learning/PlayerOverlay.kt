@@ -211,7 +211,7 @@ class PlayerOverlay(
 
     private fun updateLockVisibility() {
         // The lock is shown only when not casting, not input-locked and not in learning mode.
-        lockButton.visibility = if (!casting && !inputLocked && !learning.isLearningActive()) {
+        lockButton.visibility = if (!casting && !inputLocked && !learning.isLearningActive) {
             View.VISIBLE
         } else {
             View.GONE
@@ -231,10 +231,10 @@ class PlayerOverlay(
         // The first argument is true only when hiding. Seek labels are then hidden too; when
         // showing, the labels keep their own state.
         seekControls.setRewindVisibility(fabV != View.VISIBLE,
-            if (inputLocked || adMode || learning.isLearningActive() || seekDisabled) View.GONE else fabV)
+            if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else fabV)
         seekControls.setFastForwardVisibility(fabV != View.VISIBLE,
-            if (inputLocked || adMode || learning.isLearningActive() || seekDisabled) View.GONE else fabV)
-        lockButton.visibility = if (hideControls || adMode || learning.isLearningActive())
+            if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else fabV)
+        lockButton.visibility = if (hideControls || adMode || learning.isLearningActive)
             View.GONE else fabV
 
         toolbar.visibility = if (adMode) View.GONE else fabV

@@ -221,7 +221,7 @@ class TrackChooser(private val chooser: View) : ListenerHolder<TrackChooser.Trac
         // getInstance() is force-unwrapped and throws if it returns null. The call is made only
         // when more than one subtitle is offered.
         if (subtitles.size > 1) {
-            AppSettings.getInstance()!!.themeSettings.onSubtitleMenuShown()
+            AppSettings.getInstance()!!.themeSettings.disableSubtitle()
         }
 
     }
@@ -289,7 +289,7 @@ class TrackChooser(private val chooser: View) : ListenerHolder<TrackChooser.Trac
         val subtitleAdapter = SubtitleMenuAdapter2(chooser.context,subtitle,secondarySubtitle,episode.defaultSubtitle,"", informationList,
             episode.contentProvider.lowercase(Locale.getDefault()).contains("tbs"),
             subtitleIsHost,subtitleEnabled,App.offline.hasEpisode(episode.id),popupWindow!!)
-        subtitleAdapter.setCallback(object : SubtitleMenuAdapter2.Callback2{
+        subtitleAdapter.setCallback(object : SubtitleMenuAdapter2.Callback{
             override fun onLangSelected(lang: String) {
                 setSubtitle(lang)
             }

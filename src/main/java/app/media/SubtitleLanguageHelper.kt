@@ -48,7 +48,7 @@ internal class SubtitleLanguageHelper {
 
     fun isEnabled(): Boolean {
         val sessionSettings = AppSettings.getInstance()?.sessionSettings
-        return sessionSettings?.isBackgroundEnabled() == true
+        return sessionSettings?.getBackgroundEnabled() == true
     }
 
     fun saveSelectedLanguage(subtitles: ArrayList<Tags>, selectedLang: String, isPrimary: Boolean) {

@@ -8,6 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.util.TimeFormatter
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.text.webvtt.WebvttCue
 import image.CropTransformation
 
@@ -71,10 +73,10 @@ internal class ThumbnailPreview(
     private fun loadImage(url: String) {
         clearImage()
         Glide.with(context)
-            .c()
-            .y0(url)
-            .g(p.a_2.e)
-            .B0()
+            .asBitmap()
+            .load(url)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .preload()
     }
 
     private fun showTile(second: Int) {
@@ -112,10 +114,10 @@ internal class ThumbnailPreview(
             if (url != lastUrl) {
                 lastUrl = url
                 Glide.with(context)
-                    .e()
-                    .y0(url)
-                    .g(p.a_2.e)
-                    .B0()
+                    .asDrawable()
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .preload()
             }
         }
     }
@@ -133,10 +135,10 @@ internal class ThumbnailPreview(
         val cropRect = Rect(x, y, x + (tile?.width ?: 0), y + (tile?.height ?: 0))
 
         Glide.with(thumbnailView!!.context)
-            .n(url)
-            .S(Int.MIN_VALUE, Int.MIN_VALUE)
-            .e0(CropTransformation(cropRect))
-            .t0(thumbnailView!!)
+            .load(url)
+            .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+            .transform(CropTransformation(cropRect))
+            .into(thumbnailView!!)
     }
 
     // Centers the popup over the progress position while keeping it inside the screen margins

@@ -16,22 +16,22 @@ abstract class PlaybackGuardActivity : BasePlaybackController() {
      * other path passes false.
      */
     fun guardRatedContent(continuePlayback: (Boolean) -> Unit) {
-        if (title.hasChildLock) {
+        if (getTitle().hasChildLock) {
             continuePlayback(!bypassAllowed)
-        } else if (title.rating >= 18 && !dialogShown) {
+        } else if (getTitle().rating >= 18 && !dialogShown) {
             // Set before showing, so the dialog appears once per instance and later calls continue
             // without asking.
             dialogShown = true
             // Declining or cancelling finishes the activity; only the yes button continues
             // playback.
             AlertDialogFactory.showSimpleDialog(
-                    activity,
+                    getActivity(),
                     "",
-                    activity.getString(R.string.violate_content_limited_description),
-                    DialogButton(activity.getString(R.string.violate_content_limited_description_no)) { dialog: DialogInterface?, _: Int -> finishActivity(activity, dialog) },
+                    getActivity().getString(R.string.violate_content_limited_description),
+                    DialogButton(getActivity().getString(R.string.violate_content_limited_description_no)) { dialog: DialogInterface?, _: Int -> finishActivity(getActivity(), dialog) },
                     null,
-                    DialogButton(activity.getString(R.string.violate_content_limited_description_yes)) { _: DialogInterface?, _: Int -> continuePlayback(false) },
-                    DialogInterface.OnCancelListener { dialog: DialogInterface? -> finishActivity(activity, dialog) }, true)
+                    DialogButton(getActivity().getString(R.string.violate_content_limited_description_yes)) { _: DialogInterface?, _: Int -> continuePlayback(false) },
+                    DialogInterface.OnCancelListener { dialog: DialogInterface? -> finishActivity(getActivity(), dialog) }, true)
         } else {
             continuePlayback(false)
         }
@@ -42,10 +42,10 @@ abstract class PlaybackGuardActivity : BasePlaybackController() {
 
         // Playback continues only after the playback button; cancel finishes the activity.
         if (settings.playbackPreferences.isStreamingRestricted) {
-            val msg = activity.getString(R.string.playback_via_mobile_network)
-            AlertDialogFactory.showAlert(activity, "", msg,
-                    DialogButton(activity.getString(R.string.title_playback)) { _, _ -> continuePlayback() },
-                    DialogButton(activity.getString(R.string.cancel)) { _, _ -> activity.finish() })
+            val msg = getActivity().getString(R.string.playback_via_mobile_network)
+            AlertDialogFactory.showAlert(getActivity(), "", msg,
+                    DialogButton(getActivity().getString(R.string.title_playback)) { _, _ -> continuePlayback() },
+                    DialogButton(getActivity().getString(R.string.cancel)) { _, _ -> getActivity().finish() })
         } else {
             continuePlayback()
         }

@@ -1,6 +1,5 @@
 package app.playback
 
-import api.EpisodePlaybackRequest
 import app.manifest.PlaybackManifestRequest
 import repository.PlaybackRepository
 
@@ -10,5 +9,5 @@ class PlaybackRequestFactory : PlaybackRepository() {
      * Builds the episode manifest request from title and episode IDs.
      */
     override fun createEpisodeApi(titleId: String, episodeId: String): PlaybackManifestRequest =
-            EpisodePlaybackRequest(titleId, episodeId)
+            PlaybackManifestRequest(titleId, episodeId)
 }

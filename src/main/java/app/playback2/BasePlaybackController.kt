@@ -107,7 +107,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
         if (player != null) {
             // Keeps the smaller of the player position and the stored endOffset. For example,
             // endOffset 120000 with position 90000 becomes 90000.
-            episode.endOffset = Math.min(player.position, episode.endOffset)
+            episode.endOffset = Math.min(player.position.toLong(), episode.endOffset)
             if (trackingEnabled) {
                 WatchHistoryManager.getInstance().updatePlayback(title, episode)
             }
@@ -226,7 +226,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
         }
     }
 
-    fun finishActivity(activity: Activity, dialog: DialogInterface) {
+    fun finishActivity(activity: Activity, dialog: DialogInterface?) {
         activity.finish()
     }
 

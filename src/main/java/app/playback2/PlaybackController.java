@@ -161,9 +161,9 @@ public class PlaybackController extends ListenerHolder<PlaybackController.Playba
         this.sessionToken = sessionToken;
         this.playbackToken = playbackToken;
         if (autoRefresh && !started) {
-            started = true;
             // This clears any earlier timer and request so that only one polling loop exists.
             stop();
+            started = true;
             startPolling(token, playZone);
         }
     }

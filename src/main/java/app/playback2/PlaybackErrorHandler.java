@@ -327,7 +327,7 @@ public class PlaybackErrorHandler extends ListenerHolder<PlaybackErrorHandler> i
 
     protected boolean reloadPlayer() {
         if (player instanceof KKTVExoPlayer) {
-            player.reload();
+            ((KKTVExoPlayer) player).preparePlayback();
             return true;
         }
         return false;

@@ -106,12 +106,13 @@ class QualityMenuAdapter(
             val isSelectedQuality = getQualityLabel(currentQuality) == qualityOptions[position]
             imageSelect.visibility = if (isSelectedQuality) View.VISIBLE else View.INVISIBLE
             qualityText.text = qualityOptions[position]
+            // The row's quality is the one whose label the row shows (the options list only the
+            // qualities the episode offers).
+            val rowQuality = QualityPreference.Quality.values().first { getQualityLabel(it) == qualityOptions[position] }
 
-            // The lock compares the row position with enum ordinals. qualityOptions must list
-            // qualities in the same order as QualityPreference.Quality.
             val needStop = !AccountSession.sharedInstance.isPremiumOrTrial() &&
-                    (position == QualityPreference.Quality.FULL_HD.ordinal ||
-                            position == QualityPreference.Quality.HD.ordinal)
+                    (rowQuality == QualityPreference.Quality.FULL_HD ||
+                            rowQuality == QualityPreference.Quality.HD)
             if (needStop) {
                 playZoneLimitIcon.visibility = View.VISIBLE
                 // Locked rows only prompt and never change the stored quality.
@@ -124,9 +125,7 @@ class QualityMenuAdapter(
                     if (isSelectedQuality) {
                         itemView.postDelayed(dismissRunnable, 200L)
                     } else {
-                        // fromOrdinal(position) relies on the same order match between options and
-                        // enum.
-                        qualityRecord.setQuality(QualityPreference.Quality.fromOrdinal(position))
+                        qualityRecord.setQuality(rowQuality)
                         // All rows are rebound so the icon follows the newly stored quality.
                         notifyDataSetChanged()
                         // The stored quality changes even when no listener is registered.

@@ -85,7 +85,7 @@ class SubtitleMenuAdapter2(
     init {
         filteredSubtitles = subtitles
             .filterTo(ArrayList()) {
-                !it.lang.isBlank()
+                !it.value.isBlank()
             }
         // A second-language section needs at least two entries with a non-blank lang and
         // multiLangEnabled set.
@@ -118,12 +118,12 @@ class SubtitleMenuAdapter2(
         // Walks the full list, not filteredSubtitles; rows with an empty lang are kept unless
         // hideEmptyLang is set.
         for (info in subtitles) {
-            val text = buildLabel(info.lang, false)
+            val text = buildLabel(info.value, false)
             val item: ItemWrapper = ItemWrapper(type = TYPE_SUBTITLE, text = text, subtitleInfo = info)
             // The default-language row is inserted at the top of the block, ahead of rows already
             // added. With [en, zh, ja] and defaultLang zh, the order becomes zh, en, ja.
-            val position: Int = if (info.lang == defaultLang) firstItemPosition else size
-            if (!hideEmptyLang || item.subtitleInfo.lang.isNotEmpty()) {
+            val position: Int = if (info.value == defaultLang) firstItemPosition else size
+            if (!hideEmptyLang || item.subtitleInfo.value.isNotEmpty()) {
                 add(position, item)
             }
         }
@@ -135,7 +135,7 @@ class SubtitleMenuAdapter2(
             add(ItemWrapper(type = TYPE_TITLE, text = title))
 
             val positionCallback: (Tags) -> ItemWrapper = { info ->
-                val text: String = buildLabel(info.lang, true)
+                val text: String = buildLabel(info.value, true)
                 ItemWrapper(type = TYPE_SUBTITLE, text = text,
                     isSecondLang = true, subtitleInfo = info)
             }
@@ -150,7 +150,7 @@ class SubtitleMenuAdapter2(
             // defaultLang zh, the order becomes "", zh, en.
             for (i in 0 until subtitles.size - 1) {
                 val info: Tags = subtitles[i]
-                val position: Int = if (info.lang == defaultLang) firstItemPosition else size
+                val position: Int = if (info.value == defaultLang) firstItemPosition else size
                 add(position, positionCallback(info))
             }
         }
@@ -249,7 +249,7 @@ class SubtitleMenuAdapter2(
         private val playZoneText: TextView = itemView.findViewById(R.id.text_play_zone_limit)
 
         private fun bindEnabledItem(info: Tags) {
-            val isSelected = info.lang == currentLang
+            val isSelected = info.value == currentLang
             selectIcon.visibility = if (!isSelected) View.INVISIBLE else View.VISIBLE
 
             langText.isEnabled = true
@@ -277,7 +277,7 @@ class SubtitleMenuAdapter2(
                     // Selection state changes only when a listener is registered; otherwise the
                     // list is redrawn unchanged.
                     if (callbacks.hasListeners()) {
-                        currentLang = info.lang
+                        currentLang = info.value
                         callbacks.get().onLangSelected(currentLang)
                         // A main language equal to the second one, or an empty main language,
                         // clears the second language and reports "" to listeners.
@@ -298,16 +298,16 @@ class SubtitleMenuAdapter2(
         }
 
         private fun bindLockedItem(info: Tags) {
-            val isSelected = info.lang == currentSecondLang
+            val isSelected = info.value == currentSecondLang
             selectIcon.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
             // The play-zone notice shows on second-language rows when multi-select is not allowed,
             // except on the empty-lang entry.
-            playZoneText.visibility = if (canMultiSelect || info.lang.isEmpty()) View.GONE else View.VISIBLE
+            playZoneText.visibility = if (canMultiSelect || info.value.isEmpty()) View.GONE else View.VISIBLE
 
             // A disabled view delivers no clicks, so the current main language cannot also be
             // chosen as the second language.
-            itemView.isEnabled = info.lang != currentLang
+            itemView.isEnabled = info.value != currentLang
 
             itemView.setOnClickListener { view -> onLockedItemClick(isSelected, info, view) }
         }
@@ -333,7 +333,7 @@ class SubtitleMenuAdapter2(
                 }
                 else -> {
                     if (callbacks.hasListeners()) {
-                        currentSecondLang = info.lang
+                        currentSecondLang = info.value
                         callbacks.get().onSecondLangSelected(currentSecondLang)
                     }
 

@@ -2,12 +2,12 @@ package com.belvodex.kktv.library.player
 
 import android.app.IntentService
 import android.content.Intent
-import com.belvodex.kktv.sharelibrary.ui.player.control.MediaButtonHandler
+import app.playback2.MediaSessionManager
 
 class MediaButtonIntentService : IntentService("MediaButtonIntentService") {
     override fun onHandleIntent(intent: Intent?) {
         // Runs on the IntentService worker thread; the intent may be null and is passed through
         // unchanged.
-        MediaButtonHandler.handleIntent(intent)
+        MediaSessionManager.handleMediaButton(intent)
     }
 }

@@ -12,7 +12,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
      * Hands every start intent, null included, to MediaSessionManager before the default handling.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        MediaSessionManager.handleIntent(intent)
+        MediaSessionManager.handleMediaButton(intent)
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -22,7 +22,7 @@ import app.extensions.getMaxVolume
 import app.extensions.getVolume
 import app.model2.Tags
 import app.playback2.MediaSessionManager
-import app.playback2.VideoView
+import app.playback2.BasePlaybackController
 import app.subtitle.EpisodeBuilder
 import app.subtitle.PsshKeySetIdStore
 import app.subtitle.SubtitleRenderersFactory
@@ -87,7 +87,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer.ErrorType
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer.PlayerState
-import download.request.DownloadRequest
+import download.DownloadRequest
 import network.NetworkStatusHelper
 import java.util.Locale
 import java.util.UUID
@@ -111,27 +111,27 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
     var initJob: Job? = null
         private set
 
-    private var parameters = param
+    internal var parameters = param
     private var imaAdsLoader: ImaAdsLoader? = null
-    private var adsManager: AdsManager? = null
-    private var exoPlayer: SimpleExoPlayer? = null
-    private var drmManager: DrmSessionManager<FrameworkMediaCrypto>? = null
+    internal var adsManager: AdsManager? = null
+    internal var exoPlayer: SimpleExoPlayer? = null
+    internal var drmManager: DrmSessionManager<FrameworkMediaCrypto>? = null
     private var mediaDrm: FrameworkMediaDrm? = null
     private var mediaSource: MediaSource? = null
 
     private var dataSourceFactory: DataSource.Factory? = null
-    private var trackSelector: DefaultTrackSelector? = null
+    internal var trackSelector: DefaultTrackSelector? = null
 
-    private var playerListener: PlayerListener? = null
+    internal var playerListener: PlayerListener? = null
 
     private var paused = false
     private var playbackState = PlayerState.UNKNOWN
     private var currentLanguage = ""
     private var videoHeight = 0L
 
-    private val context2: Context get() = parameters.context
+    internal val context2: Context get() = parameters.context
     private val authToken: String get() = parameters.playbackInfo.deviceId
-    private val headers: HashMap<String, String> get() = parameters.playbackInfo.subtitleUrls
+    private val headers: HashMap<String, String>? get() = parameters.playbackInfo.subtitleUrls
     private val licenseUrl: String get() = parameters.playbackInfo.drmLicenseUrl
     private val episode2: Episode get() = parameters.playbackInfo.episode
     private val customData get() = parameters.playbackInfo.playbackToken
@@ -159,7 +159,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
 
     var eventLogger: MediaSessionManager? = null
         private set
-    var playbackCallback: VideoView? = null
+    var playbackCallback: BasePlaybackController? = null
     var subtitleListener: SubtitleListener? = null
     private var trackingEnabled = true
 
@@ -239,11 +239,11 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                 }
                 AdEvent.AdEventType.AD_BUFFERING -> {
                     CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
-                        AdProgressCoroutine(this@KKTVExoPlayer)
+                        this@KKTVExoPlayer.adProgressCoroutine()
                     }
                 }
                 AdEvent.AdEventType.AD_BREAK_ENDED -> {
-                    adCuePoints = adCuePoints?.let { f9.m_2.x(it, 0) }
+                    adCuePoints = adCuePoints?.let { it - 0f }
                     parameters.adsListener?.onAdCuePointsChanged(adCuePoints)
                 }
                 AdEvent.AdEventType.LOG -> {
@@ -368,10 +368,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                             ensureActive()
                             // the player itself is created and attached on the main thread
                             withContext(Dispatchers.Main) {
-                                exoPlayer = ExoPlayerFactory.newSimpleInstance(context2, subtitleRenderersFactory, trackSelector!!)
-                                playerListener = PlayerListener()
-                                exoPlayer?.addListener(playerListener!!)
-                                setupPlayerView()
+                                playerSetupCoroutine(subtitleRenderersFactory, this)
                             }
                         }
                     }
@@ -397,7 +394,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
          * Handler() binds to the creating thread's looper. This listener is created on Main, so
          * the poller runs there.
          */
-        private val handler = Handler()
+        internal val handler = Handler()
         private var lastState = PlayerState.UNKNOWN
 
         private val positionPoller = CuePointRunnable(this@KKTVExoPlayer, this)
@@ -834,7 +831,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
     /**
      * playerView is preferred, then surfaceView, then a raw surface. Having none of them throws.
      */
-    private fun setupPlayerView() {
+    internal fun setupPlayerView() {
         if (parameters.playerView != null) {
             parameters.playerView!!.player = exoPlayer
             parameters.playerView!!.setPlaybackPreparer(this)
@@ -1005,7 +1002,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                         break
                     }
                 }
-                if (videoTrack > 0) {
+                if (videoTrack >= 0) {
                     val format = videoTrackGroup.get(0).getFormat(videoTrack)
                     playbackCallback?.onProgressUpdate(format.bitrate.toLong(), format.height.toLong())
                     parameters.selectedHeight = format.height
@@ -1021,7 +1018,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                     trackSelector!!.parameters, 0, videoTrackGroup, false, selectionOverride))
             } else {
                 if (height < 0) {
-                    trackSelector!!.getParameters().buildUpon().clearSelectionOverrides()
+                    trackSelector!!.setParameters(trackSelector!!.getParameters().buildUpon().clearSelectionOverrides(0).build())
                     parameters.selectedHeight = -1
                 } else if (selectionOverride != null)
                     trackSelector?.setParameters(TrackSelectionUtil.updateParametersWithOverride(
@@ -1080,7 +1077,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
             playerListener?.stopPolling()
             parameters.analytics?.let {
                 if (reason == null) {
-                    it.trackPlayingPaused(exoPlayer!!.currentPosition.toInt())
+                    it.addPlayedDuration(exoPlayer!!.currentPosition.toInt())
                 } else {
                     it.trackPlayingStopped(
                         this,
@@ -1215,11 +1212,11 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
 
     fun updateVolume() {
         if(!parameters.volumeEnabled) return
-        val maxVolume = getMaxVolume(context2 as Activity)
-        val currentVolume = getVolume(context2 as Activity)
+        val maxVolume = (context2 as Activity).getMaxVolume()
+        val currentVolume = (context2 as Activity).getVolume()
         // The clamp keeps the player volume within 0 to 1 even if the reported volume exceeds the
         // maximum. The context must be an Activity.
-        val fraction = currentVolume / maxVolume
+        val fraction = currentVolume.toFloat() / maxVolume
         exoPlayer?.volume = max(0f, min(1f, fraction))
     }
 
@@ -1259,9 +1256,8 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
             // Registering for ACTION_HEADSET_PLUG immediately delivers the last sticky broadcast.
             // Skipping it keeps every resume from reporting a headset change.
             if (Intent.ACTION_HEADSET_PLUG == intent.action && !this.isInitialStickyBroadcast
-                    && exoPlayer != null && isActive()) {
-                val callback = getPlayerCallback()
-                callback?.onHeadsetPlugChanged()
+                    && exoPlayer != null && isPlaying()) {
+                updateVolume()
             }
         }
     }
@@ -1344,6 +1340,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
         var tunnelingEnabled = false
         var adTagUri: Uri? = null
         var adsListener: AdsListener? = null
+        var handleAudioFocus = false
 
         /**
          * For a downloaded episode, the local manifest is used if present. The remote dashUrl is

@@ -17,7 +17,7 @@ internal suspend fun KKTVExoPlayer.playerSetupCoroutine(
 ) {
   // trackSelector must already be set, or this throws.
   exoPlayer = ExoPlayerFactory.newSimpleInstance(
-      contextOf,
+      context2,
       renderersFactory,
       trackSelector!!,
       drmManager
@@ -25,7 +25,7 @@ internal suspend fun KKTVExoPlayer.playerSetupCoroutine(
 
   eventLogger?.setPlayer(exoPlayer)
 
-  if (parameters.shouldUpdateVolume) {
+  if (parameters.volumeEnabled) {
     updateVolume()
   }
 
@@ -50,7 +50,7 @@ internal suspend fun KKTVExoPlayer.playerSetupCoroutine(
   try {
     // A cancelled scope skips attaching the view.
     scope.ensureActive()
-    attachPlayerView()
+    setupPlayerView()
   } catch (ex: Exception) {
     // Cancellation and attach failures are ignored
   }

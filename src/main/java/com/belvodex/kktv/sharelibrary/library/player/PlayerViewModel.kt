@@ -27,7 +27,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.cast.CastData
 import network.NetworkStatusHelper
 import app.playback2.NextEpisodeFinder
-import settings.SettingManager
+import settings.AppSettings
 import repository.DefaultRepository
 import repository.PlaybackRepository
 import repository.RelatedTitleRepository
@@ -105,18 +105,18 @@ class PlayerViewModel(
                 val accountSession = AccountSession.getSharedInstance()
                 val role = accountSession.user?.role
                 deviceId = deviceIDProvider.deviceId
-                // SettingManager must already be initialised; if it is null this throws, which
+                // AppSettings must already be initialised; if it is null this throws, which
                 // surfaces as UnknownFailure.
-                val settingManager = SettingManager.instance!!
+                val settingManager = AppSettings.getInstance()!!
 
                 // The license server follows the PlayReady preference; Widevine is used otherwise.
                 drmLicenseUrl = if (settingManager.playbackPreferences.isPlayReadyEnabled)
-                    settingManager.drm.playReadyUrl
+                    settingManager.generalSettings.secondaryUrl
                 else
-                    settingManager.drm.widevineUrl
+                    settingManager.generalSettings.primaryUrl
 
                 if (NetworkStatusHelper.getInstance().isOnline) {
-                    val fetchedTitle = titleUseCase.fetchTitle(title.id)
+                    val fetchedTitle = titleUseCase.fetchTitle(title.id)!!
                     // Titles whose id contains "extra" skip the validity check.
                     if (!fetchedTitle.isValid && !fetchedTitle.id.contains("extra")) {
                         failureLiveData.value = InvalidTitleFailure()
@@ -125,7 +125,7 @@ class PlayerViewModel(
 
                     val result = playbackUseCase.loadEpisode(fetchedTitle, episode)
                     // With no episode loaded, the request ends without posting a failure.
-                    val playerEpisode = result.first ?: return@launch
+                    val playerEpisode = result.second ?: return@launch
 
                     if (castData != null) {
                         // When casting, the loaded episode takes its resume offset from the
@@ -199,7 +199,7 @@ class PlayerViewModel(
                         DeviceIdProvider.getInstance()?.deviceId ?: "",
                         advertisingInfo?.isLimitAdTrackingEnabled ?: false,
                         castData,
-                        result.second
+                        result.third
                     )
                 } else {
                     if (!isOffline) {
