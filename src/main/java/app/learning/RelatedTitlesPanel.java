@@ -108,7 +108,7 @@ public class RelatedTitlesPanel implements PlaybackCallback {
             animation.setInterpolator(new AccelerateDecelerateInterpolator());
             panel.startAnimation(animation);
 
-            callback.setPinned(true);
+            callback.setPinned(false);
         }
     }
 
