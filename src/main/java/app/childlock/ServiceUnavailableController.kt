@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.media.LanguagePrefs
+import app.media.LanguagePrefs.ServiceState
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ui.page.activity.ServiceUnavailableActivity
 import com.belvodex.kktv.ui.page.activity.SplashActivity

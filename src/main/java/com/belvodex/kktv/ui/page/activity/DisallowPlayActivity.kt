@@ -43,7 +43,7 @@ class DisallowPlayActivity : PageActivity() {
 
     }
 
-    override fun onEmptyRefresh() {
+    override fun onLoadData() {
 
     }
 

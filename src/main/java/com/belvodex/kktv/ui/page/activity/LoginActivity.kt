@@ -149,7 +149,7 @@ class LoginActivity : PageActivity() {
         fetchContent()
     }
 
-    override fun onContentReady() {
+    override fun onDataLoaded() {
         // Do nothing
     }
 

@@ -114,11 +114,11 @@ public class MainActivity extends PageActivity {
     };
 
     @Override
-    public void onReady() {
+    public void onDataLoaded() {
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadData() {
         App.Companion.getInstance().syncProfile();
         App.Companion.getInstance().syncConfig();
         App.Companion.getInstance().syncMessages();
@@ -126,7 +126,7 @@ public class MainActivity extends PageActivity {
         invalidateOptionsMenu();
         ContentLoader.getInstance().load(this);
         AdHelper.INSTANCE.showNextAd(this);
-        refreshPage();
+        onLoadComplete(true);
     }
 
     @Override

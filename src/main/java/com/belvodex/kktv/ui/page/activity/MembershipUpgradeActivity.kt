@@ -65,7 +65,7 @@ class MembershipUpgradeActivity : PageActivity() {
         presenter.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onContentReady() {
+    override fun onDataLoaded() {
         // The adapter is built once, and only after products arrive; later calls only update
         // indicator visibility.
         if (pagerAdapter == null && presenter.productList.isNotEmpty()) {

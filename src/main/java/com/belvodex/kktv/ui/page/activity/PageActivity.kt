@@ -18,7 +18,6 @@ import api.ApiError
 import api.HttpRequest
 import api2.RecommendationRequest
 import appupdate.AppUpdateTracker
-import base.BaseActivity
 import app.billing.PurchaseTracker
 import eventbus.EventBus
 import com.android.billingclient.api.Purchase
@@ -96,23 +95,23 @@ abstract class PageActivity : BaseActivity() {
         // Android id, else the device id
         val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
         sessionManager = SessionController()
-        sessionManager!!.start(object : HttpRequest.Listener {
+        sessionManager!!.openSession(object : HttpRequest.Listener {
             override fun onSuccess() {
                 // Runs only after the session starts; the push token may still be empty if the FCM
                 // task has not finished.
-                sessionManager?.registerDevice(sTV, getToken2())
+                sessionManager?.connect(sTV, getToken2())
             }
             override fun onError(error: ApiError) {}
         })
     }
 
     override fun showErrorView() {
-        errorLayout?.show(this, this)
+        errorLayout?.bind(this, this)
     }
 
     override fun hideErrorView() {
         super.hideErrorView()
-        disconnectionHelper?.dismiss()
+        disconnectionHelper?.clearDisconnected()
         errorLayout?.hide()
     }
 
@@ -232,7 +231,7 @@ abstract class PageActivity : BaseActivity() {
         super.onStart()
 
         if (isLoggedInAndIdle) {
-            refreshChecker?.verify(mRetryCallback)
+            refreshChecker?.verifyToken(mRetryCallback)
         }
 
         // A restart caused by a configuration change is not counted, because the matching onStop
@@ -256,23 +255,23 @@ abstract class PageActivity : BaseActivity() {
 
     override fun onNetworkChanged(subscribe: Boolean) {
         super.onNetworkChanged(subscribe)
-        disconnectionHelper?.onConnectionChanged(subscribe)
+        disconnectionHelper?.setDisconnected(subscribe)
     }
 
     override fun loadData() {
         authHelper = SignInPresenter(this).apply {
             setCallback(object : SignInPresenter.SignInCallback {
-                override fun onLoginFailed(error: ApiError) {
+                override fun onFailure(error: ApiError) {
                     this@PageActivity.onLoadError(error)
                 }
 
-                override fun onLoginSucceeded() {
+                override fun onSuccess() {
                     val loginHistoryStore = LoginHistoryStore(this@PageActivity)
                     // A guest with a login record but no logout record is sent back to sign in
                     // instead of loading the page.
                     if (AccountSession.sharedInstance.user?.role == User.Role.GUEST
-                            && loginHistoryStore.hasLoginRecord()
-                            && !loginHistoryStore.hasLogoutRecord()) {
+                            && loginHistoryStore.hasHistory
+                            && !loginHistoryStore.hasBeenLoggedOutManually) {
                         val params = CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.IMPROPER_LOGOUT_HANDLING)
                         LoginAction().addCallback(params).launch(this@PageActivity)
                     } else {
@@ -310,7 +309,7 @@ abstract class PageActivity : BaseActivity() {
 
                 // Android id, else the device id
                 val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
-                sessionManager?.registerDevice(sTV, token2)
+                sessionManager?.connect(sTV, token2)
             }
 
         } else {
@@ -356,7 +355,7 @@ abstract class PageActivity : BaseActivity() {
                 super@PageActivity.loadData()
             }
         })
-        execute(verifier)
+        verifier.execute()
     }
 
     /**
@@ -370,7 +369,7 @@ abstract class PageActivity : BaseActivity() {
 
             override fun onError(error: ApiError) = super@PageActivity.loadData()
         })
-        execute(request)
+        request.execute()
     }
 
     private fun forEachAddedFragment(action: (Fragment) -> Unit) {

@@ -78,12 +78,12 @@ public class PaymentActivity extends PageActivity {
     }
 
     @Override
-    public void onReady() {
+    public void onDataLoaded() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadData() {
 
     }
 

@@ -34,7 +34,7 @@ class PrimeRightActivity : BaseActivity() {
 
     override fun onLoadData() {
         // There is nothing to fetch for this screen, so loading finishes at once.
-        finishLoadData()
+        onLoadComplete(true)
     }
 
 

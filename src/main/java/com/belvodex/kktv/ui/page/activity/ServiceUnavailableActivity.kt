@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.childlock.ServiceUnavailableController
-import service.ServiceAvailability.ServiceUnavailableType
+import app.media.LanguagePrefs.ServiceState as ServiceUnavailableType
 import app.util.AppUtils
 import com.belvodex.kktv.R
 

@@ -38,8 +38,8 @@ class SplashActivity : PageActivity() {
         override fun onEvent(event: Any) {
             if (event is AccountEvents.LoginEvent) {
                 if (signedOut && AppBase.ready && NetworkStatusHelper.getInstance().isOnline) {
-                    closeFlow()
-                    continueFlow()
+                    refreshContent()
+                    loadData()
                 }
                 signedOut = !NetworkStatusHelper.getInstance().isOnline
             }
@@ -65,7 +65,7 @@ class SplashActivity : PageActivity() {
         MainAction().launch(this)
     }
 
-    override fun startFlow() {
+    override fun onLoadData() {
         if (!isPlayServicesReady()) {
             AlertDialogFactory.show(this,
                     getString(R.string.force_update_gms_name),
@@ -93,11 +93,11 @@ class SplashActivity : PageActivity() {
                     runAdStep(complete, ssa)
                     runLegacyStep(complete, ssa)
                 } else {
-                    openHomeScreen()
+                    navigateToMain()
                 }
             }
         })
-        sendRequest(ssa)
+        startRequest(ssa)
     }
 
     private fun runServerStatusCheck(
@@ -117,16 +117,16 @@ class SplashActivity : PageActivity() {
         val rcr = RemoteConfigRequest()
         rcr.setListener(object : HttpRequest.Listener {
             override fun onSuccess() {
-                release(rcr)
+                finishRequest(rcr)
                 countDownAndProceed(complete, ssa)
             }
 
             override fun onError(error: ApiError) {
-                release(rcr)
+                finishRequest(rcr)
                 countDownAndProceed(complete, ssa)
             }
         })
-        sendRequest(rcr)
+        startRequest(rcr)
     }
 
     private fun runLegacyStep(
@@ -144,11 +144,11 @@ class SplashActivity : PageActivity() {
         ssa: ServiceStatusRequest
     ) {
         if (complete.decrementAndGet() <= 0) {
-            release(ssa)
+            finishRequest(ssa)
         }
     }
 
-    override fun scheduleRedirect() {
+    override fun onDataLoaded() {
         var delay = System.currentTimeMillis() - startTimeMillis
         delay = if (delay > 1000) 0 else 1000 - delay
         rootView?.removeCallbacks(redirectTask)

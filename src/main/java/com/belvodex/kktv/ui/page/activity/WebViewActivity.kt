@@ -28,9 +28,9 @@ class WebViewActivity : PageActivity() {
         val uriKey = "uri"
     }
 
-    override fun startFlow() {}
+    override fun onLoadData() {}
 
-    override fun scheduleRedirect() {}
+    override fun onDataLoaded() {}
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
