@@ -280,7 +280,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
 
         imageView?.apply {
             visibility = View.VISIBLE
-            ImageLoader.getInstance().load(ImageSizeHelper.getInstance().getImageUrl(episode.still),
+            ImageLoader.getInstance().load(ImageSizeHelper.getInstance().getDefaultImageUrl(episode.still),
                     R.drawable.img_loading_title_l,
                     R.drawable.img_loading_title_l,
                     this)
@@ -293,7 +293,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
             metadata.putString(MediaMetadata.KEY_TITLE, title.name + " " + episode.name)
             metadata.putString(MediaMetadata.KEY_SUBTITLE, title.summary)
             metadata.addImage(WebImage(Uri.parse(title.cover)))
-            metadata.addImage(WebImage(Uri.parse(ImageSizeHelper.getInstance().getImageUrl(episode.still))))
+            metadata.addImage(WebImage(Uri.parse(ImageSizeHelper.getInstance().getDefaultImageUrl(episode.still))))
             val customData = CustomData()
             customData.accessToken = AccountSession.getSharedInstance().token
             customData.userRole = AccountSession.getSharedInstance().user?.role?.value ?: User.Role.UNKNOWN.value

@@ -48,7 +48,7 @@ public class ImageSizeHelper {
             return applySize(ImageSize.MEDIUM, url);
     }
 
-    public String getImageUrl(String url) {
+    public String getDefaultImageUrl(String url) {
         if(url == null) return "";
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 

@@ -234,7 +234,7 @@ class App : AppBase() {
 
         if (StartupGuard.isSkipped(this)) return
 
-        PlaybackNotification.init(this)
+        PlaybackNotification.clearStaleNotification(this)
         AnalyticsTracker.setDeviceMode("android")
 
         OfflineManager(this).apply {
