@@ -18,7 +18,7 @@ import app.util.Logger
 import app.util2.AppEnv
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
-import com.facebook.appevents.o_2
+import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.security.ProviderInstaller
@@ -26,9 +26,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import di.AppComponent
 import di.DaggerAppComponent
-import e.a_2
+import com.amplitude.api.Amplitude
 import eventbus.EventBus
-import m0.a0_2
+import com.facebook.FacebookSdk
 import network.AccountEvents
 import network.NetworkStatusHelper
 import settings.AppSettings
@@ -108,16 +108,16 @@ abstract class AppBase : MultiDexApplication() {
             FirebaseCrashlytics.getInstance().sendUnsentReports()
         }
 
-        a_2.a().A(false)
-        a_2.a().O(this, getString(AppStrings.analyticsKey))
-            .z(this)
+        Amplitude.getInstance().enableLogging(false)
+        Amplitude.getInstance().initialize(this, getString(AppStrings.analyticsKey))
+            .enableForegroundTracking(this)
 
-        a0_2.V(true)
+        FacebookSdk.setAutoInitEnabled(true)
         // Facebook
-        o_2.b.a(this)
+        AppEventsLogger.activateApp(this)
 
         // Initialize DI
-        appComponent = DaggerAppComponent.create(this)
+        appComponent = DaggerAppComponent.factory().create(this)
 
         WatchHistoryManager.getInstance().init(this).setListener { episode ->
             this.handleEpisode(episode)
