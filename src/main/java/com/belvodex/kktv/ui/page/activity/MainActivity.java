@@ -119,10 +119,9 @@ public class MainActivity extends PageActivity {
 
     @Override
     public void onLoadData() {
-        App.Companion.getInstance().syncProfile();
-        App.Companion.getInstance().syncConfig();
-        App.Companion.getInstance().syncMessages();
-        App.Companion.getInstance().syncPlans();
+        // App forwards these to the Dart side: the identity (sync_identity) and the settings (sync_settings).
+        EventBus.Companion.getDefault().post(new AccountSession.SessionChangedEvent());
+        EventBus.Companion.getDefault().post(new events.PlayReadyChangedEvent());
         invalidateOptionsMenu();
         ContentLoader.getInstance().load(this);
         AdHelper.INSTANCE.showNextAd(this);

@@ -23,7 +23,8 @@ import eventbus.EventBus
 import com.android.billingclient.api.Purchase
 import com.facebook.bolts.AppLinks
 import com.google.android.gms.tasks.Task
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.belvodex.kktv.R
@@ -139,7 +140,7 @@ abstract class PageActivity : BaseActivity() {
             AppUpdateTracker.getInstance().track(Uri.parse(it))
         }
 
-        FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onFcmTokenReceived(task) }
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task -> onFcmTokenReceived(task) }
 
         refreshChecker = TokenVerifier()
 
@@ -429,7 +430,7 @@ abstract class PageActivity : BaseActivity() {
                 return
             }
 
-            token2 = task.result as String
+            token2 = (task.result as InstanceIdResult).token
             // An empty token is not sent to the tracker.
             if (token2.isNotEmpty()) {
                 AccountTracker().trackFcmToken(token2)

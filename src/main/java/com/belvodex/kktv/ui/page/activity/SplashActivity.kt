@@ -156,7 +156,6 @@ class SplashActivity : PageActivity() {
     }
 
     override fun onBackPressed() {
-        App.getInstance().onExit()
         super.onBackPressed()
     }
 
