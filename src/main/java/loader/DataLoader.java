@@ -39,7 +39,7 @@ public class DataLoader<T, S extends HttpRequest> {
     }
 
     public boolean isFromCache() {
-        return source instanceof PagingCache.PagingListener && ((PagingCache.PagingListener)source).isCached();
+        return source instanceof PagingCache.PagingListener && ((PagingCache.PagingListener)source).isLastPage();
     }
 
     public void load(TaskQueue.CancelListener onCanceled, PageLoader.Listener listener) {

@@ -13,14 +13,14 @@ import api.HttpMethod;
 import app.api.ApiRequest;
 import app.api.AuthorizedRequest;
 import app.api.PaginationState;
-import app.media.MediaPager;
+import paging.PagingCache;
 import app.util.JsonUtils;
 
 /**
  * Loads one collection page and keeps its titles, filters and heading. Each parseData call
  * replaces the previous results instead of adding to them.
  */
-public class ThemeCollectionRequest extends AuthorizedRequest implements MediaPager.PagingListener {
+public class ThemeCollectionRequest extends AuthorizedRequest implements PagingCache.PagingListener {
     private PaginationState pager = new PaginationState();
     private String collectionId;
     private ArrayList<Title> titles = new ArrayList<>();

@@ -138,7 +138,7 @@ abstract class PlaybackProgressText(titleVal: Title, private val ended: Boolean)
             return title.serials.last()
         }
 
-        if (title.extra != null && !title.serials.isEmpty() && !title.serials.first().episodes.isEmpty()) {
+        if (title.extra != null && !title.extra.serials.isEmpty() && !title.extra.serials.first().episodes.isEmpty()) {
             return title.extra.serials.last()
         }
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.grid.TitleListAdapter.ItemType
-import app.list.ExtraSpacingAdapter
+import com.cooltechworks.views.shimmer.ShimmerAdapter
 
 class GridSpacingDecoration(
     private val spacing: Int,
@@ -58,10 +58,10 @@ class GridSpacingDecoration(
             // right, so two neighbouring cells add up to the full spacing.
             outRect.left = spacing / 2
 
-            // Under ExtraSpacingAdapter every view gets bottom spacing. Otherwise only content and
+            // Under the shimmer placeholder every view gets bottom spacing. Otherwise only content and
             // the loading footer do.
             outRect.bottom =
-                if (parent.adapter is ExtraSpacingAdapter) {
+                if (parent.adapter is ShimmerAdapter) {
                     edgeSpacing
                 } else {
                     if (viewType == ItemType.LOADING.hashCode() ||

@@ -86,8 +86,10 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
     }
 
     fun showLoading() {
-        loadingShown = true
-        notifyItemInserted(itemCount)
+        if (!loadingShown) {
+            loadingShown = true
+            notifyItemInserted(itemCount - 1)
+        }
     }
 
     fun hideLoading() {

@@ -32,9 +32,9 @@ class CommentsViewHolder(
         this.createReviewText = itemView.findViewById<TextView>(R.id.text_create_review)
         this.commentsLayout = itemView.findViewById<CommentsLayout>(R.id.layout_flex_user_review)
 
-        commentsLayout.setMaxRows(
+        commentsLayout.setLineLimit(
             2,
-            object : CommentsLayout.OnOverflowListener {
+            object : CommentsLayout.OverflowListener {
                 override fun onOverflow(nextStart: Int) {
                     // A null list gives -1. The more button appears only when nextStart is below
                     // the last index, so at least two comments must be left over; e.g. with 6
@@ -77,10 +77,10 @@ class CommentsViewHolder(
             }
             val reviewItem = UserReviewItemView(
                 context = context,
-                return_childIndexNow = previousViewUnderThePosition,
-                parent_addView = commentsLayout,
-                isSelected = commentItem.isLike,
-                singleClickCallback = { view ->
+                presetTextBox = previousViewUnderThePosition,
+                container = commentsLayout,
+                selected = commentItem.isLike,
+                commentClickListener = { view ->
                     onCommentClick(commentItem, view)
                 })
             reviewItem.commentTextView.setText(
@@ -104,7 +104,7 @@ class CommentsViewHolder(
         createReviewText.setVisibility(if (title.isValid) View.VISIBLE else View.GONE)
         // user_go_review is used only when the title is valid and the self-comment limit is not
         // reached; otherwise user_go_more, though the text is hidden for invalid titles anyway.
-        val createReviewTextId: Int = if (!commentWrapper.isSelfCommentsLimitReached
+        val createReviewTextId: Int = if (!commentWrapper.isSelfCommentsLimitReached()
             && title.isValid
         )
             R.string.user_go_review
@@ -158,7 +158,8 @@ class CommentsViewHolder(
                         count
                     )
                 )
-                commentsLayout.setItemSelected(textWrapper, isLike)
+                (textWrapper.parent as View).isSelected = isLike
+                commentsLayout.showFloatingHint(textWrapper, isLike)
             }
         }
     }
@@ -173,13 +174,13 @@ class CommentsViewHolder(
             commentsLayout.getChildAt(nextStart)
         val reviewItem = UserReviewItemView(
             context = context,
-            return_childIndexNow = previousViewUnderThePosition,
-            enlargedView = true,
-            isSelected = true,
-            moreClickCallback = { view ->
+            presetTextBox = previousViewUnderThePosition,
+            useCapsuleMask = true,
+            selected = true,
+            itemClickListener = { view ->
                 onMoreButtonClick(view)
             },
-            apply_minWidth = moreButtonWidth
+            commentWidth = moreButtonWidth
         )
         // The label caps at 10; e.g. 20 comments with nextStart 4 leave 16 and show "10+", while 7
         // left show "7+".

@@ -59,11 +59,11 @@ class EpisodeViewHolder constructor(itemView: View) :
   }
 
   /**
-   * This unregisters the listener but leaves listening true, so a later bind(title, episode) does
-   * not register again.
+   * Recycle hook: unregisters the listener, so the next bind(title, episode) registers it again.
    */
   override fun bind() {
     EventBus.getInstance().unregister(eventListener)
+    listening = false
   }
 
   fun bind(title: Title, episode: Episode) {

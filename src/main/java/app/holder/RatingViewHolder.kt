@@ -22,7 +22,7 @@ class RatingViewHolder(itemView: View, val clickListener: View.OnClickListener?)
      */
     fun bind(title: Title) {
         itemView.visibility = if (title.isLiveContent) View.GONE else View.VISIBLE
-        ratingBar.rating = title.currentUserRating
+        ratingBar.rating = title.currentUserRating.toFloat()
 
         ratingBar.setOnTouchListener(object : View.OnTouchListener {
             private var pressed = false

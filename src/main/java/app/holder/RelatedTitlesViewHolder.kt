@@ -57,7 +57,7 @@ class RelatedTitlesViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         this.columnCount = columnCount
 
-        val titles: MutableList<Title> = ArrayList()
+        val titles = ArrayList<Title>()
         // Shows at most two rows; e.g. 3 columns and 10 related titles give 6 items, and fewer
         // titles leave the last row short.
         val freeCount = min(title.relatedTitles.size, columnCount * 2)

@@ -24,9 +24,9 @@ class SeasonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             itemView.visibility = View.VISIBLE
         }
         seasonSpinner.visibility =
-            if (title.getType() === TitleCompact.Type.SERIALS) View.VISIBLE else View.GONE
+            if (title.type === TitleCompact.Type.SERIALS) View.VISIBLE else View.GONE
 
-        when (title.getType()) {
+        when (title.type) {
             // selectedSeason indexes title.serials directly; the size check only rules out an
             // empty list, so the index must still be in range.
             TitleCompact.Type.MINI_SERIALS, TitleCompact.Type.LIVE -> if (title.serials.size > 0) {

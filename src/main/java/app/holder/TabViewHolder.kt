@@ -44,13 +44,13 @@ class TabViewHolder(itemView: View) : BaseViewHolder(itemView) {
         val ostEmpty = relatedTitles.isEmpty()
         // The related tab shows when there are related titles or extra episodes. Otherwise it
         // shows only if the OST has a URL.
-        val relatedExist = if (ostEmpty && ! hasExtraEpisodes(title)) title.ost.url.isNotEmpty() else true
+        val relatedExist = if (ostEmpty && ! title.hasExtraEpisodes()) title.ost.url.isNotEmpty() else true
 
         tabLayout.removeAllTabs()
         // The episode tab exists only for titles with serials. If curTab names a tab that is not
         // added, none is preselected.
         if (valid) {
-            if (hasSerials(title)) {
+            if (title.hasSerials()) {
                 // 集數表
                 val tabEpisode: TabLayout.Tab = tabLayout.newTab().setText(R.string.title_episode_list)
                 tabLayout.addTab(tabEpisode.setTag(TabType.EPISODE_LIST), curTab == TabType.EPISODE_LIST)

@@ -29,7 +29,7 @@ object CommentLikeManager {
 
     fun sendLike(comment: Comment, on: Boolean, echoEvent: CommentEchoEvent?, echoCommentSuccess: (Int) -> Unit) {
         val request = LikeCommentRequest(comment.id, on)
-        request.setCallback(LikeCallback(on, echoCommentSuccess, comment, echoEvent))
+        request.setListener(LikeCallback(on, echoCommentSuccess, comment, echoEvent))
         currentRequest = request
         currentRequest?.execute()
     }
@@ -60,7 +60,7 @@ object CommentLikeManager {
             // The callback receives the new count before the comment is updated. A count of 10
             // with liked false reports 9.
             echoCommentSuccess.invoke(comment.count + delta)
-            comment.setLike(liked)
+            comment.isLike = liked
             comment.count = comment.count + delta
             for (listener in listeners) {
                 listener.onLikeChanged()

@@ -25,8 +25,8 @@ open class TitleClickPresenter(title: Title, isFavoriteMode: Boolean) : Playback
      */
     open fun createClickListener(): View.OnClickListener {
         return EpisodePlayTarget().apply {
-            title = this@TitleClickPresenter.title
-            episode = lastEpisode
+            setTitle(this@TitleClickPresenter.title)
+            setEpisode(lastEpisode)
         }
     }
 }

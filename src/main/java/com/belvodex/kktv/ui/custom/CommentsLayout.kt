@@ -94,7 +94,7 @@ class CommentsLayout @JvmOverloads constructor(context: Context, attrs: Attribut
         currentLabel = if (like) likeLabel else dislikeLabel
         // 取得文字的大小
         val bounds = Rect()
-        paint.getTextBounds(currentLabel, 0, currentLabel.length - 1, bounds)
+        paint.getTextBounds(currentLabel, 0, currentLabel.length, bounds)
         val parent = view.parent as View
         val top = parent.top + ((parent.bottom - parent.top) / 2)
         val bottom = 0

@@ -25,7 +25,7 @@ import com.facebook.share.a_2
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import app.dialog.GeneralTipDialog
-import extensions.getActivityLifecycle
+import app.extensions.getActivityLifecycle
 import f0.c_2
 import app.ui3.ImageSizeHelper
 import app.dialog2.DialogLauncher

@@ -56,7 +56,7 @@ class TitleHeaderViewHolder(itemView: View) : LifecycleEventObserver {
         val vGroupInvalid = itemView.findViewById<View>(R.id.group_invalid)
         // The casts throw if the thumbnail or rating view is missing.
         val viewToGreyOut = arrayOf<View>(thumbnailView as View, ratingView as View)
-        invalidGroup = InvalidStateToggler(vGroupInvalid, viewToGreyOut)
+        invalidGroup = InvalidStateToggler(vGroupInvalid, *viewToGreyOut)
 
         ratingView?.setCompoundDrawablesWithIntrinsicBounds(
             R.drawable.ic_ico_rating_off_grey,
@@ -168,7 +168,7 @@ class TitleHeaderViewHolder(itemView: View) : LifecycleEventObserver {
 
             Lifecycle.Event.ON_PAUSE -> {
                 stillSlideshow.pause()
-                ImageLoader.getInstance().clear(thumbnailView)
+                ImageLoader.getInstance().clear(thumbnailView!!)
             }
 
             Lifecycle.Event.ON_DESTROY ->

@@ -19,12 +19,12 @@ import app.api2.ThemeCollectionRequest
 import app.api2.ThemeCollectionRequest.SortOrder
 import app.dialog.BaseNetworkFragment
 import app.grid.GridPageController
+import com.cooltechworks.views.shimmer.ShimmerAdapter
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Filter
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import widget.FilterView
-import recycler.ExtraSpacingAdapter
 import loader.DataLoader
 import adapter.CollectionAdapter
 
@@ -153,7 +153,7 @@ class CollectionFragment : BaseNetworkFragment() {
         val view = inflater.inflate(R.layout.fragment_collection, container, false)
         rootView = view as ConstraintLayout
         noSearchResultView = view.findViewById(R.id.layout_no_search_result)
-        pager = object : GridPageController<Title, ThemeCollectionRequest, CollectionAdapter>(DataLoader(20, object : DataLoader.DataProvider<Title, ThemeCollectionRequest>() {
+        pager = object : GridPageController<Title, ThemeCollectionRequest, CollectionAdapter>(DataLoader(20, object : DataLoader.DataProvider<Title, ThemeCollectionRequest> {
             override fun loadItems(itemAPI: ThemeCollectionRequest): java.util.ArrayList<Title> {
                 // isAdded guards the activity cast, because the fragment may be detached when
                 // results arrive.
@@ -232,7 +232,7 @@ class CollectionFragment : BaseNetworkFragment() {
 
     override fun onRefreshing(showRefreshing: Boolean) {
         super.onRefreshing(showRefreshing)
-        if (recyclerView?.adapter is ExtraSpacingAdapter) {
+        if (recyclerView?.adapter is ShimmerAdapter) {
             recyclerView?.hideShimmerAdapter()
         }
         pager?.initialize()
