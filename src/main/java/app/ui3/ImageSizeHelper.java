@@ -48,7 +48,7 @@ public class ImageSizeHelper {
             return applySize(ImageSize.MEDIUM, url);
     }
 
-    public String getImageUrl(String url) {
+    public String getDefaultImageUrl(String url) {
         if(url == null) return "";
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
@@ -80,10 +80,6 @@ public class ImageSizeHelper {
             return applySize(ImageSize.MEDIUM, url);
         else
             return applySize(ImageSize.LARGE, url);
-    }
-
-    public String getDefaultImageUrl(String url) {
-        return getImageUrl(url);
     }
 
     public String getStillImageUrl(String url) {
