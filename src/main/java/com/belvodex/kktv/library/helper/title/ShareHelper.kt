@@ -21,12 +21,16 @@ import com.bumptech.glide.request.transition.Transition
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
-import com.facebook.share.a_2
+import com.facebook.share.Sharer
+import com.facebook.share.model.SharePhoto
+import com.facebook.share.model.ShareStoryContent
+import com.facebook.share.widget.ShareDialog
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import app.dialog.GeneralTipDialog
 import app.extensions.getActivityLifecycle
-import f0.c_2
 import app.ui3.ImageSizeHelper
 import app.dialog2.DialogLauncher
 import settings.AppSettings
@@ -42,7 +46,7 @@ import java.util.Locale
 class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObserver {
 
     private val tracker = ShareButtonEvent()
-    private var imageTarget: c_2<Bitmap>? = null
+    private var imageTarget: CustomTarget<Bitmap>? = null
     var callbackManager: CallbackManager? = null
 
     // Set once a story share has started; reset when a share option is picked again
@@ -61,9 +65,9 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
                 return@loadImageAndShare
             }
 
-            val sharePhoto = l1.i_2.a_2()
-                .m(imageUri)
-                .d()
+            val sharePhoto = SharePhoto.Builder()
+                .setImageUrl(imageUri)
+                .build()
 
             // A load that finishes while paused starts no share and leaves sharing false.
             if (!activity.getActivityLifecycle().currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -84,15 +88,15 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
             // A fresh manager is made for each share, and the result callback is registered on it
             // below.
             callbackManager = CallbackManager.Factory.create()
-            val shareDialog = m1.a_2(activity)
+            val shareDialog = ShareDialog(activity)
 
-            val content = l1.k_2.a_2()
-                .t(sharePhoto)
-                .s(backgroundColors.toList())
-                .n()
+            val content = ShareStoryContent.Builder()
+                .setStickerAsset(sharePhoto)
+                .setBackgroundColorList(backgroundColors.toList())
+                .build()
 
-            shareDialog.j(content)
-            shareDialog.h(callbackManager!!, ShareResultCallback(this))
+            shareDialog.show(content)
+            shareDialog.registerCallback(callbackManager!!, ShareResultCallback(this))
         }
     }
 
@@ -142,13 +146,23 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
         activity.startActivityForResult(Intent.createChooser(intent, description), 1112)
     }
 
+    /**
+     * Offers a link (a title list's) through the system chooser.
+     */
+    fun share(link: String) {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.putExtra(Intent.EXTRA_TEXT, link)
+        intent.type = "text/plain"
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
+
     private fun loadImageAndShare(image: String, action: (Uri, Palette?) -> Unit) {
         // Clearing the previous target keeps an earlier, slower load from also triggering a share.
         imageTarget?.let {
             Glide.with(activity).clear(it)
         }
 
-        val target = object : c_2<Bitmap>() {
+        val target = object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 // Palette is generated asynchronously and may be null. The action runs only if the
                 // bitmap was saved.
@@ -170,8 +184,8 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
         val glideOption = Glide.with(activity)
             .asBitmap()
             .load(image)
-            .g(p.a_2.e)
-            .b0(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
         glideOption.into(target)
     }
 
@@ -195,7 +209,7 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
     }
 
     fun showShareDialog(title: Title) {
-        tracker.title = title
+        tracker.setTitle(title)
 
         // A case-insensitive match on the country name sends such titles straight to the chooser
         // without the dialog.
@@ -267,11 +281,11 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
     }
 
     private class ShareResultCallback(private val helper: ShareHelper) :
-        FacebookCallback<a_2> {
+        FacebookCallback<Sharer.Result> {
         /**
          * Both success and cancel may show the promo, but an error does not.
          */
-        override fun onSuccess(result: a_2) {
+        override fun onSuccess(result: Sharer.Result) {
             helper.maybeShowPromo()
         }
 
