@@ -27,7 +27,7 @@ open class TitleDetailLoader(private val isSeries: Boolean) {
     private var watchRequest: CommentListRequest? = null
 
     fun getShortComments(): ShortCommentWrapper {
-        return watchRequest?.comments ?: ShortCommentWrapper()
+        return watchRequest?.getComments() ?: ShortCommentWrapper()
     }
 
     /**

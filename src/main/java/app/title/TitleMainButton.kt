@@ -161,7 +161,7 @@ class TitleMainButton(groupMainButton: View, textMainButton: TextView, progressL
         }
 
         // Guests always see zero progress, whatever last-played progress the title holds.
-        val progress = if (role === User.Role.GUEST) 0f else title.lastPlayed.progress
+        val progress = if (role === User.Role.GUEST) 0f else title.lastPlayed.getProgress()
         progressWheel.setProgress(progress)
 
         // The fade runs only while the group is not fully opaque, for example after hideViews().
