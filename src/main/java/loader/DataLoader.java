@@ -91,6 +91,17 @@ public class DataLoader<T, S extends HttpRequest> {
         source.execute();
     }
 
+    /**
+     * Shows pages loaded earlier (kept by the caller) and continues from nextPage.
+     */
+    public void setCachedItems(ArrayList<T> cached, int nextPage) {
+        items.clear();
+        items.addAll(cached);
+        if (cache != null) {
+            cache.restore(cached, nextPage);
+        }
+    }
+
     public void clearCache() {
         if (cache != null) {
             cache.clear();

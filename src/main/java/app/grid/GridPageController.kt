@@ -49,6 +49,10 @@ abstract class GridPageController<T, S : HttpRequest, G : TitleListAdapter<T>>(
         return items == null || items.isEmpty()
     }
 
+    fun setCachedItems(list: ArrayList<T>, nextPage: Int) {
+        dataHelper.setCachedItems(list, nextPage)
+    }
+
     fun hasMoreData(): Boolean {
         return dataHelper.isFromCache
     }

@@ -8,34 +8,40 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.cooltechworks.views.shimmer.ShimmerAdapter
+import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.belvodex.kktv.R
-import com.belvodex.kktv.component.list.ListController
-import com.belvodex.kktv.component.list.title.TitleAdapter
+import app.grid.GridPageController
+import com.belvodex.kktv.view.recycler.title.TitleAdapter
 import account.AccountSession
+import api.HttpRequest
+import app.ui3.LoadStateMachine
+import app.ui3.PageLoader
+import app.ui3.TaskQueue
+import app.ui3.ViewVisibility
 import com.belvodex.kktv.core.base.api.collection.favorite.ItemAPI
 import eventbus.EventBus
-import com.belvodex.kktv.core.common.adapter.LoadMoreAdapter
-import com.belvodex.kktv.core.common.helper.LoginViewHelper
 import events.FavoritesModifiedEvent
-import com.belvodex.kktv.core.common.helper.paging.Paging
+import loader.DataLoader
 import resource.StringProvider as DrawableProvider
-import com.belvodex.kktv.data.config.view.LoginViewParams
 import com.belvodex.kktv.data.model.FavoriteSortedTitles
 import com.belvodex.kktv.databinding.ActivityMyFavoriteBinding
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import kotlinx.android.synthetic.main.activity_my_favorite.*
 
-class MyFavoriteActivity : BaseActivity() {
+class MyFavoriteActivity : BaseActivity(), TaskQueue.CancelListener, PageLoader.Listener {
 
     companion object
 
     private lateinit var binding: ActivityMyFavoriteBinding
 
-    private var loginViewHelper: LoginViewHelper? = null
+    private var loginViewHelper: ViewVisibility? = null
+    private val buttonLatest: View by lazy { findViewById(R.id.buttonLatest) }
+    private val buttonFollowUp: View by lazy { findViewById(R.id.buttonFollowUp) }
+    private val buttonExpireSoon: View by lazy { findViewById(R.id.buttonExpireSoon) }
+    private val recyclerView: ShimmerRecyclerView? by lazy { findViewById(R.id.recyclerView) }
 
     // 下次載入時略過快取
     private var pendingRefresh = false
-    private var titleList: ListController<*, *, *>? = null
+    private var titleList: FavoriteTitleLoader? = null
 
     private lateinit var favoriteSortedTitles: FavoriteSortedTitles
     // The current sort is also the key for every cache read and write in favoriteSortedTitles.
@@ -46,7 +52,7 @@ class MyFavoriteActivity : BaseActivity() {
         override fun onEvent(event: Any) {
             if (event is FavoritesModifiedEvent) {
                 favoriteSortedTitles.reset(sortType)
-                onRefreshData()
+                refreshContent()
             }
         }
     }
@@ -61,38 +67,44 @@ class MyFavoriteActivity : BaseActivity() {
         setupTitleList()
     }
 
-    override fun loadData() {
-        loginViewHelper?.onStartLoading()
+    override fun onLoadData() {
+        loginViewHelper?.hide()
 
         // Guests never make a request, so loading ends at once.
         if (AccountSession.getInstance().isGuest()) {
-            finishLoading()
+            onLoadComplete(true)
             return
         }
 
         // Goes to the network after a load-more request or when this sort has no cache. Otherwise
         // the cached titles and next page are shown without any request.
         if (pendingRefresh || !favoriteSortedTitles.hasCache(sortType)) {
-            titleList?.load(this, this)
+            titleList?.applyFilters(this, this)
         } else {
             val titles = favoriteSortedTitles.getTitles(sortType)
             val nextPage = favoriteSortedTitles.getNextPage(sortType)
             titleList?.setCachedItems(titles, nextPage)
-            finishLoading()
+            onLoadComplete(true)
         }
 
         // Cleared after every call, so only the next loadData skips the cache.
         pendingRefresh = false
     }
 
-    override fun refreshViews() {
-        titleList?.updateViews()
-        loginViewHelper?.onDataLoaded(titleList?.isEmpty() == true)
+    override fun onCancel(task: HttpRequest) = startRequest(task)
+
+    override fun onCancelled(task: HttpRequest) = onLoadComplete(true)
+
+    override fun onCleared() = onLoadComplete(false)
+
+    override fun onDataLoaded() {
+        titleList?.initialize()
+        loginViewHelper?.setVisible(titleList?.isDataEmpty() == true)
 
         binding.background.run {
             visibility = if (AccountSession.getInstance().isGuest()
                 || (sortType == ItemAPI.SortType.LATEST
-                        && titleList!!.isEmpty())
+                        && titleList!!.isDataEmpty())
             ) {
                 // 尚未登錄
                 // or 目前篩選"最近更新" + 依然沒資料（回傳 0 筆）者
@@ -107,22 +119,22 @@ class MyFavoriteActivity : BaseActivity() {
         // The sort bar is hidden only for LATEST with no titles, including when titleList is null.
         // On other sorts it stays visible even when empty, so the user can switch back.
         binding.layoutSorting.visibility = if (sortType != ItemAPI.SortType.LATEST
-            || titleList?.isEmpty() == false
+            || titleList?.isDataEmpty() == false
         ) View.VISIBLE else View.GONE
     }
 
-    override fun onRefreshData() {
-        super.onRefreshData()
+    override fun refreshContent() {
+        super.refreshContent()
         if (!AccountSession.getInstance().isGuest()) {
-            titleList?.reset()
+            titleList?.clear()
         }
-        loginViewHelper?.onRefresh()
+        binding.loginView.updateLoginButtonVisibility()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (!AccountSession.getInstance().isGuest()) {
-            titleList?.onConfigChanged()
+            titleList?.updateSpanCount()
         }
     }
 
@@ -154,13 +166,7 @@ class MyFavoriteActivity : BaseActivity() {
         findViewById<Toolbar>(R.id.toolbar).navigationIcon = DrawableProvider.getInstance().getDrawable(R.drawable.ico_back)
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        binding.loginView.run {
-            val params = LoginViewParams()
-            params.setTab(LoginViewParams.Tab.TAB_MY_VIDEO)
-            bind(params)
-        }
-
-        loginViewHelper = LoginViewHelper(binding.loginView)
+        loginViewHelper = ViewVisibility(binding.loginView)
 
         val onClickListener = View.OnClickListener { view ->
             if (!view.isSelected) {
@@ -177,9 +183,9 @@ class MyFavoriteActivity : BaseActivity() {
                     else -> ItemAPI.SortType.LATEST
                 }
 
-                // onRefreshData resets the list before loadData runs for the new sort.
+                // refreshContent resets the list before loadData runs for the new sort.
                 recyclerView?.showShimmerAdapter()
-                onRefreshData()
+                refreshContent()
                 loadData()
             }
         }
@@ -200,14 +206,14 @@ class MyFavoriteActivity : BaseActivity() {
     private fun setupTitleList() {
         // Pages hold 20 items. Each page is also saved under the current sort with its next page
         // and hasNext, so a later switch back to this sort can reuse it.
-        val paging = Paging(20, object : Paging.Callback<Title, ItemAPI> {
-            override fun createApi(): ItemAPI {
+        val paging = DataLoader(20, object : DataLoader.DataProvider<Title, ItemAPI> {
+            override fun createSource(): ItemAPI {
                 return ItemAPI().also {
                     it.setSortType(sortType)
                 }
             }
 
-            override fun getItems(api: ItemAPI): ArrayList<Title> {
+            override fun loadItems(api: ItemAPI): ArrayList<Title> {
                 favoriteSortedTitles.setSummary(api.getSummary())
                 favoriteSortedTitles.save(
                     sortType,
@@ -220,35 +226,34 @@ class MyFavoriteActivity : BaseActivity() {
             }
         })
         titleList = FavoriteTitleLoader(paging)
-        titleList?.setup(
+        titleList?.attach(
             null,
-            recyclerView,
+            recyclerView!!,
             GridLayoutManager(this, resources.getInteger(R.dimen.count_collection)),
             true
         )
     }
 
-    inner class FavoriteTitleLoader(paging: Paging<Title, ItemAPI>) : ListController<Title, ItemAPI, TitleAdapter>(paging) {
-        override fun onItemsLoaded(items: ArrayList<Title>) {
-            adapter?.addItems(items)
+    inner class FavoriteTitleLoader(paging: DataLoader<Title, ItemAPI>) : GridPageController<Title, ItemAPI, TitleAdapter>(paging) {
+        override fun bindItems(list: ArrayList<Title>) {
+            adapter?.setItems(list)
         }
 
-        override fun onLoadFinished() {
-            super.onLoadFinished()
+        fun onLoadFinished() {
             // Load-more stops once the cache marks this sort as fully loaded.
             if (favoriteSortedTitles.isAllLoaded(sortType)) {
-                adapter?.setOnLoadMoreListener(null)
-                adapter?.hideLoadMore()
+                adapter?.setRetryListener(null)
+                adapter?.hideLoading()
             } else {
-                adapter?.showLoadMore()
-                adapter?.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
-                    override fun onLoadMore() {
-                        // Posted, so loadData runs after the adapter's callback returns rather
+                adapter?.showLoading()
+                adapter?.setRetryListener(object : LoadStateMachine.RetryListener {
+                    override fun onRetry() {
+                        // Posted, so the load runs after the adapter's callback returns rather
                         // than inside it.
                         recyclerView?.post {
                             // Forces a network load, so the cached page is not replayed.
                             this@MyFavoriteActivity.pendingRefresh = true
-                            loadData()
+                            onLoadData()
                         }
                     }
                 })
@@ -258,10 +263,10 @@ class MyFavoriteActivity : BaseActivity() {
         override fun createAdapter(list: ArrayList<Title>): TitleAdapter {
             // Assumes recyclerView is present when the adapter is created.
             val titleAdapter = TitleAdapter(recyclerView!!)
-            titleAdapter.setOnLoadMoreListener(object : LoadMoreAdapter.OnLoadMoreListener {
-                override fun onLoadMore() {
+            titleAdapter.setRetryListener(object : LoadStateMachine.RetryListener {
+                override fun onRetry() {
                     this@MyFavoriteActivity.pendingRefresh = true
-                    loadData()
+                    onLoadData()
                 }
             })
             return titleAdapter
