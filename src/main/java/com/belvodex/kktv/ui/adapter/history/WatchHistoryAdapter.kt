@@ -7,15 +7,16 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics2.PlaySource
+import app.action.TitleLaunchTarget
+import app.analytics2.TitleDetailPageViewedEvent
+import app.favorite.PlaybackProgressText
 import app.image.ImageLoader
-import app.title.TitleClickPresenter
 import app.ui3.ImageSizeHelper
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 
 /**
- * One row per watched title with where to resume. A tap resumes playback; in edit mode a tap
+ * One row per watched title with where to resume. A tap opens the title; in edit mode a tap
  * selects the row instead. A view-only list does neither.
  */
 class WatchHistoryAdapter(
@@ -68,11 +69,11 @@ class WatchHistoryAdapter(
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
         val title = titles[position]
-        val presenter = TitleClickPresenter(title, false)
+        val progressText = object : PlaybackProgressText(title, false) {}
         ImageLoader.getInstance().load(ImageSizeHelper.getInstance().getDefaultImageUrl(title.cover),
             R.drawable.img_loading_title, R.drawable.img_loading_title, holder.cover)
         holder.name.text = title.name
-        holder.progress.text = presenter.text
+        holder.progress.text = progressText.text
         holder.check.visibility = if (editMode) View.VISIBLE else View.GONE
         holder.check.isChecked = title.id in selectedIds
         holder.itemView.setOnClickListener(
@@ -83,7 +84,9 @@ class WatchHistoryAdapter(
                     selectionListener?.onSelectionChanged()
                 }
                 viewOnly -> null
-                else -> presenter.createClickListenerFor(PlaySource.HISTORY)
+                else -> TitleLaunchTarget().setTitle(title).setImage(holder.cover)
+                    .setSourcePage(TitleDetailPageViewedEvent.SourcePage.WATCH_HISTORY)
+                    .setSourceListName(TitleDetailPageViewedEvent.SourceListName.CONTINUE_WATCHING)
             })
     }
 

@@ -11,29 +11,28 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvodex.kktv.R
 import resource.StringProvider as DrawableProvider
-import com.belvodex.kktv.view.recycler.SpaceItemDecoration
+import app.grid.GridSpacingDecoration
 import com.belvodex.kktv.view.recycler.title.TitleAdapter
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import kotlinx.android.synthetic.main.activity_my_favorite_view.*
 
 class MyFavoriteViewActivity : BaseActivity() {
 
     private var titles: ArrayList<Title>? = null
     private var adapter: TitleAdapter? = null
 
-    private fun createItemDecoration(): SpaceItemDecoration {
+    private fun createItemDecoration(): GridSpacingDecoration {
         val regularPadding = resources.getDimensionPixelSize(R.dimen.grid_list_split_size)
         val groupRowSpacing = resources.getDimensionPixelSize(R.dimen.space_item_group_row)
         val titleGroupSpacing = resources.getDimensionPixelSize(R.dimen.space_collection_header)
 
-        return SpaceItemDecoration(regularPadding, groupRowSpacing, titleGroupSpacing)
+        return GridSpacingDecoration(regularPadding, groupRowSpacing, titleGroupSpacing)
     }
 
-    override fun loadData() {
-        reloadContent()
+    override fun onLoadData() {
+        onLoadComplete(true)
     }
 
-    override fun showTitles() {
+    override fun onDataLoaded() {
         // With no titles, only the empty layout is shown and no adapter is created.
         if (titles == null || titles!!.isEmpty()) {
             val emptyView = findViewById<ConstraintLayout>(R.id.layout_empty)
@@ -54,12 +53,12 @@ class MyFavoriteViewActivity : BaseActivity() {
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerList)
             adapter = TitleAdapter(recyclerView)
             adapter?.titles = titles!!
-            adapter?.setStableIds(true)
+            adapter?.setHasStableIds(true)
             val countGrid = resources.getInteger(R.dimen.count_collection)
 
-            recyclerList.layoutManager = GridLayoutManager(this, countGrid)
-            recyclerList.adapter = adapter
-            recyclerList.addItemDecoration(createItemDecoration())
+            recyclerView.layoutManager = GridLayoutManager(this, countGrid)
+            recyclerView.adapter = adapter
+            recyclerView.addItemDecoration(createItemDecoration())
 
         } else if (adapter?.titles != prevTitles) {
             adapter?.titles = titles!!

@@ -10,35 +10,51 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import api.HttpRequest
+import app.action.UrlAction
+import app.analytics2.CollectionViewedEvent
+import app.analytics2.ShareButtonEvent
+import app.grid.GridPageController
+import app.ui3.LoadStateMachine.RetryListener
+import app.ui3.PageLoader
+import app.ui3.TaskQueue
 import com.bumptech.glide.Glide
 import com.cooltechworks.views.shimmer.ShimmerAdapter
+import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.belvodex.kktv.R
-import com.belvodex.kktv.analytics.tracker.event.PageTracker
-import com.belvodex.kktv.analytics.tracker.event.ShareTracker
 import com.belvodex.kktv.core.api.remote.service.title.TitleListApi
-import com.belvodex.kktv.core.ui.list.listener.RetryListener
-import com.belvodex.kktv.core.ui.paging.loader.PagedLoader
+import loader.DataLoader
 import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.library.helper.title.ShareHelper
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import com.belvodex.kktv.ui.adapter.ListController
 import com.belvodex.kktv.ui.adapter.TitleListAdapter
 import com.belvodex.kktv.ui.helper.statusbar.StatusBarMaskHelper
-import com.belvodex.kktv.ui.router.RedirectNavigator
-import kotlinx.android.synthetic.main.activity_video_list.*
 import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
  * 顯示 Title List 列表。
  */
-class TitleListActivity : BaseActivity() {
+class TitleListActivity : BaseActivity(), TaskQueue.CancelListener, PageLoader.Listener {
+    private val recyclerView: ShimmerRecyclerView by lazy { findViewById(R.id.recyclerView) }
+    private val toolbar: Toolbar by lazy { findViewById(R.id.toolbar) }
+    private val textToolbarTitle: TextView by lazy { findViewById(R.id.textToolbarTitle) }
+    private val viewStatusBarMask: View by lazy { findViewById(R.id.viewStatusBarMask) }
+    private val view_bg_mask: View by lazy { findViewById(R.id.view_bg_mask) }
+    private val title_list_image: ImageView by lazy { findViewById(R.id.title_list_image) }
+    private val title_list_copyright: TextView by lazy { findViewById(R.id.title_list_copyright) }
+    private val text_description: TextView by lazy { findViewById(R.id.text_description) }
+    private val layout_empty: View by lazy { findViewById(R.id.layout_empty) }
+    private val btn_go_to_recommend: View by lazy { findViewById(R.id.btn_go_to_recommend) }
 
     /**
      * Control remote data fetching.
-     * Feed [titleListApi] into [ListController]
+     * Feed [titleListApi] into [GridPageController]
      */
-    private var listController: ListController<*, *, *>? = null
+    private var listController: GridPageController<Title, TitleListApi, TitleListAdapter>? = null
 
     /**
      * title list Id.
@@ -77,9 +93,9 @@ class TitleListActivity : BaseActivity() {
         }
 
         // setup video list adapter
-        listController = object : ListController<Title, TitleListApi, TitleListAdapter>(
-                PagedLoader<Title, TitleListApi>(20, object : PagedLoader.Source<Title, TitleListApi>() {
-                    override fun createApi(): TitleListApi? {
+        listController = object : GridPageController<Title, TitleListApi, TitleListAdapter>(
+                DataLoader<Title, TitleListApi>(20, object : DataLoader.DataProvider<Title, TitleListApi> {
+                    override fun createSource(): TitleListApi? {
                         return titleListId?.let {
                             // Cancels the request still running before replacing it, so a late
                             // response from an old request cannot feed the list.
@@ -89,18 +105,18 @@ class TitleListActivity : BaseActivity() {
                         }
                     }
 
-                    override fun getItems(itemAPI: TitleListApi): ArrayList<Title> {
+                    override fun loadItems(itemAPI: TitleListApi): ArrayList<Title> {
                         return itemAPI.titleList?.items ?: ArrayList()
                     }
                 })) {
-            override fun appendItems(items: ArrayList<Title>) {
-                adapter?.addItems(items)
+            override fun bindItems(list: ArrayList<Title>) {
+                adapter?.setItems(list)
             }
 
-            override fun onDataUpdated() {
-                super.onDataUpdated()
+            override fun initialize() {
+                super.initialize()
                 // 獲取 Title List 成功或是失敗時，需執行流程
-                if (isFetchFirstData) {
+                if (titleListApi?.titleList != null) {
                     // Clears the retry hook once data has arrived, so a later tap cannot trigger
                     // another fetch.
                     adapter?.setRetryListener(null)
@@ -109,7 +125,7 @@ class TitleListActivity : BaseActivity() {
                     // 獲取 Title List 失敗
                     adapter?.setRetryListener(object : RetryListener {
                         override fun onRetry() {
-                            sendPageEvent()
+                            onLoadData()
                         }
                     })
                     adapter!!.showRetry()
@@ -120,13 +136,13 @@ class TitleListActivity : BaseActivity() {
                 return TitleListAdapter(recyclerView, titleListApi?.titleList).apply {
                     setRetryListener(object : RetryListener {
                         override fun onRetry() {
-                            sendPageEvent()
+                            onLoadData()
                         }
                     })
                 }
             }
         }
-        listController?.attach(goViewAllListener = null, recyclerView = recyclerView, manager = GridLayoutManager(this, resources.getInteger(R.dimen.count_collection)), hasDivider = false)
+        listController?.attach(null, recyclerView, GridLayoutManager(this, resources.getInteger(R.dimen.count_collection)), false)
         recyclerView.showShimmerAdapter()
     }
 
@@ -174,6 +190,7 @@ class TitleListActivity : BaseActivity() {
             view_bg_mask.visibility = if (title_list_image.visibility == View.VISIBLE) View.VISIBLE else View.GONE
             title_list_copyright.visibility = if (title_list_image.visibility == View.VISIBLE) View.VISIBLE else View.GONE
             // 倒數結束時自動進行導頁
+            expireTimer?.cancel()
             expireTimer = object : CountDownTimer(expireDurationMs, 1000) {
                 override fun onFinish() {
                     onExpire()
@@ -200,8 +217,8 @@ class TitleListActivity : BaseActivity() {
      * 3. toolbar title
      * 4. margin-top of video list
      */
-    override fun updateHeader() {
-        listController?.updateView()
+    override fun onDataLoaded() {
+        listController?.initialize()
         val backgroundImageUrl = titleListApi?.titleList?.backgroundImageUrl ?: ""
         val hasImage = (titleListApi?.titleList?.items?.isNotEmpty() == true
                 && backgroundImageUrl.isNotEmpty())
@@ -237,21 +254,27 @@ class TitleListActivity : BaseActivity() {
     }
 
     // 讀取資料並送出頁面事件
-    override fun sendPageEvent() {
+    override fun onLoadData() {
         // Tracking runs right after the fetch starts, so the name can still be null on the first
         // load.
-        listController?.fetch(this, this)
-        PageTracker().trackPage(PageTracker.Page.TITLE_LIST, titleListId, titleListApi?.titleList?.name)
+        listController?.applyFilters(this, this)
+        CollectionViewedEvent().trackCollectionViewed(CollectionViewedEvent.CollectionType.TITLE_LIST, titleListId, titleListApi?.titleList?.name)
     }
 
-    override fun onDataRefresh() {
-        super.onDataRefresh()
-        listController?.refresh()
+    override fun onCancel(task: HttpRequest) = startRequest(task)
+
+    override fun onCancelled(task: HttpRequest) = onLoadComplete(true)
+
+    override fun onCleared() = onLoadComplete(false)
+
+    override fun refreshContent() {
+        super.refreshContent()
+        listController?.clear()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        listController?.relayout()
+        listController?.updateSpanCount()
     }
 
 
@@ -259,6 +282,7 @@ class TitleListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_list)
         titleListId = getTitleIdFromIntent(intent)
+        shareHelper = ShareHelper(this)
         setupToolbar()
         loadTitles()
     }
@@ -280,7 +304,7 @@ class TitleListActivity : BaseActivity() {
         titleListId = getTitleIdFromIntent(intent)
         // Refreshes the old controller first, then loadTitles replaces it with one built for the
         // new id.
-        onDataRefresh()
+        refreshContent()
         loadTitles()
     }
 
@@ -291,7 +315,7 @@ class TitleListActivity : BaseActivity() {
             }
             R.id.share -> {
                 titleListApi?.titleList?.let {
-                    ShareTracker().trackShare(shareLink = it.shareLink, title = it.name)
+                    ShareButtonEvent().trackShare(ShareButtonEvent.ShareLocation.TITLE_LIST, ShareButtonEvent.ShareTarget.OTHERS)
                     shareHelper?.share(it.shareLink)
                 }
             }
@@ -302,7 +326,7 @@ class TitleListActivity : BaseActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         menu?.findItem(R.id.share)?.let {
             // Share appears only when there is a non-empty link. invalidateOptionsMenu in
-            // onVisibilityChanged re-runs this after data loads.
+            // onLoadComplete re-runs this after data loads.
             it.isVisible = titleListApi?.titleList?.shareLink?.let { it.length > 0 } ?: false
         }
         return super.onPrepareOptionsMenu(menu)
@@ -340,9 +364,9 @@ class TitleListActivity : BaseActivity() {
         // 重導頁面如果是有設定的
         titleListApi?.titleList?.redirectUrl
                 ?.takeIf { it.isNotEmpty() }?.let {
-                    RedirectNavigator().apply {
+                    UrlAction().apply {
                         setUrl(it)
-                    }.navigate(this@TitleListActivity)
+                    }.launch(this@TitleListActivity)
                 } ?: run {
             startActivity(Intent(this@TitleListActivity, TitleListActivity::class.java).apply {
                 putExtra(KEY_TITLE_LIST_ID, "chart")
@@ -351,10 +375,9 @@ class TitleListActivity : BaseActivity() {
         expireTimer?.cancel()
     }
 
-    override fun onVisibilityChanged(isUserVisible: Boolean) {
-        super.onVisibilityChanged(isUserVisible)
-        shareHelper = ShareHelper(this)
-        listController?.onDataUpdated()
+    override fun onLoadComplete(isSuccess: Boolean) {
+        super.onLoadComplete(isSuccess)
+        listController?.initialize()
 
         // hide the shimmer placeholder adapter
         if (recyclerView?.adapter is ShimmerAdapter) {

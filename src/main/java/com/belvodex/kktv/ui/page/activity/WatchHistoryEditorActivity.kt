@@ -4,29 +4,35 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.belvodex.kktv.R
-import com.belvodex.kktv.library.tracking.event.LoginEventFactory
+import app.analytics2.CallToSigningEvent
+import app.ui3.ViewVisibility
 import com.belvodex.kktv.library.tracking.event.history.WatchHistoryEditEvent
 import com.belvodex.kktv.library.tracking.event.history.WatchHistoryPageEvent
 import api.ApiError
-import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
+import api.HttpRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.history.DeleteWatchHistoryRequest
 import com.belvodex.kktv.sharelibrary.library.api.request.history.WatchHistoryRequest
 import eventbus.EventBus
 import events.RefreshWatchHistoryEvent
 import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.model.player.UpdateLastPlayed
-import com.belvodex.kktv.sharelibrary.library.tracking.event.TrackingEvent
-import com.belvodex.kktv.sharelibrary.ui.helper.EmptyUIHelper
 import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.ui.adapter.history.WatchHistoryAdapter
-import kotlinx.android.synthetic.main.activity_watch_history_editor.*
+import com.belvodex.kktv.ui.adapter.player.NeedLoginView
 
 class WatchHistoryEditorActivity : BaseActivity() {
 
-    private lateinit var emptyUIHelper: EmptyUIHelper
+    private lateinit var emptyUIHelper: ViewVisibility
+    private val toolBar: Toolbar by lazy { findViewById(R.id.toolBar) }
+    private val needLoginView: NeedLoginView by lazy { findViewById(R.id.needLoginView) }
+    private val progressBar: ProgressBar by lazy { findViewById(R.id.progressBar) }
+    private val recyclerList: RecyclerView by lazy { findViewById(R.id.recyclerList) }
 
     private var historyAdapter: WatchHistoryAdapter? = null
 
@@ -41,7 +47,7 @@ class WatchHistoryEditorActivity : BaseActivity() {
     private val busListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
             if (event is User || event is UpdateLastPlayed) {
-                cancelRequests()
+                refreshContent()
                 loadData()
             }
         }
@@ -76,8 +82,8 @@ class WatchHistoryEditorActivity : BaseActivity() {
         toolBar.title = getString(R.string.offline_list_name)
         setSupportActionBar(toolBar)
 
-        emptyUIHelper = EmptyUIHelper(needLoginView.apply {
-            setTrackingEvent(LoginEventFactory().create(LoginEventFactory.Source.WATCH_HISTORY) as TrackingEvent)
+        emptyUIHelper = ViewVisibility(needLoginView.apply {
+            setTracking(CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.WATCH_HISTORY))
         })
 
         EventBus.getInstance().register(busListener)
@@ -99,7 +105,7 @@ class WatchHistoryEditorActivity : BaseActivity() {
                 // Edit shows only outside edit mode and when the loaded content is a non-empty
                 // list; a missing loader or non-list content counts as empty.
                 isVisible = !editMode
-                        && ((historyLoader?.getFeature()?.content as? ArrayList<*>)?.isNotEmpty() ?: false)
+                        && (historyLoader?.titles?.isNotEmpty() ?: false)
             }
 
             findItem(R.id.delete)?.apply {
@@ -149,7 +155,7 @@ class WatchHistoryEditorActivity : BaseActivity() {
 
                 // With no adapter an empty id array is sent.
                 deleteTask = DeleteWatchHistoryRequest(*(historyAdapter?.getSelectedIds() ?: emptyArray())).apply {
-                    setCallback(object : ApiRequest.Callback {
+                    setListener(object : HttpRequest.Listener {
                         override fun onSuccess() {
                             // Selected items are removed after edit mode is turned off but before
                             // the empty check, so the emptiness check sees the remaining count.
@@ -159,17 +165,17 @@ class WatchHistoryEditorActivity : BaseActivity() {
                             historyAdapter?.removeSelectedItems()
                             invalidateOptionsMenu()
                             EventBus.getInstance().post(WatchHistoryChangedEvent())
-                            emptyUIHelper.setEmpty(historyAdapter?.itemCount == 0)
+                            emptyUIHelper.setVisible(historyAdapter?.itemCount == 0)
                         }
 
-                        override fun onFailure(error: ApiError) {
+                        override fun onError(error: ApiError) {
                             progressBar.visibility = View.GONE
                             Toast.makeText(this@WatchHistoryEditorActivity, R.string.send_report_fail, Toast.LENGTH_SHORT).show()
                         }
                     })
                     // The progress bar is shown before start; both callbacks hide it again.
                     progressBar.visibility = View.VISIBLE
-                    start()
+                    execute()
                 }
             }
         }
@@ -191,19 +197,19 @@ class WatchHistoryEditorActivity : BaseActivity() {
         }
     }
 
-    override fun loadData() {
+    override fun onLoadData() {
         progressBar.visibility = View.VISIBLE
-        emptyUIHelper.reset()
+        emptyUIHelper.hide()
 
         WatchHistoryRequest().apply {
-            setCallback(object : ApiRequest.Callback {
+            setListener(object : HttpRequest.Listener {
                 override fun onSuccess() {
-                    onLoadFinished()
+                    finishRequest(this@apply)
                 }
 
-                override fun onFailure(error: ApiError) {
+                override fun onError(error: ApiError) {
                     // Failure ends the load the same way as success.
-                    onLoadFinished()
+                    finishRequest(this@apply)
                 }
             })
 
@@ -214,15 +220,15 @@ class WatchHistoryEditorActivity : BaseActivity() {
         }
     }
 
-    override fun refreshList() {
+    override fun onDataLoaded() {
         progressBar.visibility = View.GONE
 
-        needLoginView.refresh()
+        needLoginView.updateLoginButtonVisibility()
 
-        // A missing loader or non-list content shows the empty state.
-        emptyUIHelper.setEmpty((historyLoader?.getFeature()?.content as? ArrayList<*>)?.isEmpty() ?: true)
+        // A missing loader shows the empty state.
+        emptyUIHelper.setVisible(historyLoader?.titles?.isEmpty() ?: true)
 
-        (historyLoader?.getFeature()?.content as? ArrayList<*>)?.let {
+        historyLoader?.titles?.let {
             // The adapter is built once on the first list; later lists replace its items only when
             // they differ by equals, so an equal list skips the redraw.
             if (historyAdapter == null) {

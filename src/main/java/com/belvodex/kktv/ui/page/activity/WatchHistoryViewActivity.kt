@@ -3,24 +3,30 @@ package com.belvodex.kktv.ui.page.activity
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.belvodex.kktv.R
 import resource.StringProvider as DrawableProvider
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import com.belvodex.kktv.view.adapter.history.WatchHistoryAdapter
-import kotlinx.android.synthetic.main.activity_watch_history.*
+import com.belvodex.kktv.ui.adapter.history.WatchHistoryAdapter
 
 class WatchHistoryViewActivity: BaseActivity() {
 
     private var watchHistoryTitles: ArrayList<Title>? = null
 
     private var adapter: WatchHistoryAdapter? = null
+    private val toolBar: Toolbar by lazy { findViewById(R.id.toolBar) }
+    private val layout_empty: View by lazy { findViewById(R.id.layout_empty) }
+    private val recyclerList: RecyclerView by lazy { findViewById(R.id.recyclerList) }
+    private val user_account: TextView? by lazy { findViewById(R.id.user_account) }
 
     override fun onLoadData() {
-        refreshView()
+        onLoadComplete(true)
     }
 
-    override fun updateView() {
+    override fun onDataLoaded() {
         watchHistoryTitles?.let {
             if (it.isEmpty()) {
                 layout_empty.visibility = View.VISIBLE
