@@ -153,6 +153,12 @@ public final class ServerState {
         playPurchases.put(purchaseToken, productId);
     }
 
+    /** A title added to the catalogue (its id, title and fields as the data file has them); it joins the theme and
+     *  field collections (e.g. genre:drama) that match it. */
+    public synchronized void addTitle(JSONObject title) {
+        titles.put(title.optString("id"), title);
+    }
+
     /** A code a TV shows to pair with the phone's account. */
     public synchronized void addPairCode(String code) {
         pairCodes.add(code);
