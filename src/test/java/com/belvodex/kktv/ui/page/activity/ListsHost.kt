@@ -1,16 +1,21 @@
 package com.belvodex.kktv.ui.page.activity
 
 import android.app.Application
+import android.os.Looper
+import account.AccountSession
+import api2.AuthTokenRequest
 import app.api.ClientInfo
 import app.ui3.ImageSizeHelper
 import app.util.DeviceIdProvider
 import network.NetworkStatusHelper
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import resource.StringProvider
 import settings.AppSettings
 
 /**
  * The host's part of the start that the list screens rely on (what AppBase.onCreate sets up),
- * while the tests run on a plain Application.
+ * while the tests run on a plain Application; and the waits for the local server's answers.
  */
 object ListsHost {
     fun start(app: Application) {
@@ -20,5 +25,21 @@ object ListsHost {
         StringProvider.getInstance().init(app)
         DeviceIdProvider.init(app)
         ClientInfo.getInstance().init(app, "test")
+    }
+
+    /** Runs the main looper until the condition holds (answers arrive on OkHttp's threads). */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(what, condition())
+    }
+
+    /** Signs in the data file's member with this phone, as the phone login does. */
+    fun signIn(phone: String) {
+        AuthTokenRequest(phone).execute()
+        waitFor("signed in") { !AccountSession.sharedInstance.isGuest() }
     }
 }
