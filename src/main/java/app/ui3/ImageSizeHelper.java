@@ -82,6 +82,10 @@ public class ImageSizeHelper {
             return applySize(ImageSize.LARGE, url);
     }
 
+    public String getStillImageUrl(String url) {
+        return getHighDensityImageUrl(url);
+    }
+
     /**
      * X_SMALL maps to "xs", which leaves the URL unchanged.
      */
