@@ -23,8 +23,9 @@ import java.util.zip.Deflater;
 
 /**
  * Manifests, play tokens, heartbeats, the licence server, and the media of every episode, made from the episode:
- * a DASH MPD (video at 240/480/720 lines as the quality allows, audio, two WebVTT subtitle tracks, Widevine
- * protection), its segments (tiny bytes), subtitles, a thumbnail sprite with its VTT, and PNG images.
+ * a DASH MPD (video at 240/480/720 lines as the quality allows, audio, two WebVTT subtitle tracks; Widevine
+ * protection only in download MPDs: playback ones ask with ?purpose=playback), its segments (tiny bytes), subtitles,
+ * a thumbnail sprite (a tile per 5 s) with its VTT, and PNG images.
  */
 final class MediaApi {
 
@@ -32,6 +33,7 @@ final class MediaApi {
     static final int[] WIDTHS = {426, 854, 1280};
     static final String[] LANGUAGES = {"zh-Hant", "en"};
     static final int SEGMENT_SECONDS = 6;
+    static final int THUMBNAIL_SECONDS = 5;
     static final String WIDEVINE = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed";
 
     private MediaApi() {
@@ -50,7 +52,7 @@ final class MediaApi {
             JSONObject subtitles = obj();
             for (String language : LANGUAGES) set(subtitles, language, media + "sub_" + language + ".vtt");
             JSONObject entry = obj("episode_id", episode.optString("id"),
-                    "dash", obj("url", media + quality + ".mpd", "size", 8 * bytes(state.data, episode, renditions(quality))),
+                    "dash", obj("url", media + quality + ".mpd" + (request.param("purpose").equals("playback") ? "?purpose=playback" : ""), "size", 8 * bytes(state.data, episode, renditions(quality))),
                     "default_subtitle", LANGUAGES[0], "embedded_subtitle", "", "subtitle_url", subtitles,
                     "thumbnail_url", media + "thumbs.vtt", "thumbnail_small_url", media + "thumbs_small.vtt");
             String customData = "user_id=" + user.optString("id") + "&episode_id=" + episode.optString("id")
@@ -112,7 +114,8 @@ final class MediaApi {
                 Reply.error(403, "Forbidden", "LicenseRefused", "license refused"));
 
         server.media("GET", "/media/([^/]+)/(low|medium|high)\\.mpd", request ->
-                Reply.text(200, "application/dash+xml", mpd(episode(state, request.group(0)), renditions(request.group(1)))));
+                Reply.text(200, "application/dash+xml", mpd(episode(state, request.group(0)), renditions(request.group(1)),
+                        !request.param("purpose").equals("playback"))));
         server.media("GET", "/media/([^/]+)/(video-\\d+|audio)/(init\\.mp4|\\d+\\.m4s)", request -> {
             JSONObject episode = episode(state, request.group(0));
             String file = request.group(2);
@@ -131,16 +134,16 @@ final class MediaApi {
             JSONObject episode = episode(state, request.group(0));
             boolean small = request.group(1) != null;
             StringBuilder vtt = new StringBuilder("WEBVTT\n\n");
-            for (int i = 0; i < segments(episode); i++) {
+            for (int i = 0; i < tiles(episode); i++) {
                 int width = small ? 80 : 160;
-                vtt.append(cueTimes(i)).append("\nthumbs").append(small ? "_small" : "").append(".png#xywh=")
+                vtt.append(cueTimes(i, THUMBNAIL_SECONDS)).append("\nthumbs").append(small ? "_small" : "").append(".png#xywh=")
                         .append(i % 4 * width).append(',').append(i / 4 * width * 9 / 16).append(',')
                         .append(width).append(',').append(width * 9 / 16).append("\n\n");
             }
             return Reply.text(200, "text/vtt; charset=utf-8", vtt.toString());
         });
         server.media("GET", "/media/([^/]+)/thumbs(_small)?\\.png", request -> {
-            int tiles = segments(episode(state, request.group(0)));
+            int tiles = tiles(episode(state, request.group(0)));
             int width = request.group(1) != null ? 80 : 160;
             int height = width * 9 / 16;
             return Reply.bytes("image/png", png(4 * width, (tiles + 3) / 4 * height,
@@ -208,7 +211,8 @@ final class MediaApi {
         return obj("uri", base + "/media/" + episode.optString("id") + "/high.mpd", "sizes", sizes);
     }
 
-    static String mpd(JSONObject episode, int renditions) throws Exception {
+    /** protectedMedia: Widevine ContentProtection on the video (downloads); playback MPDs have none. */
+    static String mpd(JSONObject episode, int renditions, boolean protectedMedia) throws Exception {
         long duration = episode.optLong("duration");
         String template = "<SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000
                 + "\" startNumber=\"1\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>\n";
@@ -222,9 +226,10 @@ final class MediaApi {
         for (int i = 0; i < renditions; i++) {
             xml.append("<Representation id=\"video-").append(HEIGHTS[i]).append("\" mimeType=\"video/mp4\" codecs=\"avc1.4d401f\"")
                     .append(" width=\"").append(WIDTHS[i]).append("\" height=\"").append(HEIGHTS[i])
-                    .append("\" frameRate=\"24\" bandwidth=\"").append(HEIGHTS[i] * 4000).append("\">\n")
-                    .append("<ContentProtection schemeIdUri=\"urn:uuid:").append(WIDEVINE).append("\" value=\"Widevine\">")
-                    .append("<cenc:pssh>").append(pssh).append("</cenc:pssh></ContentProtection>\n</Representation>\n");
+                    .append("\" frameRate=\"24\" bandwidth=\"").append(HEIGHTS[i] * 4000).append("\">\n");
+            if (protectedMedia) xml.append("<ContentProtection schemeIdUri=\"urn:uuid:").append(WIDEVINE).append("\" value=\"Widevine\">")
+                    .append("<cenc:pssh>").append(pssh).append("</cenc:pssh></ContentProtection>\n");
+            xml.append("</Representation>\n");
         }
         xml.append("</AdaptationSet>\n<AdaptationSet id=\"2\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"zh-Hant\">\n")
                 .append(template).append("<Representation id=\"audio\" mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\"")
@@ -257,14 +262,19 @@ final class MediaApi {
         if (lines == null) throw new Fail(404, "NotFoundError", "no subtitles in " + language);
         StringBuilder vtt = new StringBuilder("WEBVTT\n\n");
         for (int i = 0; i < segments(episode); i++) {
-            vtt.append(i + 1).append('\n').append(cueTimes(i)).append('\n').append(lines.optString(i % lines.length()))
+            vtt.append(i + 1).append('\n').append(cueTimes(i, SEGMENT_SECONDS)).append('\n').append(lines.optString(i % lines.length()))
                     .append("\n\n");
         }
         return vtt.toString();
     }
 
-    private static String cueTimes(int segment) {
-        return time(segment * SEGMENT_SECONDS * 1000) + " --> " + time(segment * SEGMENT_SECONDS * 1000 + SEGMENT_SECONDS * 1000 - 500);
+    /** The sprite has one tile per THUMBNAIL_SECONDS of the episode. */
+    private static int tiles(JSONObject episode) {
+        return (int) ((episode.optLong("duration") + THUMBNAIL_SECONDS - 1) / THUMBNAIL_SECONDS);
+    }
+
+    private static String cueTimes(int index, int seconds) {
+        return time(index * seconds * 1000) + " --> " + time(index * seconds * 1000 + seconds * 1000 - 500);
     }
 
     private static String time(int millis) {

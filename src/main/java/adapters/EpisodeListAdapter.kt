@@ -140,7 +140,7 @@ class EpisodeListAdapter(
                         return@run
                     }
 
-                    if (it.isLicenseExpired(episode.id)) {
+                    if (it.isExpired(episode.id)) {
                         setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
                     } else {
                         setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.img_downloaded))

@@ -28,7 +28,7 @@ public class DownloadingToast {
      * Warns only for an episode that is in the offline store but whose status is not DOWNLOADED.
      */
     public void showDownloadingWarning(Context context, Episode episode) {
-        if (App.Companion.getOffline().hasEpisode(episode.id) && App.Companion.getOffline().getDownloadStatus(episode.id) != OfflineStatusManager.DownloadStatus.DOWNLOADED) {
+        if (App.Companion.getOffline().hasEpisode(episode.id) && App.Companion.getOffline().getStatus(episode.id) != OfflineStatusManager.DownloadStatus.DOWNLOADED) {
             toast = Toast.makeText(context, context.getString(R.string.streaming_downloading_file), Toast.LENGTH_LONG);
             toast.show();
         }
