@@ -21,13 +21,13 @@ class LicenseStatusManager(context: Context) : PersistentStore<LinkedHashMap<Str
         COMPLETE
     }
 
-    override fun getDataType(): Type {
+    override fun getType(): Type {
         return object : TypeToken<java.util.LinkedHashMap<String, DownloadStatus>>() {
         }.type
     }
 
     override fun init() {
-        statuses = dataFromRecord
+        statuses = load()
 
         // An entry with an empty key is dropped and saved back; updateStatus never stores one.
         if (statuses.containsKey("")) {
@@ -36,7 +36,7 @@ class LicenseStatusManager(context: Context) : PersistentStore<LinkedHashMap<Str
         }
     }
 
-    override fun createEmptyStatuses(): LinkedHashMap<String, DownloadStatus> {
+    override fun createDefault(): LinkedHashMap<String, DownloadStatus> {
         return LinkedHashMap()
     }
 
