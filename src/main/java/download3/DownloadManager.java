@@ -13,10 +13,8 @@ import app.util.ValueHolder;
 
 import com.belvodex.kktv.sharelibrary.library.model.Episode;
 
-import dash.DownloadRequest;
-import dash.ManifestParser;
-
-import download2.FileDownloader;
+import download.DownloadRequest;
+import download.MpdLoader;
 
 import listener.ListenerHolder;
 
@@ -35,8 +33,8 @@ public class DownloadManager extends ListenerHolder<DownloadManager.Listener> {
 
     private final String manifestName = "manifest";
 
-    private FileDownloader segmentDownloader;
-    private FileDownloader manifestDownloader;
+    private download2.DownloadManager segmentDownloader;
+    private download2.DownloadManager manifestDownloader;
     private KeyFileChecker fileChecker;
     private KeyManager licenseManager;
 
@@ -57,8 +55,8 @@ public class DownloadManager extends ListenerHolder<DownloadManager.Listener> {
     public DownloadManager(Context context) {
         // The application context is kept, so no Activity is held.
         this.context = context.getApplicationContext();
-        segmentDownloader = new FileDownloader(4);
-        manifestDownloader = new FileDownloader(1);
+        segmentDownloader = new download2.DownloadManager(4);
+        manifestDownloader = new download2.DownloadManager(1);
         licenseManager = new KeyManager();
         fileChecker = new KeyFileChecker();
     }
@@ -84,7 +82,7 @@ public class DownloadManager extends ListenerHolder<DownloadManager.Listener> {
          * This listener updates the progress.
          * When download progress equals 100%, the files are checked again.
          */
-        segmentDownloader.addListener(new FileDownloader.TaskCallback() {
+        segmentDownloader.addListener(new download2.DownloadManager.TaskCallback() {
 
             // Starts at 0 per call, so only changes in percent are reported.
             private ValueHolder<Integer> progress = new ValueHolder(0);
@@ -138,7 +136,7 @@ public class DownloadManager extends ListenerHolder<DownloadManager.Listener> {
      */
     private void downloadManifest() {
 
-        manifestDownloader.addListener(new FileDownloader.TaskCallback() {
+        manifestDownloader.addListener(new download2.DownloadManager.TaskCallback() {
 
             @Override
             public synchronized void onComplete(String sourceUrl, String url) {
@@ -207,16 +205,16 @@ public class DownloadManager extends ListenerHolder<DownloadManager.Listener> {
      * Parse MPD file.
      */
     private void parseManifest() {
-        ManifestParser manifestFetcher = new ManifestParser();
-        manifestFetcher.setCallback(new ManifestParser.Callback() {
+        MpdLoader manifestFetcher = new MpdLoader();
+        manifestFetcher.setListener(new MpdLoader.Listener() {
 
             @Override
-            public void onParsed(DashManifest manifest) {
+            public void onLoaded(DashManifest manifest) {
                 checkFiles(manifest);
             }
 
             @Override
-            public void onMissing(String url) {
+            public void onFailed(String url) {
                 // single MPD file download fail, download progress shall be terminated
                 Logger.warn("Manifest file not exist:" + url);
                 stop();
@@ -351,7 +349,7 @@ public class DownloadManager extends ListenerHolder<DownloadManager.Listener> {
                             stop();
                         }
                     });
-            licenseManager.start(builder);
+            licenseManager.start2(builder);
         } else {
             if (hasListener()) {
                 getListener().onError("MPD file not exist");

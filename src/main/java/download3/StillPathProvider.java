@@ -6,7 +6,7 @@ import app.util.AppUtils;
 
 import com.belvodex.kktv.sharelibrary.library.model.Episode;
 
-import dash.DownloadRequest;
+import download.DownloadRequest;
 
 import java.io.File;
 import java.util.HashMap;

@@ -68,14 +68,19 @@ public class DrmSession2 {
 
     /**
      * Idempotent: the native library and KKDRM instance are set up only on the first call. Always
-     * returns 0.
+     * returns 0; where the native library is absent kkDrm stays null, so the license request halts
+     * with an error instead of bringing the app down.
      */
     public int initializeAsKkDrm() {
         Logger.logDebug("kkbw", "drm: kkdrm");
         if (this.kkDrm == null) {
-            KKDRM.initNativeLib();
-            KKDRM.initialize(app.util2.AppEnv.getDrmDir(), this.licenseUrl);
-            this.kkDrm = new KKDRM();
+            try {
+                KKDRM.initNativeLib();
+                KKDRM.initialize(app.util2.AppEnv.getDrmDir(), this.licenseUrl);
+                this.kkDrm = new KKDRM();
+            } catch (UnsatisfiedLinkError e) {
+                Logger.logInfo("kkbw", "kkdrm: no native library, " + e);
+            }
         }
         return 0;
     }

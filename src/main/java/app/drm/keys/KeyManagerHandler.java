@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import app.model.DashManifest;
 import app.util2.AppEnv;
-import download.DownloadQueue;
+import download.DownloadThread;
 import download.HttpTask;
 import logging.Logger;
 
@@ -28,7 +28,7 @@ public class KeyManagerHandler extends android.os.Handler {
 
     private byte[] keySetId = null;
     private DrmSession2 session = null;
-    private DownloadQueue downloadThread = null;
+    private DownloadThread downloadThread = null;
     private app.drm.keys.KeyEventHandler listener = null;
     public final static int RELEASE = 1;
 
@@ -146,11 +146,11 @@ public class KeyManagerHandler extends android.os.Handler {
                 DashManifest dash = DashManifest.parse(request.getAppName(), reader);
                 // Only the first representation of the first adaptation set of the first period is
                 // considered.
-                app.model.Representation repr = dash.periods.get(0).getAdaptationSet().representations.get(0);
+                app.model.Representation repr = dash.periods.get(0).adaptationSets.get(0).representations.get(0);
                 if (request.isPrimaryMode()) {
-                    this.keySetId = repr.getFirstPrimarySchemeProtection().keyId;
+                    this.keySetId = repr.getFirstPrimarySchemeProtection().psshData;
                 } else {
-                    this.keySetId = repr.getFirstSecondarySchemeProtection().keyId;
+                    this.keySetId = repr.getFirstSecondarySchemeProtection().psshData;
                 }
             } catch (java.io.FileNotFoundException e) {
                 listener.sendError(262145, "handleMessageRequest");
@@ -161,7 +161,7 @@ public class KeyManagerHandler extends android.os.Handler {
         // The download queue is created once and reused across requests until RELEASE shuts it
         // down.
         if (this.downloadThread == null) {
-            this.downloadThread = new download.DownloadQueue(null, "keymanager_downloadthread");
+            this.downloadThread = new download.DownloadThread(null, "keymanager_downloadthread");
             this.downloadThread.start();
         }
         this.session = new DrmSession2(request.getUrl(), request.getHeaders(), request.getCustomHeaders());
@@ -219,8 +219,8 @@ public class KeyManagerHandler extends android.os.Handler {
         }
         dashRead = DashManifest.parse(dash, reader);
 
-        app.model.Representation rep = dashRead.periods.get(0).getAdaptationSet().representations.get(0);
-        byte[] keyId = rep.getFirstPrimarySchemeProtection().keyId;
+        app.model.Representation rep = dashRead.periods.get(0).adaptationSets.get(0).representations.get(0);
+        byte[] keyId = rep.getFirstPrimarySchemeProtection().psshData;
         AppEnv.getPrefs().edit().remove(java.util.Arrays.toString(keyId)).apply();
     }
 

@@ -38,11 +38,11 @@ public class KeyRequestBuilder {
         return this.customHeaders;
     }
     public HashMap<String, String> getHeaders() {
-        return (isSecondaryMode() ? this.primaryHeaders : this.secondaryHeaders);
+        return (isSecondaryMode() ? this.secondaryHeaders : this.primaryHeaders);
     }
 
     public String getUrl() {
-        return (isSecondaryMode() ? this.primaryUrl : this.secondaryUrl);
+        return (isSecondaryMode() ? this.secondaryUrl : this.primaryUrl);
     }
 
     public KeyRequestBuilder setAppName(String name) {

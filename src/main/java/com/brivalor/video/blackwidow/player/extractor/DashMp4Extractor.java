@@ -13,8 +13,12 @@ public class DashMp4Extractor {
 
     static {
         // Runs once when the class is initialized, so every native method below is bound before
-        // the first instance exists.
-        System.loadLibrary("player");
+        // the first instance exists. Where the library is absent the class still loads; its native
+        // methods then throw UnsatisfiedLinkError to their callers.
+        try {
+            System.loadLibrary("player");
+        } catch (UnsatisfiedLinkError e) {
+        }
     }
 
     /**
