@@ -59,6 +59,13 @@ public class SpeedEstimator {
         this.speed = (this.windowBytes * 8000000000L) / this.windowElapsed;
     }
 
+    /**
+     * Bits per second over the last window.
+     */
+    public synchronized long getSpeed() {
+        return this.speed;
+    }
+
     public synchronized void addBytes(long bytes) {
         this.pendingBytes += bytes;
     }
