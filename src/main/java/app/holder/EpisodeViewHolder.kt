@@ -237,7 +237,7 @@ class EpisodeViewHolder constructor(itemView: View) :
     } else {
       val authGate = AuthGate()
       // enqueueDownload runs only through the AuthGate callback.
-      authGate.authorize(v.getContext(), AccountEvents.PageSource.DOWNLOAD_BUTTON, {
+      authGate.requireLogin(v.getContext(), AccountEvents.PageSource.DOWNLOAD_BUTTON, {
         enqueueDownload(episode, title)
       })
 

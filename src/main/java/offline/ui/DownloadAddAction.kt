@@ -5,7 +5,7 @@ import com.belvodex.kktv.App
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import eventbus.EventBus
 
-class DownloadAddAction : DownloadAction() {
+class DownloadAddAction {
 
     enum class DownloadActionType {
         ADD,
@@ -17,7 +17,7 @@ class DownloadAddAction : DownloadAction() {
      */
     fun addEpisodeToDownloads(selectEpisodeID: String, title: Title?) {
         DownloadEvent().trackDownloadSelected(title, arrayListOf(selectEpisodeID))
-        App.offline.addEpisode(selectEpisodeID, title)
+        App.offline.requestDownload(selectEpisodeID, title)
         EventBus.getInstance().post(DownloadActionType.ADD)
     }
 

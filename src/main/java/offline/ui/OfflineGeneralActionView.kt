@@ -16,7 +16,7 @@ class OfflineGeneralActionView(private val layoutOfflineGeneralAction: View, pri
      * resume otherwise.
      */
     fun refresh(activity: Activity) {
-        if (App.offline.isAllCompleted()) {
+        if (App.offline.isAllDownloaded()) {
             imageOfflineGeneralAction.visibility = View.GONE
         } else {
             imageOfflineGeneralAction.visibility = View.VISIBLE

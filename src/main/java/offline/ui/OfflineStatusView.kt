@@ -25,7 +25,7 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
     private fun getProgressColor(): Int {
         return if (OfflineDownloadManager.isStorageLow()) {
             StringProvider.getInstance().getColor(R.color.red)
-        } else if (App.offline.isWaitingForWifi()) {
+        } else if (App.offline.isWaiting()) {
             StringProvider.getInstance().getColor(R.color.offline_other)
         } else if (App.offline.isDownloading()) {
             StringProvider.getInstance().getColor(R.color.green)
@@ -38,15 +38,15 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
      * Empty when nothing is queued, and refresh hides the container on that empty string.
      */
     private fun buildStatusText(): String {
-        return if (App.offline.totalCount() == 0) {
+        return if (App.offline.getCount() == 0) {
             ""
-        } else if (App.offline.isAllCompleted()) {
-            String.format(textOfflineStatus.context.getString(R.string.offline_status_complete), App.offline.completedCount().toString())
+        } else if (App.offline.isAllDownloaded()) {
+            String.format(textOfflineStatus.context.getString(R.string.offline_status_complete), App.offline.getDownloadingCount().toString())
         } else {
             String.format(
                 textOfflineStatus.context.getString(R.string.offline_status_not_complete),
-                App.offline.completedCount().toString(),
-                (App.offline.totalCount() - App.offline.completedCount()).toString()
+                App.offline.getDownloadingCount().toString(),
+                (App.offline.getCount() - App.offline.getDownloadingCount()).toString()
             )
         }
     }
@@ -69,7 +69,7 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
     private fun updateProgressDrawable() {
         if (OfflineDownloadManager.isStorageLow()) {
             progressBarOffline.progressDrawable = StringProvider.getInstance().getDrawable(R.drawable.background_progress_size_insufficent)
-        } else if (App.offline.isWaitingForWifi()) {
+        } else if (App.offline.isWaiting()) {
             progressBarOffline.progressDrawable = StringProvider.getInstance().getDrawable(R.drawable.background_progress_offline_other)
         } else if (App.offline.isDownloading()) {
             progressBarOffline.progressDrawable = StringProvider.getInstance().getDrawable(R.drawable.background_prgress_downloading)
@@ -78,7 +78,7 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
         }
 
         // The all-completed branch in refresh relies on this reset.
-        if (App.offline.isAllCompleted()) {
+        if (App.offline.isAllDownloaded()) {
             progressBarOffline.progress = 0
         }
     }
@@ -92,15 +92,15 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
                 OfflineDownloadManager.isStorageLow() -> {
                     textOfflineStatus.context.getString(R.string.insufficient_space)
                 }
-                App.offline.isWaitingForWifi() -> {
+                App.offline.isWaiting() -> {
                     textOfflineStatus.context.getString(R.string.error_download_via_wifi_only)
                 }
                 // Empty and all-completed states are checked after storage and Wi-Fi, so those
                 // errors still show.
-                App.offline.totalCount() == 0 -> {
+                App.offline.getCount() == 0 -> {
                     ""
                 }
-                App.offline.isAllCompleted() -> {
+                App.offline.isAllDownloaded() -> {
                     ""
                 }
                 else -> {
@@ -117,18 +117,18 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
 
         updateSubStatusColor()
         updateProgressDrawable()
-        if (App.offline.totalCount() == 0) {
+        if (App.offline.getCount() == 0) {
             progressBarOffline.visibility = View.GONE
             progressBarOffline.progress = 0
-        } else if (App.offline.isAllCompleted()) {
+        } else if (App.offline.isAllDownloaded()) {
             // Everything is downloaded; the progress was already reset above.
         } else {
-            val downloadedBytes = App.offline.downloadedBytes()
+            val downloadedBytes = App.offline.getOfflineSize()
             // The total is the sum of estimated episode sizes, while the downloaded count is
             // actual bytes.
-            val totalBytes = App.offline.episodes().map { EpisodeSizeCalculator(it).calculate() }.sum()
+            val totalBytes = App.offline.getEpisodes().map { EpisodeSizeCalculator(it).calculate() }.sum()
             if (totalBytes > 0) {
-                if (!App.offline.isAllCompleted()) {
+                if (!App.offline.isAllDownloaded()) {
                     progressBarOffline.visibility = View.VISIBLE
                     // Multiplying before dividing avoids truncating to 0. For example, 300 MB of
                     // 1200 MB gives 25.

@@ -29,8 +29,8 @@ open class StorageUsageView (private var progressBar : ProgressBar, private var 
         progressBar.max = 100
 
         val storageInfo = StorageInfo()
-        val usedSpace = App.offline.downloadedBytes()
-        val availableSpace = storageInfo.availableBytes()
+        val usedSpace = App.offline.getOfflineSize()
+        val availableSpace = storageInfo.availableBytes
         updateStorage(usedSpace, availableSpace)
     }
 

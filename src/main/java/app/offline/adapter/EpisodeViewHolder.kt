@@ -117,7 +117,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
         } else {
             layoutProgress.visibility = View.VISIBLE
             imageSelection.visibility = View.GONE
-            progress.setProgress(episode.progress)
+            progress.setProgress(episode.progress / 100f)
         }
     }
 
@@ -147,7 +147,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
             }
             DownloadStatus.PAUSE, DownloadStatus.FAIL, DownloadStatus.WIFI_ONLY, DownloadStatus.RESTORE -> {
                 // The reset and image redraw run only inside the AuthGate callback.
-                AuthGate().check(context, AccountEvents.PageSource.DOWNLOAD_LIST){
+                AuthGate().requireLogin(context, AccountEvents.PageSource.DOWNLOAD_LIST){
                     App.offline.resetEpisodeStatus(episode)
                     bindOfflineImage(episode)
                 }
@@ -210,7 +210,7 @@ class EpisodeViewHolder(private val context: Context, private val selectHelper: 
                 offlineStatusImage.setImageDrawable(drawable)
                 // The percentage is shown only once the key file is complete. Until then the row
                 // shows the waiting text.
-                if (KeyFileChecker.isFileComplete(task.keyFilePath)) {
+                if (KeyFileChecker.isFileComplete(task.manifestPath)) {
 
                     val episodeRecord = App.offline.getEpisode(episode.id)
                     // A progress of 100 is shown as 99, so this label never reads 100 while the

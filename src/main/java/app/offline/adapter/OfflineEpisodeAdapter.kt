@@ -29,19 +29,21 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     }
 
     private val items = ArrayList<ViewType>()
+    // The offline episode index of each EPISODE row, in row order (episodes without a row are skipped).
+    private val episodeIndexes = ArrayList<Int>()
     private var expanded = false
     private val collapsed = ArrayList<Boolean>()
     private val selectHelper = SelectHelper<Episode>()
 
-    // Maps an adapter position to the offline episode index by skipping non-episode rows.
+    // Maps an adapter position to the episode of the last EPISODE row at or before it.
     private fun getEpisode(position: Int): Episode {
-        var index = position
+        var row = -1
         for (i in 0..position) {
-            if (items[i] != ViewType.EPISODE) {
-                index--
+            if (items[i] == ViewType.EPISODE) {
+                row++
             }
         }
-        return App.offline.getEpisodeAt(index)
+        return App.offline.getEpisodeAt(episodeIndexes[row])
     }
 
     override fun getSelectedIds(): java.util.ArrayList<String> {
@@ -81,7 +83,7 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         if (items.size > 0) {
             // Every episode row with a matching id is refreshed; ids not in the offline store
             // notify nothing.
-            if (App.offline.containsEpisode(episodeID)) {
+            if (App.offline.hasEpisode(episodeID)) {
                 for ((index, item) in items.withIndex()) {
                     if (item == ViewType.EPISODE) {
                         if (getEpisode(index).id == episodeID) {
@@ -103,18 +105,19 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
 
     private fun buildItems() {
         items.clear()
+        episodeIndexes.clear()
 
         val settings = AppSettings.getInstance()!!
         // The tip is shown only when it is enabled and there is at least one offline episode.
-        if (settings.themeSettings.isTipEnabled() && App.offline.episodeCount > 0) {
+        if (settings.themeSettings.isOfflineNew() && App.offline.count > 0) {
             items.add(ViewType.TIP)
         }
 
         var title: TitleCompact = Title()
         var serial: Serial = Serial()
-        for (i in 0 until App.offline.episodeCount) {
+        for (i in 0 until App.offline.count) {
             val ep = App.offline.getEpisodeAt(i)
-            val parent = App.offline.getTitleFor(ep.id)
+            val parent = App.offline.getTitle(ep.id)
             val locator = EpisodeLocator(parent, ep)
             // Episodes whose serial is not found in their title get no row at all.
             if (locator.serialIndex == -1) {
@@ -135,8 +138,9 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                 serial = dp
             }
             items.add(ViewType.EPISODE)
+            episodeIndexes.add(i)
         }
-        if (App.offline.episodeCount > 0) {
+        if (App.offline.count > 0) {
             items.add(ViewType.MORE)
         }
 
@@ -191,7 +195,7 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             val view = holder.itemView
             holder.bind(
                 view.context,
-                Runnable { AppSettings.getInstance()!!.themeSettings.clearTip() },
+                Runnable { AppSettings.getInstance()!!.themeSettings.clearOfflineNew() },
                 "",
                 holder.itemView.context.getString(R.string.offline_tip),
                 "",

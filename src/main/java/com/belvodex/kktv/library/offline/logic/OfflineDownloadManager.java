@@ -12,7 +12,9 @@ import app.history.RequestController;
 import app.subtitle.EpisodeBuilder;
 import app.ui.label.EpisodeSizeCalculator;
 import app.util.Logger;
+import download.DownloadRequest;
 import download3.DownloadManager;
+import download3.FileDeleteTask;
 import download3.StillPathProvider;
 import eventbus.EventBus;
 import listener.ListenerHolder;
@@ -75,7 +77,7 @@ public class OfflineDownloadManager extends ListenerHolder<OfflineDownloadManage
             }
         }
 
-        @Override public void onDownloadError(String info) {
+        @Override public void onError(String info) {
             if (hasListener()) {
                 getListener().setStatus(DownloadStatus.FAIL);
                 startTask(getListener().getCurrentTask());
@@ -119,8 +121,7 @@ public class OfflineDownloadManager extends ListenerHolder<OfflineDownloadManage
                     manifestRequest.setListener(new HttpRequest.Listener() {
                         @Override public void onSuccess() {
                             EpisodeBuilder builder = new EpisodeBuilder();
-                            Episode episode = builder.build(request.getPlaybackToken(), playZone);
-                            engine.fetchLicense(episode, manifestRequest.getLicenseParams());
+                            engine.fetchLicense(builder.buildCustomData(request.getPlaybackToken(), playZone), manifestRequest.getLicenseHeaders());
                         }
 
                         @Override public void onError(ApiError apiError) { }
@@ -143,7 +144,7 @@ public class OfflineDownloadManager extends ListenerHolder<OfflineDownloadManage
                     }
                     engine.stop();
                     // The error path marks FAIL and moves on to the next task.
-                    onDownloadError("Playback token fetch error");
+                    downloadListener.onError("Playback token fetch error");
                 }
             });
             tokenFetcher.start(currentTask.title.getId(), currentTask.episode.id);
@@ -226,6 +227,18 @@ public class OfflineDownloadManager extends ListenerHolder<OfflineDownloadManage
             database.insert(episode);
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * Drops the episode's stored license key (named in its MPD), then deletes its files.
+     */
+    public void deleteEpisode(Episode episode) {
+        engine.prefetchStill(episode);
+        new FileDeleteTask().execute(new DownloadRequest(appContext, episode.dashUrl, episode.id).getDirectory());
+    }
+
+    public long getDownloadSpeed() {
+        return progress.getBytesPerSecond();
     }
 
     public long getProgress() {

@@ -20,13 +20,13 @@ import app.util.AppUtils;
 import network.AccountEvents;
 import network.NetworkStatusHelper;
 
-import report.ErrorReporter;
+import offline.ui.DownloadObserverHub;
 
 import playback2.OfflineNotifier;
 
 import settings.AppSettings;
 
-import download.DownloadItem;
+import offline.data.DownloadItem;
 
 import sync.OfflineSyncTask;
 
@@ -44,7 +44,7 @@ public class OfflineManager {
     private LicenseStatusManager licenseStatusManager;
     private OfflineNotifier notifier;
 
-    private ErrorReporter errorReporter;
+    private DownloadObserverHub errorReporter;
 
     private OfflineSyncTask syncTask;
 
@@ -58,7 +58,7 @@ public class OfflineManager {
 
         statusManager = new OfflineStatusManager(context);
         recordManager = new OfflineRecordManager(context);
-        errorReporter = ErrorReporter.Companion.getInstance();
+        errorReporter = DownloadObserverHub.Companion.getInstance();
 
         licenseStatusManager = new LicenseStatusManager(context);
 
@@ -230,7 +230,7 @@ public class OfflineManager {
                     // Outside Taiwan every requested id is reported as ILLEGAL_IP, and all
                     // downloads are geo-paused.
                     for (int i = 0; i < ids.size(); ++i) {
-                        errorReporter.notifyDownloadFailed(ids.get(i), ErrorReporter.DownloadError.ILLEGAL_IP);
+                        errorReporter.notifyDownloadFailed(ids.get(i), DownloadObserverHub.DownloadError.ILLEGAL_IP);
                         statusManager.geoPauseAll();
                     }
                 }
@@ -289,7 +289,7 @@ public class OfflineManager {
 
     private void removeEpisode(String id) {
         Episode episode = getEpisode(id);
-        downloadQueue.saveEpisode(episode);
+        downloadQueue.deleteEpisode(episode);
     }
 
     private EventBus.EventListener eventListener = new EventBus.EventListener() {
@@ -309,7 +309,7 @@ public class OfflineManager {
                 User user = (User) event;
                 // Relies on the declaration order of User.Role: EXPIRED and every role declared
                 // before it clear offline data.
-                if (user.role.ordinal() <= User.Role.EXPIRED.ordinal()) {
+                if (user.getRole().ordinal() <= User.Role.EXPIRED.ordinal()) {
                     clearOfflineData();
                 }
             }
@@ -337,6 +337,20 @@ public class OfflineManager {
     public boolean hasEpisode(String episodeId) {
         // Presence is decided by the returned episode's id matching the requested one.
         return metaManager.findEpisode(episodeId).id.equals(episodeId);
+    }
+
+    /**
+     * Whether the offline store holds this episode (a download was requested and not deleted).
+     */
+    public boolean isAvailable(String episodeId) {
+        return statusManager.getStatus(episodeId) != null;
+    }
+
+    /**
+     * Whether the episode plays from its download.
+     */
+    public boolean isOffline(String episodeId) {
+        return isDownloaded(episodeId);
     }
 
     public boolean isDownloaded(String episodeId) {
@@ -412,7 +426,7 @@ public class OfflineManager {
                                 @Override
                                 public void onFinished(String id) {
                                     licenseStatusManager.updateStatus(id, LicenseStatusManager.DownloadStatus.CANCELLED);
-                                    errorReporter.notifyDownloadCancelled(id);
+                                    errorReporter.notifyDownloadStarted(id);
                                 }
 
                                 @Override
@@ -424,10 +438,10 @@ public class OfflineManager {
                                         return;
                                     }
                                     if (status == OfflineStatusManager.DownloadStatus.FAIL) {
-                                        errorReporter.notifyDownloadFailed(id, ErrorReporter.DownloadError.LICENSE_UPDATE_FAILED);
+                                        errorReporter.notifyDownloadFailed(id, DownloadObserverHub.DownloadError.LICENSE_UPDATE_FAILED);
                                     } else if (status == OfflineStatusManager.DownloadStatus.TITLE_INVALID) {
                                         statusManager.setStatus(id, OfflineStatusManager.DownloadStatus.TITLE_INVALID);
-                                        errorReporter.notifyDownloadFailed(id, ErrorReporter.DownloadError.TITLE_INVALID);
+                                        errorReporter.notifyDownloadFailed(id, DownloadObserverHub.DownloadError.TITLE_INVALID);
                                     }
                                 }
 
@@ -448,7 +462,7 @@ public class OfflineManager {
                                         // A is returned as COMPLETE and B is marked UPDATE at 0.
                                         metaManager.refreshEpisodeExpiry(id);
                                         licenseStatusManager.updateStatus(id, LicenseStatusManager.DownloadStatus.COMPLETE);
-                                        errorReporter.notifyDownloadCompleted(queue.get(0).episode.id);
+                                        errorReporter.notifyDownloadFinished(queue.get(0).episode.id);
 
                                         if (queue.size() > 1) {
                                             onProgress(queue.get(1).episode.id, 0);
@@ -474,7 +488,7 @@ public class OfflineManager {
                     }
                 } else {
                     // Reported once with an empty id rather than once per episode.
-                    errorReporter.notifyDownloadFailed("", ErrorReporter.DownloadError.ILLEGAL_IP);
+                    errorReporter.notifyDownloadFailed("", DownloadObserverHub.DownloadError.ILLEGAL_IP);
                 }
             }
 
@@ -516,6 +530,13 @@ public class OfflineManager {
 
     public long getTotalSize() {
         return downloadQueue.getProgress();
+    }
+
+    /**
+     * Bytes per second of the download running now.
+     */
+    public long downloadSpeed() {
+        return downloadQueue.getDownloadSpeed();
     }
 
     public long getOfflineSize() {

@@ -13,7 +13,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import analytics.ButtonClickTracker
-import action.ContextAction
+import android.os.Parcel
+import app.action.LaunchAction
 import app.action.EventAction
 import app.action.LoginAction
 import events.OpenTitleAction
@@ -29,7 +30,7 @@ import app.ui.SelectHelper
 import app.ui3.ViewVisibility
 import resource.StringProvider
 import account.AccountSession
-import metrics.AccountEvents
+import app.analytics2.AccountEvents
 import network.AccountEvents.LoginEvent
 import network.NetworkStatusHelper
 import com.google.android.material.snackbar.Snackbar
@@ -175,13 +176,13 @@ class OfflineListActivity: PageActivity() {
         super.onResume()
         CollectionViewedEvent().trackCollectionViewed(CollectionViewedEvent.CollectionType.DOWNLOAD, "", "")
         EventBus.instance.register(downloadListener)
-        DownloadObserverHub.instance.addObserver(playbackListener)
+        DownloadObserverHub.getInstance().addObserver(playbackListener)
         pageTracker.register()
     }
 
     override fun onPause() {
         super.onPause()
-        DownloadObserverHub.instance.removeObserver(playbackListener)
+        DownloadObserverHub.getInstance().removeObserver(playbackListener)
         EventBus.instance.unregister(downloadListener)
         pageTracker.unregister()
     }
@@ -217,7 +218,7 @@ class OfflineListActivity: PageActivity() {
         } ?: run {
             recyclerView?.layoutManager = LinearLayoutManager(this)
             adapter = OfflineEpisodeAdapter().apply {
-                addSelection(object : SelectHelper.Listener {
+                addSelection(object : SelectHelper.Select {
                     override fun onSelectionChanged() {
                         toolbar?.let { toolbar ->
                             if (selectCount == 0) {
@@ -342,6 +343,7 @@ class OfflineListActivity: PageActivity() {
         val event = CallToSigningEvent()
         event.withButtonPosition(CallToSigningEvent.CallToSigningButton.DOWNLOAD_LIST)
         loginAction.addCallback(event)
+        loginAction.launch(view.context)
     }
 
     /**
@@ -355,11 +357,13 @@ class OfflineListActivity: PageActivity() {
                 .setCancelText(getString(R.string.play_zone_next_time))
                 .setIconRes(R.color.accent_01)
                 .setConfirmText(getString(R.string.offline_delete))
-                .setPositiveAction(object: ContextAction {
+                .setPositiveAction(object: LaunchAction() {
                     override fun launch(context: Context) {
                         offlineManager?.deleteEpisodes(targets)
                         exitEditMode()
                     }
+                    override fun describeContents() = 0
+                    override fun writeToParcel(dest: Parcel, flags: Int) {}
                 })
         var dialog = GeneralTipDialog.newInstance(config)
         DialogLauncher()
@@ -392,7 +396,7 @@ class OfflineListActivity: PageActivity() {
         if (editing) {
             offlineManager?.updateMenuItem(menu.findItem(R.id.offline_delete), adapter)
         }
-        adapter?.isExpanded = editing
+        adapter?.setExpanded(editing)
 
         val enableEdit = App.offline.count > 0
         menu.findItem(R.id.offline_edit).isEnabled = enableEdit
