@@ -30,10 +30,10 @@ class OfflineGeneralActionView(private val layoutOfflineGeneralAction: View, pri
         // AuthGate, but pausing does not. Each refresh replaces the earlier listener.
         layoutOfflineGeneralAction.setDebouncedClickListener {
             if (App.offline.isDownloading()) {
-                App.offline.pause()
+                App.offline.clearOfflineData()
             } else {
                 AuthGate().requireLogin(activity, AccountEvents.PageSource.DOWNLOAD_LIST) {
-                    App.offline.resume()
+                    App.offline.validateLicense()
                 }
             }
         }
