@@ -170,7 +170,7 @@ public class RequestController {
     public synchronized void start(String titleId, String versionId) {
         request = new PlaybackTokenRequest(titleId, versionId, url)
                 .setMedium(requestType);
-        request.enqueue(new HttpRequest.Listener() {
+        request.setListener(new HttpRequest.Listener() {
             @Override
             public void onSuccess() {
                 running = false;
