@@ -39,7 +39,7 @@ public class DataLoader<T, S extends HttpRequest> {
     }
 
     public boolean isFromCache() {
-        return source instanceof PagingCache.PagingListener && ((PagingCache.PagingListener)source).isCached();
+        return source instanceof PagingCache.PagingListener && ((PagingCache.PagingListener)source).isLastPage();
     }
 
     public void load(TaskQueue.CancelListener onCanceled, PageLoader.Listener listener) {
@@ -89,6 +89,17 @@ public class DataLoader<T, S extends HttpRequest> {
         });
 
         source.execute();
+    }
+
+    /**
+     * Shows pages loaded earlier (kept by the caller) and continues from nextPage.
+     */
+    public void setCachedItems(ArrayList<T> cached, int nextPage) {
+        items.clear();
+        items.addAll(cached);
+        if (cache != null) {
+            cache.restore(cached, nextPage);
+        }
     }
 
     public void clearCache() {
