@@ -309,7 +309,7 @@ public class OfflineManager {
                 User user = (User) event;
                 // Relies on the declaration order of User.Role: EXPIRED and every role declared
                 // before it clear offline data.
-                if (user.getRole().ordinal() <= User.Role.EXPIRED.ordinal()) {
+                if (user.role.ordinal() <= User.Role.EXPIRED.ordinal()) {
                     clearOfflineData();
                 }
             }

@@ -193,7 +193,7 @@ public class OfflineMetaManager extends PersistentStore<LinkedHashMap<String, Ti
      * the rest are kept.
      */
     private Episode refreshEpisodeDetails(Episode episode) {
-        final Episode refresh = App.Companion.getOffline().findEpisode(episode.id);
+        final Episode refresh = App.Companion.getOffline().getEpisode(episode.id);
         episode.dashUrl = refresh.dashUrl;
         episode.still = refresh.still;
         episode.sizes = refresh.sizes;

@@ -66,8 +66,8 @@ public class OfflineRecordManager extends PersistentStore<ArrayList<String>> {
         // Only one sync request is live at a time; the previous one is released first.
         AppUtils.release(syncRequest);
         final String id = pendingIds.get(0);
-        final Episode episode = App.Companion.getOffline().findEpisode(id);
-        final TitleCompact title = App.Companion.getOffline().findTitleCompact(id);
+        final Episode episode = App.Companion.getOffline().getEpisode(id);
+        final TitleCompact title = App.Companion.getOffline().getTitle(id);
         // An id whose title or episode can't be resolved is dropped without sending, and
         // processing stops until the next call.
         if (title.getId().isEmpty() || episode.id.isEmpty()) {
