@@ -16,7 +16,7 @@ class OfflineGeneralActionView(private val layoutOfflineGeneralAction: View, pri
      * resume otherwise.
      */
     fun refresh(activity: Activity) {
-        if (App.offline.isAllCompleted()) {
+        if (App.offline.isAllDownloaded()) {
             imageOfflineGeneralAction.visibility = View.GONE
         } else {
             imageOfflineGeneralAction.visibility = View.VISIBLE
@@ -30,10 +30,10 @@ class OfflineGeneralActionView(private val layoutOfflineGeneralAction: View, pri
         // AuthGate, but pausing does not. Each refresh replaces the earlier listener.
         layoutOfflineGeneralAction.setDebouncedClickListener {
             if (App.offline.isDownloading()) {
-                App.offline.pause()
+                App.offline.clearOfflineData()
             } else {
                 AuthGate().requireLogin(activity, AccountEvents.PageSource.DOWNLOAD_LIST) {
-                    App.offline.resume()
+                    App.offline.validateLicense()
                 }
             }
         }
