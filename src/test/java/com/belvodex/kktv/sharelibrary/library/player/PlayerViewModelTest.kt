@@ -40,9 +40,9 @@ class PlayerViewModelTest {
         ListsHost.waitFor("signed in as $role") { AccountSession.sharedInstance.user?.role == role }
     }
 
-    private fun request(episodeId: String): PlayerViewModel {
+    private fun request(episodeId: String, titleId: String = "t-series"): PlayerViewModel {
         val viewModel = PlayerViewModel(RelatedTitleRepository(), PlaybackRequestFactory(), DefaultRepository(), false)
-        viewModel.requestPlayback(Title().apply { id = "t-series" }, Episode().apply { id = episodeId },
+        viewModel.requestPlayback(Title().apply { id = titleId }, Episode().apply { id = episodeId },
             DeviceIdProvider.getInstance()!!)
         ListsHost.waitFor("an answer") { viewModel.playbackLiveData.value != null || viewModel.failureLiveData.value != null }
         return viewModel
@@ -66,11 +66,12 @@ class PlayerViewModelTest {
     }
 
     @Test
-    fun anExpiredAccountMayNotPlayAVipEpisodeAndAsksForNoToken() {
+    fun anExpiredAccountIsOfferedTheFreeTrialOrRefusedAndAsksForNoToken() {
         signIn("0911000002", User.Role.EXPIRED)
-        val viewModel = request("e-s1-2")
 
-        assertTrue(viewModel.failureLiveData.value is PlayerViewModel.NoPermissionFailure)
+        // a VIP episode the free trial covers, and one it does not
+        assertTrue(request("e-s1-2").failureLiveData.value is PlayerViewModel.FreeTrialFailure)
+        assertTrue(request("e-mini-2", "t-mini").failureLiveData.value is PlayerViewModel.NoPermissionFailure)
         assertTrue(server.requests("POST", "/v3/playback_tokens").isEmpty())
     }
 }
