@@ -19,6 +19,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
 import com.belvodex.kktv.ui.page.activity.ListsHost
+import com.facebook.FacebookSdk
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +44,10 @@ class LearningPanelTest {
     fun setUp() {
         server = LocalServer.start()
         ListsHost.start(RuntimeEnvironment.getApplication())
+        // the host's part for the analytics the panel reports to (AppBase starts the SDK)
+        FacebookSdk.setApplicationId("0")
+        FacebookSdk.setClientToken("0")
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         ListsHost.signIn("0911000001")
         ListsHost.waitFor("premium") { AccountSession.sharedInstance.user?.role == User.Role.PREMIUM }
     }
@@ -56,7 +61,8 @@ class LearningPanelTest {
         learning.addView(TextView(activity).apply { id = R.id.learning_text_hint; visibility = View.GONE })
         learning.addView(FrameLayout(activity).apply { id = R.id.layout_learning_switch; addView(TextView(activity).apply { id = R.id.learning_switch }) })
         for (button in listOf(R.id.btn_repeat, R.id.btn_report, R.id.btn_close)) learning.addView(ImageView(activity).apply { id = button })
-        val list = RecyclerView(activity).apply { id = R.id.learning_recycler_view }
+        // no change animations: each row is bound once
+        val list = RecyclerView(activity).apply { id = R.id.learning_recycler_view; itemAnimator = null }
         learning.addView(list, ViewGroup.LayoutParams(600, 1600))
         val trigger = FrameLayout(activity).apply { addView(ImageView(activity).apply { id = R.id.icon_open_learning }) }
         val player = FrameLayout(activity)
