@@ -11,14 +11,15 @@ class PlayerObserverRegistry {
   private val observers: MutableSet<PlayerObserver> = mutableSetOf()
 
   fun addObserver(observer: PlayerObserver) {
-    observers.add(observer)
-    observers.forEach {
+    // The observers already there hear of the new player and leave; the new one joins after them.
+    observers.toList().forEach {
       try {
         it.onPlayerChanged()
       } finally {
         observers.remove(it)
       }
     }
+    observers.add(observer)
 
     observer.onPlayerReady()
   }
