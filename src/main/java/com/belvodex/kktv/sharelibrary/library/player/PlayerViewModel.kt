@@ -105,6 +105,10 @@ class PlayerViewModel(
                 val accountSession = AccountSession.getSharedInstance()
                 val role = accountSession.user?.role
                 deviceId = deviceIDProvider.deviceId
+                // Without Play services there is no advertising info; the ad request then does not opt out.
+                advertisingInfo = withContext(Dispatchers.IO) {
+                    try { AdvertisingIdClient.getAdvertisingIdInfo(deviceIDProvider.context) } catch (e: Exception) { null }
+                }
                 // AppSettings must already be initialised; if it is null this throws, which
                 // surfaces as UnknownFailure.
                 val settingManager = AppSettings.getInstance()!!
