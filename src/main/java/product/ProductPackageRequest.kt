@@ -47,14 +47,14 @@ class ProductPackageRequest : ApiRequest(HttpMethod.GET, ApiRequest.getBaseUrl()
                 val price: Int = obj.optInt("price", 0)
 
                 val package1 = Product(
-                    auto_renew = autoRenew,
-                    button_text = buttonText,
+                    autoRenew = autoRenew,
+                    buttonText = buttonText,
                     description = description,
                     duration = duration,
                     id = id,
                     label = label,
                     name = name,
-                    payment_type = paymentType,
+                    paymentType = paymentType,
                     price = price,
                     title = title
                 )

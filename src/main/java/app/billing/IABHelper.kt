@@ -75,7 +75,7 @@ class IABHelper {
             }
             productList.forEach { productItem ->
                 productItem.isOwn = purchaseHistory.filter {
-                    it.products.contains(productItem.sku.productId)
+                    it.products.contains(productItem.details.productId)
                 }.isNotEmpty()
             }
         } catch (e: Exception) {
@@ -146,8 +146,8 @@ class IABHelper {
             // For a non-subscription purchase, a 400 with one of these backend error codes is
             // treated as finished, so the purchase is consumed instead of being saved as pending.
             private fun isConsumableError(responseError: ApiError): Boolean {
-                if (isValid(purchase) && responseError.getCode() == 400)
-                    if (fee!!.response.getErrorCode() == "IAB005" || fee!!.response.getErrorCode() == "KT005" || fee!!.response.getErrorCode() == "IAB006" || fee!!.response.getErrorCode() == "IAB007")
+                if (isValid(purchase) && responseError.code == 400)
+                    if (fee!!.response.subtype == "IAB005" || fee!!.response.subtype == "KT005" || fee!!.response.subtype == "IAB006" || fee!!.response.subtype == "IAB007")
                         return true
                 return false
             }
@@ -207,7 +207,7 @@ class IABHelper {
     }
 
     private fun compareProductType(o1: ProductItem, o2: ProductItem): Int {
-        when (o1.sku.productType) {
+        when (o1.details.productType) {
             "subs" -> return -1
             "inapp" -> return 1
             else -> return 0
@@ -218,7 +218,7 @@ class IABHelper {
         for (product in productList) {
             // Logs the price of the first item matching the last purchased product id, in whole
             // currency units.
-            if (product.sku.productId == currentPurchaseSku) {
+            if (product.details.productId == currentPurchaseSku) {
                 analyticsTracker.logPurchase(context, product.price)
                 break
             }

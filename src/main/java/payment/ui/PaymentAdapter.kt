@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.belvodex.kktv.sharelibrary.library.model.Product
 import com.belvodex.kktv.ui.page.activity.IABPaymentActivity
-import com.belvodex.kktv.ui.adapter.section.SectionHeaderViewHolder
+import app.header.SectionHeaderViewHolder
 
 import app.billing.ProductItem
 

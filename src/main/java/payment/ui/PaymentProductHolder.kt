@@ -54,10 +54,10 @@ class PaymentProductHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
         (getCachedView(ViewIds.productView) as ProductView).bind(
             title = product.title,
-            desc = product.description,
-            duration = duration,
+            description = product.description,
+            unit = duration,
             price = product.price.toString(),
-            discount =
+            discountPrice =
                 if (product.price > details.price) details.price.toString() else "",
             label = product.label,
             buttonText = product.buttonText,

@@ -157,6 +157,7 @@ public final class BillingClient {
         nextPurchaseGranted = false;
         try {
             JSONObject json = new JSONObject()
+                    .put("orderId", "GPA." + UUID.randomUUID())
                     .put("packageName", activity.getPackageName())
                     .put("productIds", new JSONArray().put(details.getProductId()))
                     .put("productType", details.getProductType())

@@ -1,5 +1,5 @@
 // Stand-in for Play Billing 5's Purchase (Billing 5+ is not served): a purchase kept as the JSON BillingClient
-// wrote for it (product ids, token, time, acknowledged); the stand-in signs nothing, so the signature is empty.
+// wrote for it (order id, product ids, token, time, acknowledged); the stand-in signs nothing, so the signature is empty.
 package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;
@@ -35,6 +35,11 @@ public final class Purchase {
     @NonNull
     public List<String> getProducts() {
         return productIds(json);
+    }
+
+    @NonNull
+    public String getOrderId() {
+        return json.optString("orderId");
     }
 
     @NonNull

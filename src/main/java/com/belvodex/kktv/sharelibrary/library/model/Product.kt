@@ -16,6 +16,14 @@ data class Product(
         var title: String = ""
 ) : Parcelable {
 
+    /** The Play product id of the package: its first product's name. */
+    val productId: String
+        get() = name
+
+    /** An auto-renewing package is a Play subscription; the others are one-time (in-app) products. */
+    val isSubscription: Boolean
+        get() = autoRenew
+
     /**
      * Values are read in primary constructor order, which must match writeToParcel. Only the Int 1
      * gives autoRenew true, and null strings become "".

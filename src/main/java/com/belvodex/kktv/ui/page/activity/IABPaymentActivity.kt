@@ -50,7 +50,7 @@ class IABPaymentActivity : PageActivity() {
     }
 
     private val presenter: IABHelper = IABHelper()
-    private val requestCodePurchase = 1001
+    private val requestCodePurchase = 1002
     // billing setup and the country check both have to finish before loading completes
     private val pendingCount = AtomicInteger(2)
     private var selectedSku: ProductItem? = null
@@ -195,14 +195,14 @@ class IABPaymentActivity : PageActivity() {
             }
         }
 
-        for (productItem in presenter.getProductList()) {
+        for (productItem in presenter.productList) {
             // Products with no entry in getProducts whose name equals the productId are left out
             // of the list.
-            val details = presenter.getProducts().firstOrNull { it.name == productItem.details.productId }
+            val details = presenter.products.firstOrNull { it.name == productItem.details.productId }
             if (details != null) {
                 val product = Pair(productItem, details)
                 // the first product of the list is shown highlighted
-                val isFirst = productItem.details.productId == presenter.getProductList().first().details.productId
+                val isFirst = productItem.details.productId == presenter.productList.first().details.productId
                 list.add(PaymentItem(if (isFirst) PaymentItemType.HIGHLIGHT_ITEM else PaymentItemType.PURCHASE_ITEM, product))
             }
         }

@@ -27,7 +27,6 @@ import com.belvodex.kktv.ui.adapter.payment.ProductView
 import com.rd.PageIndicatorView
 import dialog.AlertDialogFactory
 import dialog.DialogButton
-import kotlinx.android.synthetic.main.activity_membership_upgrade_plan.label_description
 import api2.RecommendationRequest
 import resource.StringProvider
 import app.pip.DpUtils
@@ -125,7 +124,7 @@ class MembershipUpgradeActivity : PageActivity() {
         pageIndicator = findViewById<PageIndicatorView>(R.id.pageIndicatorView)
         progressBar = findViewById<ProgressBar>(R.id.progress_bar)
 
-        TextStyler.applyStyle(label_description)
+        TextStyler.applyStyle(findViewById(R.id.label_description))
 
         presenter.init(this, object : IABHelper.Callback2 {
             override fun onConnectionChanged(isResent: Boolean) {
@@ -271,7 +270,7 @@ class MembershipUpgradeActivity : PageActivity() {
             val skuItem = skuDetailsList[position]
             // Display data comes from presenter.products, matched by the SKU name; the SKU item
             // itself is kept for purchase.
-            val productItem = presenter.products.firstOrNull { it.name == skuItem.details.sku }!!
+            val productItem = presenter.products.firstOrNull { it.name == skuItem.details.productId }!!
 
             val view = LayoutInflater.from(container.context).inflate(R.layout.view_payment_product_membership, container, false)
 
