@@ -14,6 +14,8 @@ import account.AccountSession;
 
 import app.util.Logger;
 
+import api.ServerSetting;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +25,10 @@ import org.json.JSONObject;
 import api2.RecommendationRequest;
 
 import app.analytics2.AccountEvents;
+
+import webclient.ChromeClientCallback;
+import webclient.ProgressListener;
+import webview.WebViewBinder;
 
 public class PaymentActivity extends PageActivity {
     private WebView verificationWebView;
@@ -40,12 +46,12 @@ public class PaymentActivity extends PageActivity {
 
         ProgressBar progressBar = findViewById(R.id.progress_loading);
 
-        y5.ChromeClientCallback chromeClientCallback = new y5.ChromeClientCallback(this,
+        ChromeClientCallback chromeClientCallback = new ChromeClientCallback(this,
                 progressBar);
-        y5.ProgressListener progressListener = new y5.ProgressListener(progressBar);
+        ProgressListener progressListener = new ProgressListener(progressBar);
 
-        x5.WebViewBinder webViewBinder = new x5.WebViewBinder(webView);
-        x5.WebViewBinder verificationWebViewBinder = new x5.WebViewBinder(
+        WebViewBinder webViewBinder = new WebViewBinder(webView);
+        WebViewBinder verificationWebViewBinder = new WebViewBinder(
                 verificationWebView);
 
         webViewBinder.bind(chromeClientCallback, progressListener);
@@ -61,7 +67,7 @@ public class PaymentActivity extends PageActivity {
 
         String url = "https://" + getString(R.string.deep_link_host) + "/package";
 
-        webView.loadUrl(url, headers);
+        webView.loadUrl(ServerSetting.route(url), headers);
 
         paymentTracker.upgradePageViewed(AccountEvents.PageSource.OTHER_PAYMENT_PAGE);
     }
