@@ -1,8 +1,9 @@
 // Stand-in for Play Billing 5's BillingClient (Billing 5+ is not served). It answers unpaid: product details are
 // made for the products the app asks about, priced from the product id (the last number in the id, in whole
 // units, e.g. "vip.monthly.149" costs 149; an id with no number costs one unit per character); a purchase flow
-// ends USER_CANCELED and nothing is owned, unless a test called grantNextPurchase() first: then the next flow
-// ends with the product bought, and that purchase is owned (acknowledge, consume, queries) like on one account.
+// ends USER_CANCELED and nothing is owned, unless a test called grantNextPurchase(token) first: then the next flow
+// ends with the product bought under that purchase token, and that purchase is owned (acknowledge, consume,
+// queries) like on one account.
 // Listeners and params are the tree's own Play Billing-shaped types in package billing; answers come on the
 // main looper.
 package com.android.billingclient.api;
@@ -61,18 +62,21 @@ public final class BillingClient {
     // What the one account owns (by purchase token) and every purchase it made, shared by all clients.
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
     private static final List<JSONObject> history = new ArrayList<>();
-    private static boolean nextPurchaseGranted;
+    private static String nextPurchaseToken;
 
-    /** Test hook: the next purchase flow ends with the product bought instead of USER_CANCELED. */
-    public static void grantNextPurchase() {
-        nextPurchaseGranted = true;
+    /**
+     * Test hook: the next purchase flow ends with the product bought under this purchase token instead of
+     * USER_CANCELED (the test knows the token, so it can tell the server of the purchase first).
+     */
+    public static void grantNextPurchase(@NonNull String purchaseToken) {
+        nextPurchaseToken = purchaseToken;
     }
 
     /** Test hook: forgets every purchase and a grant not used yet. */
     public static void clearPurchases() {
         owned.clear();
         history.clear();
-        nextPurchaseGranted = false;
+        nextPurchaseToken = null;
     }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -149,12 +153,13 @@ public final class BillingClient {
         if (offers != null && (item.getOfferToken() == null || !item.getOfferToken().equals(offers.get(0).getOfferToken()))) {
             return result(BillingResponseCode.DEVELOPER_ERROR);
         }
-        if (!nextPurchaseGranted) {
+        if (nextPurchaseToken == null) {
             BillingResult cancelled = result(BillingResponseCode.USER_CANCELED);
             mainThread.post(() -> purchasesUpdatedListener.onPurchasesUpdated(cancelled, null));
             return result(BillingResponseCode.OK);
         }
-        nextPurchaseGranted = false;
+        String purchaseToken = nextPurchaseToken;
+        nextPurchaseToken = null;
         try {
             JSONObject json = new JSONObject()
                     .put("orderId", "GPA." + UUID.randomUUID())
@@ -162,7 +167,7 @@ public final class BillingClient {
                     .put("productIds", new JSONArray().put(details.getProductId()))
                     .put("productType", details.getProductType())
                     .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseToken", UUID.randomUUID().toString())
+                    .put("purchaseToken", purchaseToken)
                     .put("acknowledged", false);
             owned.put(json.getString("purchaseToken"), json);
             history.add(json);

@@ -84,17 +84,17 @@ class IABPaymentActivity : PageActivity() {
     private fun decrementPendingAndFinish() {
         // Billing readiness (onUiReady) and country-check success each decrement once, and the
         // second one completes loading. The count is never reset, so any later decrement also
-        // calls onLoadCompleted.
-        if (pendingCount.decrementAndGet() <= 0) onLoadCompleted()
+        // calls onLoadComplete(true).
+        if (pendingCount.decrementAndGet() <= 0) onLoadComplete(true)
     }
 
-    override fun loadData() {
+    override fun onLoadData() {
         presenter.refresh(true)
         val b = IpCountryChecker()
         val listener: HttpRequest.Listener = object : HttpRequest.Listener {
             override fun onSuccess() = decrementPendingAndFinish()
             override fun onError(error: ApiError?) {
-                onLoadFailed()
+                onLoadComplete(false)
             }
         }
         b.setListener(listener)
@@ -162,7 +162,8 @@ class IABPaymentActivity : PageActivity() {
         return String.format(getString(R.string.payment_expired_date), if (user != null) TimeFormatter.formatDate(user.expiredAt, "yyyy/MM/dd") else "")
     }
 
-    override fun updateProductList(refresh: Boolean) {
+    override fun onNetworkChanged(refresh: Boolean) {
+        super.onNetworkChanged(refresh)
 
         val adapter = productAdapter
         val list = ArrayList<PaymentItem>()
@@ -235,8 +236,8 @@ class IABPaymentActivity : PageActivity() {
 
     }
 
-    override fun onReady() {
-        super.onReady()
+    override fun onPageResumed() {
+        super.onPageResumed()
         presenter.restart()
     }
 
@@ -282,7 +283,7 @@ class IABPaymentActivity : PageActivity() {
         }
 
         override fun onQueryError() {
-            onLoadFailed()
+            onLoadComplete(false)
         }
 
         override fun onDisconnected() {

@@ -55,7 +55,7 @@ class MembershipUpgradeActivity : PageActivity() {
 
     override fun hasToolbar() = false
 
-    override fun loadData() {
+    override fun onLoadData() {
         presenter.refresh(true)
     }
 
@@ -135,11 +135,11 @@ class MembershipUpgradeActivity : PageActivity() {
             }
 
             override fun onQueryError() {
-                showError()
+                onLoadComplete(false)
             }
 
             override fun onUiReady() {
-                fetchContent()
+                onLoadComplete(true)
             }
 
             override fun onDisconnected() {

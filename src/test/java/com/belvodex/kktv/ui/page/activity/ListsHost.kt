@@ -40,6 +40,7 @@ object ListsHost {
     /** Signs in the data file's member with this phone, as the phone login does. */
     fun signIn(phone: String) {
         AuthTokenRequest(phone).execute()
-        waitFor("signed in") { !AccountSession.sharedInstance.isGuest() }
+        // A fresh session's user is no guest either (role UNKNOWN): wait for this member's own user.
+        waitFor("signed in") { AccountSession.sharedInstance.user?.phone == phone }
     }
 }

@@ -1,0 +1,128 @@
+package app.billing
+
+import android.app.Activity
+import account.AccountSession
+import billing.ProductTypeParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.belvodex.kktv.ui.page.activity.ListsHost
+import com.facebook.FacebookSdk
+import localserver.LocalServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** What happens to a Play purchase after the server's answer: acknowledge, consume, or keep it pending. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class IABHelperTest {
+    private lateinit var server: LocalServer
+    private lateinit var activity: Activity
+    private lateinit var helper: IABHelper
+    private val events = mutableListOf<String>()
+
+    @Before
+    fun setUp() {
+        ListsHost.start(RuntimeEnvironment.getApplication())
+        // The host's part of AppBase's start for the purchase log (Facebook app events).
+        FacebookSdk.setApplicationId("0")
+        FacebookSdk.setClientToken("0")
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        BillingClient.clearPurchases()
+        server = LocalServer.start()
+        ListsHost.signIn("0911000002")
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        helper = IABHelper()
+        helper.init(activity, object : IABHelper.Callback2 {
+            override fun onConnectionChanged(connected: Boolean) { events.add("success") }
+            override fun onQueryError() { events.add("query error") }
+            override fun onUiReady() {}
+            override fun onDisconnected() { events.add("disconnected") }
+            override fun onBusyStart() {}
+            override fun onBusyEnd() {}
+            override fun onPurchaseError() { events.add("error") }
+        })
+        // As the purchase screen does: restart on resume, then load.
+        helper.restart()
+        helper.refresh(true)
+        ListsHost.waitFor("products") { helper.productList.size == 3 }
+    }
+
+    @After
+    fun tearDown() {
+        helper.release()
+        server.stop()
+        BillingClient.clearPurchases()
+        AccountSession.sharedInstance.reset()
+    }
+
+    private fun buy(productId: String, token: String) {
+        BillingClient.grantNextPurchase(token)
+        helper.purchaseProduct(helper.productList.first { it.details.productId == productId }.details)
+    }
+
+    private fun owned(type: String): List<Purchase> {
+        val result = mutableListOf<Purchase>()
+        var answered = false
+        val client = BillingClient.newBuilder(activity).setListener { _, _ -> }.build()
+        client.startConnection(object : billing.SetupListener {
+            override fun onSetupFinished(result: com.android.billingclient.api.BillingResult) {}
+            override fun onBillingServiceDisconnected() {}
+        })
+        client.queryPurchasesAsync(ProductTypeParams.newBuilder().setProductType(type).build()) { _, list ->
+            result.addAll(list)
+            answered = true
+        }
+        ListsHost.waitFor("owned purchases") { answered }
+        return result
+    }
+
+    @Test
+    fun verifiedSubscriptionIsAcknowledgedAndVerifiedPackIsConsumed() {
+        server.state.grantPlayPurchase("token-month", "vip.monthly.149")
+        buy("vip.monthly.149", "token-month")
+        ListsHost.waitFor("subscription verified") { events == listOf("success") }
+
+        val sent = JSONObject(server.last("POST", "/v3/users/me/purchases").body)
+        assertEquals("vip.monthly.149", sent.getString("product_id"))
+        assertEquals("token-month", sent.getString("purchase_token"))
+        assertTrue(sent.getString("order_id").isNotEmpty())
+        assertEquals("premium", server.state.users["u-expired"]!!.getString("role"))
+        assertTrue(owned(BillingClient.ProductType.SUBS).single().isAcknowledged)
+
+        // A one-time pack is consumed once the server has it, so it can be bought again.
+        server.state.grantPlayPurchase("token-week", "vip.7days.49")
+        buy("vip.7days.49", "token-week")
+        ListsHost.waitFor("pack verified") { events == listOf("success", "success") }
+        assertEquals("u-expired", server.state.verifiedPurchases["token-week"])
+        assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty())
+        assertNull(PurchaseTracker(activity, "u-expired").getPendingPurchase())
+    }
+
+    @Test
+    fun refusedPurchaseStaysPendingButAnAlreadyVerifiedPackIsConsumed() {
+        // Play has the purchase, the server does not know it: the user is told and it is kept for later.
+        buy("vip.yearly.1290", "token-year")
+        ListsHost.waitFor("purchase refused") { events == listOf("error") }
+        assertEquals("token-year", PurchaseTracker(activity, "u-expired").getPendingPurchase()!!.purchaseToken)
+        assertFalse(owned(BillingClient.ProductType.SUBS).single().isAcknowledged)
+        assertEquals("expired", server.state.users["u-expired"]!!.getString("role"))
+
+        // IAB006 (verified before) for a one-time pack means it is done: consumed, not kept.
+        server.state.grantPlayPurchase("token-week", "vip.7days.49")
+        server.state.verifiedPurchases["token-week"] = "u-expired"
+        buy("vip.7days.49", "token-week")
+        ListsHost.waitFor("pack consumed") { events == listOf("error", "success") }
+        assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty())
+    }
+}
