@@ -6,7 +6,6 @@ import billing.ProductTypeParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.belvodex.kktv.ui.page.activity.ListsHost
-import com.facebook.FacebookSdk
 import localserver.LocalServer
 import org.json.JSONObject
 import org.junit.After
@@ -34,10 +33,7 @@ class IABHelperTest {
     @Before
     fun setUp() {
         ListsHost.start(RuntimeEnvironment.getApplication())
-        // The host's part of AppBase's start for the purchase log (Facebook app events).
-        FacebookSdk.setApplicationId("0")
-        FacebookSdk.setClientToken("0")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        PurchaseLog.start(RuntimeEnvironment.getApplication())
         BillingClient.clearPurchases()
         server = LocalServer.start()
         ListsHost.signIn("0911000002")
@@ -89,16 +85,18 @@ class IABHelperTest {
 
     @Test
     fun verifiedSubscriptionIsAcknowledgedAndVerifiedPackIsConsumed() {
-        server.state.grantPlayPurchase("token-month", "vip.monthly.149")
-        buy("vip.monthly.149", "token-month")
+        server.state.grantPlayPurchase("token-year", "vip.yearly.1290")
+        buy("vip.yearly.1290", "token-year")
         ListsHost.waitFor("subscription verified") { events == listOf("success") }
 
         val sent = JSONObject(server.last("POST", "/v3/users/me/purchases").body)
-        assertEquals("vip.monthly.149", sent.getString("product_id"))
-        assertEquals("token-month", sent.getString("purchase_token"))
+        assertEquals("vip.yearly.1290", sent.getString("product_id"))
+        assertEquals("token-year", sent.getString("purchase_token"))
         assertTrue(sent.getString("order_id").isNotEmpty())
         assertEquals("premium", server.state.users["u-expired"]!!.getString("role"))
         assertTrue(owned(BillingClient.ProductType.SUBS).single().isAcknowledged)
+        // Logged at the Play price (the server's list price is 1490).
+        assertEquals(listOf(1290), PurchaseLog.amounts())
 
         // A one-time pack is consumed once the server has it, so it can be bought again.
         server.state.grantPlayPurchase("token-week", "vip.7days.49")
@@ -112,9 +110,9 @@ class IABHelperTest {
     @Test
     fun refusedPurchaseStaysPendingButAnAlreadyVerifiedPackIsConsumed() {
         // Play has the purchase, the server does not know it: the user is told and it is kept for later.
-        buy("vip.yearly.1290", "token-year")
+        buy("vip.monthly.149", "token-month")
         ListsHost.waitFor("purchase refused") { events == listOf("error") }
-        assertEquals("token-year", PurchaseTracker(activity, "u-expired").getPendingPurchase()!!.purchaseToken)
+        assertEquals("token-month", PurchaseTracker(activity, "u-expired").getPendingPurchase()!!.purchaseToken)
         assertFalse(owned(BillingClient.ProductType.SUBS).single().isAcknowledged)
         assertEquals("expired", server.state.users["u-expired"]!!.getString("role"))
 
