@@ -6,6 +6,7 @@ import billing.ProductTypeParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.belvodex.kktv.ui.page.activity.ListsHost
+import com.belvodex.kktv.ui.page.activity.PayHost
 import localserver.LocalServer
 import org.json.JSONObject
 import org.junit.After
@@ -32,8 +33,7 @@ class IABHelperTest {
 
     @Before
     fun setUp() {
-        ListsHost.start(RuntimeEnvironment.getApplication())
-        PurchaseLog.start(RuntimeEnvironment.getApplication())
+        PayHost.start(RuntimeEnvironment.getApplication())
         BillingClient.clearPurchases()
         server = LocalServer.start()
         ListsHost.signIn("0911000002")

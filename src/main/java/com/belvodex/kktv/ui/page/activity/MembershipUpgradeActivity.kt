@@ -53,7 +53,7 @@ class MembershipUpgradeActivity : PageActivity() {
         return viewPager!!.onTouchEvent(ev)
     }
 
-    override fun hasToolbar() = false
+    fun hasToolbar() = false
 
     override fun onLoadData() {
         presenter.refresh(true)
@@ -108,8 +108,6 @@ class MembershipUpgradeActivity : PageActivity() {
         }
 
         setContentView(R.layout.activity_membership_upgrade_plan)
-
-        setBackEnabled(true)
 
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         toolbar.navigationIcon = StringProvider.getInstance().getDrawable(R.drawable.ico_back)
@@ -236,7 +234,7 @@ class MembershipUpgradeActivity : PageActivity() {
         presenter.restart()
     }
 
-    override fun setupToolbar() {
+    fun setupToolbar() {
     }
 
     private inner class BuyClickListener(private val productItem: ProductItem) : ProductView.OnBuyClickListener {

@@ -348,7 +348,7 @@ abstract class PageActivity : BaseActivity() {
                 // Cleared only after verification succeeds. On error the purchase stays stored and
                 // the page just loads.
                 PurchaseTracker(this@PageActivity,
-                        AccountSession.sharedInstance.user?.id).clear()
+                        AccountSession.sharedInstance.user?.id).clearPendingPurchase()
                 restorePurchases()
             }
 
