@@ -4,12 +4,12 @@ import androidx.annotation.NonNull;
 
 import java.nio.ByteBuffer;
 
-import n.e_2;
+import com.bumptech.glide.load.data.DataRewinder;
 
 /**
  * Hands out the same buffer each time, reset to the start.
  */
-public class ByteBufferRewinder implements e_2<ByteBuffer> {
+public class ByteBufferRewinder implements DataRewinder<ByteBuffer> {
 
     private final ByteBuffer buffer;
 
@@ -19,7 +19,7 @@ public class ByteBufferRewinder implements e_2<ByteBuffer> {
 
     @Override
     @NonNull
-    public ByteBuffer a() {
+    public ByteBuffer rewindAndGet() {
         // Only the position is reset. Limit and contents stay as they are.
         buffer.position(0);
         return buffer;
@@ -29,23 +29,23 @@ public class ByteBufferRewinder implements e_2<ByteBuffer> {
      * Nothing to release.
      */
     @Override
-    public void b() {
+    public void cleanup() {
     }
 
     /**
      * Builds rewinders for ByteBuffer data.
      */
-    public static class Factory implements e_2.a_2<ByteBuffer> {
+    public static class Factory implements DataRewinder.Factory<ByteBuffer> {
 
         @Override
         @NonNull
-        public Class<ByteBuffer> a() {
+        public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
         @NonNull
-        public e_2<ByteBuffer> b(ByteBuffer data) {
+        public DataRewinder<ByteBuffer> build(ByteBuffer data) {
             return new ByteBufferRewinder(data);
         }
     }

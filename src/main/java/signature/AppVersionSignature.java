@@ -12,7 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import load.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * Signature based on app versionCode, cached per package name.

@@ -6,17 +6,17 @@ import androidx.annotation.RestrictTo;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import n1.m_2;
+import com.belvodex.kktv.R;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class EmailValidator extends TextValidator {
 
     public EmailValidator(TextInputLayout layout) {
         super(layout);
-        invalidMessage = layout.getResources().getString(m_2.B);
+        invalidMessage = layout.getResources().getString(R.string.invalid_email_address);
         // Because emptyMessage is set, null input never reaches the matcher below. Empty input
         // gets its own message.
-        emptyMessage = layout.getResources().getString(m_2.D);
+        emptyMessage = layout.getResources().getString(R.string.missing_email_address);
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import n1.l_2;
+import com.belvodex.kktv.R;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class MinLengthValidator extends TextValidator {
@@ -19,7 +19,7 @@ public class MinLengthValidator extends TextValidator {
         Resources res = layout.getResources();
         // The quantity picks the plural form and the second minLength fills the format. For 8, the
         // text for "8" is used.
-        invalidMessage = res.getQuantityString(l_2.a, this.minLength, this.minLength);
+        invalidMessage = res.getQuantityString(R.plurals.error_min_length, this.minLength, this.minLength);
     }
 
     @Override

@@ -45,9 +45,9 @@ fun <R, T> (suspend R.() -> T).startCoroutineCancellable(
 ) {
     try {
         // The coroutine is created without a dispatcher and then intercepted, so its first step is
-        // dispatched. onCancellation is passed on to the cancellable resume.
+        // dispatched. The cancellable resume of kotlinx.coroutines 1.11 takes no onCancellation.
         val d = this.createCoroutineUnintercepted(receiver, completion).intercepted()
-        d.resumeCancellableWith(Result.success(Unit), onCancellation)
+        d.resumeCancellableWith(Result.success(Unit))
     } catch (e: Throwable) {
         resumeWithExceptionAndRethrow(completion, e)
     }

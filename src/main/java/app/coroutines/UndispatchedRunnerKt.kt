@@ -44,7 +44,7 @@ internal fun <R, T> (suspend (R) -> T).runUndispatchedResuming(receiver: R, comp
  * Runs this block in the current thread with this coroutine as its continuation and returns
  * its final state, or [COROUTINE_SUSPENDED] when it suspended or is waiting for its children.
  */
-public fun <T, R> ScopeCoroutine<T>.runUndispatchedOrReturn(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.runUndispatchedOrReturn(receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {

@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 /**
  * Runs [block] once on the given, non-empty context.
  */
-class InterceptedCoroutine(
+internal class InterceptedCoroutine(
     completion: Continuation<*>,
     context: CoroutineContext,
     private val block: (Any?, Continuation<Any?>) -> Any?,

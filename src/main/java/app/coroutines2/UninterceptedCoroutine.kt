@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 /**
  * Runs [block] once for a completion whose context is empty.
  */
-class UninterceptedCoroutine(
+internal class UninterceptedCoroutine(
     completion: Continuation<*>,
     private val block: (Any?, Continuation<Any?>) -> Any?,
     private val receiver: Any?

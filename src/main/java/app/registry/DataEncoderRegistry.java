@@ -6,11 +6,11 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import load.DataEncoder;
+import com.bumptech.glide.load.Encoder;
 
 /**
- * Contains all known data {@link DataEncoder}s allowing consumers to check if there is a
- * {@link DataEncoder} capable of encoding a given data type.
+ * Contains all known data {@link Encoder}s allowing consumers to check if there is a
+ * {@link Encoder} capable of encoding a given data type.
  */
 public class DataEncoderRegistry {
   /**
@@ -18,19 +18,19 @@ public class DataEncoderRegistry {
    */
   private final List<Entry<?>> encoders = new ArrayList<>();
 
-  public synchronized <T> void register(@NonNull Class<T> dataClass, @NonNull DataEncoder<T> encoder) {
+  public synchronized <T> void register(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
     encoders.add(new Entry<>(dataClass, encoder));
   }
 
   @SuppressWarnings("unchecked")
   @Nullable
-  public synchronized <T> DataEncoder<T> get(@NonNull Class<T> dataClass) {
+  public synchronized <T> Encoder<T> get(@NonNull Class<T> dataClass) {
     // The first entry whose registered class is the same as dataClass or a supertype of it wins,
     // so an earlier broad encoder hides a later, more specific one. Returns null when nothing
     // matches.
     for (Entry<?> entry : encoders) {
       if (entry.handles(dataClass)) {
-        return (DataEncoder<T>) entry.encoder;
+        return (Encoder<T>) entry.encoder;
       }
     }
     return null;
@@ -38,9 +38,9 @@ public class DataEncoderRegistry {
 
   private static final class Entry<T> {
     private final Class<T> dataClass;
-    final DataEncoder<T> encoder;
+    final Encoder<T> encoder;
 
-    Entry(@NonNull Class<T> dataClass, @NonNull DataEncoder<T> encoder) {
+    Entry(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
       this.dataClass = dataClass;
       this.encoder = encoder;
     }

@@ -9,8 +9,8 @@ import com.bumptech.glide.load.engine.LoadPath;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import key.MultiClassKey;
-import transcode.PassThroughTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
 public class LoadPathCache {
     /**
@@ -22,7 +22,7 @@ public class LoadPathCache {
     // 預設空 list 的 LoadPath
     private static final LoadPath<?, ?, ?> emptyPath = new LoadPath<>(Object.class, Object.class,
             Object.class, Collections.singletonList(new DecodePath<>(Object.class, Object.class,
-            Object.class, Collections.emptyList(), new PassThroughTranscoder<>(), null)), null);
+            Object.class, Collections.emptyList(), new UnitTranscoder<>(), null)), null);
 
     /**
      * Returns the cached {@link LoadPath} for the given classes, or {@code null} if no

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import load.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoader;
 
 public class ModelLoaderRegistry {
     /**
