@@ -17,7 +17,7 @@ class AppSettings constructor(context: Context) {
     val downloadSettings: NetworkMonitor
     val themeSettings: WatchHistory
     val playbackPreferences: PlaybackPreferences
-    val generalSettings: DrmSettings
+    val generalSettings: DrmPreferences
 
     companion object {
 
@@ -58,7 +58,7 @@ class AppSettings constructor(context: Context) {
     }
 
     init {
-        generalSettings = DrmSettings(context)
+        generalSettings = DrmPreferences(context)
         playbackPreferences = PlaybackPreferences(context)
         downloadSettings = NetworkMonitor(context)
         themeSettings = WatchHistory(context)

@@ -14,7 +14,7 @@ import app.features.LoginHistoryStore
 import app.util.DeviceIdProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import network.NetworkStatusHelper
-import policy.ErrorPolicy
+import errors.ErrorPolicy
 import settings.AppSettings
 import logout.AccountDeleter
 import java.util.Random

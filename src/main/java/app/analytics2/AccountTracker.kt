@@ -219,7 +219,7 @@ class AccountTracker(private val context: Context? = null) : AnalyticsTracker() 
         if (signInType != SignInType.SIGN_UP) {
             props["account user id"] = AccountSession.sharedInstance.user?.id
         } else {
-            props["account signed up date"] = TimeFormatter.formatDate(ClientInfo.instance.serverTime, "yyyy-MM-dd")
+            props["account signed up date"] = TimeFormatter.formatDate(ClientInfo.getInstance().serverTime, "yyyy-MM-dd")
         }
 
         // The keys here must match those in GuestModeEvent so that a login overwrites the guest

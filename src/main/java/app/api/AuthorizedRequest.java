@@ -23,11 +23,11 @@ public abstract class AuthorizedRequest extends ApiRequest {
 
 	@Override
 	protected boolean shouldDeliverError(ApiError error) {
-		// Read before super.shouldDeliverError replaces response with the status from the error
+		boolean result = super.shouldDeliverError(error);
+
+		// Read after super.shouldDeliverError has replaced response with the status from the error
 		// body.
 		String msg = getResponse().getMessage().toLowerCase();
-
-		boolean result = super.shouldDeliverError(error);
 
 		// A 401 with either auth message, or a 403 explicit deny, posts UNAUTHORIZED and forces
 		// delivery even if super suppressed it.

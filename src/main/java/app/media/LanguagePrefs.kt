@@ -4,7 +4,7 @@ package app.media
  * language is process-wide static state and is never persisted here.
  */
 open class LanguagePrefs {
-    enum class Direction {
+    enum class ServiceState {
         DOWN,
         MAINTAIN
     }

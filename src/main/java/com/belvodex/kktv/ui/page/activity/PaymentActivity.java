@@ -67,7 +67,7 @@ public class PaymentActivity extends PageActivity {
     }
 
     private void clearPaymentState() {
-        new RecommendationRequest().send();
+        new RecommendationRequest().execute();
     }
 
     @Override
