@@ -12,13 +12,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.belvodex.kktv.R
 import com.belvodex.kktv.library.api.request.pair.PairLoginRequest
-import com.belvodex.kktv.library.page.model.LoginPage
 import account.AccountSession
 import api.ApiError
-import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
+import api.HttpRequest
+import app.action.LoginAction
 import com.belvodex.kktv.sharelibrary.library.model.User
 import resource.StringProvider as DrawableHelper
-import com.belvodex.kktv.ui.router.PageRouter
 
 class PairActivity : LoginBaseActivity() {
 
@@ -82,7 +81,7 @@ class PairActivity : LoginBaseActivity() {
         // A missing code never reaches the server and shows the failed state directly.
         pairCode?.run {
             PairLoginRequest(this).apply {
-                setListener(object : ApiRequest.Listener {
+                setListener(object : HttpRequest.Listener {
                     override fun onError(error: ApiError) {
                         showLoginFailed()
                     }
@@ -142,7 +141,7 @@ class PairActivity : LoginBaseActivity() {
         // Guests and users with an unknown role must log in before pairing. The result comes back
         // through onActivityResult under LOGIN_ACTIVITY_REQUEST_CODE.
         if (role == User.Role.GUEST || role == User.Role.UNKNOWN) {
-            PageRouter().push(LoginPage().create(LoginPage.Source.UNKNOWN)).start(this, LOGIN_ACTIVITY_REQUEST_CODE)
+            LoginAction().launchForResult(this, LOGIN_ACTIVITY_REQUEST_CODE)
             return
         }
         // For a logged-in user with a code, pairing starts only when the button is tapped.

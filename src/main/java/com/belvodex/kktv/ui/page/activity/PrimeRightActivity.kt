@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.belvodex.kktv.R
 import app.text.SpannableTextBuilder
-import com.belvodex.kktv.ui.router.WebRouter
+import app.action.UrlAction
 
 class PrimeRightActivity : BaseActivity() {
 
@@ -28,7 +28,7 @@ class PrimeRightActivity : BaseActivity() {
         // Colours from the space to the end, space included. For a 20-character string with its
         // first space at index 6, that is 14 characters starting at index 6.
         textQA.text = SpannableTextBuilder.build(textQA.context, question, R.color.white, textQA.textSize.toInt(), questionSplit, question.length - questionSplit)
-        textQA.setOnClickListener(WebRouter().createUrlClickListener("https://service.example/faq"))
+        textQA.setOnClickListener(UrlAction().setUrl("https://service.example/faq"))
 
     }
 

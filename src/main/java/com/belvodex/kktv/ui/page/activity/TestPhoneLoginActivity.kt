@@ -9,12 +9,11 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
 import com.belvodex.kktv.R
-import com.belvodex.kktv.library.api.request.PhoneLoginRequest
-import com.belvodex.kktv.library.sync.SyncHelper
 import account.AccountSession
 import api.ApiError
-import com.belvodex.kktv.sharelibrary.library.api.ApiRequest
-import com.belvodex.kktv.sharelibrary.library.api.request.login.PhoneLoginApi
+import api.HttpRequest
+import api2.AuthTokenRequest
+import com.belvodex.kktv.App
 import com.zendesk.sdk.model.access.AnonymousIdentity
 import com.zendesk.sdk.network.impl.ZendeskConfig
 
@@ -47,16 +46,12 @@ class TestPhoneLoginActivity : BaseActivity() {
         buttonConfirm.setOnClickListener {
             progressBar.visibility = View.VISIBLE
 
-            val loginApi = PhoneLoginApi(textPhone.text.toString())
-            loginApi.setCallback(object : ApiRequest.Callback {
+            val loginApi = AuthTokenRequest(textPhone.text.toString())
+            loginApi.setCallback(object : HttpRequest.Listener {
                 override fun onSuccess() {
-                    PhoneLoginRequest(this@TestPhoneLoginActivity).apply {
-                        // Stored login data is cleared before the new result is saved.
-                        clear()
-                        save(loginApi.getResult())
-                    }
-
-                    // The identity is built from Account's current user after the result is saved.
+                    // The request has already replaced the stored login with its result
+                    // (AccountSession.loadFromJson), so the identity is built from Account's
+                    // current user.
                     val identity = AnonymousIdentity.Builder()
                             .withExternalIdentifier(AccountSession.sharedInstance.user!!.id)
                             .withEmailIdentifier(AccountSession.sharedInstance.user!!.email)
@@ -65,7 +60,7 @@ class TestPhoneLoginActivity : BaseActivity() {
                     ZendeskConfig.INSTANCE.setIdentity(identity)
                     Crashlytics.setUserIdentifier(AccountSession.sharedInstance.user!!.id)
 
-                    SyncHelper(this@TestPhoneLoginActivity).sync()
+                    App.offline.syncOfflineData(null)
                     // The result is set before finish() so the caller receives RESULT_OK.
                     setResult(Activity.RESULT_OK)
                     finish()
