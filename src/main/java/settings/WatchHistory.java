@@ -24,7 +24,8 @@ public class WatchHistory extends PreferencesBase {
         VENDOR_EVENT,
         ACCOUNT_BINDING,
         PAYMENT_FAILED,
-        SHARE_PROMOTE
+        SHARE_PROMOTE,
+        LOGGED_IN
     }
 
     public WatchHistory(Context context) {
@@ -66,12 +67,20 @@ public class WatchHistory extends PreferencesBase {
         return this.preferences.getBoolean(categoryId + "_guest_history_tip", false);
     }
 
+    public boolean isAccountBindingTipShown() {
+        return this.preferences.getBoolean(TipKey.ACCOUNT_BINDING.name(), false);
+    }
+
     public boolean isGuestTermsAccepted() {
         return this.preferences.getBoolean(TipKey.GUEST_TERM_OF_SERVICE.name(), false);
     }
 
     public boolean isGuest() {
         return this.preferences.getBoolean(TipKey.GUEST.name(), false);
+    }
+
+    public boolean isLoggedIn() {
+        return this.preferences.getBoolean(TipKey.LOGGED_IN.name(), false);
     }
 
     public boolean isMultiSubscription() {
@@ -92,6 +101,10 @@ public class WatchHistory extends PreferencesBase {
         this.preferences.edit().putBoolean(categoryId + "_guest_history_tip", true).apply();
     }
 
+    public void setAccountBindingTipShown(boolean shown) {
+        this.preferences.edit().putBoolean(TipKey.ACCOUNT_BINDING.name(), shown).apply();
+    }
+
     public void setExpired(boolean expired) {
         this.preferences.edit().putBoolean(TipKey.EXPIRED.name(), expired).apply();
     }
@@ -102,6 +115,10 @@ public class WatchHistory extends PreferencesBase {
 
     public void setGuest(boolean guest) {
         this.preferences.edit().putBoolean(TipKey.GUEST.name(), guest).apply();
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.preferences.edit().putBoolean(TipKey.LOGGED_IN.name(), loggedIn).apply();
     }
 
     public void setMultiSubscription(boolean multi) {

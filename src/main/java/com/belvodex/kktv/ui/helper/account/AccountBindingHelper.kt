@@ -13,26 +13,27 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.belvodex.kktv.R
 import com.belvodex.kktv.data.remote.api.account.BindTask
 import account.AccountSession
-import com.belvodex.kktv.core.common.job.BindingError
-import com.belvodex.kktv.core.common.job.BindingJob
+import api.ApiError
+import api.HttpRequest
+import api2.RecommendationRequest
 import eventbus.EventBus
-import com.belvodex.kktv.core.common.session.BindingSession
-import com.belvodex.kktv.core.common.job.api.binding.BrivalorBindingJob
-import com.belvodex.kktv.component.view.dialog.CommonDialog
-import com.belvodex.kktv.component.view.dialog.builder.DialogBuilder
-import com.belvodex.kktv.component.action.ClickAction
-import com.belvodex.kktv.component.action.ContactUsAction
-import com.belvodex.kktv.component.action.DialogAction
-import com.belvodex.kktv.component.action.LoginLauncher
-import com.belvodex.kktv.component.action.MainNavigator
-import com.belvodex.kktv.component.action.RedirectNavigator
+import app.action.LaunchAction
+import app.action.LoginAction
+import app.action.MainAction
+import app.action.NoOpTarget
+import app.action.SplashAction
+import app.action.UrlAction
+import app.alert.AlertConfig
+import app.analytics2.AccountTracker
+import app.dialog.GeneralTipDialog
+import app.dialog2.DialogLauncher
 import com.belvodex.kktv.sharelibrary.library.model.User
 import events.RefreshEvent
 import app.action.EventAction
-import com.belvodex.kktv.ui.helper.dialog.DialogPresenter
 import com.belvodex.kktv.ui.page.activity.AccountIntegrateActivity
-import com.belvodex.kktv.ui.page.activity.LoginActivity
 import com.belvodex.kktv.ui.page.activity.MainActivity
+import logout.AccountDeleter
+import settings.AppSettings
 
 /**
  * The class expects its context to be an AppCompatActivity: onActivityResult and the error path
@@ -42,12 +43,12 @@ import com.belvodex.kktv.ui.page.activity.MainActivity
 class AccountBindingHelper(private val context: Context) : LifecycleObserver {
 
     private var bindTask: BindTask? = null
-    private var binder: BrivalorBindingJob? = null
+    private var binder: RecommendationRequest? = null
 
     private var callback: Callback? = null
 
     /**
-     * Only request code 1111 is handled, the one bindAccount passes to LoginLauncher. A missing or
+     * Only request code 1111 is handled, the one bindAccount passes to LoginAction. A missing or
      * empty "brivalor_id" extra counts as a failure, the same as a cancelled result.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -73,26 +74,25 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
     fun showVipBindingTip(fm: FragmentManager) {
         val account = AccountSession.sharedInstance.user!!
         // The tip is only for signed-in users (not GUEST or UNKNOWN) whose brivalorSub is empty.
-        if (account.brivalorSub.isEmpty() && account.role != User.Role.GUEST && account.role != User.Role.UNKNOWN) {
+        if (account.brivalorSub.isNullOrEmpty() && account.role != User.Role.GUEST && account.role != User.Role.UNKNOWN) {
             val vipAction = VipDialogAction()
-            val dialogPresenter = DialogPresenter()
+            val dialogPresenter = DialogLauncher()
             dialogPresenter.setDelay(500)
-            dialogPresenter.setFragmentManager(fm)
-            dialogPresenter.setDialog(
-                CommonDialog.newInstance(
-                    DialogBuilder().apply {
+            dialogPresenter.setFragmentManager2(fm)
+            dialogPresenter.setDialog2(
+                GeneralTipDialog.newInstance(
+                    AlertConfig().apply {
                         setCancelable(false)
                         setTitle(context.getString(R.string.account_binding_tip_title))
-                        setMessage(context.getString(R.string.account_binding_tip_description_vip))
-                        setPositiveText(context.getString(R.string.account_binding_tip_btn_positive))
-                        setNegativeText(context.getString(R.string.tip_ignore))
+                        setDescription(context.getString(R.string.account_binding_tip_description_vip))
+                        setConfirmText(context.getString(R.string.account_binding_tip_btn_positive))
+                        setCancelText(context.getString(R.string.tip_ignore))
                         setPositiveAction(vipAction)
-                        setCloseVisible(true)
+                        setCloseOnBack(true)
                     }
                 )
             )
-            // BindingDialogListener lets this tip show once per BindingSession and not at all when
-            // there is no session.
+            // BindingDialogListener lets this tip show once (the account-binding tip flag).
             dialogPresenter.show(context, BindingDialogListener())
         }
     }
@@ -109,7 +109,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             showFailure((activity as AppCompatActivity).supportFragmentManager, FailureReason.UNKNOWN)
         } else {
-            LoginLauncher().launch(activity, 1111)
+            LoginAction().launchForResult(activity, 1111)
         }
     }
 
@@ -124,12 +124,12 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         val type =
             if (FirebaseRemoteConfig.getInstance().getBoolean("use_kkid")) "kkidbind" else "bind"
         bindTask = BindTask(token, type).apply {
-            setListener(object : BindingJob.Listener {
+            setListener(object : HttpRequest.Listener {
                 override fun onSuccess() {
                     startBrivalorBinding(activity)
                 }
 
-                override fun onError(error: BindingError?) {
+                override fun onError(error: ApiError?) {
                     // Every failure except the integrate tip undoes a login in progress. The
                     // integrate path keeps the session so AccountIntegrateActivity can carry on
                     // with it.
@@ -137,24 +137,24 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                     val fm = (activity as AppCompatActivity).supportFragmentManager
                     // The error code is only inspected on status 400; any other status, or a null
                     // error, gives UNKNOWN.
-                    if (error != null && error.statusCode() == 400) {
-                        val code = bindTask?.apiError()?.code()
+                    if (error != null && error.code == 400) {
+                        val code = bindTask?.response?.subtype
                         when (code) {
                             "KKIDTerritoryNotSupport" -> {
                                 showFailure(fm, FailureReason.GEO_ILLEGAL)
                             }
                             "KKIDAlreadyBound" -> {
-                                if (AccountSession.getInstance().isLoggingIn()) {
+                                if (AccountSession.getInstance().isGuest()) {
                                     loginNeeded = false
-                                    showIntegrateTip(fm, error.body())
+                                    showIntegrateTip(fm, error.message)
                                 } else {
                                     showFailure(fm, FailureReason.ALREADY_BOUND)
                                 }
                             }
                             "KKIDExists" -> {
-                                if (AccountSession.getInstance().isLoggingIn()) {
+                                if (AccountSession.getInstance().isGuest()) {
                                     loginNeeded = false
-                                    showIntegrateTip(fm, error.body())
+                                    showIntegrateTip(fm, error.message)
                                 } else {
                                     showFailure(fm, FailureReason.KKID_EXISTS)
                                 }
@@ -171,11 +171,11 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                     }
 
                     if (loginNeeded) {
-                        // This path assumes that a login in progress means the context is a
-                        // LoginActivity.
-                        if (AccountSession.getInstance().isLoggingIn()) {
-                            AccountSession.getInstance().logout()
-                            (context as LoginActivity).resetLogin()
+                        // A guest binding an account is a login in progress: it is signed out and
+                        // the app starts over from the splash screen.
+                        if (AccountSession.getInstance().isGuest()) {
+                            AccountDeleter(context).delete(false, AccountTracker.LogoutReason.API_ERROR)
+                            SplashAction().launch(context)
                         }
                     }
 
@@ -184,7 +184,7 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
             })
         }
 
-        bindTask?.start()
+        bindTask?.execute()
     }
 
     /**
@@ -194,46 +194,46 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
     private fun showFailure(fm: FragmentManager, reason: FailureReason) {
         val description = getFailureMessage(reason)
         var btn = context.getString(R.string.got_it)
-        var clickAction: DialogAction = ClickAction()
+        var clickAction: LaunchAction = NoOpTarget()
         val title = when (reason) {
             FailureReason.ALREADY_VIP -> {
                 btn = context.getString(R.string.contact_us)
-                clickAction = ContactUsAction()
+                clickAction = UrlAction().setUrl(CONTACT_US_URL)
                 R.string.account_binding_failed_already_vip_title
             }
             else -> {
                 R.string.account_binding_failed_title
             }
         }
-        val builder = DialogBuilder().apply {
+        val builder = AlertConfig().apply {
             setCancelable(false)
             setTitle(context.getString(title))
-            setMessage(description)
-            setNegativeText(btn)
+            setDescription(description)
+            setCancelText(btn)
             setNegativeAction(clickAction)
-            setCloseVisible(true)
+            setCloseOnBack(true)
         }
 
         val action = getFailureAction(reason)
         if (action != null) {
-            builder.setPositiveText(context.getString(R.string.contact_us))
+            builder.setConfirmText(context.getString(R.string.contact_us))
             builder.setPositiveAction(action)
         }
-        val d = DialogPresenter()
+        val d = DialogLauncher()
         d.setDelay(500)
-        d.setFragmentManager(fm)
-        d.setDialog(
-            CommonDialog.newInstance(
+        d.setFragmentManager2(fm)
+        d.setDialog2(
+            GeneralTipDialog.newInstance(
                 builder
             )
         )
-        d.show(context, DialogPresenter.DefaultListener())
+        d.show(context)
     }
 
-    private fun getFailureAction(reason: FailureReason): DialogAction? {
+    private fun getFailureAction(reason: FailureReason): LaunchAction? {
         return when (reason) {
             FailureReason.KKID_EXISTS,
-            FailureReason.ALREADY_BOUND -> ContactUsAction()
+            FailureReason.ALREADY_BOUND -> UrlAction().setUrl(CONTACT_US_URL)
             else -> null
         }
     }
@@ -267,8 +267,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         if (binder != null) {
             binder?.cancel()
         }
-        binder = BrivalorBindingJob().apply {
-            setListener(object : BindingJob.Listener {
+        binder = RecommendationRequest().apply {
+            setListener(object : HttpRequest.Listener {
                 // Both outcomes end in the success dialog, so an error from this job never undoes
                 // the bind that BindTask already made.
                 override fun onSuccess() {
@@ -276,13 +276,13 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                     showBindSuccess(fragmentManager)
                 }
 
-                override fun onError(error: BindingError) {
+                override fun onError(error: ApiError) {
                     callback?.setLoading(true)
                     showBindSuccess(fragmentManager)
                 }
             })
         }
-        binder?.start()
+        binder?.execute()
     }
 
     private fun showBindSuccess(fm: FragmentManager) {
@@ -296,53 +296,53 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         val webRedirect = if (!willOpenWeb) {
             null
         } else {
-            RedirectNavigator().apply { setUrl("https://streaming.example") }
+            UrlAction().apply { setUrl("https://streaming.example") }
         }
-        val builder = DialogBuilder().apply {
+        val builder = AlertConfig().apply {
             setCancelable(false)
             setTitle(context.getString(R.string.account_binding_succeed))
-            setMessage(context.getString(R.string.account_binding_succeed_description))
-            setNegativeText(context.getString(R.string.account_binding_go_watch))
+            setDescription(context.getString(R.string.account_binding_succeed_description))
+            setCancelText(context.getString(R.string.account_binding_go_watch))
             // Dismissing the dialog still posts RefreshEvent, so the account is refreshed even
             // if the user never taps "go watch".
-            setDismissAction(refreshAction)
+            setCancelAction(refreshAction)
             setNegativeAction(openMain)
-            setCloseVisible(true)
+            setCloseOnBack(true)
         }
 
         if (webRedirect != null) {
             builder.setPositiveAction(webRedirect)
         }
 
-        val d = DialogPresenter()
+        val d = DialogLauncher()
         d.setDelay(500)
-        d.setFragmentManager(fm)
-        d.setDialog(
-            CommonDialog.newInstance(builder)
+        d.setFragmentManager2(fm)
+        d.setDialog2(
+            GeneralTipDialog.newInstance(builder)
         )
-        d.show(context, DialogPresenter.DefaultListener())
+        d.show(context)
     }
 
     private fun showIntegrateTip(fm: FragmentManager, userData: String) {
-        val d = DialogPresenter()
+        val d = DialogLauncher()
         // No delay here, unlike the other dialogs, because the login has just been left open.
         d.setDelay(0)
-        d.setFragmentManager(fm)
-        d.setDialog(
-            CommonDialog.newInstance(
-                DialogBuilder().apply {
+        d.setFragmentManager2(fm)
+        d.setDialog2(
+            GeneralTipDialog.newInstance(
+                AlertConfig().apply {
                     // It cannot be cancelled and has no close button, so the positive action is
                     // the only way out.
                     setCancelable(false)
                     setTitle(context.getString(R.string.account_integrate_tip_title))
-                    setMessage(context.getString(R.string.account_integrate_tip_description))
-                    setPositiveText(context.getString(R.string.account_integrate_tip_btn))
+                    setDescription(context.getString(R.string.account_integrate_tip_description))
+                    setConfirmText(context.getString(R.string.account_integrate_tip_btn))
                     setPositiveAction(IntegrateAction(userData))
-                    setCloseVisible(false)
+                    setCloseOnBack(false)
                 }
             )
         )
-        d.show(context, DialogPresenter.DefaultListener())
+        d.show(context)
     }
 
     /**
@@ -355,32 +355,29 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         bindTask?.cancel()
     }
 
-    class VipDialogAction : ClickAction() {
-        override fun onClick(context: Context) {
+    class VipDialogAction : NoOpTarget() {
+        override fun launch(context: Context) {
             EventBus.getInstance().post(EventAction())
         }
     }
 
-    class OpenMainAction : ClickAction() {
-        override fun onClick(context: Context) {
-            MainNavigator().apply {
-                // NEW_TASK lets this start from whatever context the dialog passes, including a
-                // non-activity one.
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                start(context, MainActivity.Page.FEATURE)
-            }
+    class OpenMainAction : NoOpTarget() {
+        override fun launch(context: Context) {
+            // MainAction's flags include NEW_TASK, so this starts from whatever context the dialog
+            // passes, including a non-activity one.
+            MainAction().navigate(context, MainActivity.DeepLinkHost.FEATURED)
             EventBus.getInstance().post(RefreshEvent())
         }
     }
 
-    class RefreshAccountAction : ClickAction() {
-        override fun onClick(context: Context) {
+    class RefreshAccountAction : NoOpTarget() {
+        override fun launch(context: Context) {
             EventBus.getInstance().post(RefreshEvent())
         }
     }
 
-    class IntegrateAction(private val userData: String) : ClickAction() {
-        override fun onClick(context: Context) {
+    class IntegrateAction(private val userData: String) : NoOpTarget() {
+        override fun launch(context: Context) {
             val intent = Intent(context, AccountIntegrateActivity::class.java)
             intent.putExtra("user_data", userData)
             // A non-activity context cannot start for a result, so the tap does nothing there.
@@ -391,21 +388,25 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         }
     }
 
-    class BindingDialogListener : DialogPresenter.Listener {
-        override fun onShown() {
-            // Marks the tip as shown so canShow blocks it for the rest of the session.
-            BindingSession.getInstance()?.bindingTip()?.setShown(true)
+    class BindingDialogListener : DialogLauncher.ShowCallback {
+        override fun onShow() {
+            // Marks the tip as shown so canShow blocks it from then on.
+            AppSettings.getInstance()?.themeSettings?.setAccountBindingTipShown(true)
         }
 
         override fun canShow(): Boolean {
-            val session = BindingSession.getInstance()
-            return session != null && session.bindingTip() != null && !session.bindingTip()!!.isShown()
+            val settings = AppSettings.getInstance()
+            return settings != null && !settings.themeSettings.isAccountBindingTipShown()
         }
     }
 
     interface Callback {
         fun onSuccess()
         fun setLoading(isLoading: Boolean)
+    }
+
+    companion object {
+        private const val CONTACT_US_URL = "https://help.example/hc/zh-tw"
     }
 
     enum class FailureReason {

@@ -13,7 +13,7 @@ import com.belvodex.kktv.component.fragment.account.integrate.IntegrateOtpFragme
 import com.belvodex.kktv.component.fragment.account.integrate.IntegrateResendFragment
 import com.belvodex.kktv.component.fragment.account.integrate.IntegrateVerifyFragment
 import com.belvodex.kktv.data.model.IntegrateUserData
-import kotlinx.android.synthetic.main.activity_account_integrate.*
+import androidx.appcompat.widget.Toolbar
 
 class AccountIntegrateActivity : BaseActivity() {
     companion object {
@@ -28,6 +28,8 @@ class AccountIntegrateActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_account_integrate)
+        val toolBar = findViewById<Toolbar>(R.id.toolBar)
+        val integrate_view_pager = findViewById<ViewPager2>(R.id.integrate_view_pager)
         toolBar.title = getString(R.string.integrate_account)
         setSupportActionBar(toolBar)
 
