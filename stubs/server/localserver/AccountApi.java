@@ -97,6 +97,29 @@ final class AccountApi {
             state.pairedCodes.put(code, user.optString("id"));
             return Reply.data(obj());
         });
+        // Account integration: a one-time code goes to a contact way of an existing account; the right code signs
+        // the caller in to that account (once).
+        server.api("POST", "/v3/auth/integrate/otp", request -> {
+            state.requireUser(request);
+            JSONObject target = state.users.get(request.json().optString("user_id"));
+            if (target == null) throw new Fail(404, "NotFoundError", "user not found");
+            if (target.optString(request.json().optString("source")).isEmpty()) {
+                throw new Fail(400, "BadRequest", "no such contact way");
+            }
+            String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+            state.otpCodes.put(target.optString("id"), code);
+            return Reply.data(obj());
+        });
+        server.api("POST", "/v3/auth/integrate/verify", request -> {
+            state.requireUser(request);
+            String userId = request.json().optString("user_id");
+            String code = state.otpCodes.get(userId);
+            if (code == null || !code.equals(request.json().optString("code"))) {
+                throw new Fail(400, "BadRequest", "invalid otp");
+            }
+            state.otpCodes.remove(userId);
+            return Reply.data(state.signIn(state.users.get(userId)));
+        });
         server.api("POST", "/v3/users/me/childlock", request -> {
             JSONObject user = state.requireUser(request);
             if (ServerState.role(user).equals("guest")) throw new Fail(400, "BadRequest", "guest user not allow");

@@ -51,6 +51,8 @@ public final class ServerState {
     /** TV pairing codes waiting for a phone, and code -> user id once paired. */
     public final Set<String> pairCodes = new HashSet<>();
     public final Map<String, String> pairedCodes = new HashMap<>();
+    /** Account integration: user id -> the one-time code last sent to one of its contact ways. */
+    public final Map<String, String> otpCodes = new HashMap<>();
     /** Purchase token -> product id, as Play would know them (only a test grants one); token -> user once verified. */
     public final Map<String, String> playPurchases = new HashMap<>();
     public final Map<String, String> verifiedPurchases = new HashMap<>();
