@@ -59,11 +59,11 @@ class EpisodeViewHolder constructor(itemView: View) :
   }
 
   /**
-   * This unregisters the listener but leaves listening true, so a later bind(title, episode) does
-   * not register again.
+   * Recycle hook: unregisters the listener, so the next bind(title, episode) registers it again.
    */
   override fun bind() {
     EventBus.getInstance().unregister(eventListener)
+    listening = false
   }
 
   fun bind(title: Title, episode: Episode) {
@@ -237,7 +237,7 @@ class EpisodeViewHolder constructor(itemView: View) :
     } else {
       val authGate = AuthGate()
       // enqueueDownload runs only through the AuthGate callback.
-      authGate.authorize(v.getContext(), AccountEvents.PageSource.DOWNLOAD_BUTTON, {
+      authGate.requireLogin(v.getContext(), AccountEvents.PageSource.DOWNLOAD_BUTTON, {
         enqueueDownload(episode, title)
       })
 
