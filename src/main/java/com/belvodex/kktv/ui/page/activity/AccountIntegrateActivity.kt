@@ -53,7 +53,7 @@ class AccountIntegrateActivity : BaseActivity() {
         // 整合帳號流程中停用返回鍵
     }
 
-    override fun refreshViews() {
+    override fun onDataLoaded() {
     }
 
     override fun loadData() {

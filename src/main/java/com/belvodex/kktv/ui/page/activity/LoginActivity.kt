@@ -51,7 +51,7 @@ class LoginActivity : PageActivity() {
     private val loginPresenter = SignInPresenter(this).apply {
         setCallback(object : SignInPresenter.SignInCallback {
             override fun onFailure(error: ApiError) {
-                this@LoginActivity.onLoginFailed()
+                this@LoginActivity.onLoadError(error)
             }
 
             override fun onSuccess() {
@@ -146,14 +146,15 @@ class LoginActivity : PageActivity() {
     }
 
     override fun loadData() {
-        fetchContent()
+        // No sign-in step and no request: the load ends at once.
+        onLoadComplete(true)
     }
 
     override fun onDataLoaded() {
         // Do nothing
     }
 
-    override fun isLoggedInAndIdle() = false
+    override val isLoggedInAndIdle = false
 
     override fun finish() {
         // When AppBase.activityCount is exactly 1, the main page is launched before this one closes.
@@ -199,7 +200,7 @@ class LoginActivity : PageActivity() {
             }
         }
         flutterViewEngine = FlutterViewEngine(flutterEngine).apply {
-            attach(this@LoginActivity)
+            attachToActivity(this@LoginActivity)
         }
 
         // Set up method channel for flutter message.
@@ -224,7 +225,7 @@ class LoginActivity : PageActivity() {
         setContentView(R.layout.activity_login)
         // Set up flutter view.
         flutterView = findViewById<FlutterView>(R.id.flutter_view)?.apply {
-            flutterViewEngine?.attachView(this)
+            flutterViewEngine?.attachFlutterView(this)
         }
 
         handleIntentUri(intent)
@@ -239,10 +240,10 @@ class LoginActivity : PageActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The view is detached before the engine wrapper is destroyed.
-        flutterViewEngine?.detach()
-        flutterViewEngine?.destroy()
-        loginPresenter.release()
+        // The view is detached before the activity.
+        flutterViewEngine?.detachFlutterView()
+        flutterViewEngine?.detachActivity()
+        loginPresenter.clearListener()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -258,7 +259,7 @@ class LoginActivity : PageActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         flutterViewEngine?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
