@@ -48,17 +48,21 @@ class LoginActivity : PageActivity() {
     private var methodChannel: MethodChannel? = null
     private var fromPairing = false
 
-    private val loginPresenter = SignInPresenter(this).apply {
-        setCallback(object : SignInPresenter.SignInCallback {
-            override fun onFailure(error: ApiError) {
-                this@LoginActivity.onLoadError(error)
-            }
+    // Built on first use: SignInPresenter takes the activity's main looper, which the activity has
+    // only once it is attached.
+    private val loginPresenter by lazy {
+        SignInPresenter(this).apply {
+            setCallback(object : SignInPresenter.SignInCallback {
+                override fun onFailure(error: ApiError) {
+                    this@LoginActivity.onLoadError(error)
+                }
 
-            override fun onSuccess() {
-                this@LoginActivity.setResult(Activity.RESULT_OK)
-                navigateAfterLogin()
-            }
-        })
+                override fun onSuccess() {
+                    this@LoginActivity.setResult(Activity.RESULT_OK)
+                    navigateAfterLogin()
+                }
+            })
+        }
     }
 
     /**
