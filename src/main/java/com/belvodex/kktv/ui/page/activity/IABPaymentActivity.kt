@@ -50,7 +50,7 @@ class IABPaymentActivity : PageActivity() {
     }
 
     private val presenter: IABHelper = IABHelper()
-    private val requestCodePurchase = 1001
+    private val requestCodePurchase = 1002
     // billing setup and the country check both have to finish before loading completes
     private val pendingCount = AtomicInteger(2)
     private var selectedSku: ProductItem? = null
@@ -84,17 +84,17 @@ class IABPaymentActivity : PageActivity() {
     private fun decrementPendingAndFinish() {
         // Billing readiness (onUiReady) and country-check success each decrement once, and the
         // second one completes loading. The count is never reset, so any later decrement also
-        // calls onLoadCompleted.
-        if (pendingCount.decrementAndGet() <= 0) onLoadCompleted()
+        // calls onLoadComplete(true).
+        if (pendingCount.decrementAndGet() <= 0) onLoadComplete(true)
     }
 
-    override fun loadData() {
+    override fun onLoadData() {
         presenter.refresh(true)
         val b = IpCountryChecker()
         val listener: HttpRequest.Listener = object : HttpRequest.Listener {
             override fun onSuccess() = decrementPendingAndFinish()
             override fun onError(error: ApiError?) {
-                onLoadFailed()
+                onLoadComplete(false)
             }
         }
         b.setListener(listener)
@@ -162,7 +162,8 @@ class IABPaymentActivity : PageActivity() {
         return String.format(getString(R.string.payment_expired_date), if (user != null) TimeFormatter.formatDate(user.expiredAt, "yyyy/MM/dd") else "")
     }
 
-    override fun updateProductList(refresh: Boolean) {
+    override fun onNetworkChanged(refresh: Boolean) {
+        super.onNetworkChanged(refresh)
 
         val adapter = productAdapter
         val list = ArrayList<PaymentItem>()
@@ -195,14 +196,14 @@ class IABPaymentActivity : PageActivity() {
             }
         }
 
-        for (productItem in presenter.getProductList()) {
+        for (productItem in presenter.productList) {
             // Products with no entry in getProducts whose name equals the productId are left out
             // of the list.
-            val details = presenter.getProducts().firstOrNull { it.name == productItem.details.productId }
+            val details = presenter.products.firstOrNull { it.name == productItem.details.productId }
             if (details != null) {
                 val product = Pair(productItem, details)
                 // the first product of the list is shown highlighted
-                val isFirst = productItem.details.productId == presenter.getProductList().first().details.productId
+                val isFirst = productItem.details.productId == presenter.productList.first().details.productId
                 list.add(PaymentItem(if (isFirst) PaymentItemType.HIGHLIGHT_ITEM else PaymentItemType.PURCHASE_ITEM, product))
             }
         }
@@ -235,8 +236,8 @@ class IABPaymentActivity : PageActivity() {
 
     }
 
-    override fun onReady() {
-        super.onReady()
+    override fun onPageResumed() {
+        super.onPageResumed()
         presenter.restart()
     }
 
@@ -282,7 +283,7 @@ class IABPaymentActivity : PageActivity() {
         }
 
         override fun onQueryError() {
-            onLoadFailed()
+            onLoadComplete(false)
         }
 
         override fun onDisconnected() {
