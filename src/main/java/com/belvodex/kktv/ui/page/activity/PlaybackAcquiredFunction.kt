@@ -8,7 +8,7 @@ import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
 class PlaybackAcquiredFunction internal constructor(private val activity: NewPlayerActivity) :
     (PlayerViewModel.Playback) -> Unit {
     fun handlePlaybackAcquired(playback: PlayerViewModel.Playback) {
-        activity.onPlaybackAcquired(playback)
+        activity.startPlayback(playback)
     }
 
     /**

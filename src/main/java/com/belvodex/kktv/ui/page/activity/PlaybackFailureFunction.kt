@@ -8,7 +8,7 @@ import com.belvodex.kktv.sharelibrary.library.model.Failure
 class PlaybackFailureFunction internal constructor(private val activity: NewPlayerActivity) :
     (Failure) -> Unit {
     fun handlePlaybackFailure(failure: Failure) {
-        activity.onRequestPlaybackFailure(failure)
+        activity.handleFailure(failure)
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.HashMap
 class SubtitleCuesFunction internal constructor(private val activity: NewPlayerActivity) :
     (HashMap<String, List<WebvttCue>>) -> Unit {
     fun handleSubtitleCuesLoaded(cues: HashMap<String, List<WebvttCue>>) {
-        activity.onSubtitleCuesLoaded(cues)
+        activity.setLearningSubtitles(cues)
     }
 
     /**

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.text.webvtt.WebvttCue
 class ThumbnailLoadedFunction internal constructor(private val activity: NewPlayerActivity) :
     (List<WebvttCue>) -> Unit {
     fun handleThumbnailLoaded(thumbnails: List<WebvttCue>) {
-        activity.onThumbnailLoaded(thumbnails)
+        activity.setThumbnailCues(thumbnails)
     }
 
     /**
