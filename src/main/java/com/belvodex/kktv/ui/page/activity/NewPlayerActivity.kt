@@ -44,7 +44,6 @@ import app.learning.VolumeIndicator
 import app.media.ThumbnailPreview
 import playback2.PlaybackNotification
 import app.pip.PipController
-import playback.BasePlayer2
 import app.playback2.PlayPauseController
 import app.playback2.PlaybackController
 import app.analytics2.CallToSigningEvent
@@ -57,7 +56,7 @@ import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
 import com.belvodex.kktv.sharelibrary.library.player.PlayerObserverRegistry
 import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
 import com.belvodex.kktv.sharelibrary.ui.custom.CustomTickSeekBar
-import network.AccountEvents
+import network.AccountEvents.LoginEvent
 import offline.ui.DownloadObserverHub
 import prompt.GuestPromptController
 import android.graphics.drawable.Drawable
@@ -75,14 +74,10 @@ import app.cast.CastPlayer
 import app.dialog2.PromptDialogs
 import api.ApiError
 import app.analytics2.AccountEvents
-import extensions.getMaxVolume
-import extensions.setVolume
+import app.extensions.setVolume
 import app.feedback.FeedbackCategory
-import guide.GuideTipsHelper
 import app.history.WatchHistoryManager
-import learning.VolumeController
 import network.NetworkStatusHelper
-import page.PlayerPageHelper
 import app.playback2.PlaybackErrorHandler
 import app.action.LoginAction
 import app.action.MembershipUpgradeTarget
@@ -105,39 +100,26 @@ import app.extensions.getMaxVolume
 import app.extensions.getVolume
 import app.history.RequestController
 import app.learning.RelatedTitlesPanel
-import app.learning.SidePanel
 import resource.StringProvider as ResourceProvider
 import account.AccountSession
 import com.belvodex.kktv.ui.custom.PercentageColorView
 import androidx.lifecycle.ViewModelProvider
-import extensions.observeLiveData
+import app.extensions.observeLiveData
 import com.belvodex.kktv.sharelibrary.library.model.User
-import ads.AdTagBuilder
+import app.util.PlaybackAdUrlBuilder
 import androidx.annotation.MainThread
-import audio.AudioUtils
 import com.google.android.exoplayer2.text.webvtt.WebvttCue
 import com.belvodex.kktv.sharelibrary.library.model.Failure
 import com.belvodex.kktv.sharelibrary.library.model.cast.CastData
-import errors.PlaybackErrorDialog.DownloadError
+import offline.ui.DownloadObserverHub.DownloadError
 import experiment.RewardedAdExperiment
 import app.action.DisallowPlayTarget
-import playerhelper.PlayerPanel
-import playerhelper.VolumeController
 import app.ads.RewardedAdManager
 import settings.AppSettings
 import app.model2.Tags
 import androidx.lifecycle.Lifecycle
-import analytics.VideoAnalytics
-import cast.CastPlayer
 import dialog.AlertDialogFactory
 import dialog.DialogButton
-import helper.ControllerVisibilityHelper
-import helper.GestureTutorialHelper
-import helper.LearningHelper
-import helper.PlayControlHelper
-import helper.SeekPreviewHelper
-import playerevents.PlayerEventLogger
-import playerevents.PlayerEventReporter
 import app.analytics2.CastButtonEvent
 import app.analytics2.PlaySource
 import android.app.Activity
@@ -158,7 +140,6 @@ import androidx.core.widget.TextViewCompat
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.appindexing.FirebaseUserActions
-import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel.PlaybackInfo
 import app.playback2.BaseViewHolder
 import app.media.AppIndexer
 
@@ -367,7 +348,7 @@ class NewPlayerActivity : CastActivity() {
             when {
                 // A login can change what the account may play, so the player is refreshed as a
                 // whole instead of patching the current state.
-                event is AccountEvents.LoginEvent -> startPlayback()
+                event is LoginEvent -> startPlayback()
                 event is UpdateLastPlayed -> {
                     // Only an update for the title now on screen refreshes the episode list.
                     // Updates for other titles are dropped.
@@ -910,7 +891,7 @@ class NewPlayerActivity : CastActivity() {
             // nothing.
             private fun onCastSessionStopped() {
                 stopCastSession()
-                controllerVisibilityHelper.setCasting(isCastConnected())
+                controllerVisibilityHelper.setCasting(isCastConnected)
                 controllerVisibilityHelper.setAtvCast(isCastAtvSession)
                 // Auto-hide is turned off after casting stops.
                 controllerVisibilityHelper.setAutoHide(false)
@@ -1152,7 +1133,7 @@ class NewPlayerActivity : CastActivity() {
         val extras = intent?.getParcelableExtra<EpisodePlayTarget>(EpisodePlayTarget::class.java.name)
         // Cast data is read only when the intent has no play target or that target allows offline
         // play; otherwise the cast session is ignored.
-        if (isCastConnected() && (extras == null || extras.isOfflineAllowed)) {
+        if (isCastConnected && (extras == null || extras.isOfflineAllowed)) {
             // Any failure reaching the cast context or parsing its JSON yields null, which callers
             // treat as nothing being cast.
             return try {
@@ -1175,7 +1156,7 @@ class NewPlayerActivity : CastActivity() {
         val extras = intent?.getParcelableExtra<EpisodePlayTarget>(EpisodePlayTarget::class.java.name)
         // Same gate as getCastCustomData, so the transition is only touched when cast data could
         // be read.
-        if (isCastConnected() && (extras == null || extras.isOfflineAllowed)) {
+        if (isCastConnected && (extras == null || extras.isOfflineAllowed)) {
             val episode = Episode()
             val title = Title()
             val customData = getCastCustomData()
@@ -1573,7 +1554,7 @@ class NewPlayerActivity : CastActivity() {
             // on-screen tap. A missing view makes this a no-op.
             override fun skipToNext() {
                 if (isActionAvailable(PlayerAction.NEXT_EPISODE)) {
-                    val next = findViewById<View>(R.id.image_next_episode)
+                    val next = findViewById<View>(R.id.image_next)
                     next?.performClick()
                 }
             }
@@ -1649,7 +1630,7 @@ class NewPlayerActivity : CastActivity() {
 
         // All three must hold. A downloaded episode stops heartbeats even while online and not
         // casting.
-        if (isOnline && !isCastConnected()
+        if (isOnline && !isCastConnected
                 && !App.offline.isDownloaded(transition.episode.id)) {
             heartbeatHelper.onPlayerStateChanged(player)
 
@@ -1756,8 +1737,8 @@ class NewPlayerActivity : CastActivity() {
             currentState!!.episode.audioList,
             findViewById<View>(R.id.player_view),
             window,
-            isCastConnected(),
-            isCastAtvSession()
+            isCastConnected,
+            isCastAtvSession
         )
         nextButtonController?.setEpisode(currentState!!.title, currentState!!.episode)
         episodeLayoutHelper?.let {
@@ -1799,7 +1780,7 @@ class NewPlayerActivity : CastActivity() {
             }
 
         when {
-            isCastConnected() -> {
+            isCastConnected -> {
                 // A CastPlayer is created once and reused on later calls. The params built above
                 // are not applied to it.
                 if (player == null)
@@ -1839,7 +1820,7 @@ class NewPlayerActivity : CastActivity() {
         eventHub.updateMetadata(this, e.title, e.episode)
 
         mpdSourceTipHelper.showDownloadingWarning(this, e.episode)
-        scaledValue?.apply { setRange(AudioUtils.getVolume(this@NewPlayerActivity), AudioUtils.getMaxVolume(this@NewPlayerActivity)) }
+        scaledValue?.apply { setRange(this@NewPlayerActivity.getVolume(), this@NewPlayerActivity.getMaxVolume()) }
         animationHelper?.applyBrightness(window)
         if (!isDownloaded) qualityChangeTipHelper.runSpeedCheck(this)
         heartbeatHelper.setContent(e.title.id, e.episode.id)
@@ -1848,7 +1829,7 @@ class NewPlayerActivity : CastActivity() {
         when {
             // Heartbeats run only for online local playback. They never run for downloaded
             // episodes or while casting.
-            !isCastConnected() && !isDownloaded ->
+            !isCastConnected && !isDownloaded ->
                 heartbeatHelper.start(
                     e.playbackToken,
                     e.playbackSession,
@@ -1862,7 +1843,7 @@ class NewPlayerActivity : CastActivity() {
         when {
             // The ad flow runs only on the local player and only for titles without a parent
             // title. Otherwise the source is set directly.
-            !isCastConnected() &&
+            !isCastConnected &&
                 e.title.parentTitleId.isNullOrEmpty() -> {
                 if (RewardedAdExperiment.isEnabled()) {
                     RewardedAdManager.getInstance().trackEpisode(e.title, e.episode)
@@ -1887,7 +1868,7 @@ class NewPlayerActivity : CastActivity() {
                         analytics?.setAdSource(inStreamAd?.source ?: "")
 
                         params.adTagUrl =
-                            AdTagBuilder.build(
+                            PlaybackAdUrlBuilder.buildAdUrl(
                                 e,
                                 inStreamAd!!.url,
                                 inStreamAd!!.source,
@@ -1998,7 +1979,7 @@ class NewPlayerActivity : CastActivity() {
         // Only acts for a KKTVExoPlayer and while the activity is at least CREATED, so no dialog
         // is shown for a destroyed activity.
         if (castingPlayer is KKTVExoPlayer && lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
-            castingPlayer.pausePlayback(VideoAnalytics.PlaybackEndReason.ERROR)
+            castingPlayer.pausePlayback(VideoPlaybackTracker.PlaybackEndReason.ERROR)
             val accountSession = AccountSession.getSharedInstance()
             // Premium or trial users get a notice where "got it" keeps them here and cancel closes
             // the player. Expired users get the upgrade prompt. Everyone else gets the sign-up
@@ -2135,14 +2116,14 @@ class NewPlayerActivity : CastActivity() {
             player?.let {
                 // Pausing comes first so the saved offset and the stop event use a settled
                 // position.
-                it.pausePlayback(VideoAnalytics.PlaybackEndReason.ERROR)
+                it.pausePlayback(VideoPlaybackTracker.PlaybackEndReason.ERROR)
                 if (it.state === AbstractPlayer.PlayerState.PLAYING || it.state === AbstractPlayer.PlayerState.PAUSED) {
                     // The offset is saved only from a started session, so startPlayback resumes
                     // from there. It is taken from the seek bar.
                     currentState!!.episode.offset = seekBar.progress
                 }
                 if (it is KKTVExoPlayer) {
-                    mediaHelper?.trackPlayingStopped(it, seekBar.progress, VideoAnalytics.PlaybackEndReason.CAST, null)
+                    mediaHelper?.trackPlayingStopped(it, seekBar.progress, VideoPlaybackTracker.PlaybackEndReason.CAST, null)
                 }
                 // After release the field is cleared so later calls that use player?. skip the
                 // dead instance.
@@ -2589,10 +2570,10 @@ class NewPlayerActivity : CastActivity() {
         } ?: Pair("", 0)
 
         // Local tracking is off while casting.
-        mediaHelper?.setTrackingEnabled(!isCastConnected())
+        mediaHelper?.setTrackingEnabled(!isCastConnected)
 
-        controllerVisibilityHelper.setCasting(isCastConnected())
-        controllerVisibilityHelper.setAtvCast(isCastAtvSession())
+        controllerVisibilityHelper.setCasting(isCastConnected)
+        controllerVisibilityHelper.setAtvCast(isCastAtvSession)
         controllerVisibilityHelper.setInputLocked(transition.title.isLiveContent)
 
         controllerVisibilityHelper.setHideControlsFlag(isMultiWindow())
@@ -2695,7 +2676,7 @@ class NewPlayerActivity : CastActivity() {
     if (episodeId.isNotEmpty()) {
       return
     }
-    if (!isCastConnected()) {
+    if (!isCastConnected) {
       audioFocusHelper.requestFocus()
     }
 
@@ -2726,7 +2707,7 @@ class NewPlayerActivity : CastActivity() {
 
     if (currentState != null) {
       // The heartbeat is skipped for cast sessions and for downloaded episodes.
-      if (!heartbeatStarted && !isCastConnected() && !App.offline.isDownloaded(currentState!!.episode.id)) {
+      if (!heartbeatStarted && !isCastConnected && !App.offline.isDownloaded(currentState!!.episode.id)) {
         heartbeatHelper.start(currentState!!.playbackToken, currentState!!.deviceId, currentState!!.title.id, currentState!!.episode.id)
       }
 
