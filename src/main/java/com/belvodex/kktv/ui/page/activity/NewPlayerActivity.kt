@@ -2061,7 +2061,7 @@ class NewPlayerActivity : CastActivity() {
                 .setTitle(title)
                 .setEpisode(currentState?.episode ?: transition.episode)
                 .setVipRestricted(false)
-                .setEpisodeIndex(if (player != null) player!!.position else -1)
+                .setEpisodeIndex(if (player != null) player!!.position / 1000 else -1)
                 .setTrialEnabled(true)
                 .setLocation(PlaySource.UNKNOWN)
                 .launch(this)
@@ -2521,7 +2521,8 @@ class NewPlayerActivity : CastActivity() {
             EpisodePlayTarget::class.java
         )
 
-        this.transition = arguments
+        // A deep link carries no play target: an empty one stands in until the playback info arrives.
+        this.transition = arguments ?: EpisodePlayTarget().setTitle(Title()).setEpisode(Episode())
 
         val path = intent?.data?.lastPathSegment ?: ""
 
