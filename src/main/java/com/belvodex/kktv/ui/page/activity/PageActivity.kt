@@ -18,13 +18,13 @@ import api.ApiError
 import api.HttpRequest
 import api2.RecommendationRequest
 import appupdate.AppUpdateTracker
-import base.BaseActivity
 import app.billing.PurchaseTracker
 import eventbus.EventBus
 import com.android.billingclient.api.Purchase
 import com.facebook.bolts.AppLinks
 import com.google.android.gms.tasks.Task
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.belvodex.kktv.R
@@ -96,23 +96,23 @@ abstract class PageActivity : BaseActivity() {
         // Android id, else the device id
         val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
         sessionManager = SessionController()
-        sessionManager!!.start(object : HttpRequest.Listener {
+        sessionManager!!.openSession(object : HttpRequest.Listener {
             override fun onSuccess() {
                 // Runs only after the session starts; the push token may still be empty if the FCM
                 // task has not finished.
-                sessionManager?.registerDevice(sTV, getToken2())
+                sessionManager?.connect(sTV, getToken2())
             }
             override fun onError(error: ApiError) {}
         })
     }
 
     override fun showErrorView() {
-        errorLayout?.show(this, this)
+        errorLayout?.bind(this, this)
     }
 
     override fun hideErrorView() {
         super.hideErrorView()
-        disconnectionHelper?.dismiss()
+        disconnectionHelper?.clearDisconnected()
         errorLayout?.hide()
     }
 
@@ -140,7 +140,7 @@ abstract class PageActivity : BaseActivity() {
             AppUpdateTracker.getInstance().track(Uri.parse(it))
         }
 
-        FirebaseMessaging.getInstance().token.addOnCompleteListener { task -> onFcmTokenReceived(task) }
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task -> onFcmTokenReceived(task) }
 
         refreshChecker = TokenVerifier()
 
@@ -232,7 +232,7 @@ abstract class PageActivity : BaseActivity() {
         super.onStart()
 
         if (isLoggedInAndIdle) {
-            refreshChecker?.verify(mRetryCallback)
+            refreshChecker?.verifyToken(mRetryCallback)
         }
 
         // A restart caused by a configuration change is not counted, because the matching onStop
@@ -256,23 +256,23 @@ abstract class PageActivity : BaseActivity() {
 
     override fun onNetworkChanged(subscribe: Boolean) {
         super.onNetworkChanged(subscribe)
-        disconnectionHelper?.onConnectionChanged(subscribe)
+        disconnectionHelper?.setDisconnected(subscribe)
     }
 
     override fun loadData() {
         authHelper = SignInPresenter(this).apply {
             setCallback(object : SignInPresenter.SignInCallback {
-                override fun onLoginFailed(error: ApiError) {
+                override fun onFailure(error: ApiError) {
                     this@PageActivity.onLoadError(error)
                 }
 
-                override fun onLoginSucceeded() {
+                override fun onSuccess() {
                     val loginHistoryStore = LoginHistoryStore(this@PageActivity)
                     // A guest with a login record but no logout record is sent back to sign in
                     // instead of loading the page.
                     if (AccountSession.sharedInstance.user?.role == User.Role.GUEST
-                            && loginHistoryStore.hasLoginRecord()
-                            && !loginHistoryStore.hasLogoutRecord()) {
+                            && loginHistoryStore.hasHistory
+                            && !loginHistoryStore.hasBeenLoggedOutManually) {
                         val params = CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.IMPROPER_LOGOUT_HANDLING)
                         LoginAction().addCallback(params).launch(this@PageActivity)
                     } else {
@@ -310,7 +310,7 @@ abstract class PageActivity : BaseActivity() {
 
                 // Android id, else the device id
                 val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
-                sessionManager?.registerDevice(sTV, token2)
+                sessionManager?.connect(sTV, token2)
             }
 
         } else {
@@ -356,7 +356,7 @@ abstract class PageActivity : BaseActivity() {
                 super@PageActivity.loadData()
             }
         })
-        execute(verifier)
+        verifier.execute()
     }
 
     /**
@@ -370,7 +370,7 @@ abstract class PageActivity : BaseActivity() {
 
             override fun onError(error: ApiError) = super@PageActivity.loadData()
         })
-        execute(request)
+        request.execute()
     }
 
     private fun forEachAddedFragment(action: (Fragment) -> Unit) {
@@ -430,7 +430,7 @@ abstract class PageActivity : BaseActivity() {
                 return
             }
 
-            token2 = task.result as String
+            token2 = (task.result as InstanceIdResult).token
             // An empty token is not sent to the tracker.
             if (token2.isNotEmpty()) {
                 AccountTracker().trackFcmToken(token2)
