@@ -1885,7 +1885,7 @@ class NewPlayerActivity : CastActivity() {
         // Each playback gets a fresh completion tracker.
         playerAdapter = EpisodeCompletionTracker(this)
         recommendHelper.loadRecommendations(e.title)
-        seekProgressHelper.bind(this)
+        seekProgressHelper.bindService(this)
         // Called last, after the player, listeners and helpers are set up for this episode.
         refreshEpisodeInfo()
     }
@@ -2635,7 +2635,7 @@ class NewPlayerActivity : CastActivity() {
       } catch (e: Exception) { }
     }
 
-    seekProgressHelper.register()
+    seekProgressHelper.unregister()
     heartbeatHelper!!.stop()
     analytics2.unregister()
   }
@@ -2713,7 +2713,7 @@ class NewPlayerActivity : CastActivity() {
       }
 
     }
-    seekProgressHelper.unregister()
+    seekProgressHelper.register()
     // Paired with the removal in onPause, so the observer is registered only while resumed.
     DownloadObserverHub.getInstance().addObserver(downloadObserver)
     analytics2.register()
