@@ -1,6 +1,6 @@
 package com.belvodex.kktv.ui.page.activity
 
-import ad.AdRequest
+import app.ads.RewardedAdManager
 import app.util.PlaybackAdUrlBuilder
 import account.AccountSession
 import com.belvodex.kktv.R
@@ -12,7 +12,7 @@ class AdRequestCallback(
     private val isEpisodePreviewPlayer: Boolean,
     private val playerParameters: KKTVExoPlayer.PlayerParameters,
     private val playbackInfo: PlayerViewModel.Playback
-) : AdRequest.ResultCallback {
+) : RewardedAdManager.ResultCallback {
 
     override fun onResult(result: Boolean) {
         handleAdRequestResult(result)
@@ -28,11 +28,11 @@ class AdRequestCallback(
             val inStreamAd = activity.inStreamAd
             val adUrl = inStreamAd?.url
             if (!adUrl.isNullOrEmpty()) if (!AccountSession.getInstance().isPremiumOrTrial() && !isEpisodePreviewPlayer) {
-                val analytics2 = activity.analytics2
+                val analytics2 = activity.analytics
                 if (analytics2 != null) {
                     // A missing source is recorded as an empty string.
                     val source = inStreamAd?.source ?: ""
-                    analytics2.setAdSource(source)
+                    analytics2.adSource = source
                 }
                 val appId = activity.getString(R.string.app_id)
                 val pairHost = activity.getString(R.string.pair_host)

@@ -445,7 +445,7 @@ class NewPlayerActivity : CastActivity() {
             override fun onAdBreakStarted(adType: String) {
                 invalidateOptionsMenu()
                 controllerVisibilityHelper.setAdMode(inAd = true)
-                analytics?.trackAdBreakStarted(adType)
+                analytics?.trackRequestResponse(adType)
             }
 
             // Ad errors are not handled here.
@@ -1845,14 +1845,14 @@ class NewPlayerActivity : CastActivity() {
             // title. Otherwise the source is set directly.
             !isCastConnected &&
                 e.title.parentTitleId.isNullOrEmpty() -> {
-                if (RewardedAdExperiment.isEnabled()) {
-                    RewardedAdManager.getInstance().trackEpisode(e.title, e.episode)
+                if (RewardedAdExperiment.isRewardedAdVariant()) {
+                    RewardedAdManager.instance.trackEpisode(e.title, e.episode)
                     // If the rewarded ad fails to load, playback is prepared without it. On
                     // success the callback gets params and the playback info to continue from
                     // there.
-                    RewardedAdManager.getInstance().loadRewardedAd(this) { success ->
+                    RewardedAdManager.instance.loadRewardedAd(this) { success ->
                         if (success) {
-                            RewardedAdManager.getInstance().showRewardedAd(this, AdRequestCallback(this, isExtra, params, e))
+                            RewardedAdManager.instance.showRewardedAd(this, AdRequestCallback(this, isExtra, params, e))
                         } else {
                             (player as KKTVExoPlayer).preparePlayback()
                         }
@@ -1865,7 +1865,7 @@ class NewPlayerActivity : CastActivity() {
                         !inStreamAd?.url.isNullOrEmpty()
                     ) {
                         // A missing ad source is reported as an empty string.
-                        analytics?.setAdSource(inStreamAd?.source ?: "")
+                        analytics?.adSource = inStreamAd?.source ?: ""
 
                         params.adTagUrl =
                             PlaybackAdUrlBuilder.buildAdUrl(
