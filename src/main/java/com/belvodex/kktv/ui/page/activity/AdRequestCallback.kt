@@ -43,6 +43,6 @@ class AdRequestCallback(
                 playerParameters.setAdTagUri(adTagUrl)
             }
         }
-        (activity.mediaPlayer as KKTVExoPlayer).preparePlayback()
+        (activity.player as KKTVExoPlayer).preparePlayback()
     }
 }

@@ -16,7 +16,7 @@ import dialog.DialogButton
 
 abstract class CastActivity : PageActivity() {
 
-    protected val isCastConnected: Boolean
+    val isCastConnected: Boolean
         get() {
             var connected = false
             // Cast calls are made only with Play Services present. Any exception from the Cast

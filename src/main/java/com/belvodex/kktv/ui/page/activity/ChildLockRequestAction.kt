@@ -15,7 +15,7 @@ class ChildLockRequestAction(
             if (checkChildLock) {
                 // The first lambda runs the callback and then allows gesture bypass; the second
                 // finishes the activity. Without a lock, the callback runs directly.
-                activity.childLockHelper.showChildLock({
+                activity.childLockController.showChildLock({
                     callback()
                     activity.gestureListener.setBypassAllowed(true)
                 }) { listener.finishActivity(activity, null) }

@@ -162,30 +162,30 @@ class NewPlayerActivity : CastActivity() {
      * lateinit: the download callbacks and the bus listener use this directly, so it must be
      * assigned before either of them is registered.
      */
-    private lateinit var playerEpisodeUIHelper: EpisodeListPanel
+    internal lateinit var playerEpisodeUIHelper: EpisodeListPanel
     private lateinit var playerView: PlayerView
     private var episodeLayoutHelper: PlayButtonBinder? = null
     /**
      * lateinit: the download callbacks change its visibility directly, so it must exist before
      * downloadObserver is registered.
      */
-    private lateinit var progressBar: ProgressBar
+    internal lateinit var progressBar: ProgressBar
     private var textTitle: TextView? = null
     private lateinit var textBrightness: TextView
     private lateinit var imageDownloaded: ImageView
     private lateinit var textEpisodeName: TextView
     private var stopped = false
-    private var keepControllerVisible = false
-    private lateinit var textSubtitle: TextView
+    internal var keepControllerVisible = false
+    internal lateinit var textSubtitle: TextView
     private var heartbeatStarted = false
     private lateinit var textSecondSubtitle: TextView
     private var mediaHelper: ContextTracker? = null
     private lateinit var waterMarkController: View
-    private var analytics: AdVideoTracker? = null
+    internal var analytics: AdVideoTracker? = null
     private lateinit var layoutLiveTag: View
     private var episodeId: String = ""
     private lateinit var toolbarDetail: View
-    private var playerAdapter: EpisodeCompletionTracker? = null
+    internal var playerAdapter: EpisodeCompletionTracker? = null
     private var controlView: View? = null
     private var controllerShown = false
     private var textAdsCountdown: TextView? = null
@@ -193,41 +193,41 @@ class NewPlayerActivity : CastActivity() {
     /**
      * Null until a player is attached. Callers use safe calls, so commands before that do nothing.
      */
-    private var player: AbstractPlayer? = null
+    internal var player: AbstractPlayer? = null
     private lateinit var audioFocusHelper: AudioFocusManager
-    private var inStreamAd: InStreamAd? = null
+    internal var inStreamAd: InStreamAd? = null
     private lateinit var outputDetector: CastDisplayController
     private var gestureControlListener: PlayerGestureListener? = null
     private var gestureDetector: GestureDetector? = null
-    private lateinit var qualityRecord: QualityPreference
+    internal lateinit var qualityRecord: QualityPreference
     private lateinit var playbackNotification: PlaybackNotification
-    private lateinit var gestureTutorialHelper: GestureHintController
-    private lateinit var pipHelper: PipController
+    internal lateinit var gestureTutorialHelper: GestureHintController
+    internal lateinit var pipHelper: PipController
     private lateinit var adTracker: GuestPromptController
-    private lateinit var watermarkUIHelper: BaseViewHolder
-    private lateinit var childLockController: ChildLockController
+    internal lateinit var watermarkUIHelper: BaseViewHolder
+    internal lateinit var childLockController: ChildLockController
     private var volumeIndicator: VolumeIndicator? = null
     private var scaledValue: ScaledValue? = null
     private var animationHelper: ScreenBrightnessController? = null
     private lateinit var brightnessIndicator: BrightnessIndicator
-    private var seekUIHelper: SeekController? = null
-    private var adHelper: ThumbnailPreview? = null
-    private lateinit var controllerVisibilityHelper: PlayerOverlay
+    internal var seekUIHelper: SeekController? = null
+    internal var adHelper: ThumbnailPreview? = null
+    internal lateinit var controllerVisibilityHelper: PlayerOverlay
     private lateinit var systemUIHelper: FullscreenController
-    private lateinit var playbackSpeedChooseHelper: PlaybackSpeedPopup
-    private lateinit var profileDebugHelper: DebugInfoOverlay
-    private lateinit var qualityChooseHelper: QualityChooser
-    private lateinit var qualityChangeTipHelper: QualityToaster
+    internal lateinit var playbackSpeedChooseHelper: PlaybackSpeedPopup
+    internal lateinit var profileDebugHelper: DebugInfoOverlay
+    internal lateinit var qualityChooseHelper: QualityChooser
+    internal lateinit var qualityChangeTipHelper: QualityToaster
     private lateinit var mediaTrackChooseHelper: TrackChooser
     /**
      * Both must be assigned before isActionAvailable or openFeedbackForm runs, or access throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var learningHelper: LearningPanel
-    private lateinit var seekBar: CustomTickSeekBar
-    private lateinit var mpdSourceTipHelper: DownloadingToast
+    internal lateinit var learningHelper: LearningPanel
+    internal lateinit var seekBar: CustomTickSeekBar
+    internal lateinit var mpdSourceTipHelper: DownloadingToast
     private lateinit var heartbeatHelper: PlaybackController
-    private lateinit var recommendHelper: PlaybackCallback
+    internal lateinit var recommendHelper: PlaybackCallback
     var viewsById: Map<Int, View>? = null
     private lateinit var imageCover: ImageView
     private lateinit var textVolume: TextView
@@ -325,9 +325,9 @@ class NewPlayerActivity : CastActivity() {
         }
     }
 
-    private val eventHub = MediaSessionManager()
+    internal val eventHub = MediaSessionManager()
     private var analytics3 = PlayPauseController()
-    private var tracker = RecommendEndHandler()
+    internal var tracker = RecommendEndHandler()
     private var playControlHelper = SeekControls2()
     private var seekControls = SeekControls()
     private var seekProgressHelper = CustomTabsLauncher()
@@ -456,7 +456,7 @@ class NewPlayerActivity : CastActivity() {
             }
         }
 
-    private val gestureListener = PlayerListener(this)
+    internal val gestureListener = PlayerListener(this)
 
     private val viewModelListener =
         PlayPauseController.PlayPauseListener {
@@ -2053,7 +2053,7 @@ class NewPlayerActivity : CastActivity() {
         }
     }
 
-    private fun startPlayback() {
+    internal fun startPlayback() {
         // Values from currentState take precedence. The launch extras are used only when no state
         // is loaded yet.
         val title = currentState?.title ?: transition.title
@@ -2110,7 +2110,7 @@ class NewPlayerActivity : CastActivity() {
         analytics3.setAnimateEnabled(false)
     }
 
-    private fun stopCastSession() {
+    internal fun stopCastSession() {
         // Without a loaded state there is nothing to relaunch, so the whole step is skipped.
         if (currentState != null) {
             player?.let {

@@ -32,7 +32,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                 val playbackPreferences = AppSettings.getInstance()!!.playbackPreferences
                 if (!playbackPreferences.isPlayReadyEnabled) {
                     playbackPreferences.setPlayReadyEnabled(true)
-                    activity.setup()
+                    activity.startPlayback()
                 } else {
                     val childMsg = String.format(activity.getString(R.string.playback_error), code.toString())
                     val confirmBtn = DialogButton(
@@ -114,7 +114,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
         // The quality-change tip only tracks speed while the controller is not pinned and quality
         // is manually chosen, not AUTO.
-        if (!activity.isKeepControllerVisible && activity.qualityRecord.quality != QualityPreference.Quality.AUTO) {
+        if (!activity.keepControllerVisible && activity.qualityRecord.quality != QualityPreference.Quality.AUTO) {
             activity.qualityChangeTipHelper.onSpeedUpdate(current, bufferedPos)
         }
     }
@@ -123,11 +123,11 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         super.onPrepared()
         // The recommendation state is reset only while casting. Otherwise it carries over into the
         // new episode.
-        if (activity.isCastingActive()) {
+        if (activity.isCastConnected) {
             activity.recommendHelper.reset()
         }
 
-        activity.castHelper.playEpisode(
+        activity.tracker.showEndRecommend(
             activity,
             player,
             activity.recommendHelper,
@@ -139,7 +139,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
     }
 
     override fun onCompleted() {
-        activity.stopCast()
+        activity.stopCastSession()
     }
 
     override fun onError() {
@@ -149,14 +149,14 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         if (isKKTVPlayer)
             activity.mpdSourceTipHelper.show()
         activity.controllerVisibilityHelper.apply {
-            isLive = activity.player?.title?.isLiveContent == true
+            setInputLocked(activity.player?.title?.isLiveContent == true)
             // This is false whenever the player is not a KKTVExoPlayer, because a null result
             // never equals false.
-            isCasting = (player as? KKTVExoPlayer)?.isAdPlaying == false
+            setCasting((player as? KKTVExoPlayer)?.isAdPlaying == false)
             setAdMode((player as? KKTVExoPlayer)?.isAdPlaying == true)
         }
 
-        activity.textDuration?.duration = player!!.duration
+        activity.seekUIHelper?.setDuration(player!!.duration)
         activity.progressBar.visibility = View.GONE
 
         activity.qualityChooseHelper.setup(
@@ -174,7 +174,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             // The local file counts as available only when the episode has more than one subtitle
             // URL.
             val isLocalFileAvailable = activity.player!!.episode.subtitleUrls.size > 1
-            activity.learningHelper.setup(
+            activity.learningHelper.updateCues(
                 downloaded, subtitleNotSysnc, isLocalFileAvailable, activity.learningSettings()
             )
         }
@@ -191,7 +191,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
     override fun onProgress(position: Int, bufferedPosition: Int, duration: Int) {
         // While the controller is pinned, no seek bar, state or completion update is made.
-        if (activity.isKeepControllerVisible) {
+        if (activity.keepControllerVisible) {
             return
         }
 
@@ -203,13 +203,13 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         seekBar.progress = position
         activity.seekBar.secondaryProgress = bufferedPosition
         activity.seekBar.max = duration
-        if (activity.isCastingActive()) activity.recommendHelper.onProgress(position, duration)
+        if (activity.isCastConnected) activity.recommendHelper.onProgress(position, duration)
         // This uses the player's own state and position, not the position passed to this callback.
-        activity.playerManager.updateState(player!!.state, player!!.position)
+        activity.eventHub.updatePlaybackState(player!!.state, player!!.position.toLong())
 
-        if (activity.player != null && activity.mEpisodeCompletionTracker != null) {
-            activity.mEpisodeCompletionTracker!!
-                .track(position, duration, activity.player!!.title, activity.player!!.episode)
+        if (activity.player != null && activity.playerAdapter != null) {
+            activity.playerAdapter!!
+                .onProgress(position, duration, activity.player!!.title, activity.player!!.episode)
         }
 
         val kktvPlayer = player as? KKTVExoPlayer
@@ -257,7 +257,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
         if (player != null) {
             // This throws if the player is set but oldState is null.
-            activity.playerManager.updateState(oldState!!, player!!.position)
+            activity.eventHub.updatePlaybackState(oldState!!, player!!.position.toLong())
             // The learning helper is only notified on transitions out of PLAYING, and never during
             // an ad.
             if (oldState == PlayerState.PLAYING) {

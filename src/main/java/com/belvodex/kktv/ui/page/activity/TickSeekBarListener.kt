@@ -28,9 +28,9 @@ class TickSeekBarListener internal constructor(
         super.onProgressChanged(seekBar, progress, fromUser)
         // Forwarding happens only while the controller is kept visible and both the ad helper and
         // the media player exist.
-        if (activity.adHelper != null && activity.isKeepControllerVisible && activity.mediaPlayer != null) {
+        if (activity.adHelper != null && activity.keepControllerVisible && activity.player != null) {
             activity.adHelper!!.updateProgress(
-                seekBar, progress, activity.mediaPlayer!!.duration
+                seekBar, progress, activity.player!!.duration
             )
         }
     }
