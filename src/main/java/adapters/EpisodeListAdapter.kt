@@ -123,7 +123,7 @@ class EpisodeListAdapter(
             }
 
             titleView.text = episode.name
-            progressWheel.progress = episode.progress
+            progressWheel.progress = episode.progress / 100f
             // Progress and the play icon show only for started episodes (progress > 0) that are
             // not restricted.
             progressWheel.visibility = if (episode.progress > 0 && !vipRestricted) View.VISIBLE else View.GONE
@@ -140,7 +140,7 @@ class EpisodeListAdapter(
                         return@run
                     }
 
-                    if (it.isLicenseExpired(episode.id)) {
+                    if (it.isExpired(episode.id)) {
                         setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
                     } else {
                         setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.img_downloaded))
