@@ -48,6 +48,9 @@ class PlaybackPreferences(context: Context?) : PreferencesBase(context, "Playbac
     val isPlayReadyEnabled: Boolean
         get() = preferences.getBoolean(PlaybackKey.ENABLE_PLAYREADY.name, false)
 
+    val isVolumeEnabled: Boolean
+        get() = preferences.getBoolean(PlaybackKey.TV_VOLUME_SYNC_WITH_PLAYER.name, false)
+
     /**
      * True only when the Wi-Fi-only option is on and the current network is mobile.
      */

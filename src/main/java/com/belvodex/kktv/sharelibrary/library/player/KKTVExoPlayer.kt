@@ -1268,10 +1268,10 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
     }
 
     interface AdsListener {
-        fun onAdStarted(breakType: String, ad: Ad)
+        fun onAdStarted(breakType: String, ad: Ad?)
         fun onAdTagReady(adTag: Uri)
         fun onContentResumed(breakType: String, message: String, position: Int, adIndex: Int)
-        fun onAdInteraction(breakType: String, message: String, position: Int, adIndex: Int, ad: Ad)
+        fun onAdInteraction(breakType: String, message: String, position: Int, adIndex: Int, ad: Ad?)
         fun onAdCuePointsChanged(adCuePoints: List<Float>?)
         fun onAdBreakStarted(breakType: String)
         fun onAdError(adBreakType: String, event: AdErrorEvent)

@@ -11,7 +11,7 @@ class AdRequestCallback(
     private val activity: NewPlayerActivity,
     private val isEpisodePreviewPlayer: Boolean,
     private val playerParameters: KKTVExoPlayer.PlayerParameters,
-    private val playbackInfo: PlayerViewModel.Playback
+    private val playbackInfo: PlayerViewModel.PlaybackInfo
 ) : RewardedAdManager.ResultCallback {
 
     override fun onResult(result: Boolean) {
@@ -40,7 +40,7 @@ class AdRequestCallback(
                     playbackInfo, inStreamAd!!.url,
                     inStreamAd.source, appId, pairHost
                 )
-                playerParameters.setAdTagUri(adTagUrl)
+                playerParameters.adTagUri = adTagUrl
             }
         }
         (activity.player as KKTVExoPlayer).preparePlayback()

@@ -11,7 +11,7 @@ class ChildLockRequestAction(
     }
 
     private fun requestChildLock() {
-        listener.checkChildLock { checkChildLock: Boolean ->
+        listener.guardRatedContent { checkChildLock: Boolean ->
             if (checkChildLock) {
                 // The first lambda runs the callback and then allows gesture bypass; the second
                 // finishes the activity. Without a lock, the callback runs directly.

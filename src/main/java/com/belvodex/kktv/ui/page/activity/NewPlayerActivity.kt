@@ -70,6 +70,7 @@ import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.player.KKTVExoPlayer
 import analytics.VideoPlaybackTracker
 import app.api.ApiRequest
+import playback.PlaybackTokenRequest
 import app.cast.CastPlayer
 import app.dialog2.PromptDialogs
 import api.ApiError
@@ -376,7 +377,7 @@ class NewPlayerActivity : CastActivity() {
                 analytics?.trackStarted(adType, ad)
                 // The skip control is hidden unless the ad is known and skippable; a null ad
                 // counts as not skippable.
-                controllerVisibilityHelper.setAdMode(inAd = true, hideSkip = !(ad != null && ad.isSkippable))
+                controllerVisibilityHelper.setAdMode(value = true, showRemoveAds = !(ad != null && ad.isSkippable))
                 // Assumes player is non-null whenever ad callbacks fire.
                 watermarkUIHelper.bindState(player!!.getState(), true)
             }
@@ -406,12 +407,12 @@ class NewPlayerActivity : CastActivity() {
                 // is in picture-in-picture.
                 watermarkUIHelper.bindState(
                     player!!.getState(),
-                    playerEpisodeUIHelper.isControlsVisible() || pipHelper.isInPip(),
+                    playerEpisodeUIHelper.isShowing() || pipHelper.isInPip(),
                 )
                 // The content resume is reported as an ad stop with no Ad object, through the same
                 // tracker call as onAdInteraction.
                 onAdInteraction(adType, reason, duration, position, null)
-                controllerVisibilityHelper.setAdMode(inAd = false)
+                controllerVisibilityHelper.setAdMode(value = false)
                 invalidateOptionsMenu()
             }
 
@@ -444,7 +445,7 @@ class NewPlayerActivity : CastActivity() {
 
             override fun onAdBreakStarted(adType: String) {
                 invalidateOptionsMenu()
-                controllerVisibilityHelper.setAdMode(inAd = true)
+                controllerVisibilityHelper.setAdMode(value = true)
                 analytics?.trackRequestResponse(adType)
             }
 
@@ -503,7 +504,7 @@ class NewPlayerActivity : CastActivity() {
                 controllerVisibilityHelper.setAdMode()
                 // The current position is passed on so recommendations resync after the panel
                 // closes.
-                recommendHelper.onProgress(seekBar.progress.toLong(), seekBar.max)
+                recommendHelper.onProgress(seekBar.progress.toLong(), seekBar.max.toLong())
             }
 
             // Progress is recorded before stopPlayback so the saved position is the one the user
@@ -539,7 +540,7 @@ class NewPlayerActivity : CastActivity() {
             // view is current when it becomes visible again.
             override fun onPrimarySubtitle(text: String) {
                 textSubtitle.visibility =
-                    if (text.isNotEmpty() && !learningHelper.isLearningActive()) View.VISIBLE else View.GONE
+                    if (text.isNotEmpty() && !learningHelper.isLearningActive) View.VISIBLE else View.GONE
                 textSubtitle.text = text
                 // A non-empty primary line advances the secondary cue in the learning panel. The
                 // secondary callback advances the primary cue in the same crossed way.
@@ -553,7 +554,7 @@ class NewPlayerActivity : CastActivity() {
                 // and learning mode is off.
                 textSecondSubtitle.visibility =
                     if (mediaTrackChooseHelper.getSecondarySubtitle().isNotEmpty() && text.isNotEmpty() &&
-                        !learningHelper.isLearningActive()
+                        !learningHelper.isLearningActive
                     ) {
                         View.VISIBLE
                     } else {
@@ -572,7 +573,7 @@ class NewPlayerActivity : CastActivity() {
             // always read a paused state and never resume.
             override fun onMenuOpen() {
                 if (player != null) {
-                    mediaTrackChooseHelper.setPlayState(player!!.getState()!!)
+                    mediaTrackChooseHelper.playState = player!!.getState()!!
                     player?.stopPlayback()
                     mediaHelper?.trackSubtitlesMenuShown(seekBar.progress)
                 }
@@ -587,7 +588,7 @@ class NewPlayerActivity : CastActivity() {
             }
 
             override fun onAudioChanged(currentLang: String) {
-                player?.setAudioLanguage(currentLang)
+                player?.setStreamUrl(currentLang)
             }
 
             // On a CastPlayer the primary language is sent again alongside the secondary change.
@@ -596,9 +597,9 @@ class NewPlayerActivity : CastActivity() {
                 currentSecondLang: String,
                 switchedSecondLang: String,
             ) {
-                player?.setSecondSubtitleLanguage(switchedSecondLang)
+                player?.setLicenseUrl(switchedSecondLang)
                 if (player is CastPlayer) {
-                    player?.setSubtitleLanguage(mediaTrackChooseHelper.getSubtitle())
+                    player?.setSubtitleUrl(mediaTrackChooseHelper.getSubtitle())
                 }
             }
 
@@ -606,16 +607,16 @@ class NewPlayerActivity : CastActivity() {
                 currentLang: String,
                 switchedLang: String,
             ) {
-                player?.setSubtitleLanguage(switchedLang)
+                player?.setSubtitleUrl(switchedLang)
                 if (player is CastPlayer) {
-                    player?.setSecondSubtitleLanguage(mediaTrackChooseHelper.getSecondarySubtitle())
+                    player?.setLicenseUrl(mediaTrackChooseHelper.getSecondarySubtitle())
                 }
             }
 
             override fun onDismiss() {
                 // Resumes only when the menu was opened during playback, using the state saved in
                 // onMenuOpen.
-                if (player != null && mediaTrackChooseHelper.getPlayState() == AbstractPlayer.PlayerState.PLAYING) {
+                if (player != null && mediaTrackChooseHelper.playState == AbstractPlayer.PlayerState.PLAYING) {
                     player?.startPlayback()
                     mediaHelper?.trackPlayingStarted(player!!, seekBar.progress)
                 }
@@ -693,7 +694,7 @@ class NewPlayerActivity : CastActivity() {
                 offsetProgress: Float,
             ) {
                 // Learning mode swallows vertical drags entirely.
-                if (learningHelper.isLearningActive()) {
+                if (learningHelper.isLearningActive) {
                     return
                 }
                 if (controllerVisibilityHelper.isLockSelected()) {
@@ -713,11 +714,11 @@ class NewPlayerActivity : CastActivity() {
                         scaledValue?.adjustBy(offsetProgress)
                         // The controller value is truncated to an Int for the system volume.
                         setVolume(scaledValue!!.getValue().toInt())
-                        volumeIndicator?.showVolume(getMaxVolume(), scaledValue!!.getValue())
+                        volumeIndicator?.showVolume(getMaxVolume().toDouble(), scaledValue!!.getValue().toDouble())
                         brightnessIndicator?.reset()
                     } else {
-                        animationHelper?.adjustBrightness(window, offsetProgress)
-                        brightnessIndicator?.showBrightness(animationHelper!!.getBrightness())
+                        animationHelper?.adjustBrightness(window, offsetProgress.toDouble())
+                        brightnessIndicator?.showBrightness(animationHelper!!.brightness)
                         volumeIndicator?.reset()
                     }
                 }
@@ -731,7 +732,7 @@ class NewPlayerActivity : CastActivity() {
                 // Before layout the width is 0, so the screen width is used instead.
                 val width = if (layoutPlayer.width > 0) layoutPlayer.width else resources.displayMetrics.widthPixels
                 val partOfWidth = width / 3
-                if (!learningHelper.isLearningActive()) {
+                if (!learningHelper.isLearningActive) {
                     // Taps in a side zone return even when that action is disabled, so they never
                     // fall through to play/pause.
                     if (!(event.x >= partOfWidth) || !(event.x <= width - partOfWidth)) {
@@ -785,7 +786,7 @@ class NewPlayerActivity : CastActivity() {
 
             override fun onSpeedChange() {
                 if (player is KKTVExoPlayer) {
-                    (player as KKTVExoPlayer).setPlaybackSpeed(playbackSpeedChooseHelper.getCurrentSpeed())
+                    (player as KKTVExoPlayer).setPlaybackSpeed(playbackSpeedChooseHelper.currentSpeed)
                 }
             }
 
@@ -986,8 +987,8 @@ class NewPlayerActivity : CastActivity() {
                 mainLang: String,
                 secondLang: String,
             ) {
-                player?.setSubtitleLanguage(mainLang)
-                player?.setSecondSubtitleLanguage(secondLang)
+                player?.setSubtitleUrl(mainLang)
+                player?.setLicenseUrl(secondLang)
             }
 
             // The seek bar is moved together with the player so it matches the repeated section.
@@ -1004,8 +1005,8 @@ class NewPlayerActivity : CastActivity() {
             ) {
                 previousMainLang = mediaTrackChooseHelper.getSubtitle()
                 previousSecondLang = mediaTrackChooseHelper.getSecondarySubtitle()
-                player?.setSubtitleLanguage(mainLang)
-                player?.setSecondSubtitleLanguage(secondLang)
+                player?.setSubtitleUrl(mainLang)
+                player?.setLicenseUrl(secondLang)
                 controllerVisibilityHelper.hideControls()
                 textSubtitle.visibility = View.GONE
                 textSecondSubtitle.visibility = View.GONE
@@ -1025,7 +1026,7 @@ class NewPlayerActivity : CastActivity() {
             }
 
             // Returns 0 when there is no player.
-            override fun getCurrentPosition(): Int = player?.getPosition() ?: 0
+            override val currentPosition: Int get() = player?.getPosition() ?: 0
 
             override fun onReport() {
                 openFeedbackForm(FeedbackCategory.CONTENT)
@@ -1051,8 +1052,8 @@ class NewPlayerActivity : CastActivity() {
             }
 
             override fun onDismiss() {
-                player?.setSubtitleLanguage(previousMainLang)
-                player?.setSecondSubtitleLanguage(previousSecondLang)
+                player?.setSubtitleUrl(previousMainLang)
+                player?.setLicenseUrl(previousSecondLang)
             }
         }
 
@@ -1104,7 +1105,7 @@ class NewPlayerActivity : CastActivity() {
             .toString()
 
         // With no player the reported time falls back to zero.
-        val position = player?.position ?: 0L
+        val position = player?.position?.toLong() ?: 0L
         // The three placeholders are filled in order: title name, episode name, formatted
         // position.
         val url =
@@ -1164,7 +1165,7 @@ class NewPlayerActivity : CastActivity() {
             // copied, so the new Title and Episode carry no other fields.
             if (customData != null) {
                 episode.id = customData.episode.id
-                title.setId(customData.episode.parentTitle.id)
+                title.id = customData.episode.parentTitle.id
                 transition.setTitle(title)
                 transition.setEpisode(episode)
             }
@@ -1227,7 +1228,7 @@ class NewPlayerActivity : CastActivity() {
         val player = player as? KKTVExoPlayer
         // A running ad counts as not started, so controller, volume and brightness gestures stay
         // refused while an ad plays even though the player has begun.
-        val isStarted = player?.isStarted == true && player.isAdPlaying != true
+        val isStarted = player?.started == true && player.adPlaying != true
         val isLive = currentState?.title?.isLiveContent == true
         // Live limits apply only once live content is actually playing; before that, live content
         // can still be paused, seeked or skipped.
@@ -1315,7 +1316,7 @@ class NewPlayerActivity : CastActivity() {
         // The request type is fixed when the views are built: SVOD for premium or trial accounts,
         // AVOD otherwise.
         val requestController = RequestController(applicationContext).setRequestType(
-            if (AccountSession.getInstance().isPremiumOrTrial()) ApiRequest.MediumType.SVOD else ApiRequest.MediumType.AVOD
+            if (AccountSession.getInstance().isPremiumOrTrial()) PlaybackTokenRequest.MediumType.SVOD else PlaybackTokenRequest.MediumType.AVOD
         )
         heartbeatHelper = PlaybackController(requestController)
         // Playback callbacks from the controller go to playerEventListener, which exists from
@@ -1367,7 +1368,7 @@ class NewPlayerActivity : CastActivity() {
 
                 override fun onFocusLost() {
                     pausedByFocusLoss = true
-                    player?.pause()
+                    player?.play()
                 }
 
                 override fun onFocusGained() {
@@ -1517,7 +1518,7 @@ class NewPlayerActivity : CastActivity() {
                     // external controls reflect it.
                     eventHub.updatePlaybackState(
                         mediaPlayer.state,
-                        mediaPlayer.position
+                        mediaPlayer.position.toLong()
                     )
                 }
             }
@@ -1529,11 +1530,11 @@ class NewPlayerActivity : CastActivity() {
                 player?.also { mediaPlayer ->
 
 
-                    mediaPlayer.togglePlayback()
+                    mediaPlayer.pausePlayback(null)
 
                     eventHub.updatePlaybackState(
                         mediaPlayer.state,
-                        mediaPlayer.position
+                        mediaPlayer.position.toLong()
                     )
                 }
             }
@@ -1567,7 +1568,7 @@ class NewPlayerActivity : CastActivity() {
                     val vol = getVolume()
                     val maxVol = getMaxVolume()
                     // Arguments are passed as maximum first, then current level.
-                    volumeIndicator.showVolume(maxVol, vol)
+                    volumeIndicator.showVolume(maxVol.toDouble(), vol.toDouble())
                     volumeIndicator.clearShown()
 
                     // scaledValue is seeded with the volume that was just shown.
@@ -1618,7 +1619,7 @@ class NewPlayerActivity : CastActivity() {
                 .getInstance()
                 .register(eventBusListener)
 
-        PlayerObserverRegistry.getInstance().addObserver(playerListener)
+        PlayerObserverRegistry.observer.addObserver(playerListener)
     }
 
     /**
@@ -1645,8 +1646,8 @@ class NewPlayerActivity : CastActivity() {
             // A null user gives a null role, which falls into the else branch and opens login
             // rather than the account prompt.
             when (AccountSession.getSharedInstance().user?.role) {
-                User.Role.VISITOR ->
-                    activity.showAccountPrompt(AccountEvents.PageSource.AVOD_REMOVE_AD)
+                User.Role.EXPIRED ->
+                    activity.showUpgradeDialog(AccountEvents.PageSource.AVOD_REMOVE_AD)
                 else -> {
                     // Set before the callback is built, because the callback reads castTrigger for
                     // the button position.
@@ -1656,15 +1657,15 @@ class NewPlayerActivity : CastActivity() {
                     LoginAction()
                             .addCallback(CallToSigningEvent().withButtonPosition(activity.castTrigger))
                             .launchForResult(
-                                    activity, LoginAction.requestCodeRemoveAd)
+                                    activity, LoginAction.requestCodeA)
 
                 }
             }
         }
         private fun onSvodTipClick(activity: NewPlayerActivity, v: View) {
             when (AccountSession.getSharedInstance().user?.role) {
-                User.Role.VISITOR ->
-                    activity.showAccountPrompt(AccountEvents.PageSource.PLAYER_SVOD_TOPLEFT)
+                User.Role.EXPIRED ->
+                    activity.showUpgradeDialog(AccountEvents.PageSource.PLAYER_SVOD_TOPLEFT)
                 else -> {
                     activity.castTrigger = CallToSigningEvent.CallToSigningButton.SVOD_TIP
                     // Play from top left SVOD tip.
@@ -1674,7 +1675,7 @@ class NewPlayerActivity : CastActivity() {
                     LoginAction()
                             .addCallback(CallToSigningEvent().withButtonPosition(activity.castTrigger))
                             .launchForResult(
-                                    activity, LoginAction.requestCodeSvodTip)
+                                    activity, LoginAction.requestCodeA)
 
                 }
             }
@@ -1713,7 +1714,7 @@ class NewPlayerActivity : CastActivity() {
         // Resume from the remembered position only when it belongs to this same episode. A start
         // position from the transition, applied next, takes precedence.
         if (lastPosition.first == e.episode.id) {
-            e.episode.offset = lastPosition.second!!.toInt()
+            e.episode.offset = lastPosition.second!!.toLong()
         }
 
         // the transition's start position is given in seconds
@@ -1751,7 +1752,7 @@ class NewPlayerActivity : CastActivity() {
             )
         }
 
-        learningHelper.enterLearningMode()
+        learningHelper.hideControls()
         // These parameters read subtitle, secondary subtitle and audio from
         // mediaTrackChooseHelper, so show() must run before this block.
         val params =
@@ -1761,15 +1762,15 @@ class NewPlayerActivity : CastActivity() {
                 playbackInfo = currentState!!
                 analytics = mediaHelper
                 selectedHeight = getResolutionHeight(qualityRecord.quality)
-                subtitleUrl = mediaTrackChooseHelper.subtitle
-                secondarySubtitle = mediaTrackChooseHelper.secondarySubtitle
+                primaryLanguage = mediaTrackChooseHelper.getSubtitle()
+                secondaryLanguage = mediaTrackChooseHelper.getSecondarySubtitle()
                 audioLanguage = mediaTrackChooseHelper.audio
                 playbackSpeed = playbackSpeedChooseHelper.currentSpeed
                 // The player never starts by itself. Playback begins through preparePlayback(),
                 // either directly or after the rewarded-ad attempt below.
                 autoPlay = false
                 volumeEnabled =
-                    AppSettings.getInstance()?.getPlaybackConfig()?.isVolumeEnabled() ?: (false)
+                    AppSettings.getInstance()?.playbackPreferences?.isVolumeEnabled ?: (false)
                 episode = if (isDownloaded) App.offline.getDownloadedEpisode(e.episode.id) else null
                 if (!AccountSession.getSharedInstance().isPremiumOrTrial()) {
                     // Accounts that are neither premium nor trial are capped at 480 lines of
@@ -1789,13 +1790,13 @@ class NewPlayerActivity : CastActivity() {
                             this,
                             findViewById<View>(R.id.image_cast_still) as ImageView,
                             CastData(
-                                mediaTrackChooseHelper.subtitle,
-                                mediaTrackChooseHelper.secondarySubtitle,
-                                mediaTrackChooseHelper.isSubtitleEnabled,
+                                mediaTrackChooseHelper.getSubtitle(),
+                                mediaTrackChooseHelper.getSecondarySubtitle(),
+                                mediaTrackChooseHelper.isSubtitleEnabled(),
                             )
                         )
                 analytics3.refresh(player)
-                player?.setPlaybackListener(gestureListener)
+                player?.setListener(gestureListener)
             }
             // An existing local player is reused and receives the new parameters instead of being
             // rebuilt.
@@ -1807,10 +1808,10 @@ class NewPlayerActivity : CastActivity() {
             else -> {
                 player =
                     KKTVExoPlayer(params).apply {
-                        setPipCheck { !pipHelper.isInPipMode() }
-                        setPlaybackCallback(gestureListener)
-                        setSubtitleListener(timerListener)
-                        setReadyCallback(seekListener)
+                        pipCheck = { !pipHelper.isInPip() }
+                        playbackCallback = gestureListener
+                        subtitleListener = timerListener
+                        readyCallback = seekListener
                     }
 
                 lifecycle.addObserver(player!! as KKTVExoPlayer)
@@ -1822,9 +1823,9 @@ class NewPlayerActivity : CastActivity() {
         mpdSourceTipHelper.showDownloadingWarning(this, e.episode)
         scaledValue?.apply { setRange(this@NewPlayerActivity.getVolume(), this@NewPlayerActivity.getMaxVolume()) }
         animationHelper?.applyBrightness(window)
-        if (!isDownloaded) qualityChangeTipHelper.runSpeedCheck(this)
-        heartbeatHelper.setContent(e.title.id, e.episode.id)
-        playbackStateListener.updatePlaybackState(this, player, e.episode)
+        if (!isDownloaded) qualityChangeTipHelper.init(this)
+        heartbeatHelper.updateTokens(e.title.id, e.episode.id)
+        eventHub.updatePlaybackState(player?.state, e.episode.offset)
 
         when {
             // Heartbeats run only for online local playback. They never run for downloaded
@@ -1832,13 +1833,13 @@ class NewPlayerActivity : CastActivity() {
             !isCastConnected && !isDownloaded ->
                 heartbeatHelper.start(
                     e.playbackToken,
-                    e.playbackSession,
+                    e.deviceId,
                     e.title.id,
                     e.episode.id
                 )
         }
 
-        gestureListener.bind(this, player, analytics3, tracker, e.title, e.episode, true, isDownloaded)
+        gestureListener.attach(this, player, analytics3, tracker, e.title, e.episode, true, isDownloaded)
 
         when {
             // The ad flow runs only on the local player and only for titles without a parent
@@ -1858,7 +1859,7 @@ class NewPlayerActivity : CastActivity() {
                         }
                     }
                 } else {
-                    // adTagUrl must be set before preparePlayback() so the player sees it. A
+                    // adTagUri must be set before preparePlayback() so the player sees it. A
                     // non-empty url implies inStreamAd is non-null, which is what the !! relies
                     // on.
                     if (!AccountSession.getSharedInstance().isPremiumOrTrial() &&
@@ -1867,7 +1868,7 @@ class NewPlayerActivity : CastActivity() {
                         // A missing ad source is reported as an empty string.
                         analytics?.adSource = inStreamAd?.source ?: ""
 
-                        params.adTagUrl =
+                        params.adTagUri =
                             PlaybackAdUrlBuilder.buildAdUrl(
                                 e,
                                 inStreamAd!!.url,
@@ -1879,12 +1880,12 @@ class NewPlayerActivity : CastActivity() {
                     (player as KKTVExoPlayer).preparePlayback()
                 }
             }
-            else -> player?.setSource(e.title, e.episode)
+            else -> player?.setContent(e.title, e.episode)
         }
 
         // Each playback gets a fresh completion tracker.
         playerAdapter = EpisodeCompletionTracker(this)
-        recommendHelper.loadRecommendations(e.title)
+        recommendHelper.bindTitle(e.title)
         seekProgressHelper.bindService(this)
         // Called last, after the player, listeners and helpers are set up for this episode.
         refreshEpisodeInfo()
@@ -1895,7 +1896,7 @@ class NewPlayerActivity : CastActivity() {
             is Failure.GeoRestrictionError -> {
                 showPlaybackError(DownloadError.ILLEGAL_IP)
             }
-            is PlayerViewModel.EpisodeNotAllowedFailure -> {
+            is PlayerViewModel.NoPermissionFailure -> {
                 when {
                     // Guests get the disallow screen, expired users get the upgrade prompt, and
                     // other roles get the general error. This branch assumes currentState is
@@ -1913,9 +1914,9 @@ class NewPlayerActivity : CastActivity() {
                     else -> showPlaybackError()
                 }
             }
-            is PlayerViewModel.UpgradeRequiredFailure ->
+            is PlayerViewModel.FreeTrialFailure ->
                 showUpgradeDialog(AccountEvents.PageSource.UNKNOWN)
-            is PlayerViewModel.RestrictedFailure -> showLivePermissionDenied()
+            is PlayerViewModel.PlaybackUseCaseFailure -> showLivePermissionDenied()
             is Failure.Disconnection -> {
                 when {
                     // When offline, a downloaded episode still plays with empty strings for the
@@ -1963,7 +1964,7 @@ class NewPlayerActivity : CastActivity() {
     }
 
     internal fun setLearningSubtitles(subtitles: HashMap<String, List<WebvttCue>>) {
-        learningHelper.reloadCues(subtitles)
+        learningHelper.cueMap = subtitles
     }
 
     internal fun setThumbnailCues(cues: List<WebvttCue>) {
@@ -2010,7 +2011,7 @@ class NewPlayerActivity : CastActivity() {
                             getString(R.string.sign_up_tip_chrome_cast),
                             null,
                             null,
-                            { LoginAction().addCallback(CallToSigningEvent().withButtonPosition(castTrigger)).launchForResult(this@NewPlayerActivity, LoginAction.REQUEST_CODE) },
+                            { LoginAction().addCallback(CallToSigningEvent().withButtonPosition(castTrigger)).launchForResult(this@NewPlayerActivity, LoginAction.requestCodeA) },
                             null,
                             null,
                             ButtonClickTracker.ButtonAction.vip_episode_to_sign_up
@@ -2022,7 +2023,7 @@ class NewPlayerActivity : CastActivity() {
 
     private fun seekForward() {
         player?.let {
-            var pos = it.position + playControlHelper.seekInterval * 1000
+            var pos = it.position + playControlHelper.getSeekInterval() * 1000
             // stay at least 3 seconds before the end
             if (pos >= it.duration - 3000) {
                 pos = it.duration - 3000
@@ -2039,14 +2040,14 @@ class NewPlayerActivity : CastActivity() {
 
     private fun togglePlaybackAndShowController() {
         updateControllerState()
-        controllerVisibilityHelper.show()
+        controllerVisibilityHelper.setAdMode()
     }
 
     private fun seekBackward() {
         player?.let {
             // Never goes below zero. With a position of 4000 ms and an interval of 10 s, the
             // target of -6000 becomes 0.
-            val pos = Math.max(0, it.position - playControlHelper.seekInterval * 1000)
+            val pos = Math.max(0, it.position - playControlHelper.getSeekInterval() * 1000)
             it.seekTo(pos)
             seekBar.progress = pos.toInt()
             learningHelper.scheduleSync()
@@ -2096,12 +2097,12 @@ class NewPlayerActivity : CastActivity() {
                     gestureTutorialHelper.showHint(player)
                 }
                 if (player?.state === AbstractPlayer.PlayerState.PLAYING) {
-                    player?.togglePlayback()
+                    player?.pausePlayback(null)
                     if (showGuideTips) {
                         adTracker.show(supportFragmentManager)
                     }
                 } else {
-                    player?.play()
+                    player?.startPlayback()
                     // The start is tracked from the seek bar position, not from the player.
                     mediaHelper?.trackPlayingStarted(player!!, seekBar.progress)
                 }
@@ -2169,12 +2170,12 @@ class NewPlayerActivity : CastActivity() {
     }
 
 
-    override fun initPlayerListeners() {
+    private fun initPlayerListeners() {
 
         progressBar.visibility = View.VISIBLE
 
         // Both helpers must be non-null here; the !! throws otherwise.
-        addListener(gestureControlListener!!.listener, gestureListener2)
+        addListener(gestureControlListener!!.callback, gestureListener2)
         addListener(seekUIHelper!!.listener, errorListener)
         addListener(systemUIHelper, pipListener)
         addListener(qualityChooseHelper, qualityListener)
@@ -2236,11 +2237,11 @@ class NewPlayerActivity : CastActivity() {
         viewModel.requestPlayback(
             title = offlineTitle,
             episode = episode,
-            deviceId = DeviceIdProvider.getInstance()!!,
-            isSubscribed = true,
-            offline = offlineObserver.isDownloaded(episode.id),
-            request = DownloadRequest(this, episode.dashUrl, episode.id),
-            subtitleProcessor = preprocessor
+            deviceIDProvider = DeviceIdProvider.getInstance()!!,
+            needRelatedTitle = true,
+            isOffline = offlineObserver.isDownloaded(episode.id),
+            downloadRequest = DownloadRequest(this, episode.dashUrl, episode.id),
+            getSubtitlePaths = preprocessor
         )
     }
 
@@ -2260,7 +2261,7 @@ class NewPlayerActivity : CastActivity() {
         }
     }
 
-    override fun refreshEpisodeInfo() {
+    private fun refreshEpisodeInfo() {
         heartbeatStarted = false
 
         // currentState must be set before this is called; a null state throws.
@@ -2302,16 +2303,15 @@ class NewPlayerActivity : CastActivity() {
             val okButton = DialogButton(
                 activity.getString(R.string.label_i_know),
                 { di, okWhich ->
-                    this@NewPlayerActivity.finishOnDialogButton(
+                    this@NewPlayerActivity.gestureListener.finishActivity(
                         activity,
-                        di,
-                        okWhich
+                        di
                     )
                 })
 
             // The alert has no title and a single button that finishes the activity, and it cannot
             // be cancelled.
-            AlertDialogFactory.showAlert(
+            AlertDialogFactory.showSimpleDialog(
                 activity, "", message,
                 okButton, null, null, null, false
             )
@@ -2328,18 +2328,18 @@ class NewPlayerActivity : CastActivity() {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
             }
-        } else if (requestCode == LoginAction.requestCodeRelaunch) {
+        } else if (requestCode == LoginAction.requestCodeB) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
             } else {
                 // The relaunch request restarts with the current intent.
                 startActivity(intent)
             }
-        } else if (requestCode == LoginAction.requestCodePlay) {
+        } else if (requestCode == LoginAction.requestCodeC) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 startPlayback()
             }
-        } else if (requestCode == LoginAction.requestCodeLogin) {
+        } else if (requestCode == LoginAction.requestCodeA) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 finish()
             } else {
@@ -2426,6 +2426,7 @@ class NewPlayerActivity : CastActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_player)
+        lockLandscape()
 
         // FLAG_SECURE blocks screenshots and display on non-secure outputs.
         window.setFlags(
@@ -2445,7 +2446,7 @@ class NewPlayerActivity : CastActivity() {
         // super, and any other case shows no items.
         val target = player as? KKTVExoPlayer
 
-        if (target != null && !target.isAdPlaying()) {
+        if (target != null && !target.adPlaying) {
             menuInflater.inflate(R.menu.menu_player, menu)
 
             val item = menu.findItem(R.id.report)
@@ -2473,7 +2474,7 @@ class NewPlayerActivity : CastActivity() {
         eventHub.release(this)
 
         EventBus.instance.unregister(eventBusListener)
-        PlayerObserverRegistry.instance.removeObserver(playerListener)
+        PlayerObserverRegistry.observer.removeObserver(playerListener)
 
         learningHelper.onDestroy()
     }
@@ -2652,7 +2653,7 @@ class NewPlayerActivity : CastActivity() {
     TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textSubtitle, dimensionPixelSize - 1, dimensionPixelSize, 1, 0)
 
     if (player != null) {
-      watermarkUIHelper.update(player!!.state, inPip)
+      watermarkUIHelper.bindState(player!!.state, inPip)
     }
 
     // A picture-in-picture window that is dismissed stops the activity first and then reports
@@ -2750,15 +2751,14 @@ class NewPlayerActivity : CastActivity() {
         val exoPlayer: KKTVExoPlayer? = player as? KKTVExoPlayer
         // No picture-in-picture while an ad is playing. The controls and learning panel are
         // already hidden by this point either way.
-        if (exoPlayer != null && !exoPlayer.isAdPlaying()) {
+        if (exoPlayer != null && !exoPlayer.adPlaying) {
           pipHelper.enterPipFromView(playerView)
         }
       }
     }
   }
 
-  override fun onPlaybackStarted(sizeChanged: Boolean) {
-    super.onPlaybackStarted(sizeChanged)
+  internal fun onPlaybackStarted(sizeChanged: Boolean) {
     // Indexing and title binding run only when episodeId is empty, the same condition that lets
     // onResume and onPause do their work.
     if (episodeId.isEmpty() && currentState != null) {
@@ -2769,13 +2769,13 @@ class NewPlayerActivity : CastActivity() {
         FirebaseUserActions.getInstance(this).start(action)
       }
 
-      controllerVisibilityHelper.bindTitle(currentState!!.title, currentState!!.episode, ::onSvodTipClick, ::onRemoveAdClick, ::onCloseClick)
+      controllerVisibilityHelper.bindTitle(currentState!!.title, currentState!!.episode, { onSvodTipClick(this, it) }, { onRemoveAdClick(this, it) }, { onCloseClick(this, it) })
       analytics2.setTitleAndEpisode(currentState!!.title, currentState!!.episode)
       updateDownloadedIcon()
     }
   }
 
-  override fun lockLandscape() {
+  private fun lockLandscape() {
     // Sensor landscape follows the device between both landscape rotations but never goes to
     // portrait.
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)

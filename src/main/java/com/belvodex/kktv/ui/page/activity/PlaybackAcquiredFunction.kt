@@ -6,8 +6,8 @@ import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
  * Handles playback information acquired
  */
 class PlaybackAcquiredFunction internal constructor(private val activity: NewPlayerActivity) :
-    (PlayerViewModel.Playback) -> Unit {
-    fun handlePlaybackAcquired(playback: PlayerViewModel.Playback) {
+    (PlayerViewModel.PlaybackInfo) -> Unit {
+    fun handlePlaybackAcquired(playback: PlayerViewModel.PlaybackInfo) {
         activity.startPlayback(playback)
     }
 
@@ -15,7 +15,7 @@ class PlaybackAcquiredFunction internal constructor(private val activity: NewPla
      * Lets this object serve as a (Playback) -> Unit callback; each playback is handed to the
      * activity.
      */
-    override fun invoke(playback: PlayerViewModel.Playback) {
+    override fun invoke(playback: PlayerViewModel.PlaybackInfo) {
         handlePlaybackAcquired(playback)
     }
 }

@@ -51,7 +51,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
                     // Reporting, confirming or dismissing the dialog each releases the player and
                     // finishes the activity, so the user cannot stay on a broken player.
-                    AlertDialogFactory.showDialog(
+                    AlertDialogFactory.showSimpleDialog(
                         activity,
                         "",
                         childMsg,
@@ -85,7 +85,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             }
             else -> {
                 val childMsg = String.format(hostActivity.getString(R.string.drm_error), code.toString())
-                AlertDialogFactory.showDialog(
+                AlertDialogFactory.showSimpleDialog(
                     hostActivity,
                     "",
                     childMsg,
@@ -287,7 +287,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
      * the player. Dismissing only finishes the activity.
      */
     private fun showDrmErrorDialog() {
-        AlertDialogFactory.showDialog(
+        AlertDialogFactory.showSimpleDialog(
             hostActivity,
             "",
             hostActivity.getString(R.string.offline_drm_error),
