@@ -158,7 +158,7 @@ class NewPlayerActivity : CastActivity() {
      */
     private lateinit var transition: EpisodePlayTarget
     private var nextButtonController: NextEpisodeController? = null
-    private var currentState: PlayerViewModel.PlaybackInfo? = null
+    internal var currentState: PlayerViewModel.PlaybackInfo? = null
     /**
      * lateinit: the download callbacks and the bus listener use this directly, so it must be
      * assigned before either of them is registered.
@@ -992,9 +992,10 @@ class NewPlayerActivity : CastActivity() {
             }
 
             // The seek bar is moved together with the player so it matches the repeated section.
-            override fun onRepeatSectionSeek(positionMillis: Int) {
-                player?.seekTo(positionMillis)
-                seekBar.progress = positionMillis
+            // The panel counts in seconds; the player and the bar in milliseconds.
+            override fun onRepeatSectionSeek(seconds: Int) {
+                player?.seekTo(seconds * 1000)
+                seekBar.progress = seconds * 1000
             }
 
             // The current languages are saved before the new ones are applied, so onDismiss can
@@ -1025,8 +1026,8 @@ class NewPlayerActivity : CastActivity() {
                 )
             }
 
-            // Returns 0 when there is no player.
-            override val currentPosition: Int get() = player?.getPosition() ?: 0
+            // Returns 0 when there is no player. The panel reads whole seconds.
+            override val currentPosition: Int get() = (player?.getPosition() ?: 0) / 1000
 
             override fun onReport() {
                 openFeedbackForm(FeedbackCategory.CONTENT)
@@ -1082,7 +1083,7 @@ class NewPlayerActivity : CastActivity() {
     /**
      * Opens the feedback form with details about the current title and playback state.
      */
-    private fun openFeedbackForm(category: FeedbackCategory = FeedbackCategory.UNKNOWN) {
+    internal fun openFeedbackForm(category: FeedbackCategory = FeedbackCategory.UNKNOWN) {
         // With no playback state there is nothing to report, so no form opens.
         val state = currentState ?: return
         val currentTitle = state.title

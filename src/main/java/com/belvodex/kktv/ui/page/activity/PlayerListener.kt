@@ -38,14 +38,14 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                     val confirmBtn = DialogButton(
                         activity.getString(R.string.confirm_player_fail)
                     ) { dialog, _ ->
-                        player?.release()
+                        getPlayer()?.release()
                         finishActivity(activity, dialog)
                     }
                     val reportBtn = DialogButton(
                         activity.getString(R.string.playback_report)
                     ) { dialog, _ ->
-                        player?.release()
-                        sendErrorReport()
+                        getPlayer()?.release()
+                        activity.openFeedbackForm()
                         finishActivity(activity, dialog)
                     }
 
@@ -59,7 +59,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                         null,
                         reportBtn,
                         { dialog ->
-                            player?.release()
+                            getPlayer()?.release()
                             finishActivity(activity, dialog)
                         },
                         true
@@ -70,7 +70,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             // the original type and code were.
             ErrorType.DRM, ErrorType.DECODER -> {
                 val offline = App.offline
-                val downloaded = offline.isDownloaded(activity.player?.episode?.id)
+                val downloaded = offline.isDownloaded(activity.currentState?.episode?.id)
                 if (!downloaded) {
                     super.onPlaybackError(ErrorType.DECODER, 1, msg, ex)
                 } else {
@@ -84,22 +84,22 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                 }
             }
             else -> {
-                val childMsg = String.format(hostActivity.getString(R.string.drm_error), code.toString())
+                val childMsg = String.format(getActivity().getString(R.string.drm_error), code.toString())
                 AlertDialogFactory.showSimpleDialog(
-                    hostActivity,
+                    getActivity(),
                     "",
                     childMsg,
                     DialogButton(
-                        hostActivity.getString(R.string.confirm_player_fail)
+                        getActivity().getString(R.string.confirm_player_fail)
                     ) { dialog, _ ->
-                        player?.release()
-                        finishActivity(hostActivity, dialog)
+                        getPlayer()?.release()
+                        finishActivity(getActivity(), dialog)
                     },
                     null,
                     null,
                     { dialog ->
-                        player?.release()
-                        finishActivity(hostActivity, dialog)
+                        getPlayer()?.release()
+                        finishActivity(getActivity(), dialog)
                     },
                     true
                 )
@@ -131,8 +131,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             activity,
             player,
             activity.recommendHelper,
-            activity.player!!.title,
-            activity.player!!.episode
+            activity.currentState!!.title,
+            activity.currentState!!.episode
         )
 
         activity.learningHelper.reset()
@@ -144,48 +144,48 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
     override fun onError() {
         super.onError()
-        val downloaded = App.offline.isDownloaded(activity.player!!.episode.id)
-        val isKKTVPlayer = (player as? KKTVExoPlayer) != null
+        val downloaded = App.offline.isDownloaded(activity.currentState!!.episode.id)
+        val isKKTVPlayer = (getPlayer() as? KKTVExoPlayer) != null
         if (isKKTVPlayer)
-            activity.mpdSourceTipHelper.show()
+            activity.mpdSourceTipHelper.showDownloadingWarning(activity, activity.currentState!!.episode)
         activity.controllerVisibilityHelper.apply {
-            setInputLocked(activity.player?.title?.isLiveContent == true)
+            setInputLocked(activity.currentState?.title?.isLiveContent == true)
             // This is false whenever the player is not a KKTVExoPlayer, because a null result
             // never equals false.
-            setCasting((player as? KKTVExoPlayer)?.isAdPlaying == false)
-            setAdMode((player as? KKTVExoPlayer)?.isAdPlaying == true)
+            setCasting((getPlayer() as? KKTVExoPlayer)?.adPlaying == false)
+            setAdMode((getPlayer() as? KKTVExoPlayer)?.adPlaying == true)
         }
 
-        activity.seekUIHelper?.setDuration(player!!.duration)
+        activity.seekUIHelper?.setDuration(getPlayer()!!.duration)
         activity.progressBar.visibility = View.GONE
 
         activity.qualityChooseHelper.setup(
-            activity, activity.player!!.episode, activity.findViewById<View>(R.id.player_view),
-            activity.window, downloaded, player is CastPlayer
+            activity, activity.currentState!!.episode, activity.findViewById<View>(R.id.player_view),
+            activity.window, downloaded, getPlayer() is CastPlayer
         )
 
         val episodeLocator = EpisodeLocator(
-            activity.player!!.title, activity.player!!.episode
+            activity.currentState!!.title, activity.currentState!!.episode
         )
         // A negative season cannot index serials, so learning setup is skipped for episodes the
         // locator cannot place.
         if (episodeLocator.season >= 0) {
-            val subtitleNotSysnc = activity.player!!.title.serials[episodeLocator.season].subtitleNotSysnc
+            val subtitleNotSysnc = activity.currentState!!.title.serials[episodeLocator.season].subtitleNotSysnc
             // The local file counts as available only when the episode has more than one subtitle
             // URL.
-            val isLocalFileAvailable = activity.player!!.episode.subtitleUrls.size > 1
+            val isLocalFileAvailable = activity.currentState!!.episode.subtitleUrls.size > 1
             activity.learningHelper.updateCues(
-                downloaded, subtitleNotSysnc, isLocalFileAvailable, activity.learningSettings()
+                downloaded, subtitleNotSysnc, isLocalFileAvailable, activity.currentState!!.title.isLiveContent
             )
         }
 
         activity.playbackSpeedChooseHelper.bindViews(
             activity, activity.findViewById<View>(R.id.player_view),
-            activity.window, player is CastPlayer
+            activity.window, getPlayer() is CastPlayer
         )
 
         if (AccountSession.getSharedInstance().isGuest()) {
-            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.player!!.title.getId())
+            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.currentState!!.title.getId())
         }
     }
 
@@ -195,7 +195,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             return
         }
 
-        if (player == null) {
+        if (getPlayer() == null) {
             return
         }
 
@@ -203,17 +203,17 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         seekBar.progress = position
         activity.seekBar.secondaryProgress = bufferedPosition
         activity.seekBar.max = duration
-        if (activity.isCastConnected) activity.recommendHelper.onProgress(position, duration)
+        if (activity.isCastConnected) activity.recommendHelper.onProgress(position.toLong(), duration.toLong())
         // This uses the player's own state and position, not the position passed to this callback.
-        activity.eventHub.updatePlaybackState(player!!.state, player!!.position.toLong())
+        activity.eventHub.updatePlaybackState(getPlayer()!!.state, getPlayer()!!.position.toLong())
 
         if (activity.player != null && activity.playerAdapter != null) {
             activity.playerAdapter!!
-                .onProgress(position, duration, activity.player!!.title, activity.player!!.episode)
+                .onProgress(position, duration, activity.currentState!!.title, activity.currentState!!.episode)
         }
 
-        val kktvPlayer = player as? KKTVExoPlayer
-        if (kktvPlayer != null && !kktvPlayer.isAdPlaying) {
+        val kktvPlayer = getPlayer() as? KKTVExoPlayer
+        if (kktvPlayer != null && !kktvPlayer.adPlaying) {
             // A position past the reported duration outside an ad re-runs onPrepared. That rebinds
             // casting and resets the learning helper.
             if (position > duration) {
@@ -221,8 +221,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             }
         }
 
-        activity.learningHelper.onProgress(
-            position,
+        activity.learningHelper.checkRepeatSection(
+            position / 1000,
             ProgressUpdateCallback(this, activity)
         )
     }
@@ -230,18 +230,18 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
     override fun onSeekStarted() {
         super.onSeekStarted()
         activity.progressBar.visibility = View.GONE
-        val kktvPlayer = player as? KKTVExoPlayer
+        val kktvPlayer = getPlayer() as? KKTVExoPlayer
         if (kktvPlayer != null) {
-            if (!kktvPlayer.isAdPlaying) {
-                activity.watermarkUIHelper.update(
-                    player!!.state,
+            if (!kktvPlayer.adPlaying) {
+                activity.watermarkUIHelper.bindState(
+                    getPlayer()!!.state,
                     activity.playerEpisodeUIHelper.isShowing || activity.pipHelper.isInPip
                 )
             }
         }
         // Progress is saved on every seek start, not only when playback stops.
         WatchHistoryManager.getInstance()
-            .recordProgress(activity.player!!.title, activity.player!!.episode, player)
+            .recordProgress(activity.currentState!!.title, activity.currentState!!.episode, getPlayer())
     }
 
     override fun onSeekFinished() {
@@ -249,21 +249,21 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         activity.progressBar.visibility = View.VISIBLE
     }
 
-    override fun onStateChanged(oldState: PlayerState?, newState: PlayerState?) {
+    override fun onStateChanged(oldState: PlayerState, newState: PlayerState) {
         super.onStateChanged(oldState, newState)
 
-        activity.playerEpisodeUIHelper.onPlayerStateChanged(oldState)
-        activity.gestureTutorialHelper.onPlayerStateChanged(oldState)
+        activity.playerEpisodeUIHelper.onPlaybackResumed(oldState)
+        activity.gestureTutorialHelper.onPlaybackState(oldState)
 
-        if (player != null) {
+        if (getPlayer() != null) {
             // This throws if the player is set but oldState is null.
-            activity.eventHub.updatePlaybackState(oldState!!, player!!.position.toLong())
+            activity.eventHub.updatePlaybackState(oldState!!, getPlayer()!!.position.toLong())
             // The learning helper is only notified on transitions out of PLAYING, and never during
             // an ad.
             if (oldState == PlayerState.PLAYING) {
-                val kktvPlayer = player as? KKTVExoPlayer
-                if (kktvPlayer != null && !kktvPlayer.isAdPlaying) {
-                    activity.learningHelper.onPlaying()
+                val kktvPlayer = getPlayer() as? KKTVExoPlayer
+                if (kktvPlayer != null && !kktvPlayer.adPlaying) {
+                    activity.learningHelper.scheduleSync()
                 }
             }
         }
@@ -288,27 +288,27 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
      */
     private fun showDrmErrorDialog() {
         AlertDialogFactory.showSimpleDialog(
-            hostActivity,
+            getActivity(),
             "",
-            hostActivity.getString(R.string.offline_drm_error),
+            getActivity().getString(R.string.offline_drm_error),
             DialogButton(
-                hostActivity.getString(R.string.retry_playback),
+                getActivity().getString(R.string.retry_playback),
                 DialogInterface.OnClickListener { _, _ ->
                     if (NetworkStatusHelper.getInstance().isOnline) {
                         App.offline.syncLicenses()
                     } else {
-                        retryPlayback()
+                        restartPlayback()
                     }
                 }),
             null,
             DialogButton(
-                hostActivity.getString(R.string.cancel_playback),
+                getActivity().getString(R.string.cancel_playback),
                 DialogInterface.OnClickListener { dialog, _ ->
-                    player?.release()
-                    finishActivity(hostActivity, dialog)
+                    getPlayer()?.release()
+                    finishActivity(getActivity(), dialog)
                 }),
             { dialog ->
-                finishActivity(hostActivity, dialog)
+                finishActivity(getActivity(), dialog)
             },
             true
         )

@@ -10,8 +10,9 @@ class ProgressUpdateCallback(
     }
 
     private fun updateSeekProgress(newProgress: Int) {
-        // The seek bar is updated even when there is no player to seek.
-        if (listener.player != null) listener.player!!.seekTo(newProgress.toLong())
-        activity.seekBar.progress = newProgress
+        // The seek bar is updated even when there is no player to seek. The repeat section starts
+        // at newProgress seconds; the player and the bar take milliseconds.
+        if (activity.player != null) activity.player!!.seekTo(newProgress * 1000)
+        activity.seekBar.progress = newProgress * 1000
     }
 }
