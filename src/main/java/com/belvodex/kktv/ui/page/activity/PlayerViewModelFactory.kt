@@ -6,7 +6,7 @@ import app.playback.PlaybackRequestFactory
 import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
 import experiment.RecommendationExperiment
 import repository.RelatedTitleRepository
-import repository.TitleRepository
+import repository.DefaultRepository
 
 class PlayerViewModelFactory : ViewModelProvider.Factory {
 
@@ -14,13 +14,13 @@ class PlayerViewModelFactory : ViewModelProvider.Factory {
      * Always builds a PlayerViewModel, whatever modelClass is requested; the unchecked cast holds
      * only when modelClass is PlayerViewModel or a supertype of it.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return PlayerViewModel(
             RelatedTitleRepository(),
             PlaybackRequestFactory(),
-            TitleRepository(),
-            RecommendationExperiment.getInstance()
+            DefaultRepository(),
+            RecommendationExperiment.isRdcSource()
         ) as T
     }
 
