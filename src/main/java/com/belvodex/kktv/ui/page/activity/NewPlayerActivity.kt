@@ -2122,7 +2122,7 @@ class NewPlayerActivity : CastActivity() {
                 if (it.state === AbstractPlayer.PlayerState.PLAYING || it.state === AbstractPlayer.PlayerState.PAUSED) {
                     // The offset is saved only from a started session, so startPlayback resumes
                     // from there. It is taken from the seek bar.
-                    currentState!!.episode.offset = seekBar.progress
+                    currentState!!.episode.offset = seekBar.progress.toLong()
                 }
                 if (it is KKTVExoPlayer) {
                     mediaHelper?.trackPlayingStopped(it, seekBar.progress, VideoPlaybackTracker.PlaybackEndReason.CAST, null)
@@ -2591,7 +2591,7 @@ class NewPlayerActivity : CastActivity() {
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     when (item.itemId) {
       android.R.id.home -> onBackPressed()
-      R.id.profile -> profileDebugHelper!!.show(this)
+      R.id.profile -> profileDebugHelper!!.toggle(this)
       R.id.report -> openFeedbackForm()
     }
     return super.onOptionsItemSelected(item)
@@ -2618,7 +2618,7 @@ class NewPlayerActivity : CastActivity() {
     eventHub.deactivateBelowN()
 
     if (player != null) {
-      WatchHistoryManager.instance.updatePlayback(currentState!!.title, currentState!!.episode, player)
+      WatchHistoryManager.getInstance().recordProgress(currentState!!.title, currentState!!.episode, player)
       // Remembers the episode id together with the position it was paused at.
       lastPosition = Pair(currentState!!.episode.id, player!!.position)
     }
@@ -2626,7 +2626,7 @@ class NewPlayerActivity : CastActivity() {
     controllerVisibilityHelper.stopAutoHide()
     analytics3.onPause()
     mpdSourceTipHelper!!.cancelToast()
-    qualityChangeTipHelper.cancel()
+    qualityChangeTipHelper.cancelToast()
     // The Cast framework needs Google Play services. Any exception from it is dropped so the rest
     // of the pause teardown still runs.
     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
@@ -2666,7 +2666,7 @@ class NewPlayerActivity : CastActivity() {
 
 
   override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-    profileDebugHelper?.prepareMenu(menu)
+    profileDebugHelper?.updateMenuItem(menu)
     return super.onPrepareOptionsMenu(menu)
   }
 
@@ -2699,7 +2699,7 @@ class NewPlayerActivity : CastActivity() {
     if (currentState != null) {
       eventHub.updateMetadata(this, currentState!!.title, currentState!!.episode)
     }
-    analytics3.onResume(player)
+    analytics3.refresh(player)
     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
       try {
         CastContext.getSharedInstance(this)
@@ -2748,7 +2748,7 @@ class NewPlayerActivity : CastActivity() {
         systemUIHelper.release()
         controllerVisibilityHelper.setAutoHide(true)
         controllerVisibilityHelper.hideControls()
-        learningHelper.hide()
+        learningHelper.closeLearning()
         val exoPlayer: KKTVExoPlayer? = player as? KKTVExoPlayer
         // No picture-in-picture while an ad is playing. The controls and learning panel are
         // already hidden by this point either way.

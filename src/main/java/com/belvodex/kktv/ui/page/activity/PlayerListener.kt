@@ -129,7 +129,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
         activity.tracker.showEndRecommend(
             activity,
-            player,
+            getPlayer(),
             activity.recommendHelper,
             activity.currentState!!.title,
             activity.currentState!!.episode
@@ -185,7 +185,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         )
 
         if (AccountSession.getSharedInstance().isGuest()) {
-            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.currentState!!.title.getId())
+            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.currentState!!.title.id)
         }
     }
 
