@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import app.util.TimeFormatter
+import listener.ListenerHolder
 
 /**
  * Keeps the seek bar and the two time labels in step. Times are in milliseconds and the seek bar
@@ -72,6 +73,53 @@ abstract class SeekBarTimeController : SeekBar.OnSeekBarChangeListener {
         // Each tap cycles through the modes by ordinal, REMAIN → TOTAL → REMAIN.
         displayMode = values[(displayMode.ordinal + 1) % values.size]
         updateTimeText()
+    }
+
+    /**
+     * Told when a seek starts and ends: a drag of the bar, or a drag over the player (seekBy, then
+     * stopSeek).
+     */
+    interface SeekListener {
+        fun onSeekStart()
+        fun onSeekEnd()
+    }
+
+    val listener = ListenerHolder<SeekListener>()
+
+    /**
+     * While false, seekBy moves nothing (the learning panel's repeat mode turns it off).
+     */
+    var enabled = true
+
+    private var seeking = false
+
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+        listener.listener?.onSeekStart()
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+        listener.listener?.onSeekEnd()
+    }
+
+    /**
+     * Moves the bar by offset (in its progress units); the first move starts a seek.
+     */
+    fun seekBy(offset: Float) {
+        if (!enabled) return
+        if (!seeking) {
+            seeking = true
+            listener.listener?.onSeekStart()
+        }
+        getSeekBar().progress = (getSeekBar().progress + offset).toInt()
+    }
+
+    /**
+     * Ends a seek that seekBy started.
+     */
+    fun stopSeek() {
+        if (!seeking) return
+        seeking = false
+        listener.listener?.onSeekEnd()
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

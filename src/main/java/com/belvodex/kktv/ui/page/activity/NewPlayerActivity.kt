@@ -38,7 +38,7 @@ import app.learning.ScaledValue
 import app.learning.ScreenBrightnessController
 import app.learning.SeekControls
 import app.learning.SeekControls2
-import app.learning.SeekController
+import app.playback2.SeekBarTimeController
 import app.learning.TrackChooser
 import app.learning.VolumeIndicator
 import app.media.ThumbnailPreview
@@ -211,7 +211,7 @@ class NewPlayerActivity : CastActivity() {
     private var scaledValue: ScaledValue? = null
     private var animationHelper: ScreenBrightnessController? = null
     private lateinit var brightnessIndicator: BrightnessIndicator
-    internal var seekUIHelper: SeekController? = null
+    internal var seekUIHelper: SeekBarTimeController? = null
     internal var adHelper: ThumbnailPreview? = null
     internal lateinit var controllerVisibilityHelper: PlayerOverlay
     private lateinit var systemUIHelper: FullscreenController
@@ -818,7 +818,7 @@ class NewPlayerActivity : CastActivity() {
         }
 
     private val errorListener =
-        object : SeekController.SeekListener {
+        object : SeekBarTimeController.SeekListener {
             // Both keepControllerVisible and the hide lock are set so the controller stays up for
             // the whole drag. Guide tips and the thumbnail preview are reset at the start.
             override fun onSeekStart() {

@@ -3,7 +3,7 @@ package com.belvodex.kktv.ui.page.activity
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import app.learning.SeekController
+import app.playback2.SeekBarTimeController
 import com.belvodex.kktv.sharelibrary.ui.custom.CustomTickSeekBar
 
 /**
@@ -14,12 +14,16 @@ class TickSeekBarListener internal constructor(
     highDefDescTextView: TextView?, fullScreenTickSeekbar: CustomTickSeekBar,
     startTrackingTouchIcon: View, descSpaceHolder: View?,
 ) :
-    SeekController(
-        highDefDescTextView,
+    SeekBarTimeController() {
+    init {
+        bind(
+        highDefDescTextView!!,
         fullScreenTickSeekbar,
         startTrackingTouchIcon,
         descSpaceHolder as TextView
-    ) {
+    )
+    }
+
     /**
      * Runs the base seek handling first, then forwards progress with the player's duration to the
      * ad helper.
