@@ -1772,7 +1772,7 @@ class NewPlayerActivity : CastActivity() {
                 autoPlay = false
                 volumeEnabled =
                     AppSettings.getInstance()?.playbackPreferences?.isVolumeEnabled ?: (false)
-                episode = if (isDownloaded) App.offline.getDownloadedEpisode(e.episode.id) else null
+                episode = if (isDownloaded) App.offline.getEpisode(e.episode.id) else null
                 if (!AccountSession.getSharedInstance().isPremiumOrTrial()) {
                     // Accounts that are neither premium nor trial are capped at 480 lines of
                     // height, whatever quality was recorded.
@@ -2142,7 +2142,7 @@ class NewPlayerActivity : CastActivity() {
         if (App.offline.isDownloaded(currentState!!.episode.id)) {
             imageDownloaded.visibility = View.VISIBLE
             // A download with an expired license shows a different icon than a valid one.
-            if (App.offline.isLicenseExpired(currentState!!.episode.id)) {
+            if (App.offline.isExpired(currentState!!.episode.id)) {
                 imageDownloaded.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
             } else {
                 imageDownloaded.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.img_downloaded))
