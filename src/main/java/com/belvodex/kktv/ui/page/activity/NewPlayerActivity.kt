@@ -1841,6 +1841,8 @@ class NewPlayerActivity : CastActivity() {
         }
 
         gestureListener.attach(this, player, analytics3, tracker, e.title, e.episode, true, isDownloaded)
+        // The heartbeat's error handler shows its dialogs over this player.
+        playerEventListener.attach(this, player, e.episode)
 
         when {
             // The ad flow runs only on the local player and only for titles without a parent
