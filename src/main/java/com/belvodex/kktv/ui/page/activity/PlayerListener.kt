@@ -187,6 +187,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         if (AccountSession.getSharedInstance().isGuest()) {
             AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.currentState!!.title.id)
         }
+        // Playback has started: the screen binds the title and indexes the episode.
+        activity.onPlaybackStarted(false)
     }
 
     override fun onProgress(position: Int, bufferedPosition: Int, duration: Int) {
