@@ -1478,6 +1478,7 @@ class NewPlayerActivity : CastActivity() {
         }
 
         pipHelper = PipController(this)
+        playbackNotification = PlaybackNotification(this)
 
 
         mediaTrackChooseHelper = TrackChooser(
