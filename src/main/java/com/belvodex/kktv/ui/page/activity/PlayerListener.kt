@@ -32,26 +32,26 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                 val playbackPreferences = AppSettings.getInstance()!!.playbackPreferences
                 if (!playbackPreferences.isPlayReadyEnabled) {
                     playbackPreferences.setPlayReadyEnabled(true)
-                    activity.setup()
+                    activity.startPlayback()
                 } else {
                     val childMsg = String.format(activity.getString(R.string.playback_error), code.toString())
                     val confirmBtn = DialogButton(
                         activity.getString(R.string.confirm_player_fail)
                     ) { dialog, _ ->
-                        player?.release()
+                        getPlayer()?.release()
                         finishActivity(activity, dialog)
                     }
                     val reportBtn = DialogButton(
                         activity.getString(R.string.playback_report)
                     ) { dialog, _ ->
-                        player?.release()
-                        sendErrorReport()
+                        getPlayer()?.release()
+                        activity.openFeedbackForm()
                         finishActivity(activity, dialog)
                     }
 
                     // Reporting, confirming or dismissing the dialog each releases the player and
                     // finishes the activity, so the user cannot stay on a broken player.
-                    AlertDialogFactory.showDialog(
+                    AlertDialogFactory.showSimpleDialog(
                         activity,
                         "",
                         childMsg,
@@ -59,7 +59,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                         null,
                         reportBtn,
                         { dialog ->
-                            player?.release()
+                            getPlayer()?.release()
                             finishActivity(activity, dialog)
                         },
                         true
@@ -70,7 +70,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             // the original type and code were.
             ErrorType.DRM, ErrorType.DECODER -> {
                 val offline = App.offline
-                val downloaded = offline.isDownloaded(activity.player?.episode?.id)
+                val downloaded = offline.isDownloaded(activity.currentState?.episode?.id)
                 if (!downloaded) {
                     super.onPlaybackError(ErrorType.DECODER, 1, msg, ex)
                 } else {
@@ -84,22 +84,22 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
                 }
             }
             else -> {
-                val childMsg = String.format(hostActivity.getString(R.string.drm_error), code.toString())
-                AlertDialogFactory.showDialog(
-                    hostActivity,
+                val childMsg = String.format(getActivity().getString(R.string.drm_error), code.toString())
+                AlertDialogFactory.showSimpleDialog(
+                    getActivity(),
                     "",
                     childMsg,
                     DialogButton(
-                        hostActivity.getString(R.string.confirm_player_fail)
+                        getActivity().getString(R.string.confirm_player_fail)
                     ) { dialog, _ ->
-                        player?.release()
-                        finishActivity(hostActivity, dialog)
+                        getPlayer()?.release()
+                        finishActivity(getActivity(), dialog)
                     },
                     null,
                     null,
                     { dialog ->
-                        player?.release()
-                        finishActivity(hostActivity, dialog)
+                        getPlayer()?.release()
+                        finishActivity(getActivity(), dialog)
                     },
                     true
                 )
@@ -114,7 +114,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
 
         // The quality-change tip only tracks speed while the controller is not pinned and quality
         // is manually chosen, not AUTO.
-        if (!activity.isKeepControllerVisible && activity.qualityRecord.quality != QualityPreference.Quality.AUTO) {
+        if (!activity.keepControllerVisible && activity.qualityRecord.quality != QualityPreference.Quality.AUTO) {
             activity.qualityChangeTipHelper.onSpeedUpdate(current, bufferedPos)
         }
     }
@@ -123,79 +123,81 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         super.onPrepared()
         // The recommendation state is reset only while casting. Otherwise it carries over into the
         // new episode.
-        if (activity.isCastingActive()) {
+        if (activity.isCastConnected) {
             activity.recommendHelper.reset()
         }
 
-        activity.castHelper.playEpisode(
+        activity.tracker.showEndRecommend(
             activity,
-            player,
+            getPlayer(),
             activity.recommendHelper,
-            activity.player!!.title,
-            activity.player!!.episode
+            activity.currentState!!.title,
+            activity.currentState!!.episode
         )
 
         activity.learningHelper.reset()
     }
 
     override fun onCompleted() {
-        activity.stopCast()
+        activity.stopCastSession()
     }
 
     override fun onError() {
         super.onError()
-        val downloaded = App.offline.isDownloaded(activity.player!!.episode.id)
-        val isKKTVPlayer = (player as? KKTVExoPlayer) != null
+        val downloaded = App.offline.isDownloaded(activity.currentState!!.episode.id)
+        val isKKTVPlayer = (getPlayer() as? KKTVExoPlayer) != null
         if (isKKTVPlayer)
-            activity.mpdSourceTipHelper.show()
+            activity.mpdSourceTipHelper.showDownloadingWarning(activity, activity.currentState!!.episode)
         activity.controllerVisibilityHelper.apply {
-            isLive = activity.player?.title?.isLiveContent == true
+            setInputLocked(activity.currentState?.title?.isLiveContent == true)
             // This is false whenever the player is not a KKTVExoPlayer, because a null result
             // never equals false.
-            isCasting = (player as? KKTVExoPlayer)?.isAdPlaying == false
-            setAdMode((player as? KKTVExoPlayer)?.isAdPlaying == true)
+            setCasting((getPlayer() as? KKTVExoPlayer)?.adPlaying == false)
+            setAdMode((getPlayer() as? KKTVExoPlayer)?.adPlaying == true)
         }
 
-        activity.textDuration?.duration = player!!.duration
+        activity.seekUIHelper?.setDuration(getPlayer()!!.duration)
         activity.progressBar.visibility = View.GONE
 
         activity.qualityChooseHelper.setup(
-            activity, activity.player!!.episode, activity.findViewById<View>(R.id.player_view),
-            activity.window, downloaded, player is CastPlayer
+            activity, activity.currentState!!.episode, activity.findViewById<View>(R.id.player_view),
+            activity.window, downloaded, getPlayer() is CastPlayer
         )
 
         val episodeLocator = EpisodeLocator(
-            activity.player!!.title, activity.player!!.episode
+            activity.currentState!!.title, activity.currentState!!.episode
         )
         // A negative season cannot index serials, so learning setup is skipped for episodes the
         // locator cannot place.
         if (episodeLocator.season >= 0) {
-            val subtitleNotSysnc = activity.player!!.title.serials[episodeLocator.season].subtitleNotSysnc
+            val subtitleNotSysnc = activity.currentState!!.title.serials[episodeLocator.season].subtitleNotSysnc
             // The local file counts as available only when the episode has more than one subtitle
             // URL.
-            val isLocalFileAvailable = activity.player!!.episode.subtitleUrls.size > 1
-            activity.learningHelper.setup(
-                downloaded, subtitleNotSysnc, isLocalFileAvailable, activity.learningSettings()
+            val isLocalFileAvailable = activity.currentState!!.episode.subtitleUrls.size > 1
+            activity.learningHelper.updateCues(
+                downloaded, subtitleNotSysnc, isLocalFileAvailable, activity.currentState!!.title.isLiveContent
             )
         }
 
         activity.playbackSpeedChooseHelper.bindViews(
             activity, activity.findViewById<View>(R.id.player_view),
-            activity.window, player is CastPlayer
+            activity.window, getPlayer() is CastPlayer
         )
 
         if (AccountSession.getSharedInstance().isGuest()) {
-            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.player!!.title.getId())
+            AppSettings.getInstance()!!.themeSettings.incrementGuestHistory(activity.currentState!!.title.id)
         }
+        // Playback has started: the screen binds the title and indexes the episode.
+        activity.onPlaybackStarted(false)
     }
 
     override fun onProgress(position: Int, bufferedPosition: Int, duration: Int) {
         // While the controller is pinned, no seek bar, state or completion update is made.
-        if (activity.isKeepControllerVisible) {
+        if (activity.keepControllerVisible) {
             return
         }
 
-        if (player == null) {
+        if (getPlayer() == null) {
             return
         }
 
@@ -203,17 +205,17 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         seekBar.progress = position
         activity.seekBar.secondaryProgress = bufferedPosition
         activity.seekBar.max = duration
-        if (activity.isCastingActive()) activity.recommendHelper.onProgress(position, duration)
+        if (activity.isCastConnected) activity.recommendHelper.onProgress(position.toLong(), duration.toLong())
         // This uses the player's own state and position, not the position passed to this callback.
-        activity.playerManager.updateState(player!!.state, player!!.position)
+        activity.eventHub.updatePlaybackState(getPlayer()!!.state, getPlayer()!!.position.toLong())
 
-        if (activity.player != null && activity.mEpisodeCompletionTracker != null) {
-            activity.mEpisodeCompletionTracker!!
-                .track(position, duration, activity.player!!.title, activity.player!!.episode)
+        if (activity.player != null && activity.playerAdapter != null) {
+            activity.playerAdapter!!
+                .onProgress(position, duration, activity.currentState!!.title, activity.currentState!!.episode)
         }
 
-        val kktvPlayer = player as? KKTVExoPlayer
-        if (kktvPlayer != null && !kktvPlayer.isAdPlaying) {
+        val kktvPlayer = getPlayer() as? KKTVExoPlayer
+        if (kktvPlayer != null && !kktvPlayer.adPlaying) {
             // A position past the reported duration outside an ad re-runs onPrepared. That rebinds
             // casting and resets the learning helper.
             if (position > duration) {
@@ -221,8 +223,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             }
         }
 
-        activity.learningHelper.onProgress(
-            position,
+        activity.learningHelper.checkRepeatSection(
+            position / 1000,
             ProgressUpdateCallback(this, activity)
         )
     }
@@ -230,18 +232,18 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
     override fun onSeekStarted() {
         super.onSeekStarted()
         activity.progressBar.visibility = View.GONE
-        val kktvPlayer = player as? KKTVExoPlayer
+        val kktvPlayer = getPlayer() as? KKTVExoPlayer
         if (kktvPlayer != null) {
-            if (!kktvPlayer.isAdPlaying) {
-                activity.watermarkUIHelper.update(
-                    player!!.state,
+            if (!kktvPlayer.adPlaying) {
+                activity.watermarkUIHelper.bindState(
+                    getPlayer()!!.state,
                     activity.playerEpisodeUIHelper.isShowing || activity.pipHelper.isInPip
                 )
             }
         }
         // Progress is saved on every seek start, not only when playback stops.
         WatchHistoryManager.getInstance()
-            .recordProgress(activity.player!!.title, activity.player!!.episode, player)
+            .recordProgress(activity.currentState!!.title, activity.currentState!!.episode, getPlayer())
     }
 
     override fun onSeekFinished() {
@@ -249,21 +251,21 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         activity.progressBar.visibility = View.VISIBLE
     }
 
-    override fun onStateChanged(oldState: PlayerState?, newState: PlayerState?) {
+    override fun onStateChanged(oldState: PlayerState, newState: PlayerState) {
         super.onStateChanged(oldState, newState)
 
-        activity.playerEpisodeUIHelper.onPlayerStateChanged(oldState)
-        activity.gestureTutorialHelper.onPlayerStateChanged(oldState)
+        activity.playerEpisodeUIHelper.onPlaybackResumed(oldState)
+        activity.gestureTutorialHelper.onPlaybackState(oldState)
 
-        if (player != null) {
+        if (getPlayer() != null) {
             // This throws if the player is set but oldState is null.
-            activity.playerManager.updateState(oldState!!, player!!.position)
+            activity.eventHub.updatePlaybackState(oldState!!, getPlayer()!!.position.toLong())
             // The learning helper is only notified on transitions out of PLAYING, and never during
             // an ad.
             if (oldState == PlayerState.PLAYING) {
-                val kktvPlayer = player as? KKTVExoPlayer
-                if (kktvPlayer != null && !kktvPlayer.isAdPlaying) {
-                    activity.learningHelper.onPlaying()
+                val kktvPlayer = getPlayer() as? KKTVExoPlayer
+                if (kktvPlayer != null && !kktvPlayer.adPlaying) {
+                    activity.learningHelper.scheduleSync()
                 }
             }
         }
@@ -287,28 +289,28 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
      * the player. Dismissing only finishes the activity.
      */
     private fun showDrmErrorDialog() {
-        AlertDialogFactory.showDialog(
-            hostActivity,
+        AlertDialogFactory.showSimpleDialog(
+            getActivity(),
             "",
-            hostActivity.getString(R.string.offline_drm_error),
+            getActivity().getString(R.string.offline_drm_error),
             DialogButton(
-                hostActivity.getString(R.string.retry_playback),
+                getActivity().getString(R.string.retry_playback),
                 DialogInterface.OnClickListener { _, _ ->
                     if (NetworkStatusHelper.getInstance().isOnline) {
                         App.offline.syncLicenses()
                     } else {
-                        retryPlayback()
+                        restartPlayback()
                     }
                 }),
             null,
             DialogButton(
-                hostActivity.getString(R.string.cancel_playback),
+                getActivity().getString(R.string.cancel_playback),
                 DialogInterface.OnClickListener { dialog, _ ->
-                    player?.release()
-                    finishActivity(hostActivity, dialog)
+                    getPlayer()?.release()
+                    finishActivity(getActivity(), dialog)
                 }),
             { dialog ->
-                finishActivity(hostActivity, dialog)
+                finishActivity(getActivity(), dialog)
             },
             true
         )
