@@ -22,7 +22,7 @@ import com.belvodex.kktv.sharelibrary.library.model.User
  */
 class AccountTracker(private val context: Context? = null) : AnalyticsTracker() {
 
-    private var signingStartTime: Long = 0
+    private var signingStartTime: Long = System.currentTimeMillis()
 
     init {
         if (context != null) {
@@ -219,7 +219,7 @@ class AccountTracker(private val context: Context? = null) : AnalyticsTracker() 
         if (signInType != SignInType.SIGN_UP) {
             props["account user id"] = AccountSession.sharedInstance.user?.id
         } else {
-            props["account signed up date"] = TimeFormatter.formatDate(ClientInfo.instance.serverTime, "yyyy-MM-dd")
+            props["account signed up date"] = TimeFormatter.formatDate(ClientInfo.getInstance().serverTime, "yyyy-MM-dd")
         }
 
         // The keys here must match those in GuestModeEvent so that a login overwrites the guest

@@ -6,7 +6,7 @@ import settings.PreferencesBase
 class UpdatePreferences(context: Context) : PreferencesBase(context, "InAppUpdatePreference") {
 
     fun isUpdateRequired(version: Int): Boolean {
-        val currentVersion = preference.getInt("version", 0)
+        val currentVersion = preferences.getInt("version", 0)
         // Zero means nothing is stored yet: the given version is saved and an update is still
         // reported as needed.
         if (currentVersion == 0) {
@@ -17,7 +17,7 @@ class UpdatePreferences(context: Context) : PreferencesBase(context, "InAppUpdat
     }
 
     fun saveVersion(version: Int) {
-        val editor = preference.edit()
+        val editor = preferences.edit()
         editor.putInt("version", version)
         editor.apply()
     }

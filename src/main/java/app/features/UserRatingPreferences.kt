@@ -7,9 +7,9 @@ import settings.PreferencesBase
 class UserRatingPreferences(context: Context) : PreferencesBase(context.applicationContext, "User Rating") {
 
     val isShown: Boolean
-        get() = preference.getBoolean("shown", false)
+        get() = preferences.getBoolean("shown", false)
     val offlineWatchedCount: Int
-        get() = preference.getStringSet("offlineWatchedSet", setOf<String>())!!.size
+        get() = preferences.getStringSet("offlineWatchedSet", setOf<String>())!!.size
 
     /**
      * Adds the episode id to the offlineWatchedSet string set.
@@ -17,9 +17,9 @@ class UserRatingPreferences(context: Context) : PreferencesBase(context.applicat
     fun addOfflineWatched(episode: Episode) {
         // The set returned by getStringSet must not be changed in place, so it is copied before
         // adding.
-        val set = HashSet<String>(preference.getStringSet("offlineWatchedSet", setOf<String>()))
+        val set = HashSet<String>(preferences.getStringSet("offlineWatchedSet", setOf<String>()))
         set.add(episode.id)
-        preference.edit().putStringSet("offlineWatchedSet", set).apply()
+        preferences.edit().putStringSet("offlineWatchedSet", set).apply()
     }
 
     /**
@@ -27,11 +27,11 @@ class UserRatingPreferences(context: Context) : PreferencesBase(context.applicat
      */
     fun clearOfflineWatched() {
         // After removal the count reads 0 again.
-        preference.edit().remove("offlineWatchedSet").apply()
+        preferences.edit().remove("offlineWatchedSet").apply()
     }
 
     fun markShown() {
-        preference.edit().putBoolean("shown", true).apply()
+        preferences.edit().putBoolean("shown", true).apply()
     }
 
 }

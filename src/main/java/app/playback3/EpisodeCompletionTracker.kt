@@ -68,7 +68,7 @@ class EpisodeCompletionTracker(private val appContext: Context) {
                     // Otherwise record this one unless the prompt was already shown.
                     if (prompter.offlineWatchedCount >= 2 && NetworkStatusHelper.getInstance().isOnline) {
                         EventBus.getInstance().post(PromptEvent(RatingEvents.RatingTiming.THREE_EPISODE))
-                    } else if (!prompter.isShown()) {
+                    } else if (!prompter.isShown) {
                         prompter.addOfflineWatched(episode)
                     }
                 } else {
@@ -86,7 +86,7 @@ class EpisodeCompletionTracker(private val appContext: Context) {
     }
 
     fun showPrompt(timing: RatingEvents.RatingTiming) {
-        if (!prompter.isShown()) {
+        if (!prompter.isShown) {
             // With any other context nothing is shown.
             if (appContext is AppCompatActivity) {
                 DialogLauncher().setDelay(200).setFragmentManager2(appContext.supportFragmentManager).setDialog2(RatingDialog.newInstance(timing))

@@ -39,7 +39,6 @@ class DeviceIdProvider private constructor(val context: Context) {
                 e.printStackTrace()
             }
         }
-        cachedAdvertisingId = advertisingInfo?.id
     }
 
     val androidId: String?
@@ -52,6 +51,7 @@ class DeviceIdProvider private constructor(val context: Context) {
 
     fun setAdvertisingInfo(advertisingInfo: AdvertisingIdClient.Info?) {
         this.advertisingInfo = advertisingInfo
+        cachedAdvertisingId = advertisingInfo?.id
     }
 
     /**

@@ -3,7 +3,6 @@ package app.util
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import w9.g_2
 
 /**
  * To get the model name of the device.
@@ -17,7 +16,7 @@ class DeviceModelProvider(ctx: Context) {
         val brand = Build.BRAND
         var deviceModel: String? = model
         // Sony devices expose their model name through a system property or a content provider
-        if (g_2.p(brand, "sony", true)) {
+        if (brand.equals("sony", ignoreCase = true)) {
             // Only Sony devices on API 26 or newer use the lookup. API 26–28 read the
             // "ro.svp.modelname" system property, and newer releases query the model-variation
             // content provider.

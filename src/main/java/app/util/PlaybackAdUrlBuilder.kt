@@ -2,7 +2,7 @@ package app.util
 
 import android.net.Uri
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import com.belvodex.kktv.sharelibrary.library.player.PlaybackInfo
+import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel.PlaybackInfo
 import java.util.Locale
 
 object PlaybackAdUrlBuilder {
@@ -62,7 +62,7 @@ object PlaybackAdUrlBuilder {
                     .appendQueryParameter("title", playback.title.name)
                     .appendQueryParameter("category", getCategory(playback.title))
                     .appendQueryParameter("adid", playback.advertisingId)
-                    .appendQueryParameter("optout", if (playback.limitAdTracking) "1" else "0")
+                    .appendQueryParameter("optout", if (playback.isLimitAdTracking) "1" else "0")
                     .build()
             }
 
@@ -73,13 +73,13 @@ object PlaybackAdUrlBuilder {
                     // title, while themes below contribute their name.
                     builder.append(genre.title).append(",")
                 }
-                builder.delete(builder.length - 1, builder.length)
+                if (builder.isNotEmpty()) builder.delete(builder.length - 1, builder.length)
 
                 val themeBuilder = java.lang.StringBuilder()
                 for (genre in playback.title.themes) {
                     themeBuilder.append(genre.name).append(",")
                 }
-                themeBuilder.delete(themeBuilder.length - 1, themeBuilder.length)
+                if (themeBuilder.isNotEmpty()) themeBuilder.delete(themeBuilder.length - 1, themeBuilder.length)
 
                 // cust_params is itself a key=value list joined by "&". appendQueryParameter
                 // encodes it as a single parameter value.

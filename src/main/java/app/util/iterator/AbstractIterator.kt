@@ -41,4 +41,6 @@ abstract class AbstractIterator<T> : Iterator<T> {
         state = State.NotReady
         return value as T
     }
+
+    private enum class State { Ready, NotReady, Done, Failed }
 }
