@@ -89,6 +89,9 @@ class RewardedAdManager private constructor() {
                         onResult.onResult(false)
                         tracker.trackStopped(adType, AdVideoTracker.RewardedAdOutcome.FAILED.value,
                                 bundle = rewardedAd?.adMetadata)
+                        // An ad that failed to show is spent too, so the next loadRewardedAd
+                        // requests a new one.
+                        rewardedAd = null
                     }
 
                     override fun onAdImpression() {

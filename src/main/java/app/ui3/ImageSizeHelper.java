@@ -82,6 +82,14 @@ public class ImageSizeHelper {
             return applySize(ImageSize.LARGE, url);
     }
 
+    public String getDefaultImageUrl(String url) {
+        return getImageUrl(url);
+    }
+
+    public String getStillImageUrl(String url) {
+        return getHighDensityImageUrl(url);
+    }
+
     /**
      * X_SMALL maps to "xs", which leaves the URL unchanged.
      */

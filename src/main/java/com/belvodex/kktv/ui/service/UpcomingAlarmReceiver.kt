@@ -18,7 +18,7 @@ import com.belvodex.kktv.library.reminder.ReminderScheduler
 import app.image.ImageLoader
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
-import com.belvodex.kktv.sharelibrary.ui.helper.ImageSizeHelper
+import app.ui3.ImageSizeHelper
 import com.belvodex.kktv.ui.store.TitleStore
 
 class UpcomingAlarmReceiver : BroadcastReceiver() {
@@ -82,7 +82,7 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
       // posted without a large icon.
       ImageLoader.create().load(
         context,
-        ImageSizeHelper.create().getDefaultImageUrl(titleCompact.cover),
+        ImageSizeHelper.getInstance().getDefaultImageUrl(titleCompact.cover),
         ImageLoadCallback(titleCompact, notificationBuilder, poster)
       )
     }

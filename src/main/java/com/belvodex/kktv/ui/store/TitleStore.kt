@@ -1,0 +1,24 @@
+package com.belvodex.kktv.ui.store
+
+import android.content.Context
+import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
+import settings.PreferencesBase
+
+/**
+ * The titles that have a coming-soon reminder set, by id.
+ */
+class TitleStore(context: Context) : PreferencesBase(context, "TitleStore") {
+
+    fun add(title: TitleCompact) {
+        // The set returned by getStringSet must not be changed in place.
+        val ids = HashSet(preferences.getStringSet("ids", setOf<String>())!!)
+        ids.add(title.id)
+        preferences.edit().putStringSet("ids", ids).apply()
+    }
+
+    fun remove(title: TitleCompact) {
+        val ids = HashSet(preferences.getStringSet("ids", setOf<String>())!!)
+        ids.remove(title.id)
+        preferences.edit().putStringSet("ids", ids).apply()
+    }
+}
