@@ -59,6 +59,14 @@ public class SharedLink extends LaunchAction {
         return info;
     }
 
+    public FeedbackCategory getCategory() {
+        return category;
+    }
+
+    public Title getTitle() {
+        return title;
+    }
+
     public SharedLink setTitle(Title title) {
         this.title = title;
         return this;

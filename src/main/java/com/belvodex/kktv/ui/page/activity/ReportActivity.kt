@@ -19,12 +19,13 @@ import com.belvodex.kktv.library.api.request.ReportRequest
 import eventbus.EventBus
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import network.AccountEvents
-import com.belvodex.kktv.sharelibrary.library.network.NetworkStatusHelper
+import network.NetworkStatusHelper
 import dialog.DialogButton
 import dialog.AlertDialogFactory
 import resource.StringProvider as ResourceHelper
 import util.DateFormatter
-import com.belvodex.kktv.ui.navigation.Transition
+import app.action.SharedLink
+import app.feedback.FeedbackCategory
 import com.belvodex.kktv.ui.widget.network.NetworkUnavailableView
 import com.belvodex.kktv.ui.widget.report.CategoryPicker
 import com.belvodex.kktv.ui.widget.report.ContentInput
@@ -38,7 +39,7 @@ import com.belvodex.kktv.ui.widget.report.ReportSender
  */
 class ReportActivity : BaseActivity() {
 
-    private var transition: Transition? = null
+    private var transition: SharedLink? = null
     private var reportSender: ReportSender? = null
     private var networkUnavailableView: NetworkUnavailableView? = null
     private var progressBar: ProgressBar? = null
@@ -51,9 +52,9 @@ class ReportActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report)
-        // The screen needs a Transition in the intent. It is dereferenced with !! for the
+        // The screen needs a SharedLink in the intent. It is dereferenced with !! for the
         // category, the extra and the title, so a missing one throws.
-        transition = DateFormatter.readExtra(intent, Transition::class.java)
+        transition = DateFormatter.readExtra(intent, SharedLink::class.java)
 
         val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
         toolbar.title = getString(R.string.report_and_feedback)
@@ -64,10 +65,8 @@ class ReportActivity : BaseActivity() {
             visibility = View.GONE
         }
 
-        // The category is mapped by ordinal, so Transition's category enum and
-        // CategoryPicker.Category must list values in the same order. For example, ordinal 2 in
-        // one always selects ordinal 2 in the other.
-        categoryPicker = CategoryPicker(category = CategoryPicker.Category.values()[transition!!.category.ordinal],
+        // The category is mapped by ordinal onto the picker's FeedbackCategory.
+        categoryPicker = CategoryPicker(category = FeedbackCategory.values()[transition!!.category.ordinal],
                 layout = findViewById(R.id.layout_report_category),
                 text = (findViewById<View>(R.id.text_report_category) as TextView).apply {
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_unfold, 0)
@@ -134,7 +133,7 @@ class ReportActivity : BaseActivity() {
                         val title = if (transition!!.title == null) Title() else transition!!.title
                         send(category = categoryPicker!!.getSelectedCategory(),
                                 content = contentInput!!.getContent(),
-                                extra = transition!!.extra,
+                                extra = transition!!.info,
                                 titleId = title.id,
                                 titleName = title.name)
                     }
@@ -159,7 +158,7 @@ class ReportActivity : BaseActivity() {
                                             reportSender!!.send(category = categoryPicker!!.getSelectedCategory(),
                                                     content = contentInput!!.getContent(),
                                                     email = emailInput!!.getEmail(),
-                                                    extra = transition!!.extra,
+                                                    extra = transition!!.info,
                                                     photo = photoHelper!!.getPhoto())
                                         }),
                                 null,
@@ -223,7 +222,7 @@ class ReportActivity : BaseActivity() {
                 reportSender?.send(category = categoryPicker!!.getSelectedCategory(),
                         content = contentInput!!.getContent(),
                         email = emailInput!!.getEmail(),
-                        extra = transition!!.extra,
+                        extra = transition!!.info,
                         photo = photoHelper!!.getPhoto())
             }
         }
