@@ -114,19 +114,18 @@ public class MainActivity extends PageActivity {
     };
 
     @Override
-    public void onReady() {
+    public void onDataLoaded() {
     }
 
     @Override
-    public void onRefresh() {
-        App.Companion.getInstance().syncProfile();
-        App.Companion.getInstance().syncConfig();
-        App.Companion.getInstance().syncMessages();
-        App.Companion.getInstance().syncPlans();
+    public void onLoadData() {
+        // App forwards these to the Dart side: the identity (sync_identity) and the settings (sync_settings).
+        EventBus.Companion.getDefault().post(new AccountSession.SessionChangedEvent());
+        EventBus.Companion.getDefault().post(new events.PlayReadyChangedEvent());
         invalidateOptionsMenu();
         ContentLoader.getInstance().load(this);
         AdHelper.INSTANCE.showNextAd(this);
-        refreshPage();
+        onLoadComplete(true);
     }
 
     @Override
