@@ -68,7 +68,7 @@ class GeneralTipDialog : BaseDialog() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = inflater.inflate(R.layout.view_general_tip, container, false)
-        if (launcher?.isCancelable == true) layout.setOnClickListener(::onTipClick)
+        if (launcher?.cancelable == true) layout.setOnClickListener(::onTipClick)
         btnClose = layout.findViewById(R.id.btn_close)
         textConfirm = layout.findViewById(R.id.text_tip_confirm)
         textCancel = layout.findViewById(R.id.text_tip_cancel)
@@ -135,7 +135,7 @@ class GeneralTipDialog : BaseDialog() {
                 }
             }
         })
-        btnClose.visibility = if (launcher?.isCloseOnBack == true) View.VISIBLE else View.GONE
+        btnClose.visibility = if (launcher?.closeOnBack == true) View.VISIBLE else View.GONE
         btnClose.setOnClickListener(::onCloseClick)
         return layout
     }
@@ -186,7 +186,7 @@ class GeneralTipDialog : BaseDialog() {
      * once. Every cancel, close, back and no-op button path comes through here.
      */
     private fun animateOrDismiss() {
-        if (launcher?.isCloseOnAction!!) {
+        if (launcher?.closeOnAction!!) {
             startExitAnimation()
         } else {
             super.dismissAllowingStateLoss()
@@ -248,7 +248,7 @@ class GeneralTipDialog : BaseDialog() {
         // Back is acted on at key-up (or a null event) but consumed on every phase. A
         // non-cancelable dialog therefore swallows back.
         if (keyCode == KeyEvent.KEYCODE_BACK && (event == null || event.action == KeyEvent.ACTION_UP)) {
-            if (launcher?.isCancelable == true) {
+            if (launcher?.cancelable == true) {
                 animateOrDismiss()
                 launcher?.cancelAction?.launch(activity)
             }

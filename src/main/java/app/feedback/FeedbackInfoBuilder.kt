@@ -167,7 +167,7 @@ class FeedbackInfoBuilder(private val appContext: Context?, private val infoProv
         json.put(InfoKey.OFFLINE_EPISODE_COUNT.value, App.offline.count)
 
         // DEVICE_MODEL_NAME
-        json.put(InfoKey.DEVICE_MODEL_NAME.value, Build.BRAND + " " +  DeviceModelProvider(appContext!!).modelName)
+        json.put(InfoKey.DEVICE_MODEL_NAME.value, Build.BRAND + " " +  DeviceModelProvider(appContext!!).getModelName())
         // DEVICE_INTERNAL_STORAGE
         json.put(InfoKey.DEVICE_INTERNAL_STORAGE.value, StorageInfo().internalStorage)
         // DEVICE_EXTERNAL_STORAGE

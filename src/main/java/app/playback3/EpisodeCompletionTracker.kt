@@ -6,7 +6,6 @@ import app.dialog.RatingDialog
 import app.dialog2.DialogLauncher
 import eventbus.EventBus
 import event.PromptEvent
-import app.extensions.lastElementOrNull
 import app.features.RatingEvents
 import app.features.UserRatingPreferences
 import app.media.EpisodeLocator
@@ -41,7 +40,7 @@ class EpisodeCompletionTracker(private val appContext: Context) {
 
         val locator = EpisodeLocator(title, episode)
         val serial = title.serials[locator.serialIndex]
-        val isLastEpisode = serial.episodes.lastElementOrNull()!!.id == episode.id
+        val isLastEpisode = serial.episodes.lastOrNull()!!.id == episode.id
         // An ended title never counts as still airing; otherwise only the latest serial is treated
         // as airing.
         val isLastSeason = if (title.isEnd) false else locator.serialIndex == title.serials.size - 1
