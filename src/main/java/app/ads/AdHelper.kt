@@ -53,7 +53,7 @@ object AdHelper {
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == LoginAction.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LoginAction.requestCodeA && resultCode == Activity.RESULT_OK) {
             // Payment opens only if the account is still not premium or trial after login.
             if (!AccountSession.sharedInstance.isPremiumOrTrial()) {
                 PaymentAction().setPaymentType(AccountEvents.PageSource.UPGRADE_BUTTON_CLICKED).launch(activity)

@@ -235,7 +235,7 @@ class PromotionDialog : BaseDialog() {
 
                 LoginAction().addCallback(
                     CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.UPGRADE_BUTTON_CLICKED)
-                ).launchForResult(activity, LoginAction.requestCode)
+                ).launchForResult(activity, LoginAction.requestCodeA)
             }
             User.Role.EXPIRED -> {
                 ButtonClickTracker.post(ButtonClickTracker.ButtonAction.remove_ad_to_upgrade)

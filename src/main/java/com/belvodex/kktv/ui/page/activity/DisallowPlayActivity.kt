@@ -21,7 +21,7 @@ class DisallowPlayActivity : PageActivity() {
 
         findViewById<View>(R.id.image_back).setOnClickListener(::onBackClicked)
         val loginView = findViewById<NeedLoginView>(R.id.view_need_login)
-        loginView.setButtonAction(ButtonClickTracker.ButtonAction.free_episode_end_to_sign_up)
+        loginView.buttonAction = ButtonClickTracker.ButtonAction.free_episode_end_to_sign_up
         loginView.setTracking(CallToSigningEvent().withButtonPosition(CallToSigningEvent.CallToSigningButton.PLAY_NOT_AVOD))
         // The extra may be missing; the tracker title is set only when a target was passed.
         val target = DateFormatter.readExtra(intent, DisallowPlayTarget::class.java)

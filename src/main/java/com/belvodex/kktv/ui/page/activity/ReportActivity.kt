@@ -230,7 +230,7 @@ class ReportActivity : BaseActivity() {
     }
 
     override fun onRetry() {
-        onRefresh()
+        onLoadData()
     }
 
     override fun updateLoadingState() {
