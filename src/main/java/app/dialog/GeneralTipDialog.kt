@@ -182,7 +182,7 @@ class GeneralTipDialog : BaseDialog() {
     private var animator: ValueAnimator? = null
 
     /**
-     * Runs the exit animation only when isCloseOnAction is set; otherwise the dialog closes at
+     * Runs the exit animation only when closeOnAction is set; otherwise the dialog closes at
      * once. Every cancel, close, back and no-op button path comes through here.
      */
     private fun animateOrDismiss() {
