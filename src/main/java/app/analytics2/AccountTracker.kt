@@ -22,7 +22,7 @@ import com.belvodex.kktv.sharelibrary.library.model.User
  */
 class AccountTracker(private val context: Context? = null) : AnalyticsTracker() {
 
-    private var signingStartTime: Long = 0
+    private var signingStartTime: Long = System.currentTimeMillis()
 
     init {
         if (context != null) {
