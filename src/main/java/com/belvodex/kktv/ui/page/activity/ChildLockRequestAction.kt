@@ -11,11 +11,11 @@ class ChildLockRequestAction(
     }
 
     private fun requestChildLock() {
-        listener.checkChildLock { checkChildLock: Boolean ->
+        listener.guardRatedContent { checkChildLock: Boolean ->
             if (checkChildLock) {
                 // The first lambda runs the callback and then allows gesture bypass; the second
                 // finishes the activity. Without a lock, the callback runs directly.
-                activity.childLockHelper.showChildLock({
+                activity.childLockController.showChildLock({
                     callback()
                     activity.gestureListener.setBypassAllowed(true)
                 }) { listener.finishActivity(activity, null) }
