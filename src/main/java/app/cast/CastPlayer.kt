@@ -294,44 +294,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
             metadata.putString(MediaMetadata.KEY_SUBTITLE, title.summary)
             metadata.addImage(WebImage(Uri.parse(title.cover)))
             metadata.addImage(WebImage(Uri.parse(ImageSizeHelper.getInstance().getDefaultImageUrl(episode.still))))
-            val customData = CustomData()
-            customData.accessToken = AccountSession.getSharedInstance().token
-            customData.userRole = AccountSession.getSharedInstance().user?.role?.value ?: User.Role.UNKNOWN.value
-            if (!episode.isComplete) {
-                // The offset is in milliseconds and is sent as whole seconds. For example, 95500
-                // ms becomes 95. A completed episode restarts at 0.
-                customData.currentTime = (episode.offset / 1000).toInt()
-            } else {
-                customData.currentTime = 0
-            }
-            customData.userId = AccountSession.getSharedInstance().user?.id ?: ""
-            customData.isAutoPlayNextEpisode = true
-            customData.episode = CastEpisode()
-            val locator = EpisodeLocator(title, episode)
-            customData.episode.id = episode.id
-            customData.episode.contentAgent = episode.contentAgent
-            customData.episode.contentProvider = episode.contentProvider
-            customData.episode.episodeIdx = locator.episodeIndex()
-            customData.episode.seriesIdx = locator.seriesIndex()
-            customData.episode.releaseYear = episode.releaseYear
-            customData.episode.title = episode.name
-            // A negative series index gives an empty series title. Otherwise it indexes
-            // title.serials.
-            customData.episode.seriesTitle = if (locator.seriesIndex() < 0) {
-                ""
-            } else {
-                title.serials[locator.seriesIndex()].name
-            }
-            customData.episode.parentTitle = ParentTitle()
-            customData.episode.parentTitle.id = title.id
-            customData.episode.parentTitle.country = ParentTitle.catalogToCountry(title.country)
-            customData.episode.parentTitle.directors = title.directors
-            customData.episode.parentTitle.writers = title.writers
-            customData.episode.parentTitle.casts = title.casts
-            customData.episode.parentTitle.genres = ParentTitle.genreToCollection(title.genres)
-            customData.episode.parentTitle.themes = ParentTitle.catalogToCollection(title.themes)
-            customData.episode.parentTitle.tags = ParentTitle.catalogToCollection(title.tags)
-            customData.castData = castData
+            val customData = buildCustomData(title, episode, castData)
             val customJson = Gson().toJson(customData)
             val mediaTracks = ArrayList<MediaTrack>()
             // Track 0 is an empty placeholder. Each subtitle gets the list size as its id, so ids
@@ -573,5 +536,53 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
 
     private fun onEmptyTracksResult(mediaChannelResult: RemoteMediaClient.MediaChannelResult) {
 
+    }
+
+    companion object {
+        /**
+         * The custom data sent with the media to the receiver: the user, the resume offset, the
+         * episode with its title, and the subtitle settings.
+         */
+        fun buildCustomData(title: Title, episode: Episode, castData: CastData): CustomData {
+            val customData = CustomData()
+            customData.accessToken = AccountSession.getSharedInstance().token
+            customData.userRole = AccountSession.getSharedInstance().user?.role?.value ?: User.Role.UNKNOWN.value
+            if (!episode.isComplete) {
+                // The offset is in milliseconds and is sent as whole seconds. For example, 95500
+                // ms becomes 95. A completed episode restarts at 0.
+                customData.currentTime = (episode.offset / 1000).toInt()
+            } else {
+                customData.currentTime = 0
+            }
+            customData.userId = AccountSession.getSharedInstance().user?.id ?: ""
+            customData.isAutoPlayNextEpisode = true
+            customData.episode = CastEpisode()
+            val locator = EpisodeLocator(title, episode)
+            customData.episode.id = episode.id
+            customData.episode.contentAgent = episode.contentAgent
+            customData.episode.contentProvider = episode.contentProvider
+            customData.episode.episodeIdx = locator.episodeIndex()
+            customData.episode.seriesIdx = locator.seriesIndex()
+            customData.episode.releaseYear = episode.releaseYear
+            customData.episode.title = episode.name
+            // A negative series index gives an empty series title. Otherwise it indexes
+            // title.serials.
+            customData.episode.seriesTitle = if (locator.seriesIndex() < 0) {
+                ""
+            } else {
+                title.serials[locator.seriesIndex()].name
+            }
+            customData.episode.parentTitle = ParentTitle()
+            customData.episode.parentTitle.id = title.id
+            customData.episode.parentTitle.country = ParentTitle.catalogToCountry(title.country)
+            customData.episode.parentTitle.directors = title.directors
+            customData.episode.parentTitle.writers = title.writers
+            customData.episode.parentTitle.casts = title.casts
+            customData.episode.parentTitle.genres = ParentTitle.genreToCollection(title.genres)
+            customData.episode.parentTitle.themes = ParentTitle.catalogToCollection(title.themes)
+            customData.episode.parentTitle.tags = ParentTitle.catalogToCollection(title.tags)
+            customData.castData = castData
+            return customData
+        }
     }
 }

@@ -2,6 +2,7 @@ package ui.components
 
 import account.AccountSession
 import analytics.ButtonClickTracker
+import android.app.Activity
 import android.content.Context
 import androidx.mediarouter.app.MediaRouteButton
 import app.analytics2.AccountEvents
@@ -24,7 +25,7 @@ class CastRouteButton(context: Context) : MediaRouteButton(context) {
     override fun showDialog(): Boolean {
         // Tracking runs on every press, before the account check, so taps that end in a prompt are
         // counted too.
-        when (this.activity) {
+        when (this.activity as Activity?) {
             is MainActivity -> {
                 CastButtonEvent().trackLocation(CastButtonEvent.CastButtonLocation.MAIN)
             }

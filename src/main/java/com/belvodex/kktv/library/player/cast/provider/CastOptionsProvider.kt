@@ -58,11 +58,11 @@ class CastOptionsProvider : OptionsProvider {
 
     private class ImagePickerImpl : ImagePicker() {
         /**
-         * No images gives null and a single image is returned as is; otherwise the second image is
+         * No metadata or no images gives null and a single image is returned as is; otherwise the second image is
          * used whatever the hint type.
          */
-        override fun onPickImage(mediaMetadata: MediaMetadata, imageHints: ImageHints): WebImage? {
-            return if (!mediaMetadata.hasImages()) {
+        override fun onPickImage(mediaMetadata: MediaMetadata?, imageHints: ImageHints): WebImage? {
+            return if (mediaMetadata == null || !mediaMetadata.hasImages()) {
                 null
             } else {
                 val images = mediaMetadata.images
