@@ -27,7 +27,6 @@ import com.belvodex.kktv.ui.adapter.payment.ProductView
 import com.rd.PageIndicatorView
 import dialog.AlertDialogFactory
 import dialog.DialogButton
-import kotlinx.android.synthetic.main.activity_membership_upgrade_plan.label_description
 import api2.RecommendationRequest
 import resource.StringProvider
 import app.pip.DpUtils
@@ -54,9 +53,9 @@ class MembershipUpgradeActivity : PageActivity() {
         return viewPager!!.onTouchEvent(ev)
     }
 
-    override fun hasToolbar() = false
+    fun hasToolbar() = false
 
-    override fun loadData() {
+    override fun onLoadData() {
         presenter.refresh(true)
     }
 
@@ -110,8 +109,6 @@ class MembershipUpgradeActivity : PageActivity() {
 
         setContentView(R.layout.activity_membership_upgrade_plan)
 
-        setBackEnabled(true)
-
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         toolbar.navigationIcon = StringProvider.getInstance().getDrawable(R.drawable.ico_back)
         toolbar?.title = ""
@@ -125,7 +122,7 @@ class MembershipUpgradeActivity : PageActivity() {
         pageIndicator = findViewById<PageIndicatorView>(R.id.pageIndicatorView)
         progressBar = findViewById<ProgressBar>(R.id.progress_bar)
 
-        TextStyler.applyStyle(label_description)
+        TextStyler.applyStyle(findViewById(R.id.label_description))
 
         presenter.init(this, object : IABHelper.Callback2 {
             override fun onConnectionChanged(isResent: Boolean) {
@@ -136,11 +133,11 @@ class MembershipUpgradeActivity : PageActivity() {
             }
 
             override fun onQueryError() {
-                showError()
+                onLoadComplete(false)
             }
 
             override fun onUiReady() {
-                fetchContent()
+                onLoadComplete(true)
             }
 
             override fun onDisconnected() {
@@ -237,7 +234,7 @@ class MembershipUpgradeActivity : PageActivity() {
         presenter.restart()
     }
 
-    override fun setupToolbar() {
+    fun setupToolbar() {
     }
 
     private inner class BuyClickListener(private val productItem: ProductItem) : ProductView.OnBuyClickListener {
@@ -271,7 +268,7 @@ class MembershipUpgradeActivity : PageActivity() {
             val skuItem = skuDetailsList[position]
             // Display data comes from presenter.products, matched by the SKU name; the SKU item
             // itself is kept for purchase.
-            val productItem = presenter.products.firstOrNull { it.name == skuItem.details.sku }!!
+            val productItem = presenter.products.firstOrNull { it.name == skuItem.details.productId }!!
 
             val view = LayoutInflater.from(container.context).inflate(R.layout.view_payment_product_membership, container, false)
 
