@@ -120,6 +120,7 @@ class CastRouteButtonTest {
         }
         // Without Google Play services CastActivity asks to update them (closed here) and leaves the item bare:
         // the route provider is fitted on it the way CastActivity.onCreateOptionsMenu does.
+        assertTrue(messages().contains(app.getString(R.string.force_update_gms_description)))
         closeDialogs()
         val provider = CastRouteActionProvider(ContextThemeWrapper(activity, R.style.Theme_MediaRouter), activity)
         MenuItemCompat.setActionProvider(toolbar.menu.findItem(R.id.media_route), provider)
