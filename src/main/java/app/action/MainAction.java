@@ -42,15 +42,15 @@ public class MainAction extends LaunchAction {
         // default.
         intent.addFlags(flags);
         if (deepLinkHost == MainActivity.DeepLinkHost.FREEZONE) {
-            intent.setData(Uri.parse("mediaapp://" + context.getString(R.string.freezone_host)));
+            intent.setData(Uri.parse(context.getString(R.string.scheme) + "://" + context.getString(R.string.freezone_host)));
         } else if (deepLinkHost == MainActivity.DeepLinkHost.FEATURED) {
-            intent.setData(Uri.parse("mediaapp://" + context.getString(R.string.featured_host)));
+            intent.setData(Uri.parse(context.getString(R.string.scheme) + "://" + context.getString(R.string.featured_host)));
         } else if (deepLinkHost == MainActivity.DeepLinkHost.SEARCH) {
-            intent.setData(Uri.parse("mediaapp://" + context.getString(R.string.search_host)));
+            intent.setData(Uri.parse(context.getString(R.string.scheme) + "://" + context.getString(R.string.search_host)));
         } else if (deepLinkHost == MainActivity.DeepLinkHost.SETTING) {
-            intent.setData(Uri.parse("mediaapp://" + context.getString(R.string.setting_host)));
+            intent.setData(Uri.parse(context.getString(R.string.scheme) + "://" + context.getString(R.string.setting_host)));
         } else if (deepLinkHost == MainActivity.DeepLinkHost.MY) {
-            intent.setData(Uri.parse("mediaapp://" + context.getString(R.string.my_host)));
+            intent.setData(Uri.parse(context.getString(R.string.scheme) + "://" + context.getString(R.string.my_host)));
         }
         // Nothing starts when no activity resolves, and the caller gets no signal of this.
         if (intent.resolveActivity(context.getPackageManager()) != null) {

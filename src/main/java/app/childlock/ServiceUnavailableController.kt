@@ -65,7 +65,7 @@ class ServiceUnavailableController(private val activity: Activity) : LanguagePre
                 name.setText(R.string.server_maintain_name)
                 // The maintenance text comes from language, inherited from LanguagePrefs, not a
                 // fixed resource.
-                description.setText(language)
+                description.setText(getLanguage())
                 // Maintenance offers no retry, and the button takes no layout space.
                 retry.visibility = View.GONE
             }

@@ -55,6 +55,10 @@ public class AppEnv {
         }
     }
 
+    public static Context getContext() {
+        return appContext;
+    }
+
     public static boolean isHttpUrl(String url) {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }

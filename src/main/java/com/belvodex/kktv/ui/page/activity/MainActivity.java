@@ -128,7 +128,6 @@ public class MainActivity extends PageActivity {
         onLoadComplete(true);
     }
 
-    @Override
     protected boolean showsStatusBar() {
         return false;
     }
@@ -242,7 +241,7 @@ public class MainActivity extends PageActivity {
             TextAction action = util.DateFormatter.readExtra(intent, TextAction.class);
             // search tab
             String param = action.getText();
-            EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent("kktv://search/" + param), delay);
+            EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent(getString(R.string.scheme) + "://search/" + param), delay);
         }
 
         hasLaunched = true;
@@ -259,14 +258,14 @@ public class MainActivity extends PageActivity {
     protected void onPause() {
         super.onPause();
 
-        pageTracker.register();
+        pageTracker.unregister();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        pageTracker.unregister();
+        pageTracker.register();
         EventBus.Companion.getDefault().post(new PageResumedEvent());
     }
 
@@ -384,7 +383,7 @@ public class MainActivity extends PageActivity {
                     .setCancelAction(new NoOpTarget());
             if (paymentInfo.getS2Status() == PaymentInfo.Status.GRACE_PERIOD) {
                 alertConfig.setConfirmText(getString(R.string.payment_go_to_update));
-                alertConfig.setConfirmColor(R.color.accent_01);
+                alertConfig.setIconRes(R.color.accent_01);
                 alertConfig.setCancelText(getString(R.string.tip_ignore));
                 alertConfig.setPositiveAction(new NoOpTarget() {
                     @Override

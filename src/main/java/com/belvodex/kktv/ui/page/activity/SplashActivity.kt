@@ -67,13 +67,13 @@ class SplashActivity : PageActivity() {
 
     override fun onLoadData() {
         if (!isPlayServicesReady()) {
-            AlertDialogFactory.show(this,
+            AlertDialogFactory.showSimpleDialog(this,
                     getString(R.string.force_update_gms_name),
                     getString(R.string.force_update_gms_description),
                     DialogButton(getString(R.string.force_update)) { _, _ ->
                         GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
                     }, null, null,
-                    DialogInterface.OnDismissListener { finish() }, true)
+                    DialogInterface.OnCancelListener { finish() }, true)
             return
         }
 
@@ -105,7 +105,7 @@ class SplashActivity : PageActivity() {
         complete: AtomicInteger
     ) {
         val feature = ForceUpdateController(this, ssa.update)
-        feature.bind(Runnable {
+        feature.bind(ForceUpdateController.UpdateCallback {
             countDownAndProceed(complete, ssa)
         }, rootView)
     }
@@ -210,7 +210,7 @@ class SplashActivity : PageActivity() {
 
     override fun shouldShowLoginPrompt(): Boolean = true
 
-    override fun isBottomNavVisible(): Boolean = false
+    fun isBottomNavVisible(): Boolean = false
 
     private var redirectTask: Runnable? = null
 

@@ -19,9 +19,9 @@ import webclient.ChromeClientCallback
 import webclient.ProgressListener
 import webview.WebViewBinder
 
-class WebViewActivity : PageActivity() {
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
-    val fileChooserRequestCode = 1000
+class WebViewActivity : PageActivity(), ChromeClientCallback.FileChooserPage {
+    override var filePathCallback: ValueCallback<Array<Uri>>? = null
+    override val fileChooserRequestCode = 1000
     var accountDeleted = false
 
     companion object {
