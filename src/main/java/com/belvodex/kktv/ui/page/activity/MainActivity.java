@@ -48,7 +48,7 @@ import account.flow.FamilyBindHelper;
 
 import app.ads.AdHelper;
 
-import n5.BasePlayer2;
+import events.RefreshEvent;
 import events.UpgradeRequestEvent;
 
 import analytics.appupdate.ContentLoader;
@@ -106,7 +106,7 @@ public class MainActivity extends PageActivity {
                 lastUser = user;
             } else if (data instanceof UpgradeRequestEvent) {
                 onInitStepDone();
-            } else if (data instanceof BasePlayer2) {
+            } else if (data instanceof RefreshEvent) {
                 paymentFailedShown = false;
                 multiSubscriptionShown = false;
             }
