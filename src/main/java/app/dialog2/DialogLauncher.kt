@@ -55,7 +55,7 @@ class DialogLauncher {
             val ft = fragmentManager!!.beginTransaction()
             dialogFragment?.apply {
                 ft.remove(this).commitAllowingStateLoss()
-                show(fragmentManager!!, "")
+                show(this@DialogLauncher.fragmentManager!!, "")
             }
             // Reached only if show() did not throw, so onShow is never called for a failed
             // attempt.
