@@ -123,7 +123,7 @@ class TitleMainButton(groupMainButton: View, textMainButton: TextView, progressL
                 // Tracking happens when the button is bound, not when it is clicked.
                 if (accountSession.isGuest()) {
                     ButtonClickTracker.post(ButtonClickTracker.ButtonAction.continue_tips_to_sign_up)
-                    action = LoginAction().withTrackingStrategy(CallToSigningEvent()
+                    action = LoginAction().addCallback(CallToSigningEvent()
                             .withButtonPosition(CallToSigningEvent.CallToSigningButton.DETAIL_PLAY_BUTTON))
                 } else {
                     ButtonClickTracker.post(ButtonClickTracker.ButtonAction.continue_tips_to_upgrade)

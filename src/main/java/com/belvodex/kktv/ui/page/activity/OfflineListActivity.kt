@@ -98,7 +98,7 @@ class OfflineListActivity: PageActivity() {
     private val userListener = object: EventBus.EventListener {
         override fun onEvent(e: Any) {
             if (e is User) {
-                hideLoading()
+                hideErrorView()
                 refreshContent()
             }
         }
@@ -187,12 +187,12 @@ class OfflineListActivity: PageActivity() {
         pageTracker.unregister()
     }
 
-    override fun showEmptyState() {
+    override fun onPageResumed() {
         stateView?.hide()
-        reloadContent()
+        refreshContent()
     }
 
-    override fun showsBackButton(): Boolean {
+    override fun shouldShowLoginPrompt(): Boolean {
         return false
     }
 
@@ -282,8 +282,8 @@ class OfflineListActivity: PageActivity() {
         invalidateOptionsMenu()
     }
 
-    override fun hideLoading() {
-        super.hideLoading()
+    override fun hideErrorView() {
+        super.hideErrorView()
         stateView?.setGone()
     }
 

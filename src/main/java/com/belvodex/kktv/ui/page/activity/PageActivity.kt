@@ -322,6 +322,8 @@ abstract class PageActivity : BaseActivity() {
 
     protected fun onLoadError(error: ApiError) {}
 
+    protected fun redirectToLogin() = SignInPresenter(this).checkLogin()
+
     protected open fun shouldShowLoginPrompt(): Boolean {
         return true
     }

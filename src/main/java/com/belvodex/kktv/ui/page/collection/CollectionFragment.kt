@@ -255,7 +255,7 @@ class CollectionFragment : BaseNetworkFragment() {
                 }
                 // Inserted at the arrow's index, so the arrow and the views after it draw on top
                 // of the filter view.
-                rootView.addView(this, rootView.indexOfChild(collectionFilterArrow))
+                this@CollectionFragment.rootView.addView(this, this@CollectionFragment.rootView.indexOfChild(collectionFilterArrow))
             }
         }
         filterView?.bind(api?.filters, transition?.filter, {
