@@ -1,4 +1,3 @@
-// Pending (cast helper): goes into src/test/java/app/cast once app.cast.CastPlayer (EpisodePlayTarget -> NewPlayerActivity) compiles.
 package app.cast
 
 import account.AccountSession

@@ -1,6 +1,3 @@
-// Pending (pay helper): goes into src/test/java under its package once PageActivity (AppBase), LoginActivity,
-// MainAction/SplashAction (MainActivity, SplashActivity) and webclient.ChromeClientCallback compile. Passed against
-// throwaway stand-ins of those classes.
 package com.belvodex.kktv.ui.page.activity
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-// Pending (account helper): goes into src/test/java/com/belvodex/kktv/ui/page/activity once PairActivity (LoginAction)
-// and TestPhoneLoginActivity (App.offline) compile. Runs the real App (App.offline).
 package com.belvodex.kktv.ui.page.activity
 
 import account.AccountSession

@@ -1,4 +1,3 @@
-// Pending (start): goes into src/test/java/com/belvodex/kktv/ once com.belvodex.kktv.App and SplashActivity/MainActivity (the knot) compile. Needs the surefire argLine flags -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote (AppsFlyer under the JVM).
 package com.belvodex.kktv
 
 import account.AccountSession
