@@ -1,6 +1,3 @@
-// Pending (account helper): goes into src/test/java/com/belvodex/kktv/ui/page/activity once the knot (App, PageActivity,
-// MainActivity, SplashActivity, LoginActivity, app/action) compiles. It runs the real App (Flutter engines, the bus
-// forwarding to Dart), so App must start under Robolectric.
 package com.belvodex.kktv.ui.page.activity
 
 import account.AccountSession
@@ -11,7 +8,10 @@ import android.os.Looper
 import android.widget.TextView
 import app.action.LoginAction
 import app.dialog.GeneralTipDialog
+import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
+import com.belvodex.kktv.ShadowGoogleApiAvailability
+import com.belvodex.kktv.StartHost
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
@@ -27,14 +27,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import settings.AppSettings
 
 /** Sign-in, login, logout, token expiry and the family invite, each from the app's own entry. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class], instrumentedPackages = ["com.google.android.gms.common"])
 class AccountJobsTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,6 +47,7 @@ class AccountJobsTest {
     fun setUp() {
         server = LocalServer.start()
         session.reset()
+        StartHost.start(app)
     }
 
     @After
