@@ -11,7 +11,6 @@ import localserver.LocalServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** What happens to a Play purchase after the server's answer: acknowledge, consume, or keep it pending. */
+/** What happens to a Play purchase after the server's answer: acknowledge or consume (a refusal keeps it pending: IABPaymentActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class IABHelperTest {
@@ -108,19 +107,13 @@ class IABHelperTest {
     }
 
     @Test
-    fun refusedPurchaseStaysPendingButAnAlreadyVerifiedPackIsConsumed() {
-        // Play has the purchase, the server does not know it: the user is told and it is kept for later.
-        buy("vip.monthly.149", "token-month")
-        ListsHost.waitFor("purchase refused") { events == listOf("error") }
-        assertEquals("token-month", PurchaseTracker(activity, "u-expired").getPendingPurchase()!!.purchaseToken)
-        assertFalse(owned(BillingClient.ProductType.SUBS).single().isAcknowledged)
-        assertEquals("expired", server.state.users["u-expired"]!!.getString("role"))
-
+    fun anAlreadyVerifiedPackIsConsumed() {
         // IAB006 (verified before) for a one-time pack means it is done: consumed, not kept.
         server.state.grantPlayPurchase("token-week", "vip.7days.49")
         server.state.verifiedPurchases["token-week"] = "u-expired"
         buy("vip.7days.49", "token-week")
-        ListsHost.waitFor("pack consumed") { events == listOf("error", "success") }
+        ListsHost.waitFor("pack consumed") { events == listOf("success") }
         assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty())
+        assertNull(PurchaseTracker(activity, "u-expired").getPendingPurchase())
     }
 }

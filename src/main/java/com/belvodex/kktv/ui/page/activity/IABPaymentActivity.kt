@@ -53,6 +53,7 @@ class IABPaymentActivity : PageActivity() {
     private val requestCodePurchase = 1002
     // billing setup and the country check both have to finish before loading completes
     private val pendingCount = AtomicInteger(2)
+    private var billingReady = false
     private var selectedSku: ProductItem? = null
 
     private val productAdapterHolder: PaymentAdapter by lazy {
@@ -279,7 +280,10 @@ class IABPaymentActivity : PageActivity() {
 
     inner class PayCallBack() : IABHelper.Callback2 {
         override fun onUiReady() {
-            decrementPendingAndFinish()
+            // Billing readiness counts once toward the load: IABHelper reports it again after each product query,
+            // which must not complete the load (and build the list's buy buttons) before the country check answers.
+            if (!billingReady || pendingCount.get() <= 0) decrementPendingAndFinish()
+            billingReady = true
         }
 
         override fun onQueryError() {

@@ -1,6 +1,3 @@
-// Pending (pay helper): goes into src/test/java under its package once PageActivity (AppBase), LoginActivity,
-// MainAction/SplashAction (MainActivity, SplashActivity) and webclient.ChromeClientCallback compile. Passed against
-// throwaway stand-ins of those classes.
 package com.belvodex.kktv.ui.page.activity
 
 import android.app.Activity
@@ -16,12 +13,12 @@ import billing.ProductTypeParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import app.billing.PurchaseTracker
+import app.base.AppBase
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ui.adapter.payment.ProductView
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The purchase screen, opened by PaymentAction, against the local server and the billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -173,8 +171,10 @@ class IABPaymentActivityTest {
         ShadowDialog.getLatestDialog().dismiss()
         screen.pause().stop().destroy()
 
-        // Play's purchase reaches the server later; the next page the member opens sends it again.
+        // Play's purchase reaches the server later; the next page the member opens sends it again. The app is
+        // opened anew: a process whose only screen is this page (AppBase counts screens per process).
         server.state.grantPlayPurchase("token-3", "vip.monthly.149")
+        ReflectionHelpers.setStaticField(AppBase::class.java, "activityCount", 0)
         Robolectric.buildActivity(PaymentActivity::class.java, Intent()).setup()
         ListsHost.waitFor("the pending purchase verified") { PurchaseTracker(first, "u-expired").getPendingPurchase() == null }
         assertEquals("u-expired", server.state.verifiedPurchases["token-3"])
