@@ -73,6 +73,7 @@ abstract class GridPageController<T, S : HttpRequest, G : TitleListAdapter<T>>(
         this.progressBar = progressBar
         recyclerView = recyclerItem
         this.layoutManager = layoutManager
+        recyclerItem.layoutManager = layoutManager
         val groupSpacing = recyclerItem.context.resources.getDimensionPixelSize(R.dimen.grid_list_split_size)
         val rowSpacing = recyclerItem.context.resources.getDimensionPixelSize(R.dimen.space_item_group_row)
         val headerSpacing = recyclerItem.context.resources.getDimensionPixelSize(R.dimen.space_collection_header)

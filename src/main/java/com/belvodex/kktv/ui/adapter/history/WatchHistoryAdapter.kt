@@ -44,7 +44,6 @@ class WatchHistoryAdapter(
 
     fun setEditMode(editMode: Boolean) {
         this.editMode = editMode
-        if (!editMode) selectedIds.clear()
         notifyDataSetChanged()
     }
 

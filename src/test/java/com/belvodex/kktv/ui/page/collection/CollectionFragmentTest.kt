@@ -1,4 +1,3 @@
-// Pending (lists helper): goes into src/test/java under its package once CollectionFragment (BaseNetworkFragment, BaseFragment, CollectionTarget, MainActivity) compiles.
 package com.belvodex.kktv.ui.page.collection
 
 import android.os.Bundle
@@ -89,7 +88,8 @@ class CollectionFragmentTest {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         layout(list, 1920)
         ListsHost.waitFor("page 2") { server.last("GET", "/v3/collections/genre:drama").param("page") == "2" }
-        ListsHost.waitFor("all 22 titles, no more to load") { list.adapter!!.itemCount == 22 }
+        // The 22 added and the data file's two dramas.
+        ListsHost.waitFor("all 24 titles, no more to load") { list.adapter!!.itemCount == 24 }
     }
 
     @Test

@@ -1,13 +1,15 @@
-// Pending (lists helper): goes into src/test/java under its package once TitleDetailActivity (CastActivity, PageActivity, EpisodePlayTarget, NewPlayerActivity) and MyFavoriteActivity (NeedLoginView) compiles.
 package com.belvodex.kktv.ui.page.activity
 
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.browser.customtabs.CustomTabsService
 import androidx.recyclerview.widget.RecyclerView
 import app.action.EpisodePlayTarget
+import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
+import com.belvodex.kktv.ShadowGoogleApiAvailability
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,15 +18,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 
 /** The title page opened by its link: its episodes, the play button, and saving it to the list. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@RunWith(AppTestRunner::class)
+@Config(shadows = [ShadowGoogleApiAvailability::class], instrumentedPackages = ["com.google.android.gms.common"])
 class TitleDetailActivityTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
@@ -32,7 +33,8 @@ class TitleDetailActivityTest {
     @Before
     fun setUp() {
         server = LocalServer.start()
-        ListsHost.start(app)
+        // No Google Play services on this host (no Cast); no browser to bind for custom tabs.
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
         ListsHost.signIn("0911000001")
     }
 

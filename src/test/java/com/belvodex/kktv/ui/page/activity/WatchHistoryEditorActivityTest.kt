@@ -1,4 +1,3 @@
-// Pending (lists helper): goes into src/test/java under its package once NeedLoginView (LoginAction, LoginActivity) compiles.
 package com.belvodex.kktv.ui.page.activity
 
 import android.view.View

@@ -1,10 +1,10 @@
-// Pending (lists helper): goes into src/test/java under its package once ShareHelper (DialogLauncher, GeneralTipDialog) compiles.
 package com.belvodex.kktv.library.helper.title
 
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Sharing a title: the story share writes the cover to a file it hands over; "more" offers the title's link. */
@@ -51,6 +51,9 @@ class ShareHelperTest {
     private fun title() = Title(JSONObject().put("id", "t-mini").put("title", "海邊的夏天")
         .put("cover", server.url() + "/images/t-mini-cover.png").put("country", JSONObject().put("id", "tw").put("name", "台灣")))
 
+    /** Taps an item of the share dialog (an AppCompat one, which Robolectric's alert-dialog shadow doesn't track). */
+    private fun pick(item: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(null, item, it.getItemIdAtPosition(item)) }
+
     @Test
     fun storyShareWritesTheCoverAndHandsItOver() {
         val instagram = ComponentName("com.instagram.android", "com.instagram.android.StoryActivity")
@@ -60,7 +63,7 @@ class ShareHelperTest {
         val page = Robolectric.buildActivity(Page::class.java).setup().get()
 
         ShareHelper(page).showShareDialog(title())
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        pick(1)
 
         ListsHost.waitFor("the story share") { shadowOf(page).peekNextStartedActivity() != null }
         val story = shadowOf(page).nextStartedActivity
@@ -75,7 +78,7 @@ class ShareHelperTest {
     fun moreOffersTheTitleLink() {
         val page = Robolectric.buildActivity(Page::class.java).setup().get()
         ShareHelper(page).showShareDialog(title())
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        pick(1)
 
         val chooser = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
