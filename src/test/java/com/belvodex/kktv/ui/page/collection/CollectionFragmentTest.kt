@@ -95,7 +95,7 @@ class CollectionFragmentTest {
     @Test
     fun sortTabAndFilterGoIntoTheRequest() {
         val (host, _) = open()
-        ListsHost.waitFor("page 1") { server.last("GET", "/v3/collections/genre:drama") != null }
+        ListsHost.waitFor("page 1 and its sort tabs") { host.findViewById<View>(R.id.container_hot) != null }
 
         host.findViewById<View>(R.id.container_hot).performClick()
         ListsHost.waitFor("sorted by popularity") { server.last("GET", "/v3/collections/genre:drama").param("sort") == "1" }
