@@ -37,7 +37,7 @@ class SessionRequestsTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
     private val session get() = AccountSession.sharedInstance
-    private val events = ArrayList<Any>()
+    private val events = java.util.concurrent.CopyOnWriteArrayList<Any>()
     private val listener = EventBus.EventListener { events.add(it) }
 
     @Before
@@ -74,8 +74,9 @@ class SessionRequestsTest {
 
         server.state.setRole(guestId, "premium")
         RecommendationRequest().execute()
-        ListsHost.waitFor("the user fetched again") { session.isPremium() }
-        assertTrue(events.any { it is User && it.role == User.Role.PREMIUM })
+        // The session takes the user, then posts it, on the answer's thread.
+        ListsHost.waitFor("the user fetched again and posted") { events.any { it is User && it.role == User.Role.PREMIUM } }
+        assertTrue(session.isPremium())
     }
 
     @Test

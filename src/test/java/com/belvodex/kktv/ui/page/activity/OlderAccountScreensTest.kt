@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The TV pairing link and the phone sign-in screen, each doing its request. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(com.belvodex.kktv.AppTestRunner::class)
 class OlderAccountScreensTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
