@@ -1,4 +1,3 @@
-// Pending (cast helper): goes into src/test/java/ui/components once NewPlayerActivity (CastActivity, PageActivity, CastRouteButton, EpisodePlayTarget) compiles. The player must also start playback under the host: AppsFlyer's logEvent threw NoClassDefFoundError (com.appsflyer.lvl) here, which made the guest's episode end in an error dialog in front of the prompt.
 package ui.components
 
 import account.AccountSession

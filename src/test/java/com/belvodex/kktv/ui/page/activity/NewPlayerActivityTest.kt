@@ -66,4 +66,23 @@ class NewPlayerActivityTest {
         ListsHost.waitFor("last played") { (server.last("PUT", lastPlayed)?.json()?.optLong("last_played_offset") ?: 0) >= 20 }
         assertEquals("e-s1-2", server.last("PUT", lastPlayed)!!.json().getString("episode_id"))
     }
+
+    @Test
+    fun atTheEndOfAnEpisodeTheNextOneStarts() {
+        ListsHost.signIn("0911000001")
+        EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = "e-s1-1" })
+            .setEpisodeIndex(40).launch(app)
+        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val activity = controller.get()
+        ListsHost.waitFor("playing") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // The player screen is single-task: the next episode comes to it as a new intent.
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals("e-s1-2", next.getParcelableExtra<EpisodePlayTarget>(EpisodePlayTarget::class.java.name)!!.episode.id)
+        controller.newIntent(next)
+        ListsHost.waitFor("the next episode playing") {
+            activity.currentState?.episode?.id == "e-s1-2" && activity.player?.state == AbstractPlayer.PlayerState.PLAYING
+        }
+        assertEquals("e-s1-2", server.last("POST", "/v3/playback_tokens")!!.json().getString("episode_id"))
+    }
 }
