@@ -1,9 +1,11 @@
 package com.belvodex.kktv.ui.page.activity
 
 import account.AccountSession
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.browser.customtabs.CustomTabsService
 import app.action.EpisodePlayTarget
+import app.history.WatchHistoryManager
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.ShadowGoogleApiAvailability
 import com.belvodex.kktv.sharelibrary.library.model.Episode
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** The player screen, opened as the app opens it for an episode, plays it against the local server. */
@@ -41,17 +45,26 @@ class NewPlayerActivityTest {
     @After
     fun tearDown() {
         AccountSession.sharedInstance.reset()
+        // The process-wide history keeps a title's last-played report in flight until its answer, which a test's end
+        // drops: the next test's App starts on a fresh one, as a new process would.
+        ReflectionHelpers.setStaticField(WatchHistoryManager::class.java, "instance", null)
         server.stop()
+    }
+
+    /** Signs in the premium member and opens the episode the way the app opens it, until it plays. */
+    private fun play(episodeId: String, offset: Int): ActivityController<NewPlayerActivity> {
+        ListsHost.signIn("0911000001")
+        EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = episodeId })
+            .setEpisodeIndex(offset).launch(app)
+        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        ListsHost.waitFor("playing") { controller.get().player?.state == AbstractPlayer.PlayerState.PLAYING }
+        return controller
     }
 
     @Test
     fun anEpisodePlaysFromItsStartPositionAndTheServerSeesThePlayback() {
-        ListsHost.signIn("0911000001")
-        EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = "e-s1-2" })
-            .setEpisodeIndex(10).launch(app)
-        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val controller = play("e-s1-2", 10)
         val activity = controller.get()
-        ListsHost.waitFor("playing") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
         val start = activity.player!!.position
         assertTrue("starts at the offset: $start", start in 10_000..11_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
@@ -69,12 +82,8 @@ class NewPlayerActivityTest {
 
     @Test
     fun atTheEndOfAnEpisodeTheNextOneStarts() {
-        ListsHost.signIn("0911000001")
-        EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = "e-s1-1" })
-            .setEpisodeIndex(40).launch(app)
-        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val controller = play("e-s1-1", 40)
         val activity = controller.get()
-        ListsHost.waitFor("playing") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         // The player screen is single-task: the next episode comes to it as a new intent.
         val next = shadowOf(activity).nextStartedActivity
@@ -84,5 +93,18 @@ class NewPlayerActivityTest {
             activity.currentState?.episode?.id == "e-s1-2" && activity.player?.state == AbstractPlayer.PlayerState.PLAYING
         }
         assertEquals("e-s1-2", server.last("POST", "/v3/playback_tokens")!!.json().getString("episode_id"))
+    }
+
+    @Test
+    fun thePlayActionOfTheNotificationResumesTheLeftEpisode() {
+        val controller = play("e-s1-2", 10)
+        val activity = controller.get()
+        controller.pause().stop()
+        assertEquals(AbstractPlayer.PlayerState.PAUSED, activity.player?.state)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        notification.actions[0].actionIntent.send()
+        controller.restart().newIntent(shadowOf(app).nextStartedActivity).resume()
+        ListsHost.waitFor("playing again") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
+        assertTrue(activity.player!!.position >= 10_000)
     }
 }
