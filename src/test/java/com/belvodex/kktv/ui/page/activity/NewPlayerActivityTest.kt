@@ -3,10 +3,12 @@ package com.belvodex.kktv.ui.page.activity
 import account.AccountSession
 import android.app.NotificationManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsService
 import app.action.EpisodePlayTarget
 import app.history.WatchHistoryManager
 import com.belvodex.kktv.AppTestRunner
+import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -107,4 +110,23 @@ class NewPlayerActivityTest {
         ListsHost.waitFor("playing again") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
         assertTrue(activity.player!!.position >= 10_000)
     }
+
+    @Test
+    fun aHeartbeatOverTheStreamLimitPausesWithItsDialog() {
+        val activity = play("e-s1-2", 10).get()
+        // The Play services prompt of this host goes first; another device then takes the account's last stream.
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        server.state.setStreamLimit(0)
+        val end = System.currentTimeMillis() + 15_000
+        while (messages().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(listOf(app.getString(R.string.streaming_limit_message)), messages())
+        assertEquals(AbstractPlayer.PlayerState.PAUSED, activity.player?.state)
+        assertEquals(401, server.last("POST", "/v3/heartbeat")?.status)
+    }
+
+    private fun messages() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        .mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
 }
