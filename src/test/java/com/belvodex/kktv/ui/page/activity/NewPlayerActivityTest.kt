@@ -3,10 +3,14 @@ package com.belvodex.kktv.ui.page.activity
 import account.AccountSession
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.browser.customtabs.CustomTabsService
 import app.action.EpisodePlayTarget
 import app.history.WatchHistoryManager
+import app.util.LanguageNameProvider
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
@@ -125,6 +129,25 @@ class NewPlayerActivityTest {
         assertEquals(listOf(app.getString(R.string.streaming_limit_message)), messages())
         assertEquals(AbstractPlayer.PlayerState.PAUSED, activity.player?.state)
         assertEquals(401, server.last("POST", "/v3/heartbeat")?.status)
+    }
+
+    @Test
+    fun theSubtitleMenuSwitchesTheLanguage() {
+        val activity = play("e-s1-2", 10).get()
+        val subtitle = activity.findViewById<TextView>(R.id.text_subtitle)
+        ListsHost.waitFor("the zh-Hant line") { subtitle.text.toString() == "你來了。" }
+        activity.findViewById<View>(R.id.layout_subtitle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .firstNotNullOf { it.findViewById<RecyclerView>(R.id.recyclerSubtitle) }
+        val english = LanguageNameProvider.getLanguageString(app, "en")
+        (0 until menu.childCount).map { menu.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.text_lang)?.text?.toString() == english }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Picking closes the menu and playing goes on, in English.
+        ListsHost.waitFor("playing again") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("Let's go.", subtitle.text.toString())
     }
 
     private fun messages() = ShadowDialog.getShownDialogs().filter { it.isShowing }
