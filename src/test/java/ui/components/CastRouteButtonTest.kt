@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 class CastRouteButtonTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<NewPlayerActivity>>()
 
     /** The Cast framework's selector for the app's receiver (what CastContext.mergedSelector holds). */
     private val castSelector
@@ -82,8 +84,10 @@ class CastRouteButtonTest {
 
     @After
     fun tearDown() {
-        server.stop()
         closeDialogs()
+        // Closing the player screens stops their heartbeat timers, which would beat on into the next test's server.
+        opened.forEach { it.pause().stop().destroy() }
+        server.stop()
         // The support MediaRouter keeps its global router in a static: the next test's host gets a fresh one.
         MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
     }
@@ -110,7 +114,7 @@ class CastRouteButtonTest {
         closeDialogs()
         val target = EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = "e-s1-1" })
         val intent = Intent(app, NewPlayerActivity::class.java).putExtra(EpisodePlayTarget::class.java.name, target)
-        val activity = Robolectric.buildActivity(NewPlayerActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(NewPlayerActivity::class.java, intent).setup().also { opened.add(it) }.get()
         val toolbar = activity.findViewById<Toolbar>(R.id.tool_bar)!!
         ListsHost.waitFor("the player's menu") {
             activity.invalidateOptionsMenu()

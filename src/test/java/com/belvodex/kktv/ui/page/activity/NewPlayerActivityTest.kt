@@ -40,6 +40,7 @@ import java.time.Duration
 class NewPlayerActivityTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<NewPlayerActivity>>()
 
     @Before
     fun setUp() {
@@ -51,6 +52,8 @@ class NewPlayerActivityTest {
 
     @After
     fun tearDown() {
+        // Closing the screen stops its heartbeat timer, which would beat on into the next test's server.
+        opened.forEach { it.pause().stop().destroy() }
         AccountSession.sharedInstance.reset()
         // The process-wide history keeps a title's last-played report in flight until its answer, which a test's end
         // drops: the next test's App starts on a fresh one, as a new process would.
@@ -64,6 +67,7 @@ class NewPlayerActivityTest {
         EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = episodeId })
             .setEpisodeIndex(offset).launch(app)
         val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        opened.add(controller)
         ListsHost.waitFor("playing") { controller.get().player?.state == AbstractPlayer.PlayerState.PLAYING }
         return controller
     }
