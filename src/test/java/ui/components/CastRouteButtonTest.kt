@@ -18,6 +18,7 @@ import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import api2.SignInRequest
 import app.action.EpisodePlayTarget
+import app.history.WatchHistoryManager
 import app.media.AppIndexer
 import com.belvodex.kktv.App
 import com.belvodex.kktv.R
@@ -42,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The player screen's Cast button: premium and trial users open the route chooser; a guest is asked to sign up and
@@ -87,6 +89,8 @@ class CastRouteButtonTest {
         closeDialogs()
         // Closing the player screens stops their heartbeat timers, which would beat on into the next test's server.
         opened.forEach { it.pause().stop().destroy() }
+        // The last-played report they leave in flight would hold the process-wide history for the next test.
+        ReflectionHelpers.setStaticField(WatchHistoryManager::class.java, "instance", null)
         server.stop()
         // The support MediaRouter keeps its global router in a static: the next test's host gets a fresh one.
         MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
