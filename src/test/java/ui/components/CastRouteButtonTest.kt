@@ -1,4 +1,3 @@
-// Pending (cast helper): goes into src/test/java/ui/components once NewPlayerActivity (CastActivity, PageActivity, CastRouteButton, EpisodePlayTarget) compiles. The player must also start playback under the host: AppsFlyer's logEvent threw NoClassDefFoundError (com.appsflyer.lvl) here, which made the guest's episode end in an error dialog in front of the prompt.
 package ui.components
 
 import account.AccountSession
@@ -19,6 +18,7 @@ import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 import api2.SignInRequest
 import app.action.EpisodePlayTarget
+import app.history.WatchHistoryManager
 import app.media.AppIndexer
 import com.belvodex.kktv.App
 import com.belvodex.kktv.R
@@ -40,8 +40,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The player screen's Cast button: premium and trial users open the route chooser; a guest is asked to sign up and
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 class CastRouteButtonTest {
     private lateinit var server: LocalServer
     private val app get() = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<NewPlayerActivity>>()
 
     /** The Cast framework's selector for the app's receiver (what CastContext.mergedSelector holds). */
     private val castSelector
@@ -83,8 +86,12 @@ class CastRouteButtonTest {
 
     @After
     fun tearDown() {
-        server.stop()
         closeDialogs()
+        // Closing the player screens stops their heartbeat timers, which would beat on into the next test's server.
+        opened.forEach { it.pause().stop().destroy() }
+        // The last-played report they leave in flight would hold the process-wide history for the next test.
+        ReflectionHelpers.setStaticField(WatchHistoryManager::class.java, "instance", null)
+        server.stop()
         // The support MediaRouter keeps its global router in a static: the next test's host gets a fresh one.
         MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
     }
@@ -111,7 +118,7 @@ class CastRouteButtonTest {
         closeDialogs()
         val target = EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = "e-s1-1" })
         val intent = Intent(app, NewPlayerActivity::class.java).putExtra(EpisodePlayTarget::class.java.name, target)
-        val activity = Robolectric.buildActivity(NewPlayerActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(NewPlayerActivity::class.java, intent).setup().also { opened.add(it) }.get()
         val toolbar = activity.findViewById<Toolbar>(R.id.tool_bar)!!
         ListsHost.waitFor("the player's menu") {
             activity.invalidateOptionsMenu()
