@@ -1,31 +1,42 @@
 package com.belvodex.kktv.analytics
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.view.View
+import app.action.DisallowPlayTarget
 import app.analytics2.TopLevelPageClickEvent
 import app.analytics2.TopLevelPageClickEvent.PageElement
 import app.analytics2.TopLevelPageClickEvent.PageName
+import app.base.AppBase
 import com.amplitude.api.Amplitude
 import com.amplitude.api.storedAmplitudeEvents
-import network.NetworkStatusHelper
+import com.belvodex.kktv.AppTestRunner
+import com.belvodex.kktv.R
+import com.belvodex.kktv.sharelibrary.library.model.Title
+import com.belvodex.kktv.ui.page.activity.DisallowPlayActivity
+import com.belvodex.kktv.ui.page.activity.ListsHost
+import localserver.LocalServer
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.net.URL
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+/** A click's event reaches the dispatcher's backend (Amplitude's event store) with the common properties. */
+@RunWith(AppTestRunner::class)
 class AnalyticsDispatchTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val server = LocalServer.start()
 
     @Before
     fun setUp() {
@@ -35,9 +46,14 @@ class AnalyticsDispatchTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
             )
         )
-        NetworkStatusHelper.init(app)
-        // The host's part of AppBase.initServices: the Amplitude client, kept offline so nothing is uploaded.
-        Amplitude.getInstance().initialize(app, "test").setOffline(true)
+        // The App starts the Amplitude client; kept offline here so nothing is uploaded.
+        ListsHost.waitFor("analytics started") { AppBase.ready }
+        Amplitude.getInstance().setOffline(true)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
     }
 
     /** Waits for the SDK's log thread to store the newest event of that type. */
@@ -54,14 +70,18 @@ class AnalyticsDispatchTest {
     private fun count(type: String) = storedAmplitudeEvents(app).count { it.getString("event_type") == type }
 
     @Test
-    fun clickReachesAmplitudeWithCommonProperties() {
-        val before = count("Top-Level Page Clicked")
-        // The offline-list button of the no-connection page (BackButtonStub) flushes this event.
-        TopLevelPageClickEvent(PageElement.NO_CONNECTION_DOWNLOAD, PageName.NO_CONNECTION_DOWNLOAD).flush()
+    fun aButtonClickReachesAmplitudeWithCommonProperties() {
+        val title = Title(JSONObject(URL(server.url() + "/v3/titles/t-series").readText()).getJSONObject("data"))
+        val player = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DisallowPlayTarget().setTitle(title).launch(player)
+        val screen = Robolectric.buildActivity(DisallowPlayActivity::class.java, shadowOf(player).nextStartedActivity).setup().get()
+        val before = count("Button Clicked")
+        screen.findViewById<View>(R.id.btn_go_to_login).performClick()
 
-        val props = storedEvent("Top-Level Page Clicked", before).getJSONObject("event_properties")
-        assertEquals("no connection", props.getString("page"))
-        assertEquals("download list", props.getString("page element"))
+        val props = storedEvent("Button Clicked", before).getJSONObject("event_properties")
+        assertEquals("player", props.getString("page"))
+        assertEquals("free_episode_end_to_sign_up", props.getString("action"))
+        assertEquals("t-series", props.getString("title id"))
         assertEquals("0.7.0", props.getString("log version"))
         assertEquals("android", props.getString("device mode"))
         assertEquals("wifi", props.getString("internet connection type"))
