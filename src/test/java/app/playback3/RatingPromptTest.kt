@@ -4,12 +4,12 @@ import account.AccountSession
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.browser.customtabs.CustomTabsService
 import android.widget.TextView
 import app.dialog.RatingDialog
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
-import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.ui.page.activity.MainActivity
 import localserver.LocalServer
@@ -57,7 +57,8 @@ class RatingPromptTest {
     @Test
     fun finishingASeasonAsksForARatingOnce() {
         val app = RuntimeEnvironment.getApplication()
-        StartHost.start(app)
+        // No Google Play services on this host (no Cast); no custom-tabs browser.
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
         val page = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("kktv://featured")))
             .setup().get()
         val series = Title(JSONObject(URL(server.url() + "/v3/titles/t-series").readText()).getJSONObject("data"))
