@@ -1,4 +1,4 @@
-package app.ads
+package experiment
 
 import account.AccountSession
 import androidx.browser.customtabs.CustomTabsService
@@ -30,17 +30,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Remote Config puts the app in the rewarded-ad group: a guest's free episode first asks for a rewarded ad; with no
- * ad to be had it plays on.
+ * Remote Config puts the app in the rewarded-ad group and the recommendation engine's group: a guest's free episode
+ * first asks for a rewarded ad (with no ad to be had it plays on), and its related titles come from the engine.
  */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class], instrumentedPackages = ["com.google.android.gms.common"])
-class RewardedAdVariantTest {
+class RemoteConfigExperimentsTest {
     private val server = LocalServer.start()
 
     @After
     fun tearDown() {
         FirebaseRemoteConfig.setValueForTests("en16_rewardedad", null)
+        FirebaseRemoteConfig.setValueForTests("en14_recommendation_source", null)
         AccountSession.sharedInstance.reset()
         // The process-wide history keeps a last-played report in flight that a test's end drops (as a new process would).
         ReflectionHelpers.setStaticField(WatchHistoryManager::class.java, "instance", null)
@@ -52,9 +53,10 @@ class RewardedAdVariantTest {
             .map { it.getJSONObject("event_properties") }
 
     @Test
-    fun aGuestInTheRewardedGroupIsOfferedAnAdAndPlaysOnWithoutOne() {
+    fun theGroupsFromRemoteConfigDecideTheRewardedAdAndTheRelatedTitlesSource() {
         val app = RuntimeEnvironment.getApplication()
         FirebaseRemoteConfig.setValueForTests("en16_rewardedad", "en16_variant_rewardedad")
+        FirebaseRemoteConfig.setValueForTests("en14_recommendation_source", "rdc")
         // No Google Play services on this host (no Cast): the player plays locally.
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
         ListsHost.waitFor("analytics started") { AppBase.ready }
@@ -66,9 +68,11 @@ class RewardedAdVariantTest {
         val player = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         ListsHost.waitFor("playing") { player.player?.state == AbstractPlayer.PlayerState.PLAYING }
 
-        ListsHost.waitFor("the experiment reported") {
-            stored("Experiment Engaged").any { it.optString("test group") == "en16_variant_rewardedad" }
+        ListsHost.waitFor("the experiments reported") {
+            stored("Experiment Engaged").map { it.optString("test group") }.containsAll(listOf("en16_variant_rewardedad", "rdc"))
         }
+        assertEquals(200, server.last("GET", "/v3/titles/t-film/related_titles_rdc")?.status)
+        assertEquals(null, server.last("GET", "/v3/titles/t-film/related_titles"))
         ListsHost.waitFor("the rewarded ad asked for") { stored("Ad Video Request Sended").isNotEmpty() }
         val request = stored("Ad Video Request Sended").last()
         assertEquals("rewarded", request.getString("ad type"))
