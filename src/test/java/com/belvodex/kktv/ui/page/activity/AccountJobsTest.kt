@@ -4,7 +4,6 @@ import account.AccountSession
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.TextView
 import app.action.LoginAction
 import app.dialog.GeneralTipDialog
@@ -136,7 +135,8 @@ class AccountJobsTest {
     }
 
     private fun dialogTitle(activity: MainActivity): String {
-        shadowOf(Looper.getMainLooper()).idle()
+        // The answer reaches the screen on the main looper after the server has changed its state.
+        ListsHost.waitFor("the dialog") { activity.supportFragmentManager.fragments.any { it is GeneralTipDialog } }
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<GeneralTipDialog>().last()
         return dialog.requireView().findViewById<TextView>(R.id.text_title).text.toString()
     }
