@@ -1,4 +1,3 @@
-// Pending (offline helper): goes into src/test/java under its package once App.kt compiles (it waits for PlaybackNotification -> EpisodePlayTarget -> NewPlayerActivity, and AppBase for WatchHistoryManager); OfflineManager and its stores come into the build with it. Run green with App and AppBase compiled locally.
 package com.belvodex.kktv.library.offline.logic
 
 import account.AccountSession
@@ -113,16 +112,21 @@ class OfflineManagerTest {
         val episode = App.offline.getEpisode(id)
         App.offline.updateEpisodeStatus(episode)
         assertEquals(DownloadStatus.PAUSE, App.offline.getStatus(id))
+        // the fetches in flight are cut off (their part files dropped); then nothing more comes
+        idleFor(300)
         val atPause = mediaFetched().size
         idleFor(300)
         assertEquals(atPause, mediaFetched().size)
-        assertTrue(atPause < 21)
+        val directory = File(DownloadRequest(app, episode.dashUrl, id).directory)
+        val kept = directory.walk().filter { it.isFile && !it.name.endsWith("_still") }.map { it.relativeTo(directory).path }.toSet()
+        assertTrue(kept.size < 21)
 
         App.offline.resetEpisodeStatus(episode)
         idleUntil("the download to end") { App.offline.getStatus(id) == DownloadStatus.FAIL }
-        val fetched = mediaFetched()
-        assertEquals(21, fetched.size)
-        assertEquals(fetched.size, fetched.toSet().size)
+        // all 21 files, each either kept from before the pause or fetched once after it
+        val resumed = mediaFetched().drop(atPause).map { it.removePrefix("/media/$id/") }
+        assertEquals(21, kept.size + resumed.size)
+        assertEquals(21, (kept + resumed).size)
     }
 
     @Test
