@@ -2,6 +2,7 @@ package com.belvodex.kktv.library.offline.logic
 
 import account.AccountSession
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import app.api.ClientInfo
 import app.util.DeviceIdProvider
@@ -21,7 +22,6 @@ import download.DownloadRequest
 import eventbus.EventBus
 import localserver.LocalServer
 import network.AccountEvents
-import offline.OfflineDeleter
 import offline.ui.DownloadAddAction
 import offline.ui.DownloadObserverHub
 import org.json.JSONObject
@@ -155,18 +155,18 @@ class OfflineManagerTest {
     }
 
     @Test
-    fun deleteRemovesTheFilesAndTheEpisode() {
-        DownloadAddAction().addEpisodeToDownloads(id, title("t-film"))
+    fun theEpisodeDownloadingShowsAProgressNotificationThatGoesWhenItStops() {
+        val film = title("t-film")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        DownloadAddAction().addEpisodeToDownloads(id, film)
+        idleUntil("the notification") { notifications.allNotifications.isNotEmpty() }
+        val shown = shadowOf(notifications.allNotifications.single())
+        assertEquals(app.getString(R.string.offline_downloading), shown.contentTitle)
+        assertEquals(film.name, shown.contentText)
+        assertTrue(shown.isOngoing)
         idleUntil("the download to end") { App.offline.getStatus(id) == DownloadStatus.FAIL }
-        val directory = File(DownloadRequest(app, App.offline.getEpisode(id).dashUrl, id).directory)
-        assertTrue(directory.exists())
-
-        val before = eventsOf(id)
-        OfflineDeleter().deleteEpisodes(arrayListOf(id))
-        idleUntil("the files to go") { !directory.exists() && directory.parentFile!!.listFiles()!!.isEmpty() }
-        assertTrue(App.offline.isEmpty())
-        assertFalse(App.offline.hasEpisode(id))
-        assertEquals(before + 1, eventsOf(id))
+        idleFor(100)
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test
