@@ -44,14 +44,15 @@ class EpisodeViewHolder constructor(itemView: View) :
   private var listening = false
   /**
    * Rebinds only when the event id matches this row's current episode, so events for other rows
-   * are ignored.
+   * are ignored. Download events are posted on the download's threads, so the rebind runs on the
+   * row's UI thread.
    */
   private val eventListener: EventBus.EventListener = object : EventBus.EventListener {
     override fun onEvent(event: Any) {
       if (event is OfflineManager.DownloadEvent) {
         if (title != null && episode != null) {
           if (episode!!.id == event.id) {
-            bind(title!!, episode!!)
+            itemView.post { bind(title!!, episode!!) }
           }
         }
       }

@@ -86,7 +86,7 @@ class SeasonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     internal class SeasonSelectionListener(private val callback: SeasonCallback?) :
         AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             if (callback != null) {
                 callback.onSeasonSelected(position)
             }

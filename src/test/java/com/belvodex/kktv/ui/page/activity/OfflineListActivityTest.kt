@@ -17,7 +17,6 @@ import com.belvodex.kktv.App
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
-import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.library.offline.logic.OfflineStatusManager.DownloadStatus
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import download.DownloadRequest
@@ -63,7 +62,6 @@ class OfflineListActivityTest {
     @Before
     fun setUp() {
         server = LocalServer.start()
-        StartHost.start(app)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -81,8 +79,15 @@ class OfflineListActivityTest {
     }
 
     @Test
-    fun theOfflineLinkListsTheDownloadUnderItsTitleWithItsStatus() {
-        download()
+    fun aDownloadFromTheTitlePageIsListedUnderItsTitleWithItsStatus() {
+        // the episode row's download button on the title page
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://${app.getString(R.string.deep_link_host)}/titles/t-film"))
+        val page = Robolectric.buildActivity(TitleDetailActivity::class.java, link).setup().also { opened.add(it) }.get()
+        val episodes = page.findViewById<RecyclerView>(R.id.recycler_title_content)
+        idleUntil("the episode row") { (0 until episodes.childCount).any { episodes.getChildAt(it).findViewById<View>(R.id.image_download)?.isShown == true } }
+        (0 until episodes.childCount).map { episodes.getChildAt(it).findViewById<View>(R.id.image_download) }.single { it?.isShown == true }!!.performClick()
+        idleUntil("the download to end") { App.offline.getStatus(id) == DownloadStatus.FAIL }
+
         val list = open()
         val rows = list.findViewById<RecyclerView>(R.id.recycler_offline_item)
         assertEquals(film.name, texts(rows, R.id.text_title_name).single())
