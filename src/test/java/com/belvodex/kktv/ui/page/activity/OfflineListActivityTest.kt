@@ -151,6 +151,22 @@ class OfflineListActivityTest {
     }
 
     @Test
+    fun withoutDownloadsAnExpiredMemberIsOfferedAnUpgradeAndAGuestASignUp() {
+        signIn("0911000002")
+        var list = open()
+        val button = { list.findViewById<TextView>(R.id.btn_go_to_login) }
+        assertEquals(View.GONE, list.findViewById<View>(R.id.recycler_offline_item).visibility)
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.need_login_view).visibility)
+        assertEquals(app.getString(R.string.paid_upgrade_description), button().text.toString())
+
+        signIn(null)
+        list = open()
+        assertEquals(app.getString(R.string.login_sign_up), button().text.toString())
+        button().performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun dartAsksWhetherThereAreDownloads() {
         val engine = FlutterEngineCache.getInstance().get(app.getString(R.string.flutter_shared_genre_engine_id))!!
         val dart = MethodChannel(engine.dartExecutor.binaryMessenger.peer, "com.belvodex.kktv/data_interchange")
@@ -203,10 +219,12 @@ class OfflineListActivityTest {
         }
     }
 
-    private fun signIn(phone: String) {
-        val connection = URL(server.url() + "/v3/auth/internal-tokens").openConnection() as HttpURLConnection
+    /** A member by phone, or a guest of this device (null). */
+    private fun signIn(phone: String?) {
+        val connection = URL(server.url() + if (phone == null) "/v3/auth/signin" else "/v3/auth/internal-tokens").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
+        connection.setRequestProperty("X-Device-ID", "device-1")
         connection.outputStream.use { it.write(JSONObject().put("phone", phone).toString().toByteArray()) }
         val data = JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("data")
         AccountSession.getSharedInstance().loadFromJson(data, AccountSession.LoginProvider.KKTV)
