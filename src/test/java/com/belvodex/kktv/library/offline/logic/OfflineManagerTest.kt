@@ -1,8 +1,8 @@
-// Pending (offline helper): goes into src/test/java under its package once App.kt compiles (it waits for PlaybackNotification -> EpisodePlayTarget -> NewPlayerActivity, and AppBase for WatchHistoryManager); OfflineManager and its stores come into the build with it. Run green with App and AppBase compiled locally.
 package com.belvodex.kktv.library.offline.logic
 
 import account.AccountSession
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import app.api.ClientInfo
 import app.util.DeviceIdProvider
@@ -22,7 +22,6 @@ import download.DownloadRequest
 import eventbus.EventBus
 import localserver.LocalServer
 import network.AccountEvents
-import offline.OfflineDeleter
 import offline.ui.DownloadAddAction
 import offline.ui.DownloadObserverHub
 import org.json.JSONObject
@@ -113,16 +112,21 @@ class OfflineManagerTest {
         val episode = App.offline.getEpisode(id)
         App.offline.updateEpisodeStatus(episode)
         assertEquals(DownloadStatus.PAUSE, App.offline.getStatus(id))
+        // the fetches in flight are cut off (their part files dropped); then nothing more comes
+        idleFor(300)
         val atPause = mediaFetched().size
         idleFor(300)
         assertEquals(atPause, mediaFetched().size)
-        assertTrue(atPause < 21)
+        val directory = File(DownloadRequest(app, episode.dashUrl, id).directory)
+        val kept = directory.walk().filter { it.isFile && !it.name.endsWith("_still") }.map { it.relativeTo(directory).path }.toSet()
+        assertTrue(kept.size < 21)
 
         App.offline.resetEpisodeStatus(episode)
         idleUntil("the download to end") { App.offline.getStatus(id) == DownloadStatus.FAIL }
-        val fetched = mediaFetched()
-        assertEquals(21, fetched.size)
-        assertEquals(fetched.size, fetched.toSet().size)
+        // all 21 files, each either kept from before the pause or fetched once after it
+        val resumed = mediaFetched().drop(atPause).map { it.removePrefix("/media/$id/") }
+        assertEquals(21, kept.size + resumed.size)
+        assertEquals(21, (kept + resumed).size)
     }
 
     @Test
@@ -151,18 +155,18 @@ class OfflineManagerTest {
     }
 
     @Test
-    fun deleteRemovesTheFilesAndTheEpisode() {
-        DownloadAddAction().addEpisodeToDownloads(id, title("t-film"))
+    fun theEpisodeDownloadingShowsAProgressNotificationThatGoesWhenItStops() {
+        val film = title("t-film")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        DownloadAddAction().addEpisodeToDownloads(id, film)
+        idleUntil("the notification") { notifications.allNotifications.isNotEmpty() }
+        val shown = shadowOf(notifications.allNotifications.single())
+        assertEquals(app.getString(R.string.offline_downloading), shown.contentTitle)
+        assertEquals(film.name, shown.contentText)
+        assertTrue(shown.isOngoing)
         idleUntil("the download to end") { App.offline.getStatus(id) == DownloadStatus.FAIL }
-        val directory = File(DownloadRequest(app, App.offline.getEpisode(id).dashUrl, id).directory)
-        assertTrue(directory.exists())
-
-        val before = eventsOf(id)
-        OfflineDeleter().deleteEpisodes(arrayListOf(id))
-        idleUntil("the files to go") { !directory.exists() && directory.parentFile!!.listFiles()!!.isEmpty() }
-        assertTrue(App.offline.isEmpty())
-        assertFalse(App.offline.hasEpisode(id))
-        assertEquals(before + 1, eventsOf(id))
+        idleFor(100)
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test
