@@ -70,7 +70,7 @@ final class MediaApi {
             JSONObject episode = state.episode(body.optString("title_id"), body.optString("episode_id"));
             long licenseEnd = episode.optLong("license_end", -1);
             if (licenseEnd > 0 && licenseEnd < ServerState.now()) {
-                throw new Fail(Reply.error(401, "LicenseInvalid", "Permission", "license expired"));
+                throw new Fail(Reply.error(401, "PlaybackNotPermittedError", "Permission", "LicenseInvalid"));
             }
             String refusal = refusal(user, episode, body.optString("medium"));
             if (refusal != null) {
