@@ -2,6 +2,8 @@ package com.belvodex.kktv.ui.page.activity
 
 import account.AccountSession
 import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -92,6 +94,26 @@ class NewPlayerActivityTest {
     }
 
     @Test
+    fun aPlayDeepLinkOpensThePlayerAtItsOffset() {
+        ListsHost.signIn("0911000001")
+        val link = Intent(Intent.ACTION_VIEW,
+            Uri.parse("https://${app.getString(R.string.deep_link_host)}/play/01000123010001-river-letters?offset=20"))
+        // The system hands the link to the screen whose filter takes it.
+        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        assertEquals(NewPlayerActivity::class.java.name, screen.name)
+        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java,
+            Intent(link).setClassName(screen.packageName, screen.name)).setup()
+        opened.add(controller)
+        ListsHost.waitFor("playing") { controller.get().player?.state == AbstractPlayer.PlayerState.PLAYING }
+        val start = controller.get().player!!.position
+        assertTrue("starts at the offset: $start", start in 20_000..21_000)
+        val token = server.last("POST", "/v3/playback_tokens")!!
+        assertEquals(200, token.status)
+        assertEquals("01000123", token.json().getString("title_id"))
+        assertEquals("01000123010001", token.json().getString("episode_id"))
+    }
+
+    @Test
     fun atTheEndOfAnEpisodeTheNextOneStarts() {
         val controller = play("e-s1-1", 40)
         val activity = controller.get()
@@ -151,7 +173,8 @@ class NewPlayerActivityTest {
         // Picking closes the menu and playing goes on, in English.
         ListsHost.waitFor("playing again") { activity.player?.state == AbstractPlayer.PlayerState.PLAYING }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("Let's go.", subtitle.text.toString())
+        // The English cues load on a loader thread: wait for them without moving the clock on.
+        ListsHost.waitFor("the English line") { subtitle.text.toString() == "Let's go." }
     }
 
     private fun messages() = ShadowDialog.getShownDialogs().filter { it.isShowing }
