@@ -1677,7 +1677,7 @@ class NewPlayerActivity : CastActivity() {
                     LoginAction()
                             .addCallback(CallToSigningEvent().withButtonPosition(activity.castTrigger))
                             .launchForResult(
-                                    activity, LoginAction.requestCodeA)
+                                    activity, LoginAction.requestCodeC)
 
                 }
             }
