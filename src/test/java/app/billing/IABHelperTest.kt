@@ -2,9 +2,7 @@ package app.billing
 
 import android.app.Activity
 import account.AccountSession
-import billing.ProductTypeParams
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import com.belvodex.kktv.ui.page.activity.ListsHost
 import com.belvodex.kktv.ui.page.activity.PayHost
 import localserver.LocalServer
@@ -66,22 +64,6 @@ class IABHelperTest {
         helper.purchaseProduct(helper.productList.first { it.details.productId == productId }.details)
     }
 
-    private fun owned(type: String): List<Purchase> {
-        val result = mutableListOf<Purchase>()
-        var answered = false
-        val client = BillingClient.newBuilder(activity).setListener { _, _ -> }.build()
-        client.startConnection(object : billing.SetupListener {
-            override fun onSetupFinished(result: com.android.billingclient.api.BillingResult) {}
-            override fun onBillingServiceDisconnected() {}
-        })
-        client.queryPurchasesAsync(ProductTypeParams.newBuilder().setProductType(type).build()) { _, list ->
-            result.addAll(list)
-            answered = true
-        }
-        ListsHost.waitFor("owned purchases") { answered }
-        return result
-    }
-
     @Test
     fun verifiedSubscriptionIsAcknowledgedAndVerifiedPackIsConsumed() {
         server.state.grantPlayPurchase("token-year", "vip.yearly.1290")
@@ -93,7 +75,7 @@ class IABHelperTest {
         assertEquals("token-year", sent.getString("purchase_token"))
         assertTrue(sent.getString("order_id").isNotEmpty())
         assertEquals("premium", server.state.users["u-expired"]!!.getString("role"))
-        assertTrue(owned(BillingClient.ProductType.SUBS).single().isAcknowledged)
+        assertTrue(PayHost.owned(activity, BillingClient.ProductType.SUBS).single().isAcknowledged)
         // Logged at the Play price (the server's list price is 1490).
         assertEquals(listOf(1290), PurchaseLog.amounts())
 
@@ -102,7 +84,7 @@ class IABHelperTest {
         buy("vip.7days.49", "token-week")
         ListsHost.waitFor("pack verified") { events == listOf("success", "success") }
         assertEquals("u-expired", server.state.verifiedPurchases["token-week"])
-        assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty())
+        assertTrue(PayHost.owned(activity, BillingClient.ProductType.INAPP).isEmpty())
         assertNull(PurchaseTracker(activity, "u-expired").getPendingPurchase())
     }
 
@@ -113,7 +95,7 @@ class IABHelperTest {
         server.state.verifiedPurchases["token-week"] = "u-expired"
         buy("vip.7days.49", "token-week")
         ListsHost.waitFor("pack consumed") { events == listOf("success") }
-        assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty())
+        assertTrue(PayHost.owned(activity, BillingClient.ProductType.INAPP).isEmpty())
         assertNull(PurchaseTracker(activity, "u-expired").getPendingPurchase())
     }
 }

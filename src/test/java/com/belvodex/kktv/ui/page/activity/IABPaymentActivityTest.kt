@@ -9,9 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import account.AccountSession
 import app.action.PaymentAction
 import app.analytics2.AccountEvents
-import billing.ProductTypeParams
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import app.billing.PurchaseTracker
 import app.base.AppBase
 import com.belvodex.kktv.R
@@ -80,22 +78,6 @@ class IABPaymentActivityTest {
     private fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun ownedSubscriptions(activity: Activity): List<Purchase> {
-        val result = mutableListOf<Purchase>()
-        var answered = false
-        val client = BillingClient.newBuilder(activity).setListener { _, _ -> }.build()
-        client.startConnection(object : billing.SetupListener {
-            override fun onSetupFinished(result: com.android.billingclient.api.BillingResult) {}
-            override fun onBillingServiceDisconnected() {}
-        })
-        client.queryPurchasesAsync(ProductTypeParams.newBuilder().setProductType("subs").build()) { _, list ->
-            result.addAll(list)
-            answered = true
-        }
-        ListsHost.waitFor("owned purchases") { answered }
-        return result
-    }
-
     @Test
     fun listsTheServersPackagesWithThePlayPrices() {
         ListsHost.signIn("0911000002")
@@ -124,7 +106,7 @@ class IABPaymentActivityTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(server.requests("POST", "/v3/users/me/purchases").isEmpty())
-        assertTrue(ownedSubscriptions(activity).isEmpty())
+        assertTrue(PayHost.owned(activity, BillingClient.ProductType.SUBS).isEmpty())
         assertEquals("expired", server.state.users["u-expired"]!!.getString("role"))
         assertNull(dialogMessage())
     }
@@ -139,7 +121,7 @@ class IABPaymentActivityTest {
         buy(activity, "月繳方案")
         ListsHost.waitFor("the success message") { dialogMessage() == "Thank you! Your membership is active." }
         assertEquals("u-expired", server.state.verifiedPurchases["token-1"])
-        assertTrue(ownedSubscriptions(activity).single().isAcknowledged)
+        assertTrue(PayHost.owned(activity, BillingClient.ProductType.SUBS).single().isAcknowledged)
 
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         ListsHost.waitFor("the session is premium") { AccountSession.sharedInstance.isPremium() }
@@ -157,7 +139,7 @@ class IABPaymentActivityTest {
         assertEquals(View.VISIBLE, card(activity, "月繳方案").findViewById<View>(R.id.view_mask).visibility)
         buy(activity, "月繳方案")
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertTrue(ownedSubscriptions(activity).isEmpty())
+        assertTrue(PayHost.owned(activity, BillingClient.ProductType.SUBS).isEmpty())
     }
 
     @Test
