@@ -5,11 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics2.TitleDetailPageViewedEvent
+import app.ui3.LoadStateMachine
 import com.belvodex.kktv.R
 import com.belvodex.kktv.sharelibrary.library.model.Title
 
 /**
- * Positions run as headers first, then items, then an optional loading footer at the end.
+ * Positions run as headers first, then items, then an optional loading footer at the end. Binding
+ * the footer asks the retry listener for the next page.
  */
 abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -21,6 +23,7 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
     private val items = ArrayList<T>()
     private val headers = ArrayList<HeaderItem>()
     private var loadingShown = false
+    private var retryListener: LoadStateMachine.RetryListener? = null
 
     private var compact = false
 
@@ -85,6 +88,10 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
         }
     }
 
+    fun setRetryListener(listener: LoadStateMachine.RetryListener?) {
+        retryListener = listener
+    }
+
     fun showLoading() {
         if (!loadingShown) {
             loadingShown = true
@@ -115,6 +122,8 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
         } else if (holder is HeaderViewHolder) {
             // Headers fill the first positions, so the adapter position indexes them directly.
             holder.bind(headers[position])
+        } else if (holder is LoadingFooterHolder) {
+            retryListener?.onRetry()
         }
     }
 

@@ -4,23 +4,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics2.TitleDetailPageViewedEvent
-import app.grid.LoadingFooterHolder
-import app.ui3.LoadStateMachine
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.TitleList
 
 /**
  * The curated title list grid. A blank header of the given height keeps the first row below the
- * list's background image; the footer, while shown, asks the retry listener to fetch again.
+ * list's background image.
  */
 class TitleListAdapter(recyclerView: RecyclerView, private val titleList: TitleList?) :
     app.grid.TitleListAdapter<Title>(recyclerView) {
-    private var retryListener: LoadStateMachine.RetryListener? = null
     private var headerHeight = 0
-
-    fun setRetryListener(listener: LoadStateMachine.RetryListener?) {
-        retryListener = listener
-    }
 
     fun showRetry() = showLoading()
 
@@ -29,13 +22,6 @@ class TitleListAdapter(recyclerView: RecyclerView, private val titleList: TitleL
     fun setHeaderHeight(height: Int) {
         headerHeight = height
         if (hasHeaderOfType(HEADER_TYPE)) notifyItemChanged(0) else addHeader(HeaderItem(height, HEADER_TYPE))
-    }
-
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        super.onBindViewHolder(holder, position)
-        if (holder is LoadingFooterHolder) {
-            retryListener?.onRetry()
-        }
     }
 
     override fun createListener(): TitleDetailPageViewedEvent.SourceListName =
