@@ -159,8 +159,8 @@ class AppStartTest {
         }
         val byId = shortcuts.dynamicShortcuts.associateBy { it.id }
         assertEquals(setOf("my", "offline"), byId.keys)
-        assertEquals(app.getString(R.string.my_video_name), byId.getValue("my").shortLabel)
-        assertEquals(app.getString(R.string.offline_list_name), byId.getValue("offline").shortLabel)
+        assertEquals("My videos", byId.getValue("my").shortLabel)
+        assertEquals("Downloads", byId.getValue("offline").shortLabel)
         for ((id, screen) in listOf("my" to MainActivity::class.java, "offline" to OfflineListActivity::class.java)) {
             val intent = byId.getValue(id).intent!!
             assertNotNull(intent.data)

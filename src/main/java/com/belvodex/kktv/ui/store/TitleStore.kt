@@ -9,14 +9,8 @@ import settings.PreferencesBase
  */
 class TitleStore(context: Context) : PreferencesBase(context, "TitleStore") {
 
-    fun add(title: TitleCompact) {
-        // The set returned by getStringSet must not be changed in place.
-        val ids = HashSet(preferences.getStringSet("ids", setOf<String>())!!)
-        ids.add(title.id)
-        preferences.edit().putStringSet("ids", ids).apply()
-    }
-
     fun remove(title: TitleCompact) {
+        // The set returned by getStringSet must not be changed in place.
         val ids = HashSet(preferences.getStringSet("ids", setOf<String>())!!)
         ids.remove(title.id)
         preferences.edit().putStringSet("ids", ids).apply()

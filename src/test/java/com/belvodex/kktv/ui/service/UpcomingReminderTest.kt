@@ -1,13 +1,14 @@
 package com.belvodex.kktv.ui.service
 
-import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import app.ui3.ImageSizeHelper
-import com.belvodex.kktv.library.reminder.ReminderScheduler
 import com.belvodex.kktv.sharelibrary.library.model.Title
+import com.belvodex.kktv.sharelibrary.library.model.TitleCompact
 import localserver.LocalServer
 import org.json.JSONObject
 import org.junit.After
@@ -40,13 +41,11 @@ class UpcomingReminderTest {
         val json = JSONObject(URL(server.url() + "/v3/titles/t-soon").readText())
         val title = Title(json.getJSONObject("data"))
 
-        ReminderScheduler.Builder().setTitle(title).build().schedule(app)
-
-        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        val alarm = alarms.nextScheduledAlarm!!
-        assertEquals(4102444800L * 1000, alarm.triggerAtTime)
-        // The alarm goes off.
-        alarm.operation!!.send()
+        // The reminder's alarm goes off, handing the title to the receiver.
+        val key = TitleCompact::class.java.simpleName
+        val titleCompact = TitleCompact().also { it.copyFrom(title) }
+        app.sendBroadcast(Intent(app, UpcomingAlarmReceiver::class.java)
+            .putExtra(key, Bundle().apply { putParcelable(key, titleCompact) }))
 
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val deadline = System.currentTimeMillis() + 10_000

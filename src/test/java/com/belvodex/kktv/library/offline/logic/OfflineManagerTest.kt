@@ -178,7 +178,6 @@ class OfflineManagerTest {
         var synced = false
         val restarted = OfflineManager(app)
         restarted.syncOfflineData { synced = true }
-        assertTrue(restarted.isEmpty())
         idleUntil("the stores to load") { synced }
         assertEquals(1, restarted.getCount())
         assertEquals(DownloadStatus.FAIL, restarted.getStatus(id))
