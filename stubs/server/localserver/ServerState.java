@@ -76,21 +76,7 @@ public final class ServerState {
         this.data = data;
         long now = now();
         JSONArray titleArray = data.optJSONArray("titles");
-        for (int i = 0; i < titleArray.length(); i++) {
-            JSONObject title = titleArray.optJSONObject(i);
-            titles.put(title.optString("id"), title);
-            JSONArray series = title.optJSONArray("series");
-            for (int s = 0; series != null && s < series.length(); s++) {
-                JSONArray list = series.optJSONObject(s).optJSONArray("episodes");
-                for (int e = 0; e < list.length(); e++) {
-                    JSONObject episode = list.optJSONObject(e);
-                    days(episode, "license_end_in_days", "license_end", now);
-                    set(episode, "mezzanines", obj("dash", MediaApi.dash(base, data, episode)));
-                    episodes.put(episode.optString("id"), episode);
-                    titleOfEpisode.put(episode.optString("id"), title.optString("id"));
-                }
-            }
-        }
+        for (int i = 0; i < titleArray.length(); i++) addTitle(titleArray.optJSONObject(i), now);
         JSONArray userArray = data.optJSONArray("users");
         for (int i = 0; i < userArray.length(); i++) {
             JSONObject user = userArray.optJSONObject(i);
@@ -158,7 +144,23 @@ public final class ServerState {
     /** A title added to the catalogue (its id, title and fields as the data file has them); it joins the theme and
      *  field collections (e.g. genre:drama) that match it. */
     public synchronized void addTitle(JSONObject title) {
+        addTitle(title, now());
+    }
+
+    /** The title and its seasons' episodes, each episode with its license end and DASH manifest. */
+    private void addTitle(JSONObject title, long now) {
         titles.put(title.optString("id"), title);
+        JSONArray series = title.optJSONArray("series");
+        for (int s = 0; series != null && s < series.length(); s++) {
+            JSONArray list = series.optJSONObject(s).optJSONArray("episodes");
+            for (int e = 0; e < list.length(); e++) {
+                JSONObject episode = list.optJSONObject(e);
+                days(episode, "license_end_in_days", "license_end", now);
+                set(episode, "mezzanines", obj("dash", MediaApi.dash(base, data, episode)));
+                episodes.put(episode.optString("id"), episode);
+                titleOfEpisode.put(episode.optString("id"), title.optString("id"));
+            }
+        }
     }
 
     /** A code a TV shows to pair with the phone's account. */

@@ -11,16 +11,20 @@ import app.history.WatchHistoryManager
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
+import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
+import com.belvodex.kktv.sharelibrary.library.player.KKTVExoPlayer
 import com.belvodex.kktv.ui.page.activity.ListsHost
 import com.belvodex.kktv.ui.page.activity.LoginActivity
 import com.belvodex.kktv.ui.page.activity.NewPlayerActivity
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +34,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** A guest who pauses a free episode is invited to sign up; the invitation's button opens the login screen. */
+/**
+ * A guest's free episode: it carries the in-stream ad tag and plays on without an ad; pausing it invites to sign up,
+ * and the invitation's button opens the login screen.
+ */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class], instrumentedPackages = ["com.google.android.gms.common"])
 class GuestPromptTest {
@@ -60,5 +67,26 @@ class GuestPromptTest {
         val tip = player.supportFragmentManager.fragments.filterIsInstance<GuideTipDialog>().single()
         tip.requireView().findViewById<View>(R.id.btn_action).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(player).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun aGuestsEpisodeCarriesTheInStreamAdTagAndPlaysOnWithoutAnAd() {
+        val app = RuntimeEnvironment.getApplication()
+        StartHost.start(app)
+        // The app's start: Splash fetches the remote config (its in-stream ads) and signs the new install in as a guest.
+        val splash = StartHost.launch(app)
+        assertNotNull(StartHost.nextStarted(splash.get()))
+        splash.pause().stop().destroy()
+        assertTrue(AccountSession.sharedInstance.isGuest())
+        EpisodePlayTarget().setTitle(Title().apply { id = "t-film" }).setEpisode(Episode().apply { id = "e-film-1" }).launch(app)
+        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val player = controller.get()
+        ListsHost.waitFor("playing") { player.player?.state == AbstractPlayer.PlayerState.PLAYING }
+
+        val tag = (player.player as KKTVExoPlayer).parameters.adTagUri!!
+        assertEquals(server.url() + "/ads/vast.xml", tag.buildUpon().clearQuery().build().toString())
+        assertEquals("https://streaming.example/titles/t-film", tag.getQueryParameter("description_url"))
+        assertTrue(tag.getQueryParameter("cust_params")!!.contains("titleId=t-film"))
+        controller.pause().stop().destroy()
     }
 }

@@ -820,12 +820,11 @@ class NewPlayerActivity : CastActivity() {
     private val errorListener =
         object : SeekBarTimeController.SeekListener {
             // Both keepControllerVisible and the hide lock are set so the controller stays up for
-            // the whole drag. Guide tips and the thumbnail preview are reset at the start.
+            // the whole drag. Guide tips are reset at the start.
             override fun onSeekStart() {
                 keepControllerVisible = true
                 controllerVisibilityHelper.setHideLock(true)
                 adTracker.reset()
-                adHelper?.reset()
             }
 
             // The seek target is the seek bar's progress at release.
@@ -1903,11 +1902,11 @@ class NewPlayerActivity : CastActivity() {
             is PlayerViewModel.NoPermissionFailure -> {
                 when {
                     // Guests get the disallow screen, expired users get the upgrade prompt, and
-                    // other roles get the general error. This branch assumes currentState is
-                    // already set.
+                    // other roles get the general error. Before the playback info arrives, the
+                    // title is the one the player was opened for.
                     AccountSession.getSharedInstance().isGuest() -> {
                         DisallowPlayTarget().apply {
-                            setTitle(currentState!!.title)
+                            setTitle(currentState?.title ?: transition.title)
                         }
                             .launch(this)
                     }

@@ -150,9 +150,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             activity.mpdSourceTipHelper.showDownloadingWarning(activity, activity.currentState!!.episode)
         activity.controllerVisibilityHelper.apply {
             setInputLocked(activity.currentState?.title?.isLiveContent == true)
-            // This is false whenever the player is not a KKTVExoPlayer, because a null result
-            // never equals false.
-            setCasting((getPlayer() as? KKTVExoPlayer)?.adPlaying == false)
+            // The casting flag follows the Cast connection.
+            setCasting(activity.isCastConnected)
             setAdMode((getPlayer() as? KKTVExoPlayer)?.adPlaying == true)
         }
 

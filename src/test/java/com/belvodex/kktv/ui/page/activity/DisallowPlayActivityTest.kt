@@ -2,17 +2,18 @@ package com.belvodex.kktv.ui.page.activity
 
 import account.AccountSession
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import api2.SignInRequest
-import app.action.DisallowPlayTarget
+import androidx.browser.customtabs.CustomTabsService
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
-import com.belvodex.kktv.sharelibrary.library.model.Title
+import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.sharelibrary.library.model.User
 import localserver.LocalServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,11 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.URL
 
-/** A guest kept from playing is asked to sign in; once signed in, the screen steps aside for the player. */
+/** A guest kept from playing (a play link for a members' episode) is asked to sign in; once signed in, the screen steps aside. */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class], instrumentedPackages = ["com.google.android.gms.common"])
 class DisallowPlayActivityTest {
@@ -37,27 +38,35 @@ class DisallowPlayActivityTest {
     }
 
     @Test
-    fun aGuestIsAskedToSignInAndTheScreenClosesOnceSignedIn() {
+    fun aGuestsPlayLinkForAMembersEpisodeAsksToSignInAndTheScreenClosesOnceSignedIn() {
+        val app = RuntimeEnvironment.getApplication()
+        // No Google Play services on this host (no Cast): the player plays locally.
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
         SignInRequest().execute()
         ListsHost.waitFor("a guest") { AccountSession.sharedInstance.user?.role == User.Role.GUEST }
-        val title = Title(JSONObject(URL(server.url() + "/v3/titles/t-series").readText()).getJSONObject("data"))
-        val player = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DisallowPlayTarget().setTitle(title).launch(player)
-        val controller = Robolectric.buildActivity(DisallowPlayActivity::class.java, shadowOf(player).nextStartedActivity).setup()
-        val screen = controller.get()
+        val link = Intent(Intent.ACTION_VIEW,
+            Uri.parse("https://${app.getString(R.string.deep_link_host)}/play/01000123010001-harbour"))
+        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        val player = Robolectric.buildActivity(NewPlayerActivity::class.java,
+            Intent(link).setClassName(screen.packageName, screen.name)).setup()
+        val disallow = StartHost.nextStarted(player.get())
+        assertEquals(DisallowPlayActivity::class.java.name, disallow?.component?.className)
+        val controller = Robolectric.buildActivity(DisallowPlayActivity::class.java, disallow).setup()
+        val page = controller.get()
 
-        assertEquals(screen.getString(R.string.disallow_play_description),
-            screen.findViewById<TextView>(R.id.text_description).text.toString())
-        val login = screen.findViewById<View>(R.id.btn_go_to_login)
+        assertEquals(page.getString(R.string.disallow_play_description),
+            page.findViewById<TextView>(R.id.text_description).text.toString())
+        val login = page.findViewById<View>(R.id.btn_go_to_login)
         assertEquals(View.VISIBLE, login.visibility)
         login.performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
-        assertFalse(screen.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+        assertFalse(page.isFinishing)
 
         // Back from the login screen as a member.
         ListsHost.signIn("0911000002")
         controller.pause().resume()
-        assertTrue(screen.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue(page.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        player.pause().stop().destroy()
     }
 }

@@ -5,8 +5,12 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManagerGlobal
+import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.browser.customtabs.CustomTabsService
@@ -22,6 +26,7 @@ import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -155,6 +160,51 @@ class NewPlayerActivityTest {
         assertEquals(listOf(app.getString(R.string.streaming_limit_message)), messages())
         assertEquals(AbstractPlayer.PlayerState.PAUSED, activity.player?.state)
         assertEquals(401, server.last("POST", "/v3/heartbeat")?.status)
+    }
+
+    /** A finger's tap on the view at x, a quarter down (clear of the controls), [at] ms after the looper's time. */
+    private fun tap(view: View, x: Float, at: Long = 0) {
+        val down = SystemClock.uptimeMillis() + at
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, view.height / 4f, 0))
+        }
+    }
+
+    @Test
+    fun aTapHidesTheControlsAndADoubleTapOnTheRightSeeksForward() {
+        val activity = play("e-s1-2", 10).get()
+        val overlay = activity.controllerVisibilityHelper
+        val layout = activity.findViewById<View>(R.id.layout_player)
+        val width = layout.width
+        if (!overlay.isControlsVisible()) {
+            tap(layout, width / 2f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        assertTrue(overlay.isControlsVisible())
+        tap(layout, width / 2f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertFalse(overlay.isControlsVisible())
+
+        val before = activity.player!!.position
+        tap(layout, width - 10f)
+        tap(layout, width - 10f, at = 150)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val after = activity.player!!.position
+        assertTrue("$before -> $after", after - before >= 10_000)
+    }
+
+    @Test
+    fun draggingTheSeekBarShowsAThumbnailTile() {
+        val activity = play("e-s1-2", 10).get()
+        // The cues have come once the preview preloads their sprite.
+        ListsHost.waitFor("the sprite preloaded") { server.requests().any { it.path.matches(Regex("/media/e-s1-2/thumbs.*\\.png")) } }
+        val seekBar = activity.findViewById<SeekBar>(R.id.seek_bar)
+        val drag = shadowOf(seekBar).onSeekBarChangeListener
+        drag.onStartTrackingTouch(seekBar)
+        seekBar.progress = 30_000
+        val tile = activity.findViewById<ImageView>(R.id.image_thumbnail)
+        ListsHost.waitFor("a tile") { tile.visibility == View.VISIBLE && tile.drawable != null }
+        drag.onStopTrackingTouch(seekBar)
     }
 
     @Test
