@@ -26,16 +26,17 @@ final class AccountApi {
     static void register(LocalServer server) {
         ServerState state = server.state;
 
-        // Device (guest) sign-in: the X-Device-ID header names the device; one guest user per device.
+        // Device (guest) sign-in: the X-Device-ID header names the device; one guest user per device, and no refresh
+        // token (a guest signs in by device id again).
         server.api("POST", "/v3/auth/signin", request -> {
             String device = request.header("X-Device-ID");
             if (device == null || device.isEmpty()) throw new Fail(400, "BadRequest", "device id required");
             for (JSONObject user : state.users.values()) {
                 if (device.equals(user.optString("device_id")) && user.optString("role").equals("guest")) {
-                    return Reply.data(state.signIn(user));
+                    return Reply.data(state.signInByDevice(user));
                 }
             }
-            return Reply.data(state.signIn(set(state.createUser("guest-", "guest"), "device_id", device)));
+            return Reply.data(state.signInByDevice(set(state.createUser("guest-", "guest"), "device_id", device)));
         });
         // A refresh token works once: it gives a new token and a new refresh token.
         server.api("POST", "/v3/auth/refresh_token", request -> {

@@ -216,12 +216,19 @@ public final class ServerState {
 
     /** A new session for the user: the user JSON with auth {token, refreshToken}. */
     JSONObject signIn(JSONObject user) {
-        String token = "at-" + UUID.randomUUID();
         String refreshToken = "rt-" + UUID.randomUUID();
-        tokens.put(token, user.optString("id"));
         refreshTokens.put(refreshToken, user.optString("id"));
+        JSONObject answer = signInByDevice(user);
+        set(answer.optJSONObject("auth"), "refreshToken", refreshToken);
+        return answer;
+    }
+
+    /** A guest's sign-in: a token and no refresh token (the guest's next start signs in by device id again). */
+    JSONObject signInByDevice(JSONObject user) {
+        String token = "at-" + UUID.randomUUID();
+        tokens.put(token, user.optString("id"));
         set(user, "lastSignedIn", now());
-        return set(publicUser(user), "auth", obj("token", token, "refreshToken", refreshToken));
+        return set(publicUser(user), "auth", obj("token", token));
     }
 
     // ---------------------------------------------------------------- titles as a user sees them

@@ -13,12 +13,14 @@ import settings.AppSettings
 class AccountDeleter(private val context: Context) {
 
     /**
-     * Tells the server to end the session, then forgets the session and the refresh token here, so
-     * the next start signs in afresh. manual marks a logout the user asked for (LoginHistoryStore).
+     * Forgets the session and the refresh token here, so the next start signs in afresh; a logout
+     * the user asked for (manual, LoginHistoryStore) first tells the server to end the session. A
+     * session the server refused is not signed out there: that request's 401 would end the session
+     * again.
      */
     fun delete(manual: Boolean, reason: AccountTracker.LogoutReason) {
         // The request takes the token when it is built, before reset() below clears it.
-        SignOutRequest().execute()
+        if (manual) SignOutRequest().execute()
         AccountTracker(context).trackLogout(reason)
         AccountSession.sharedInstance.reset()
         AppSettings.getInstance()!!.accountPreferences.setRefreshToken("")

@@ -70,7 +70,8 @@ class SessionRequestsTest {
         assertTrue(session.isGuest())
         val guestId = session.user!!.id!!
         assertEquals(guestId, server.state.tokens[session.token])
-        assertEquals(guestId, server.state.refreshTokens[AppSettings.getInstance()!!.accountPreferences.refreshToken])
+        // A guest holds no refresh token: the next start signs in by device id again.
+        assertEquals("", AppSettings.getInstance()!!.accountPreferences.refreshToken)
 
         server.state.setRole(guestId, "premium")
         RecommendationRequest().execute()

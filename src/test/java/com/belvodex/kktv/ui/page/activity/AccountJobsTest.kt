@@ -4,13 +4,17 @@ import account.AccountSession
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
-import app.action.LoginAction
 import app.dialog.GeneralTipDialog
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
 import com.belvodex.kktv.StartHost
+import com.belvodex.kktv.sharelibrary.library.model.User
+import eventbus.EventBus
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
@@ -30,7 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 import settings.AppSettings
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Sign-in, login, logout, token expiry and the family invite, each from the app's own entry. */
 @RunWith(AppTestRunner::class)
@@ -67,31 +73,63 @@ class AccountJobsTest {
         }
     }
 
+    /** The app's start from the launcher: Splash signs the new install in as a guest and opens Main. */
+    private fun startTheApp(): ActivityController<*> {
+        val splash = StartHost.launch(app).also { opened.add(it) }
+        val next = StartHost.nextStarted(splash.get())!!
+        splash.pause().stop()
+        return StartHost.open(next).also { opened.add(it) }
+    }
+
+    /** The screen the system opens for a link, by the manifest's filters. */
+    private fun resolve(link: Intent): Intent {
+        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        return Intent(link).setClassName(screen.packageName, screen.name)
+    }
+
     @Test
-    fun newInstallSignsInAsGuestAndARestartRestoresTheSession() {
+    fun aGuestHoldsNoRefreshTokenAndARestartSignsTheSameGuestInAgain() {
+        val users = CopyOnWriteArrayList<Any>()
+        val listener = EventBus.EventListener { if (it is User) users.add(it) }
+        EventBus.getInstance().register(listener)
         open(MainActivity::class.java, Intent())
         ListsHost.waitFor("signed in as a guest") { session.token.isNotEmpty() }
+        // The start's last answer, the user fetched again after the sign-in, is in before the restart.
+        ListsHost.waitFor("the user fetched") { users.isNotEmpty() }
+        EventBus.getInstance().unregister(listener)
         assertTrue(session.isGuest())
         val guestId = session.user!!.id
-        val stored = refreshToken
-        assertEquals(guestId, server.state.refreshTokens[stored])
+        assertEquals("", refreshToken)
 
         // A restart: the process keeps nothing but the preferences.
         opened.removeAt(0).pause().stop().destroy()
         session.reset()
         open(MainActivity::class.java, Intent())
-        ListsHost.waitFor("session restored") { session.user!!.id == guestId && session.token.isNotEmpty() }
+        ListsHost.waitFor("signed in again") { session.user?.id == guestId && session.token.isNotEmpty() }
+        assertEquals(2, server.requests("POST", "/v3/auth/signin").size)
+        assertTrue(server.requests("POST", "/v3/auth/refresh_token").isEmpty())
+    }
+
+    @Test
+    fun aMembersRestartRestoresTheSessionThroughTheRefreshToken() {
+        ListsHost.signIn("0911000001")
+        val memberId = session.user!!.id
+        val stored = refreshToken
+        assertEquals(memberId, server.state.refreshTokens[stored])
+
+        // A restart: the process keeps nothing but the preferences.
+        session.reset()
+        open(MainActivity::class.java, Intent())
+        ListsHost.waitFor("session restored") { session.user?.id == memberId && session.token.isNotEmpty() }
         assertEquals(stored, JSONObject(server.last("POST", "/v3/auth/refresh_token")!!.body).optString("refresh_token"))
-        assertEquals(1, server.requests("POST", "/v3/auth/signin").size)
+        assertTrue(server.requests("POST", "/v3/auth/signin").isEmpty())
         ListsHost.waitFor("user fetched") { server.last("GET", "/v3/users/me")?.status == 200 }
         assertNotEquals(stored, refreshToken)
     }
 
     @Test
     fun anExpiredTokenIsRenewedWithTheRefreshToken() {
-        open(MainActivity::class.java, Intent())
-        ListsHost.waitFor("signed in as a guest") { session.token.isNotEmpty() }
-        opened.removeAt(0).pause().stop().destroy()
+        ListsHost.signIn("0911000001")
         val oldToken = session.token
         server.state.expireTokens()
 
@@ -102,11 +140,45 @@ class AccountJobsTest {
     }
 
     @Test
-    fun launchLoginSignsInAndTheIdentityReachesDart() {
+    fun aRevokedTokenEndsInOneReturnToTheSplashScreenAndOneFreshSignIn() {
+        val main = startTheApp()
+        val revoked = session.token
+        server.state.tokens.remove(revoked)
+
+        // The app comes back to the front: its session check gets 401.
+        main.pause().stop().restart().resume()
+        val back = StartHost.nextStarted(main.get())!!
+        assertEquals(SplashActivity::class.java.name, back.component?.className)
+        assertEquals(401, server.last("GET", "/v3/auth/verify_token")!!.status)
+        main.pause().stop()
+        val splash = StartHost.open(back).also { opened.add(it) }
+        assertEquals(MainActivity::class.java.name, StartHost.nextStarted(splash.get())?.component?.className)
+        assertTrue(session.token.isNotEmpty() && session.token != revoked)
+
+        // Nothing more follows: no other splash, no other sign-in, and no sign-out of a session the server refused.
+        val end = System.currentTimeMillis() + 2000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(started.toString(), started.contains(SplashActivity::class.java.name))
+        assertEquals(2, server.requests("POST", "/v3/auth/signin").size)
+        assertTrue(server.requests("GET", "/v3/auth/signout").isEmpty())
+    }
+
+    @Test
+    fun aGuestsSignUpTapOpensTheLoginScreenWhichSignsInAndTheIdentityReachesDart() {
+        startTheApp()
+        assertTrue(session.isGuest())
         val home = ArrayList<MethodCall>()
         dart(R.string.flutter_shared_genre_engine_id, home)
-        LoginAction().launch(app)
-        val login = open(LoginActivity::class.java, shadowOf(app).nextStartedActivity)
+        // The guest's "Sign up / Log in" on the downloads page (of a device with free space).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000)
+        val list = StartHost.open(resolve(Intent(Intent.ACTION_VIEW, Uri.parse("kktv://offline")))).also { opened.add(it) }
+        list.get().findViewById<View>(R.id.btn_go_to_login).performClick()
+        val login = open(LoginActivity::class.java, shadowOf(list.get()).nextStartedActivity)
+        assertFalse(login.isFinishing)
         val loginDart = dart(R.string.flutter_shared_login_engine_id, ArrayList())
 
         loginDart.invokeMethod("launch_login", listOf("internal", "0911000003"))
@@ -125,7 +197,8 @@ class AccountJobsTest {
         val home = ArrayList<MethodCall>()
         dart(R.string.flutter_shared_genre_engine_id, home)
 
-        open(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("kktv://logout")))
+        val login = StartHost.open(resolve(Intent(Intent.ACTION_VIEW, Uri.parse("kktv://logout")))).also { opened.add(it) }
+        assertTrue(login.get() is LoginActivity)
         assertEquals("", session.token)
         assertEquals("", refreshToken)
         ListsHost.waitFor("signed out on the server") { server.last("GET", "/v3/auth/signout")?.status == 200 }
