@@ -38,6 +38,12 @@ object StartHost {
         return null
     }
 
+    /** The link sent to the screen whose manifest filter takes it, as the system would send it. */
+    fun resolve(app: Application, link: Intent): Intent {
+        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        return Intent(link).setClassName(screen.packageName, screen.name)
+    }
+
     /** Opens the screen an intent names, as the system would. */
     fun open(intent: Intent): ActivityController<out Activity> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()

@@ -47,16 +47,21 @@ class AccountJobsTest {
     private val session get() = AccountSession.sharedInstance
     private val refreshToken get() = AppSettings.getInstance()!!.accountPreferences.refreshToken
     private val opened = ArrayList<ActivityController<*>>()
+    /** The users the session took from the server's answers (the user fetched again after a start's sign-in). */
+    private val fetchedUsers = CopyOnWriteArrayList<Any>()
+    private val userListener = EventBus.EventListener { if (it is User) fetchedUsers.add(it) }
 
     @Before
     fun setUp() {
         server = LocalServer.start()
         session.reset()
         StartHost.start(app)
+        EventBus.getInstance().register(userListener)
     }
 
     @After
     fun tearDown() {
+        EventBus.getInstance().unregister(userListener)
         opened.forEach { it.pause().stop().destroy() }
         session.reset()
         server.stop()
@@ -78,25 +83,19 @@ class AccountJobsTest {
         val splash = StartHost.launch(app).also { opened.add(it) }
         val next = StartHost.nextStarted(splash.get())!!
         splash.pause().stop()
-        return StartHost.open(next).also { opened.add(it) }
-    }
-
-    /** The screen the system opens for a link, by the manifest's filters. */
-    private fun resolve(link: Intent): Intent {
-        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
-        return Intent(link).setClassName(screen.packageName, screen.name)
+        return StartHost.open(next).also {
+            opened.add(it)
+            // The start's last answers are in: its session check and the user fetched again.
+            ListsHost.waitFor("the start's requests") { server.last("GET", "/v3/auth/verify_token") != null && fetchedUsers.isNotEmpty() }
+        }
     }
 
     @Test
     fun aGuestHoldsNoRefreshTokenAndARestartSignsTheSameGuestInAgain() {
-        val users = CopyOnWriteArrayList<Any>()
-        val listener = EventBus.EventListener { if (it is User) users.add(it) }
-        EventBus.getInstance().register(listener)
         open(MainActivity::class.java, Intent())
         ListsHost.waitFor("signed in as a guest") { session.token.isNotEmpty() }
         // The start's last answer, the user fetched again after the sign-in, is in before the restart.
-        ListsHost.waitFor("the user fetched") { users.isNotEmpty() }
-        EventBus.getInstance().unregister(listener)
+        ListsHost.waitFor("the user fetched") { fetchedUsers.isNotEmpty() }
         assertTrue(session.isGuest())
         val guestId = session.user!!.id
         assertEquals("", refreshToken)
@@ -145,8 +144,9 @@ class AccountJobsTest {
         val revoked = session.token
         server.state.tokens.remove(revoked)
 
-        // The app comes back to the front: its session check gets 401.
-        main.pause().stop().restart().resume()
+        // The app comes back to the front: its session check gets 401 (the server answers once the page is in front:
+        // the answer's thread tells the pages that listen then).
+        synchronized(server.state) { main.pause().stop().restart().resume() }
         val back = StartHost.nextStarted(main.get())!!
         assertEquals(SplashActivity::class.java.name, back.component?.className)
         assertEquals(401, server.last("GET", "/v3/auth/verify_token")!!.status)
@@ -175,7 +175,7 @@ class AccountJobsTest {
         dart(R.string.flutter_shared_genre_engine_id, home)
         // The guest's "Sign up / Log in" on the downloads page (of a device with free space).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000)
-        val list = StartHost.open(resolve(Intent(Intent.ACTION_VIEW, Uri.parse("kktv://offline")))).also { opened.add(it) }
+        val list = StartHost.open(StartHost.resolve(app, Intent(Intent.ACTION_VIEW, Uri.parse("kktv://offline")))).also { opened.add(it) }
         list.get().findViewById<View>(R.id.btn_go_to_login).performClick()
         val login = open(LoginActivity::class.java, shadowOf(list.get()).nextStartedActivity)
         assertFalse(login.isFinishing)
@@ -197,7 +197,7 @@ class AccountJobsTest {
         val home = ArrayList<MethodCall>()
         dart(R.string.flutter_shared_genre_engine_id, home)
 
-        val login = StartHost.open(resolve(Intent(Intent.ACTION_VIEW, Uri.parse("kktv://logout")))).also { opened.add(it) }
+        val login = StartHost.open(StartHost.resolve(app, Intent(Intent.ACTION_VIEW, Uri.parse("kktv://logout")))).also { opened.add(it) }
         assertTrue(login.get() is LoginActivity)
         assertEquals("", session.token)
         assertEquals("", refreshToken)

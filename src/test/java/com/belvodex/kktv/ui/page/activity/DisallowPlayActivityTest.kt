@@ -46,9 +46,7 @@ class DisallowPlayActivityTest {
         ListsHost.waitFor("a guest") { AccountSession.sharedInstance.user?.role == User.Role.GUEST }
         val link = Intent(Intent.ACTION_VIEW,
             Uri.parse("https://${app.getString(R.string.deep_link_host)}/play/01000123010001-harbour"))
-        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
-        val player = Robolectric.buildActivity(NewPlayerActivity::class.java,
-            Intent(link).setClassName(screen.packageName, screen.name)).setup()
+        val player = Robolectric.buildActivity(NewPlayerActivity::class.java, StartHost.resolve(app, link)).setup()
         val disallow = StartHost.nextStarted(player.get())
         assertEquals(DisallowPlayActivity::class.java.name, disallow?.component?.className)
         val controller = Robolectric.buildActivity(DisallowPlayActivity::class.java, disallow).setup()

@@ -20,6 +20,7 @@ import app.util.LanguageNameProvider
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
+import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
@@ -104,10 +105,9 @@ class NewPlayerActivityTest {
         val link = Intent(Intent.ACTION_VIEW,
             Uri.parse("https://${app.getString(R.string.deep_link_host)}/play/01000123010001-river-letters?offset=20"))
         // The system hands the link to the screen whose filter takes it.
-        val screen = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
-        assertEquals(NewPlayerActivity::class.java.name, screen.name)
-        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java,
-            Intent(link).setClassName(screen.packageName, screen.name)).setup()
+        val intent = StartHost.resolve(app, link)
+        assertEquals(NewPlayerActivity::class.java.name, intent.component?.className)
+        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, intent).setup()
         opened.add(controller)
         ListsHost.waitFor("playing") { controller.get().player?.state == AbstractPlayer.PlayerState.PLAYING }
         val start = controller.get().player!!.position
