@@ -50,21 +50,21 @@ class DisallowPlayActivityTest {
         val disallow = StartHost.nextStarted(player.get())
         assertEquals(DisallowPlayActivity::class.java.name, disallow?.component?.className)
         val controller = Robolectric.buildActivity(DisallowPlayActivity::class.java, disallow).setup()
-        val page = controller.get()
+        val screen = controller.get()
 
-        assertEquals(page.getString(R.string.disallow_play_description),
-            page.findViewById<TextView>(R.id.text_description).text.toString())
-        val login = page.findViewById<View>(R.id.btn_go_to_login)
+        assertEquals(screen.getString(R.string.disallow_play_description),
+            screen.findViewById<TextView>(R.id.text_description).text.toString())
+        val login = screen.findViewById<View>(R.id.btn_go_to_login)
         assertEquals(View.VISIBLE, login.visibility)
         login.performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
-        assertFalse(page.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertFalse(screen.isFinishing)
 
         // Back from the login screen as a member.
         ListsHost.signIn("0911000002")
         controller.pause().resume()
-        assertTrue(page.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         player.pause().stop().destroy()
     }
 }
