@@ -82,7 +82,7 @@ final class MediaApi {
             String token = "pt-" + UUID.randomUUID();
             state.playbacks.put(token, obj("user_id", user.optString("id"), "title_id", body.optString("title_id"),
                     "episode_id", episode.optString("id"), "medium", body.optString("medium"), "created_at", now,
-                    "expires_at", end, "last_beat", now));
+                    "expires_at", end));
             return Reply.data(set(playZone(state.playbacks.get(token)), "playback_token", token));
         });
         // Every 10 s while playing: the token must be the caller's, the user still allowed, and within the

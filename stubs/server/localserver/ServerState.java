@@ -56,7 +56,7 @@ public final class ServerState {
     /** Purchase token -> product id, as Play would know them (only a test grants one); token -> user once verified. */
     public final Map<String, String> playPurchases = new HashMap<>();
     public final Map<String, String> verifiedPurchases = new HashMap<>();
-    /** Playback token -> {user_id, title_id, episode_id, medium, created_at, expires_at, last_beat}. */
+    /** Playback token -> {user_id, title_id, episode_id, medium, created_at, expires_at, last_beat once it beats}. */
     public final Map<String, JSONObject> playbacks = new HashMap<>();
     /** Push access tokens issued, and device id -> the registration the app sent. */
     public final Set<String> pushTokens = new HashSet<>();

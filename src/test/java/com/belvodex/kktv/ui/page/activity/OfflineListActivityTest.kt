@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.browser.customtabs.CustomTabsService
 import androidx.recyclerview.widget.RecyclerView
 import app.action.EpisodePlayTarget
 import com.belvodex.kktv.App
@@ -100,16 +101,25 @@ class OfflineListActivityTest {
     }
 
     @Test
-    fun tappingTheRowHandsTheEpisodeToThePlayer() {
+    fun tappingTheRowHandsTheEpisodeToThePlayerWhichPlaysItRightAfterTheDownloads() {
         download()
+        DownloadAddAction().addEpisodeToDownloads("e-mini-1", title("t-mini"))
+        idleUntil("the second download to end") { App.offline.getStatus("e-mini-1") == DownloadStatus.FAIL }
         val list = open()
-        row(list.findViewById(R.id.recycler_offline_item)).performClick()
+        val rows = list.findViewById<RecyclerView>(R.id.recycler_offline_item)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.text_name)?.text?.toString() == App.offline.getEpisode(id).name }.performClick()
         val started = shadowOf(list).nextStartedActivity
         assertEquals(NewPlayerActivity::class.java.name, started.component?.className)
         val target = started.getParcelableExtra<EpisodePlayTarget>(EpisodePlayTarget::class.java.name)!!
         assertEquals(id, target.episode.id)
         assertEquals("t-film", target.title.id)
         assertFalse(target.isShowPrompt)
+        // The downloads' play tokens never beat, so they are no running streams. No Custom Tabs on this host.
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+        Robolectric.buildActivity(NewPlayerActivity::class.java, started).setup().also { opened.add(it) }
+        idleUntil("the player's first heartbeat") { server.last("POST", "/v3/heartbeat") != null }
+        assertEquals(200, server.last("POST", "/v3/heartbeat")?.status)
     }
 
     @Test
