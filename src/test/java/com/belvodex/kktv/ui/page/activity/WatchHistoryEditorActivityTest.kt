@@ -59,7 +59,9 @@ class WatchHistoryEditorActivityTest {
         val pickedNames = picked.map { name(it) }
         activity.onOptionsItemSelected(RoboMenuItem(R.id.delete))
 
-        ListsHost.waitFor("one title left on the server") { server.state.history["u-premium"]!!.size == 1 }
+        // The server records a request after its answer, so the history has changed once the request is in.
+        ListsHost.waitFor("the delete request") { server.last("DELETE", "/v3/users/me/watch_history") != null }
+        assertEquals(1, server.state.history["u-premium"]!!.size)
         assertEquals(2, server.last("DELETE", "/v3/users/me/watch_history").json().getJSONArray("title_ids").length())
         ListsHost.waitFor("one row left") { list.adapter?.itemCount == 1 }
         assertEquals(false, pickedNames.contains(name(rows(list)[0])))
