@@ -2,7 +2,6 @@ package experiment
 
 import account.AccountSession
 import androidx.browser.customtabs.CustomTabsService
-import api2.SignInRequest
 import app.action.EpisodePlayTarget
 import app.base.AppBase
 import app.history.WatchHistoryManager
@@ -12,7 +11,6 @@ import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.ShadowGoogleApiAvailability
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
 import com.belvodex.kktv.ui.page.activity.ListsHost
 import com.belvodex.kktv.ui.page.activity.NewPlayerActivity
@@ -61,8 +59,7 @@ class RemoteConfigExperimentsTest {
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
         ListsHost.waitFor("analytics started") { AppBase.ready }
         Amplitude.getInstance().setOffline(true)
-        SignInRequest().execute()
-        ListsHost.waitFor("a guest") { AccountSession.sharedInstance.user?.role == User.Role.GUEST }
+        ListsHost.signInGuest()
 
         EpisodePlayTarget().setTitle(Title().apply { id = "t-film" }).setEpisode(Episode().apply { id = "e-film-1" }).launch(app)
         val player = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

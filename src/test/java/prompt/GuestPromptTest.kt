@@ -4,7 +4,6 @@ import account.AccountSession
 import android.os.Looper
 import android.view.View
 import androidx.browser.customtabs.CustomTabsService
-import api2.SignInRequest
 import app.action.EpisodePlayTarget
 import app.dialog.GuideTipDialog
 import app.history.WatchHistoryManager
@@ -14,7 +13,6 @@ import com.belvodex.kktv.ShadowGoogleApiAvailability
 import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
-import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
 import com.belvodex.kktv.sharelibrary.library.player.KKTVExoPlayer
 import com.belvodex.kktv.ui.page.activity.ListsHost
@@ -55,8 +53,7 @@ class GuestPromptTest {
         val app = RuntimeEnvironment.getApplication()
         // No Google Play services on this host (no Cast): the player plays locally.
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        SignInRequest().execute()
-        ListsHost.waitFor("a guest") { AccountSession.sharedInstance.user?.role == User.Role.GUEST }
+        ListsHost.signInGuest()
         EpisodePlayTarget().setTitle(Title().apply { id = "t-film" }).setEpisode(Episode().apply { id = "e-film-1" }).launch(app)
         val player = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         ListsHost.waitFor("playing") { player.player?.state == AbstractPlayer.PlayerState.PLAYING }

@@ -6,13 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import api2.SignInRequest
 import androidx.browser.customtabs.CustomTabsService
 import com.belvodex.kktv.AppTestRunner
 import com.belvodex.kktv.R
 import com.belvodex.kktv.ShadowGoogleApiAvailability
 import com.belvodex.kktv.StartHost
-import com.belvodex.kktv.sharelibrary.library.model.User
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +40,7 @@ class DisallowPlayActivityTest {
         val app = RuntimeEnvironment.getApplication()
         // No Google Play services on this host (no Cast): the player plays locally.
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        SignInRequest().execute()
-        ListsHost.waitFor("a guest") { AccountSession.sharedInstance.user?.role == User.Role.GUEST }
+        ListsHost.signInGuest()
         val link = Intent(Intent.ACTION_VIEW,
             Uri.parse("https://${app.getString(R.string.deep_link_host)}/play/01000123010001-harbour"))
         val player = Robolectric.buildActivity(NewPlayerActivity::class.java, StartHost.resolve(app, link)).setup()

@@ -4,9 +4,11 @@ import android.app.Application
 import android.os.Looper
 import account.AccountSession
 import api2.AuthTokenRequest
+import api2.SignInRequest
 import app.api.ClientInfo
 import app.ui3.ImageSizeHelper
 import app.util.DeviceIdProvider
+import com.belvodex.kktv.sharelibrary.library.model.User
 import network.NetworkStatusHelper
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -42,5 +44,11 @@ object ListsHost {
         AuthTokenRequest(phone).execute()
         // A fresh session's user is no guest either (role UNKNOWN): wait for this member's own user.
         waitFor("signed in") { AccountSession.sharedInstance.user?.phone == phone }
+    }
+
+    /** Signs in a guest of this device, as the app's start does. */
+    fun signInGuest() {
+        SignInRequest().execute()
+        waitFor("a guest") { AccountSession.sharedInstance.user?.role == User.Role.GUEST }
     }
 }
