@@ -17,9 +17,11 @@ import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
 import network.NetworkStatusHelper
 import conversion.SecondsConverter
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.util.HashMap
 import java.util.LinkedHashMap
+import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
@@ -138,9 +140,9 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
                 } else {
                     0L
                 }
-            // Four decimals at most, formatted in the default locale. Some locales write a comma
-            // separator, which the replace below turns back into a dot before toFloat().
-            val df: NumberFormat = DecimalFormat("#.####")
+            // Four decimals at most, formatted with US symbols, so the digits are ASCII and the
+            // separator is a dot, which toFloat() can read.
+            val df: NumberFormat = DecimalFormat("#.####", DecimalFormatSymbols(Locale.US))
             // With no known duration, both percentage keys are left out of the event.
             if (hasDuration > 0) {
                 // Duration percentage
