@@ -46,7 +46,7 @@ abstract class AppBase : MultiDexApplication() {
                 for ((key, value1) in conversionData) {
                     Logger.debug("${key} ${value1}")
                 }
-                val deepLinkStr = conversionData["af_dp"].toString()
+                val deepLinkStr = conversionData["af_dp"]?.toString() ?: ""
                 // toBoolean is true only for "true", ignoring case, so a missing key counts as not
                 // first launch.
                 val isFirstLaunch = conversionData["is_first_launch"].toString().toBoolean()
@@ -55,7 +55,7 @@ abstract class AppBase : MultiDexApplication() {
                     // per listener, and only on the first launch.
                     if (isFirstLaunch && !deepLinkOpened) {
                         deepLinkOpened = true
-                        startActivity(Intent().setData(Uri.parse(deepLinkStr)))
+                        startActivity(Intent().setData(Uri.parse(deepLinkStr)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                 }
             }
