@@ -40,6 +40,7 @@ abstract class BaseNetworkFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        disconnectionHelper?.let { lifecycle.removeObserver(it) }
         super.onDestroyView()
     }
 
