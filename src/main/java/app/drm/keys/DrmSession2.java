@@ -108,13 +108,14 @@ public class DrmSession2 {
                 return new Pair<Integer, String>(-2, e.getMessage());
             }
         }
-        // ResourceBusyException is retried at once with no delay or limit. The loop ends only when
-        // a session opens or another exception returns.
+        // ResourceBusyException returns -5 so the caller can decide when to try again. The loop
+        // ends when a session opens or an exception returns.
         while (this.sessionId == null) {
             try {
                 this.sessionId = this.mediaDrm.openSession();
             } catch (ResourceBusyException e) {
                 Logger.logDebug("kkbw", "drm - initializeAsWidevine - ResourceBusyException");
+                return new Pair<Integer, String>(-5, e.getMessage());
             } catch (NotProvisionedException e) {
                 Logger.logDebug("kkbw", "drm - initializeAsWidevine - NotProvisionedException");
                 return new Pair<Integer, String>(-3, e.getMessage());
