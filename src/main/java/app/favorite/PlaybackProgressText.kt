@@ -36,12 +36,12 @@ abstract class PlaybackProgressText(titleVal: Title, private val ended: Boolean)
                     lastEpisode = lastSerial.episodes.last()
                 } else {
                     lastEpisode = if (title.isEnd) {
-                        title.serials.first().episodes.first()
+                        title.serials.firstOrNull()?.episodes?.firstOrNull() ?: lastSerial.episodes.first()
                     } else {
                         lastSerial.episodes.first()
                     }
                 }
-                else -> lastEpisode = title.serials.first().episodes.first()
+                else -> lastEpisode = title.serials.firstOrNull()?.episodes?.firstOrNull() ?: lastSerial.episodes.first()
             }
         } else {
             lastEpisode = title.lastPlayed
