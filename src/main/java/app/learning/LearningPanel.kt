@@ -544,7 +544,7 @@ class LearningPanel(
     private fun swapLanguages() {
         // "First" and "second" follow the map's iteration order, which is the same order
         // buildCueMaps uses for keys.first() and keys.last().
-        if (cueMap.size < 2) return
+        if (cueMap.size < 2) { cueMap.keys.firstOrNull()?.let { primaryLang = it; secondaryLang = "" }; return }
         val firstKey = cueMap.keys.elementAt(0)
         val secondKey = cueMap.keys.elementAt(1)
         // Cycles through second+first, then second only, then first only, then back. On first
