@@ -234,8 +234,8 @@ class PlayerOverlay(
             if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else fabV)
         seekControls.setFastForwardVisibility(fabV != View.VISIBLE,
             if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else fabV)
-        lockButton.visibility = if (hideControls || adMode || learning.isLearningActive)
-            View.GONE else fabV
+        lockButton.visibility = if (hideControls || adMode || learning.isLearningActive ||
+            inputLocked || casting || hideLock) View.GONE else fabV
 
         toolbar.visibility = if (adMode) View.GONE else fabV
         // hideLock keeps the seek panel visible even when everything else is hidden.
