@@ -27,7 +27,7 @@ internal class ThumbnailPreview(
 
     private val cues: MutableList<WebvttCue> = ArrayList()
     private var thumbnailUrl = ""
-    private var lastSecond = 0
+    private var lastSecond = -1
     private var currentUrl = ""
     private val tiles: MutableMap<Int, Tile> = LinkedHashMap()
 
@@ -170,12 +170,14 @@ internal class ThumbnailPreview(
     fun hide() {
         clearImage()
         layoutFrame?.visibility = View.INVISIBLE
+        lastSecond = -1
     }
 
     fun setThumbnails(thumbnailUrl: String, thumbnails: List<WebvttCue>) {
         this.thumbnailUrl = thumbnailUrl
         cues.clear()
         cues.addAll(thumbnails)
+        tiles.clear()
         if (thumbnails.isNotEmpty()) {
             parseCues()
             preloadImages()
@@ -220,7 +222,7 @@ internal class ThumbnailPreview(
         cues.clear()
         tiles.clear()
         thumbnailUrl = ""
-        lastSecond = 0
+        lastSecond = -1
         currentUrl = ""
         clearImage()
     }
