@@ -140,7 +140,7 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             items.add(ViewType.EPISODE)
             episodeIndexes.add(i)
         }
-        if (App.offline.count > 0) {
+        if (episodeIndexes.isNotEmpty()) {
             items.add(ViewType.MORE)
         }
 
@@ -162,6 +162,7 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         for ((idx, item) in items.withIndex()) {
             if (item == ViewType.TIP) {
                 items.removeAt(idx)
+                collapsed.removeAt(idx)
                 notifyItemRemoved(idx)
                 break
             }
@@ -180,16 +181,18 @@ class OfflineEpisodeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             val collapsedChild = collapsed[position]
             // A header is followed by the first episode of its group
             holder.bind(expanded, collapsedChild, getEpisode(position + 1)) {
-                collapsed[position] = !collapsed[position]
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@bind
+                collapsed[pos] = !collapsed[pos]
                 val end = items.size
-                for (j in position + 1 until end) {
+                for (j in pos + 1 until end) {
                     if (items[j] == ViewType.HEADER) {
                         break
                     }
                     collapsed[j] = !collapsed[j]
                     notifyItemChanged(j)
                 }
-                holder.updateCollapsed(collapsed[position])
+                holder.updateCollapsed(collapsed[pos])
             }
         } else if (holder is TipViewHolder) {
             val view = holder.itemView
