@@ -106,10 +106,10 @@ public class PlaybackController extends ListenerHolder<PlaybackController.Playba
                         AccountSession.getSharedInstance().updateUser(user);
                         new RecommendationRequest().execute();
 
-                        // The length is read from the latest heartbeat's play zone and treated as
-                        // milliseconds. Integer division truncates, so 5400000 gives 90 and 119999
-                        // gives 1.
-                        long milliTime = this.request.getPlayZone().length;
+                        // The length is read from the latest heartbeat's play zone, or is zero when
+                        // no heartbeat exists yet, and treated as milliseconds. Integer division
+                        // truncates, so 5400000 gives 90 and 119999 gives 1.
+                        long milliTime = this.request != null ? this.request.getPlayZone().length : 0;
                         int min = (int)(milliTime / (1000 * 60));
 
                         getListener().onUserExpired(min);
