@@ -72,9 +72,11 @@ class SubtitleMenuAdapter(private val onItemClicked: (Int) -> Unit)
                  isCurrentItem: Boolean) {
             // The position is read when the click happens, not at bind time.
             binding.root.setOnClickListener {
-                val cue = vttList[0][adapterPosition]
-                setSelectedPosition(adapterPosition)
-                onItemClicked(adapterPosition)
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                val cue = vttList[0][position]
+                setSelectedPosition(position)
+                onItemClicked(position)
             }
 
             binding.textMain.text = mainSubtitle
