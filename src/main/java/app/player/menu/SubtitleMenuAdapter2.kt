@@ -253,6 +253,7 @@ class SubtitleMenuAdapter2(
             selectIcon.visibility = if (!isSelected) View.INVISIBLE else View.VISIBLE
 
             langText.isEnabled = true
+            itemView.isEnabled = true
 
             playZoneText.visibility = View.GONE
 
