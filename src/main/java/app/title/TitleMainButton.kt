@@ -101,6 +101,7 @@ class TitleMainButton(groupMainButton: View, textMainButton: TextView, progressL
         val accountSession = AccountSession.getInstance()
         val user = accountSession.user
         val role = user?.role ?: User.Role.UNKNOWN
+        groupViews.visibility = View.VISIBLE
         when {
             title.status != TitleCompact.Status.VALID -> {
                 // coming-soon titles with extra episodes can play the first mini-series episode
