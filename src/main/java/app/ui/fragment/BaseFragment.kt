@@ -23,8 +23,7 @@ abstract class BaseFragment : Fragment(), LoadStateMachine.LoadCallback, LoadSta
     }
 
     private fun updateVisibility() {
-        // Only onConfigurationChanged calls this; setMenuVisibility records the flag without
-        // notifying.
+        // Called from onConfigurationChanged and from setMenuVisibility after the flag is recorded.
         if (activity != null && menuVisible) {
             presenter.visibilityChanged()
         }
@@ -80,6 +79,7 @@ abstract class BaseFragment : Fragment(), LoadStateMachine.LoadCallback, LoadSta
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
         this.menuVisible = menuVisible
+        updateVisibility()
     }
 
     open fun clearViews() {
