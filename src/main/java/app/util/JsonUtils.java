@@ -54,7 +54,7 @@ public class JsonUtils {
           list.add((T)(constructor.newInstance(object)));
         } else if (object instanceof JSONObject && factory != null) {
           list.add(factory.create((JSONObject) object));
-        } else if (object.getClass().isAssignableFrom(cls)) {
+        } else if (factory == null && cls.isAssignableFrom(object.getClass())) {
           list.add((T)object);
         }
       } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
