@@ -45,6 +45,8 @@ class App : AppBase() {
          * skipped throws UninitializedPropertyAccessException.
          */
         lateinit var offline: OfflineManager
+
+        private fun isOfflineReady(): Boolean = ::offline.isInitialized
     }
 
     /**
@@ -171,7 +173,7 @@ class App : AppBase() {
                 }
             }
             "has_offline" -> {
-                result.success(!offline.isEmpty)
+                result.success(isOfflineReady() && !offline.isEmpty)
             }
         }
     }
