@@ -217,6 +217,9 @@ open class TitleCompact() : Cloneable, Parcelable {
         this.upcomingNotificationMessage = title.upcomingNotificationMessage
         this.releaseDate = title.releaseDate
         this.status = title.status
+        this.releaseInfo = title.releaseInfo
+        this.hasChildLock = title.hasChildLock
+        this.liveInfo = title.liveInfo
     }
 
     @SerializedName("id")
