@@ -95,6 +95,7 @@ public class HeadLine implements Parcelable {
         dest.writeString(this.image);
         dest.writeString(this.uri);
         dest.writeParcelable(this.title, flags);
+        dest.writeParcelable(this.trailer, flags);
         dest.writeString(this.dominantColor);
     }
 
@@ -111,6 +112,7 @@ public class HeadLine implements Parcelable {
         this.image = in.readString();
         this.uri = in.readString();
         this.title = in.readParcelable(Title.class.getClassLoader());
+        this.trailer = in.readParcelable(Trailer.class.getClassLoader());
         this.dominantColor = in.readString();
     }
 
