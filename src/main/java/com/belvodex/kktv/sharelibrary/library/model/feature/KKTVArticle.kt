@@ -41,7 +41,7 @@ open class KKTVArticle(
     ) {
 
         // 縮圖網址只是目錄時，改用內文中第一張圖片
-        if (thumbnailUrl[thumbnailUrl.length - 1] == '/')
+        if (thumbnailUrl.endsWith('/'))
         {
             val body = jObj.optString("body")
             try {
