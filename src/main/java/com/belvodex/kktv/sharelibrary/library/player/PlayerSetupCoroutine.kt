@@ -59,8 +59,8 @@ internal suspend fun KKTVExoPlayer.playerSetupCoroutine(
 private fun KKTVExoPlayer.updateSubtitles(cues: List<Cue>) {
   subtitleListener?.let {
     // Only the first cue is shown; an empty list sends "" so the line clears. A cue with null text
-    // throws.
-    val primary = if (cues.isNotEmpty()) cues[0].text!!.toString() else ""
+    // also sends "".
+    val primary = if (cues.isNotEmpty()) cues[0].text?.toString() ?: "" else ""
     it.onPrimarySubtitle(primary)
   }
 }
