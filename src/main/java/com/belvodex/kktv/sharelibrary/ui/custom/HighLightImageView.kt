@@ -110,6 +110,7 @@ class HighLightImageView @JvmOverloads constructor(
         this.gradientStartColor = ColorUtils.setAlphaComponent(this.filterColor, 0) // 透明
         this.gradientEndColor = ColorUtils.setAlphaComponent(this.filterColor, 255) // 完全不透明
         this.srcRect = Rect(0, 0, bitmap.width, bitmap.height)
+        this.dstRect = null
         invalidate()
     }
 
