@@ -157,13 +157,12 @@ class TitleHeaderViewHolder(itemView: View) : LifecycleEventObserver {
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
-            // A still scrolled out of view stays paused on resume, and its thumbnail is not
-            // reloaded.
+            // A still scrolled out of view stays paused on resume.
             Lifecycle.Event.ON_RESUME -> {
                 if (!isPaused) {
                     stillSlideshow.resume()
-                    loadThumbnail()
                 }
+                loadThumbnail()
             }
 
             Lifecycle.Event.ON_PAUSE -> {
