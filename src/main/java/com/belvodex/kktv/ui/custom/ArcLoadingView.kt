@@ -88,12 +88,14 @@ class ArcLoadingView(context: Context, attrs: AttributeSet? = null, defStyleAttr
                     duration = fadeDuration
                 })
             addListener(object : AnimatorListenerAdapter() {
+                private var notified = false
+
                 override fun onAnimationEnd(animation: Animator?) {
-                    doOnEnd(this@ArcLoadingView)
+                    if (!notified) { notified = true; doOnEnd(this@ArcLoadingView) }
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
-                    doOnEnd(this@ArcLoadingView)
+                    if (!notified) { notified = true; doOnEnd(this@ArcLoadingView) }
                 }
             })
 
