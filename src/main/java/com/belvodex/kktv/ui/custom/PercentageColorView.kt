@@ -41,10 +41,11 @@ class PercentageColorView: View {
     }
 
     /**
-     * Call this before the first draw, since the paint takes its color only once.
+     * Sets the fill color; it is used from the next draw on.
      */
     fun setPercentageColor (@ColorRes resId: Int){
         tintColor = ContextCompat.getColor(context, resId)
+        paint.color = tintColor
         invalidate()
     }
 
