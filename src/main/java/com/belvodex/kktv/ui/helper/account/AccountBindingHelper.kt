@@ -272,12 +272,12 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
                 // Both outcomes end in the success dialog, so an error from this job never undoes
                 // the bind that BindTask already made.
                 override fun onSuccess() {
-                    callback?.setLoading(true)
+                    callback?.setLoading(false)
                     showBindSuccess(fragmentManager)
                 }
 
                 override fun onError(error: ApiError) {
-                    callback?.setLoading(true)
+                    callback?.setLoading(false)
                     showBindSuccess(fragmentManager)
                 }
             })
