@@ -130,7 +130,7 @@ class LoginActivity : PageActivity() {
                         true
                     )
                 }
-                Log.d("Flutter Message", (call.arguments as List<*>).toString())
+                Log.d("Flutter Message", (call.arguments as List<*>?).toString())
             }
             "finish_page" -> {
                 finish()
