@@ -93,7 +93,8 @@ public class MainActivity extends PageActivity {
                 User user = (User) data;
                 if (user.role != User.Role.EXPIRED) {
                     AppSettings.Companion.getInstance().getThemeSettings().setExpired(false);
-                } else if (user.role != User.Role.GUEST) {
+                }
+                if (user.role != User.Role.GUEST) {
                     AppSettings.Companion.getInstance().getThemeSettings().setGuest(false);
                 }
 
@@ -205,7 +206,7 @@ public class MainActivity extends PageActivity {
             Uri uri = intent.getData();
             String host = uri.getHost();
             List<String> segments = uri.getPathSegments();
-            if (host.equals(getString(R.string.deep_link_host))) {
+            if (host.equals(getString(R.string.deep_link_host)) && !segments.isEmpty()) {
                 host = segments.get(0);
                 segments = segments.subList(1, segments.size());
             }
@@ -223,16 +224,16 @@ public class MainActivity extends PageActivity {
                 EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent(uri.toString()), delay);
             } else if (host.equals("browse") || host.equals("collection") || host.equals("titleList")) {
                 EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent(uri.toString()), delay);
-            } else if (host.equals(getString(R.string.account_host)) &&
+            } else if (host.equals(getString(R.string.account_host)) && !segments.isEmpty() &&
                     segments.get(0).equals("my-favorite")) {
                 EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent(uri.toString()), delay);
-            } else if (host.equals(getString(R.string.account_host)) &&
+            } else if (host.equals(getString(R.string.account_host)) && !segments.isEmpty() &&
                     segments.get(0).equals("watch-history")) {
                 EventBus.Companion.getDefault().postDelayed(new DeepLinkEvent(uri.toString()), delay);
             } else if (host.equals("uri")) {
                 String uriStr = uri.getPath().replaceFirst("/", "");
                 new UrlAction().setUrl(uriStr).launch(this);
-            } else if (host.equals("familyBind")) {
+            } else if (host.equals("familyBind") && !segments.isEmpty()) {
                 String inviteCode = segments.get(segments.size() - 1);
                 familyBindHelper.setInviteCode(inviteCode);
                 tryFamilyBind();
