@@ -47,11 +47,15 @@ class MyFavoriteActivity : BaseActivity(), TaskQueue.CancelListener, PageLoader.
     // The current sort is also the key for every cache read and write in favoriteSortedTitles.
     private var sortType = ItemAPI.SortType.LATEST
 
-    // 收到事件時清除目前排序的快取並重新整理頁面
+    // 收到事件時清除所有排序的快取並重新整理頁面
     private val favoriteEventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
             if (event is FavoritesModifiedEvent) {
-                favoriteSortedTitles.reset(sortType)
+                arrayOf(
+                    ItemAPI.SortType.LATEST,
+                    ItemAPI.SortType.FOLLOW_UP,
+                    ItemAPI.SortType.EXPIRE_SOON
+                ).forEach { favoriteSortedTitles.reset(it) }
                 refreshContent()
             }
         }
