@@ -2478,6 +2478,17 @@ class NewPlayerActivity : CastActivity() {
 
         EventBus.instance.unregister(eventBusListener)
         PlayerObserverRegistry.observer.removeObserver(playerListener)
+        DownloadObserverHub.getInstance().removeObserver(downloadObserver)
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
+            try {
+                CastContext.getSharedInstance(this)
+                    .getSessionManager()
+                    .removeSessionManagerListener(castSessionListener, CastSession::class.java)
+            } catch (e: Exception) { }
+        }
+        seekProgressHelper.unregister()
+        heartbeatHelper.stop()
+        analytics2.unregister()
 
         learningHelper.onDestroy()
     }
@@ -2566,9 +2577,9 @@ class NewPlayerActivity : CastActivity() {
 
         seekBar.clearTicks()
 
-        // The offset is in seconds and stored in milliseconds, e.g. offset=90 gives 90000; toInt
-        // throws on a non-numeric value, and without the parameter the pair is ("", 0).
-        val offset = intent?.data?.getQueryParameter("offset")?.toInt()
+        // The offset is in seconds and stored in milliseconds, e.g. offset=90 gives 90000; without
+        // the parameter, or with a non-numeric one, the pair is ("", 0).
+        val offset = intent?.data?.getQueryParameter("offset")?.toIntOrNull()
 
         lastPosition = offset?.let {
             Pair(episodeId, it * 1000)
