@@ -240,6 +240,7 @@ abstract class PageActivity : BaseActivity() {
         if (!sIsChangingConfigurations) {
             sActiveStartCount++
         }
+        sIsChangingConfigurations = false
     }
 
     override fun onStop() {
