@@ -67,7 +67,7 @@ class WatchHistoryEditorActivity : BaseActivity() {
             val temp = intent.data
             if (temp != null) {
                 val value = temp.getQueryParameter("location") ?: "0"
-                location = value.toInt()
+                location = value.toIntOrNull() ?: 0
             }
         } else if (intent.hasExtra(locationName)) {
             location = intent.getIntExtra(locationName, 0)
@@ -75,7 +75,7 @@ class WatchHistoryEditorActivity : BaseActivity() {
 
         // The location is an index into Location.values(); with no query parameter and no extra it
         // stays 0.
-        pageEvent.setLocation(locationValues[location])
+        pageEvent.setLocation(locationValues.getOrElse(location) { locationValues[0] })
 
         pageEvent.send()
 
