@@ -43,7 +43,11 @@ class UpcomingAlarmReceiver : BroadcastReceiver() {
         addNextIntent(titleIntent)
         // Every alarm uses request code 0, so alarms for the same title URI share one
         // PendingIntent, which FLAG_UPDATE_CURRENT refreshes.
-        getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        getPendingIntent(
+          0,
+          PendingIntent.FLAG_UPDATE_CURRENT or
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
+        )
       }
 
       val notificationBuilder = NotificationCompat.Builder(context, titleCompact.id).apply {
