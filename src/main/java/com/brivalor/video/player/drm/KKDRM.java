@@ -76,7 +76,7 @@ public class KKDRM {
         public HashMap<String, String> headers(final String contentId, final String keyId) {
             HashMap<String, String> headersMap = new HashMap<>();
 
-            for (String item : headers) {
+            for (String item : headers != null ? headers : new String[0]) {
                 // Only the first ": " splits the entry, so a value that itself contains ": " stays
                 // whole.
                 int delimiterIndex = item.indexOf(": ");
