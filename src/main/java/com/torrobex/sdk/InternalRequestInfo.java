@@ -382,7 +382,7 @@ public class InternalRequestInfo implements Parcelable, Cloneable {
             if (groupNames.length > 1) {
                 audienceTagName = groupNames[1];
                 try {
-                    String tagsText = InternalRequestInfo.convertTagText(audienceTagName, true);
+                    String tagsText = audienceTagName;
                     // "[]" or anything shorter holds no tag and gives null rather than an empty
                     // list.
                     if (tagsText.length() <= 2) {
@@ -393,7 +393,7 @@ public class InternalRequestInfo implements Parcelable, Cloneable {
                     audienceTagList = new ArrayList<String>();
                     String[] tags = tagsText.split(",");
                     for (String tag : tags) {
-                        audienceTagList.add(tag);
+                        audienceTagList.add(InternalRequestInfo.convertTagText(tag, true));
                     }
                 } catch (Exception e) {
                     ExceptionLogger.log(e);
