@@ -533,6 +533,7 @@ public class InterstitialAd extends Ad {
      */
     public void loadAdAsync(RequestInfo requestInfo, final CEAdRequestListener listener) {
         this.ceRequestListener = listener;
+        engine.setInternalListener(internalListener);
 
         requestLoad(true, -1, requestInfo, true);
     }
@@ -542,6 +543,7 @@ public class InterstitialAd extends Ad {
      * in this mode, and dispatchAdLoaded resets the field to null.
      */
     public CERequestResult loadAdInstant(RequestInfo requestInfo) {
+        error = null;
         requestLoad(true, -1, requestInfo, false);
 
         return new CERequestResult(error);
