@@ -120,7 +120,10 @@ object AlertDialogFactory {
             .setMessage(message)
             .setOnCancelListener(wrapCancelListener(onCancel))
             .setCancelable(cancelable)
-            .setOnDismissListener { scope.cancel() }
+            .setOnDismissListener {
+                scope.cancel()
+                showNextDialog()
+            }
 
         if (customView != null) {
             builder.setView(customView)
@@ -158,7 +161,10 @@ object AlertDialogFactory {
         builder.setMessage(message)
             .setOnCancelListener(wrapCancelListener(onCancel))
             .setCancelable(cancelable)
-            .setOnDismissListener { scope.cancel() }
+            .setOnDismissListener {
+                scope.cancel()
+                showNextDialog()
+            }
 
         if (customView != null) {
             builder.setView(customView)
