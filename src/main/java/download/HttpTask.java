@@ -174,6 +174,9 @@ public class HttpTask {
                         this.status = -3;
                         break;
                     }
+                    if (contentLength <= 0 && offset == buffer.length) {
+                        buffer = Arrays.copyOf(buffer, buffer.length * 2);
+                    }
                     int read = stream.read(buffer, offset, buffer.length - offset);
                     // Reading stops at end of stream or when the buffer is full.
                     if (read != -1 && buffer.length != offset) {
