@@ -50,6 +50,7 @@ public class DownloadWorker extends Handler {
         File imageFile = new File(path);
         this.failed = false;
         InputStream inputStream = null;
+        boolean retry = false;
         try {
             // mkdirs returns false when the directory already exists, so this warns only when it
             // is still missing. Download continues regardless.
@@ -77,7 +78,7 @@ public class DownloadWorker extends Handler {
             if (this.retryCount > 3) {
                 recordError(e);
             } else {
-                download(url, path);
+                retry = true;
             }
         } catch (SocketException se) {
             // Cancelled in-flight request
@@ -103,7 +104,9 @@ public class DownloadWorker extends Handler {
             }
             // Any recorded error, including one from closing the streams, deletes the file and
             // reports the last stored message.
-            if (this.failed) {
+            if (retry) {
+                imageFile.delete();
+            } else if (this.failed) {
                 imageFile.delete();
                 if (this.listeners.hasListener()) {
                     this.listeners.getListener().onError(url, path, this.error.getMessage());
@@ -117,7 +120,7 @@ public class DownloadWorker extends Handler {
                         this.listeners.getListener().onError(url, path, "File is not complete");
                     }
                 } else {
-                    // The retry count is reset only here, after a complete file.
+                    // The retry count is reset here, after a complete file, and for each new message.
                     this.retryCount = 0;
                     if (this.listeners.hasListener()) {
                         this.listeners.getListener().onComplete(url, path);
@@ -127,6 +130,9 @@ public class DownloadWorker extends Handler {
                     this.connection.disconnect();
                 }
             }
+        }
+        if (retry) {
+            download(url, path);
         }
     }
 
@@ -162,6 +168,7 @@ public class DownloadWorker extends Handler {
         // transfer.
         this.currentMessage = msg;
         String url = msg.getData().getString("url");
+        this.retryCount = 0;
         download(url, msg.getData().getString("path"));
         this.currentMessage = null;
     }
