@@ -28,12 +28,13 @@ public class HttpConnection {
                     e.printStackTrace();
                 }
             } else {
+                final HttpURLConnection toDisconnect = connection;
                 AsyncTask<Object, Void, Void> at = new AsyncTask<Object, Void, Void>() {
                     @Override
                     protected Void doInBackground(Object... objs) {
 
                         try {
-                            connection.disconnect();
+                            toDisconnect.disconnect();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
