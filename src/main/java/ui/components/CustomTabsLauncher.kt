@@ -25,7 +25,7 @@ class CustomTabsLauncher {
     private val eventListener: EventBus.EventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
             when (event) {
-                is UrlEvent -> prefetchUrl(event.url!!)
+                is UrlEvent -> event.url?.let { prefetchUrl(it) }
                 is LaunchUrlEvent -> openUrl(event.url)
             }
         }
