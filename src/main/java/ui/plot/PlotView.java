@@ -37,7 +37,7 @@ public class PlotView {
     }
 
     /**
-     * Only the touch controller receives XML attributes; touch events go to the renderer.
+     * Only the touch controller receives XML attributes; touch events go to it as well.
      */
     public void readAttributes(@NonNull Context context, @Nullable AttributeSet attrs) {
         touchController.readAttributes(context,  attrs);
@@ -55,7 +55,7 @@ public class PlotView {
     }
 
     public void onTouchEvent(@Nullable MotionEvent event) {
-        renderer.onTouchEvent(event);
+        touchController.onTouchEvent(event);
     }
 
     public void setDecorator(@Nullable ChartDecorator decorator) {
