@@ -346,9 +346,9 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
 
             val subtitleRenderersFactory = SubtitleRenderersFactory(context2, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER) { cues ->
                 val listener = subtitleListener
-                // Only the first cue's text is forwarded. An empty cue list clears the secondary
-                // line with "".
-                listener?.onSecondarySubtitle(if (cues.isNotEmpty()) cues[0].text!!.toString() else "")
+                // Only the first cue's text is forwarded. An empty cue list, or a cue with no text,
+                // clears the secondary line with "".
+                listener?.onSecondarySubtitle(if (cues.isNotEmpty()) cues[0].text?.toString() ?: "" else "")
             }
 
             trackSelector = createTrackSelector()
