@@ -143,8 +143,8 @@ class App : AppBase() {
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "message" -> {
-                // Arguments must be a String here. Any other type throws ClassCastException.
-                Log.d("Flutter Message", call.arguments as String)
+                // Arguments must be a String or absent here. Any other type throws ClassCastException.
+                Log.d("Flutter Message", call.arguments as String?)
             }
             "update_settings" -> {
                 // Only the first key found is applied, checked in the order quality, Wi-Fi,
