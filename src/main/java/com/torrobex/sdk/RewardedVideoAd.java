@@ -387,13 +387,15 @@ public class RewardedVideoAd extends Ad {
         // This replaces any request listener set through the deprecated setAdListener. Passing
         // null drops load results.
         cEAdRequestListener = adListener;
+        adController.setInterstitialListener(interstitialListener);
         startRequest(true, -1, requestInfo, true);
     }
 
     public CERequestResult loadAdInstant(RequestInfo requestInfo) {
+        lastError = null;
         startRequest(true, -1, requestInfo, false);
         // Built from whatever lastError holds now. If this request produced no callback yet, that
-        // is still the previous request's value, or null.
+        // is null.
         return new CERequestResult(lastError);
     }
 
