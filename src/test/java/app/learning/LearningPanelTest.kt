@@ -120,4 +120,20 @@ class LearningPanelTest {
         panel.advanceSecondaryCue()
         assertEquals(line(4), highlighted(list).toSet())
     }
+
+    @Test
+    fun subtitlesInOneLanguageListThatLanguagesCues() {
+        val viewModel = PlayerViewModel(RelatedTitleRepository(), PlaybackRequestFactory(), DefaultRepository(), false)
+        viewModel.requestPlayback(Title().apply { id = "t-series" }, Episode().apply { id = "e-s1-2" }, DeviceIdProvider.getInstance()!!)
+        ListsHost.waitFor("subtitle cues") { viewModel.subtitleCuesByLanguageLiveData.value != null }
+        val chinese = viewModel.subtitleCuesByLanguageLiveData.value!!["zh-Hant"]!!
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val (panel, list) = panel(activity)
+        panel.cueMap = hashMapOf("zh-Hant" to chinese)
+        panel.updateCues(false, false, true, false)
+        position = 20_000
+        (activity.window.decorView.findViewById<View>(R.id.icon_open_learning).parent as View).performClick()
+        assertEquals(chinese[3].text.toString(), highlighted(list)[0])
+    }
 }

@@ -66,5 +66,11 @@ class ThumbnailPreviewTest {
         assertEquals(90, tile.height)
         // the sprite is 4 tiles wide, a tile per 5 s: 45 s is tile 9, which the server paints 0x203040 + 9 * 0x181008
         assertEquals(0xFF000000.toInt() or (0x203040 + 9 * 0x181008), tile.getPixel(80, 45))
+
+        // Once the seek ends the popup hides; scrubbing again within the same five seconds shows it again.
+        preview.hide()
+        preview.updateProgress(seekBar, 46_000, 48_000)
+        assertEquals(View.VISIBLE, frame.visibility)
+        ListsHost.waitFor("the tile again") { image.drawable is BitmapDrawable }
     }
 }

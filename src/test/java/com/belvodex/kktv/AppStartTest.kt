@@ -120,6 +120,11 @@ class AppStartTest {
         idle(1000)
         main.newIntent(collection)
         idle()
+        // The bare host, or the account page with nothing after it, leads nowhere and keeps the home screen up.
+        for (bare in listOf("", "/account")) {
+            main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://${app.getString(R.string.deep_link_host)}$bare")))
+        }
+        idle()
         main.get().onBackPressed()
         idle()
         val sent = calls.filter { it.method == "deeplink" || it.method == "on_back_pressed" }.map { it.method to it.arguments }

@@ -24,6 +24,7 @@ import com.belvodex.kktv.StartHost
 import com.belvodex.kktv.sharelibrary.library.model.Episode
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.sharelibrary.library.player.AbstractPlayer
+import dialog.AlertDialogFactory
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import java.util.Locale
 
 /** The player screen, opened as the app opens it for an episode, plays it against the local server. */
 @RunWith(AppTestRunner::class)
@@ -66,6 +68,9 @@ class NewPlayerActivityTest {
         // The process-wide history keeps a title's last-played report in flight until its answer, which a test's end
         // drops: the next test's App starts on a fresh one, as a new process would.
         ReflectionHelpers.setStaticField(WatchHistoryManager::class.java, "instance", null)
+        // So does the dialog queue, which would otherwise hold the closed screen's dialogs before the next test's.
+        ReflectionHelpers.setStaticField(AlertDialogFactory::class.java, "currentDialog", null)
+        ReflectionHelpers.getStaticField<ArrayList<*>>(AlertDialogFactory::class.java, "pendingDialogs").clear()
         server.stop()
     }
 
@@ -119,6 +124,17 @@ class NewPlayerActivityTest {
     }
 
     @Test
+    fun aPlayLinkWhoseOffsetIsNoNumberPlaysFromTheStart() {
+        ListsHost.signIn("0911000001")
+        val link = Intent(Intent.ACTION_VIEW,
+            Uri.parse("https://${app.getString(R.string.deep_link_host)}/play/01000123010001-river-letters?offset=later"))
+        val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, StartHost.resolve(app, link)).setup()
+        opened.add(controller)
+        ListsHost.waitFor("playing") { controller.get().player?.state == AbstractPlayer.PlayerState.PLAYING }
+        assertTrue(controller.get().player!!.position < 10_000)
+    }
+
+    @Test
     fun atTheEndOfAnEpisodeTheNextOneStarts() {
         val controller = play("e-s1-1", 40)
         val activity = controller.get()
@@ -131,6 +147,21 @@ class NewPlayerActivityTest {
             activity.currentState?.episode?.id == "e-s1-2" && activity.player?.state == AbstractPlayer.PlayerState.PLAYING
         }
         assertEquals("e-s1-2", server.last("POST", "/v3/playback_tokens")!!.json().getString("episode_id"))
+    }
+
+    @Test
+    fun theNextEpisodeStartsUnderALocaleThatWritesOtherDigits() {
+        val locale = Locale.getDefault()
+        // Persian writes ۰٫۵ for 0.5: the end of the episode reports how much of it was watched.
+        Locale.setDefault(Locale.forLanguageTag("fa"))
+        try {
+            val activity = play("e-s1-1", 40).get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals("e-s1-2", next.getParcelableExtra<EpisodePlayTarget>(EpisodePlayTarget::class.java.name)!!.episode.id)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -160,6 +191,22 @@ class NewPlayerActivityTest {
         assertEquals(listOf(app.getString(R.string.streaming_limit_message)), messages())
         assertEquals(AbstractPlayer.PlayerState.PAUSED, activity.player?.state)
         assertEquals(401, server.last("POST", "/v3/heartbeat")?.status)
+    }
+
+    @Test
+    fun theStreamLimitDialogWaitingBehindThePlayServicesPromptShowsOnceThePromptIsAnswered() {
+        val activity = play("e-s1-2", 10).get()
+        val prompt = ShadowDialog.getShownDialogs().single { it.isShowing }
+        server.state.setStreamLimit(0)
+        val end = System.currentTimeMillis() + 15_000
+        while (activity.player?.state != AbstractPlayer.PlayerState.PAUSED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(listOf(app.getString(R.string.force_update_gms_description)), messages())
+        prompt.findViewById<View>(android.R.id.button1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(messages().toString(), app.getString(R.string.streaming_limit_message) in messages())
     }
 
     /** A finger's tap on the view at x, a quarter down (clear of the controls), [at] ms after the looper's time. */
