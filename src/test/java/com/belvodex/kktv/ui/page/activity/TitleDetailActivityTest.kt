@@ -57,6 +57,8 @@ class TitleDetailActivityTest {
         val activity = Robolectric.buildActivity(TitleDetailActivity::class.java, intent("kktv://titles/t-mini")).setup().get()
         val episodes = activity.findViewById<RecyclerView>(R.id.recycler_title_content)
         ListsHost.waitFor("the episodes") { names(episodes) == listOf("上集", "下集") }
+        // A title on licence is shown without the invalid tag.
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.group_invalid).visibility)
 
         activity.findViewById<TextView>(R.id.text_main_button).performClick()
         val play = shadowOf(activity).nextStartedActivity
