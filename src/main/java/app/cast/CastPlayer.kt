@@ -452,7 +452,7 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
         }
     }
 
-    override fun attachActivity(activity: Activity?) {
+    override fun finishActivity(activity: Activity?) {
         // The given activity is finished, not kept.
         activity?.finish()
     }

@@ -45,7 +45,7 @@ abstract class EpisodeEndHandler
             playEpisode(activity, title, nextEpisode)
         }
         else if (shouldFinishAfterEnd())
-            player.attachActivity(activity)
+            player.finishActivity(activity)
     }
 
     @Synchronized

@@ -32,7 +32,7 @@ public abstract class AbstractPlayer extends ListenerHolder<AbstractPlayer.Playe
   public abstract void pausePlayback(PlaybackEndReason reason);
   public abstract void resume();
   public abstract void stopPlayback();
-  public abstract void attachActivity(Activity activity);
+  public abstract void finishActivity(Activity activity);
   public abstract void startPlayback();
   public abstract void setLicenseUrl(String licenseUrl);
   public abstract void setStreamUrl(String streamUrl);

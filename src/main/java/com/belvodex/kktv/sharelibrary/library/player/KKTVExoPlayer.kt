@@ -1184,7 +1184,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
         }
     }
 
-    override fun attachActivity(activity: Activity?) {
+    override fun finishActivity(activity: Activity?) {
         activity?.finish()
     }
 
