@@ -99,7 +99,7 @@ class RecommendAdapter(
 
             description.text = LatestUpdateFormatter(title).getLatestText()
 
-            invalidGroup.setInvalid(title.isValid)
+            invalidGroup.setValid(title.isValid)
 
             // The listener is reset on every bind so it always targets the title now in this row.
             itemView.setOnClickListener { onItemClick(title, this@RecommendAdapter, itemView) }

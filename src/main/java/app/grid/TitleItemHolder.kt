@@ -88,7 +88,7 @@ class TitleItemHolder(
         liveTagView.visibility = if (title.isLiveStreaming) View.VISIBLE else View.GONE
         // Shows at most two labels per cell.
         labelBuilder.addLabels(labelLayout, title, 2)
-        invalidToggler.setInvalid(title.isValid)
+        invalidToggler.setValid(title.isValid)
 
         if (!clickable) {
             // Valid titles get a new TitleClickListener on every bind; invalid titles get the

@@ -141,7 +141,7 @@ class TitleHeaderViewHolder(itemView: View) : LifecycleEventObserver {
             labelBuilder.addLabels(this, title, 4)
         }
 
-        invalidGroup.setInvalid(title.isValid || title.status == TitleCompact.Status.UNKNOWN)
+        invalidGroup.setValid(title.isValid || title.status == TitleCompact.Status.UNKNOWN)
 
         liveTagView?.visibility = if (title.isLiveStreaming) View.VISIBLE else View.GONE
 
