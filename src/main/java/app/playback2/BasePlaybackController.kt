@@ -98,7 +98,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
         this.activity = activity
     }
 
-    abstract fun onProgressUpdate(current: Long, end: Long)
+    abstract fun onVideoFormatChanged(bitrate: Long, height: Long)
 
     abstract override fun onProgress(position: Int, bufferPosition: Int, duration: Int)
 
@@ -114,7 +114,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
         }
     }
 
-    abstract fun onBufferUpdate(percentage: Int)
+    abstract fun onAdCountdown(countdown: Int)
 
     override fun onError() {
         // A fresh error refills the retry budget and resets the end-of-episode handler.

@@ -18,7 +18,7 @@ class CuePointRunnable(
         // second 12 gives 3.
         adCuePoints
             .firstOrNull { point -> currentTime <= point && point <= currentTime + 5 }
-            ?.let { player.playbackCallback?.onBufferUpdate((it - currentTime).toInt()) }
+            ?.let { player.playbackCallback?.onAdCountdown((it - currentTime).toInt()) }
       }
     }
 

@@ -429,7 +429,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
 
                 if (isVideo) {
                     val format = trackSelections.get(0)?.selectedFormat
-                    playbackCallback?.onProgressUpdate(
+                    playbackCallback?.onVideoFormatChanged(
                         format?.bitrate?.toLong() ?: 0L,
                         format?.height?.toLong() ?: 0L
                     )
@@ -1004,7 +1004,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                 }
                 if (videoTrack >= 0) {
                     val format = videoTrackGroup.get(0).getFormat(videoTrack)
-                    playbackCallback?.onProgressUpdate(format.bitrate.toLong(), format.height.toLong())
+                    playbackCallback?.onVideoFormatChanged(format.bitrate.toLong(), format.height.toLong())
                     parameters.selectedHeight = format.height
                     selectionOverride = SelectionOverride(0, videoTrack)
                 }

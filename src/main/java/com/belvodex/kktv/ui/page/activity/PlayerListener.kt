@@ -107,15 +107,15 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         }
     }
 
-    override fun onProgressUpdate(current: Long, bufferedPos: Long) {
+    override fun onVideoFormatChanged(bitrate: Long, height: Long) {
         activity.profileDebugHelper.setStats(
-            current, bufferedPos
+            bitrate, height
         )
 
         // The quality-change tip only tracks speed while the controller is not pinned and quality
         // is manually chosen, not AUTO.
         if (!activity.keepControllerVisible && activity.qualityRecord.quality != QualityPreference.Quality.AUTO) {
-            activity.qualityChangeTipHelper.onSpeedUpdate(current, bufferedPos)
+            activity.qualityChangeTipHelper.onSpeedUpdate(bitrate, height)
         }
     }
 
@@ -273,7 +273,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
     override fun onBuffering() {
     }
 
-    override fun onBufferUpdate(countdown: Int) {
+    override fun onAdCountdown(countdown: Int) {
         // Without a subtitle view the countdown is ignored.
         val textView = activity.textSubtitle ?: return
         // A countdown of zero or less hides the text, but the text is still formatted.

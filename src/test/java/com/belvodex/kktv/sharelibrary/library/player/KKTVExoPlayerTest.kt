@@ -34,9 +34,9 @@ class KKTVExoPlayerTest {
 
     /** The screen's part: the history/overlay base with the callbacks it leaves to the screen. */
     private inner class Controller : BasePlaybackController() {
-        override fun onProgressUpdate(current: Long, end: Long) { heights.add(end) }
+        override fun onVideoFormatChanged(bitrate: Long, height: Long) { heights.add(height) }
         override fun onProgress(position: Int, bufferPosition: Int, duration: Int) {}
-        override fun onBufferUpdate(percentage: Int) {}
+        override fun onAdCountdown(countdown: Int) {}
         override fun onCompleted() {}
         override fun onBuffering() {}
     }
