@@ -77,74 +77,74 @@ class SplashActivity : PageActivity() {
             return
         }
 
-        val ssa = ServiceStatusRequest()
-        val complete = AtomicInteger(3)
-        ssa.setListener(object : HttpRequest.Listener {
+        val statusRequest = ServiceStatusRequest()
+        val pendingSteps = AtomicInteger(3)
+        statusRequest.setListener(object : HttpRequest.Listener {
             override fun onSuccess() {
 
-                runServerStatusCheck(ssa, complete)
-                runAdStep(complete, ssa)
-                runLegacyStep(complete, ssa)
+                runForceUpdateCheck(statusRequest, pendingSteps)
+                runRemoteConfigStep(pendingSteps, statusRequest)
+                runAdStep(pendingSteps, statusRequest)
             }
 
             override fun onError(error: ApiError) {
-                if (ErrorPolicy().isRecoverable(error, ssa.response)) {
-                    runServerStatusCheck(ssa, complete)
-                    runAdStep(complete, ssa)
-                    runLegacyStep(complete, ssa)
+                if (ErrorPolicy().isRecoverable(error, statusRequest.response)) {
+                    runForceUpdateCheck(statusRequest, pendingSteps)
+                    runRemoteConfigStep(pendingSteps, statusRequest)
+                    runAdStep(pendingSteps, statusRequest)
                 } else {
                     navigateToMain()
                 }
             }
         })
-        startRequest(ssa)
+        startRequest(statusRequest)
     }
 
-    private fun runServerStatusCheck(
-        ssa: ServiceStatusRequest,
-        complete: AtomicInteger
+    private fun runForceUpdateCheck(
+        statusRequest: ServiceStatusRequest,
+        pendingSteps: AtomicInteger
     ) {
-        val feature = ForceUpdateController(this, ssa.update)
+        val feature = ForceUpdateController(this, statusRequest.update)
         feature.bind(ForceUpdateController.UpdateCallback {
-            countDownAndProceed(complete, ssa)
+            countDownAndProceed(pendingSteps, statusRequest)
         }, rootView)
     }
 
-    private fun runAdStep(
-        complete: AtomicInteger,
-        ssa: ServiceStatusRequest
+    private fun runRemoteConfigStep(
+        pendingSteps: AtomicInteger,
+        statusRequest: ServiceStatusRequest
     ) {
-        val rcr = RemoteConfigRequest()
-        rcr.setListener(object : HttpRequest.Listener {
+        val remoteConfigRequest = RemoteConfigRequest()
+        remoteConfigRequest.setListener(object : HttpRequest.Listener {
             override fun onSuccess() {
-                finishRequest(rcr)
-                countDownAndProceed(complete, ssa)
+                finishRequest(remoteConfigRequest)
+                countDownAndProceed(pendingSteps, statusRequest)
             }
 
             override fun onError(error: ApiError) {
-                finishRequest(rcr)
-                countDownAndProceed(complete, ssa)
+                finishRequest(remoteConfigRequest)
+                countDownAndProceed(pendingSteps, statusRequest)
             }
         })
-        startRequest(rcr)
+        startRequest(remoteConfigRequest)
     }
 
-    private fun runLegacyStep(
-        complete: AtomicInteger,
-        ssa: ServiceStatusRequest
+    private fun runAdStep(
+        pendingSteps: AtomicInteger,
+        statusRequest: ServiceStatusRequest
     ) {
         AdHelper.startAdFlow(this) {
-            countDownAndProceed(complete, ssa)
+            countDownAndProceed(pendingSteps, statusRequest)
         }
     }
 
     // Releases the status request once all three steps have finished.
     private fun countDownAndProceed(
-        complete: AtomicInteger,
-        ssa: ServiceStatusRequest
+        pendingSteps: AtomicInteger,
+        statusRequest: ServiceStatusRequest
     ) {
-        if (complete.decrementAndGet() <= 0) {
-            finishRequest(ssa)
+        if (pendingSteps.decrementAndGet() <= 0) {
+            finishRequest(statusRequest)
         }
     }
 
