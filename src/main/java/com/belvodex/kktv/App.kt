@@ -244,7 +244,7 @@ class App : AppBase() {
             offline = this
         }
 
-        var deeplinkActorFormat = String.format(
+        var deeplinkTitleFormat = String.format(
             "https://%s/titles/%%s",
             getString(R.string.deep_link_host)
         )
@@ -254,16 +254,16 @@ class App : AppBase() {
             getString(R.string.deep_link_host)
         )
 
-        var deeplinkGenreFormat = String.format(
+        var deeplinkCollectionFormat = String.format(
             "https://%s/collection/%%s",
             getString(R.string.deep_link_host)
         )
 
         AppIndexer.init(
             this,
-            deeplinkActorFormat,
+            deeplinkTitleFormat,
             deeplinkEpisodeFormat,
-            deeplinkGenreFormat
+            deeplinkCollectionFormat
         )
 
         ClientInfo.getInstance().init(this, getString(R.string.app_id))
