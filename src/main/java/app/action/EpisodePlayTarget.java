@@ -30,7 +30,7 @@ public class EpisodePlayTarget extends LaunchAction {
     /**
      * Start position in seconds; -1 plays from where the episode was left.
      */
-    private int episodeIndex = -1;
+    private int startSeconds = -1;
 
     public static final Parcelable.Creator<EpisodePlayTarget> CREATOR = new Parcelable.Creator<EpisodePlayTarget>() {
         @Override
@@ -123,12 +123,12 @@ public class EpisodePlayTarget extends LaunchAction {
         return this;
     }
 
-    public int getEpisodeIndex() {
-        return episodeIndex;
+    public int getStartSeconds() {
+        return startSeconds;
     }
 
-    public EpisodePlayTarget setEpisodeIndex(int episodeIndex) {
-        this.episodeIndex = episodeIndex;
+    public EpisodePlayTarget setStartSeconds(int startSeconds) {
+        this.startSeconds = startSeconds;
         return this;
     }
 
@@ -149,7 +149,7 @@ public class EpisodePlayTarget extends LaunchAction {
         dest.writeByte(this.offlineAllowed ? (byte) 1 : (byte) 0);
         dest.writeByte(this.showPrompt ? (byte) 1 : (byte) 0);
         dest.writeByte(this.trialEnabled ? (byte) 1 : (byte) 0);
-        dest.writeInt(this.episodeIndex);
+        dest.writeInt(this.startSeconds);
     }
 
     protected EpisodePlayTarget(Parcel in) {
@@ -165,6 +165,6 @@ public class EpisodePlayTarget extends LaunchAction {
         this.offlineAllowed = in.readByte() != 0;
         this.showPrompt = in.readByte() != 0;
         this.trialEnabled = in.readByte() != 0;
-        this.episodeIndex = in.readInt();
+        this.startSeconds = in.readInt();
     }
 }

@@ -1719,10 +1719,10 @@ class NewPlayerActivity : CastActivity() {
         }
 
         // the transition's start position is given in seconds
-        when (transition.episodeIndex != -1) {
-            // An episodeIndex of -1 means no start position. Any other value overrides the resume
+        when (transition.startSeconds != -1) {
+            // An startSeconds of -1 means no start position. Any other value overrides the resume
             // offset set above, e.g. 90 becomes 90000.
-            true -> e.episode.offset = transition.episodeIndex * 1000L
+            true -> e.episode.offset = transition.startSeconds * 1000L
             else -> {}
         }
 
@@ -2065,7 +2065,7 @@ class NewPlayerActivity : CastActivity() {
                 .setTitle(title)
                 .setEpisode(currentState?.episode ?: transition.episode)
                 .setVipRestricted(false)
-                .setEpisodeIndex(if (player != null) player!!.position / 1000 else -1)
+                .setStartSeconds(if (player != null) player!!.position / 1000 else -1)
                 .setTrialEnabled(true)
                 .setLocation(PlaySource.UNKNOWN)
                 .launch(this)

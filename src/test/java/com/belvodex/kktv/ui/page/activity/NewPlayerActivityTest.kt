@@ -78,7 +78,7 @@ class NewPlayerActivityTest {
     private fun play(episodeId: String, offset: Int): ActivityController<NewPlayerActivity> {
         ListsHost.signIn("0911000001")
         EpisodePlayTarget().setTitle(Title().apply { id = "t-series" }).setEpisode(Episode().apply { id = episodeId })
-            .setEpisodeIndex(offset).launch(app)
+            .setStartSeconds(offset).launch(app)
         val controller = Robolectric.buildActivity(NewPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         opened.add(controller)
         ListsHost.waitFor("playing") { controller.get().player?.state == AbstractPlayer.PlayerState.PLAYING }
