@@ -15,10 +15,10 @@ class CollectionAdapter(
     referrer: String
 ) : TitleListAdapter<Title>(recyclerView) {
 
-    override fun createListener(): TitleDetailPageViewedEvent.SourceListName =
+    override fun sourceListName(): TitleDetailPageViewedEvent.SourceListName =
         TitleDetailPageViewedEvent.SourceListName.CUSTOM.apply { setValue(title) }
 
-    override fun createTitleListener(): TitleDetailPageViewedEvent.SourcePage =
+    override fun sourcePage(): TitleDetailPageViewedEvent.SourcePage =
         TitleDetailPageViewedEvent.SourcePage.COLLECTION
 
     override fun createHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder =

@@ -48,8 +48,8 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
         }
     }
 
-    protected abstract fun createListener(): TitleDetailPageViewedEvent.SourceListName
-    protected abstract fun createTitleListener(): TitleDetailPageViewedEvent.SourcePage
+    protected abstract fun sourceListName(): TitleDetailPageViewedEvent.SourceListName
+    protected abstract fun sourcePage(): TitleDetailPageViewedEvent.SourcePage
     protected abstract fun createHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder
 
     class HeaderItem constructor(
@@ -136,8 +136,8 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
                         parent,
                         false
                     ),
-                    createTitleListener(),
-                    createListener(),
+                    sourcePage(),
+                    sourceListName(),
                     compact
                 )
             }

@@ -24,10 +24,10 @@ class TitleListAdapter(recyclerView: RecyclerView, private val titleList: TitleL
         if (hasHeaderOfType(HEADER_TYPE)) notifyItemChanged(0) else addHeader(HeaderItem(height, HEADER_TYPE))
     }
 
-    override fun createListener(): TitleDetailPageViewedEvent.SourceListName =
+    override fun sourceListName(): TitleDetailPageViewedEvent.SourceListName =
         TitleDetailPageViewedEvent.SourceListName.CUSTOM.apply { setValue(titleList?.name ?: "") }
 
-    override fun createTitleListener(): TitleDetailPageViewedEvent.SourcePage =
+    override fun sourcePage(): TitleDetailPageViewedEvent.SourcePage =
         TitleDetailPageViewedEvent.SourcePage.TITLE_LIST
 
     override fun createHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder =

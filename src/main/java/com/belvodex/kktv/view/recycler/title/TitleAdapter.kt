@@ -17,10 +17,10 @@ class TitleAdapter(recyclerView: RecyclerView) : TitleListAdapter<Title>(recycle
             setItems(value)
         }
 
-    override fun createListener(): TitleDetailPageViewedEvent.SourceListName =
+    override fun sourceListName(): TitleDetailPageViewedEvent.SourceListName =
         TitleDetailPageViewedEvent.SourceListName.MY_VIDEO
 
-    override fun createTitleListener(): TitleDetailPageViewedEvent.SourcePage =
+    override fun sourcePage(): TitleDetailPageViewedEvent.SourcePage =
         TitleDetailPageViewedEvent.SourcePage.MY_PAGE
 
     override fun createHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder =
