@@ -41,12 +41,12 @@ class OfflineStatusView(private val textOfflineStatus: TextView, private val tex
         return if (App.offline.getCount() == 0) {
             ""
         } else if (App.offline.isAllDownloaded()) {
-            String.format(textOfflineStatus.context.getString(R.string.offline_status_complete), App.offline.getDownloadingCount().toString())
+            String.format(textOfflineStatus.context.getString(R.string.offline_status_complete), App.offline.getDownloadedCount().toString())
         } else {
             String.format(
                 textOfflineStatus.context.getString(R.string.offline_status_not_complete),
-                App.offline.getDownloadingCount().toString(),
-                (App.offline.getCount() - App.offline.getDownloadingCount()).toString()
+                App.offline.getDownloadedCount().toString(),
+                (App.offline.getCount() - App.offline.getDownloadedCount()).toString()
             )
         }
     }

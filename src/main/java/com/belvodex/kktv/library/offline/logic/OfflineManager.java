@@ -78,7 +78,7 @@ public class OfflineManager {
             public void setStatus(OfflineStatusManager.DownloadStatus status) {
                 // The status goes to whichever entry statusManager finds downloading first, and
                 // that entry's id is used for the events below.
-                String id = statusManager.setFirstDownloadingStatus(status);
+                String id = statusManager.setDownloadingStatus(status);
 
                 if (status == OfflineStatusManager.DownloadStatus.DOWNLOADED) {
                     EventBus.Companion.getInstance().post(new DownloadEvent(id, DownloadEvent.EventType.COMPLETE));
@@ -135,7 +135,7 @@ public class OfflineManager {
     public boolean isAllDownloaded() {
         // True only when every entry is counted by countDownloaded and at least one entry exists,
         // so an empty list gives false.
-        return getCount() == getDownloadingCount() &&
+        return getCount() == getDownloadedCount() &&
                 getCount() > 0;
     }
 
@@ -543,7 +543,7 @@ public class OfflineManager {
         return metaManager.getTotalSize();
     }
 
-    public int getDownloadingCount() {
+    public int getDownloadedCount() {
         return statusManager.countDownloaded();
     }
 

@@ -106,7 +106,7 @@ public class OfflineStatusManager extends PersistentStore<LinkedHashMap<String, 
      * only replaces values of keys already present, which is not a structural change to a
      * LinkedHashMap, so the walk can continue. Each change is saved separately.
      */
-    public String setFirstDownloadingStatus(final DownloadStatus status) {
+    public String setDownloadingStatus(final DownloadStatus status) {
         final ValueHolder<String> episodeId = new ValueHolder<>();
         new StatusVisitor() {
             @Override
