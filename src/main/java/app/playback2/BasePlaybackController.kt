@@ -32,7 +32,7 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
 
     private var silent: Boolean = false
 
-    private var overlayListener: ToastPresenter? = null
+    private var bufferingToast: ToastPresenter? = null
 
     // property
     private var activity: Activity? = null
@@ -85,11 +85,11 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
 
         // Hide the overlay from an earlier attach before replacing it, so it does not stay on
         // screen.
-        if (overlayListener != null) {
-            overlayListener!!.hide()
+        if (bufferingToast != null) {
+            bufferingToast!!.hide()
         }
 
-        overlayListener = ToastPresenter(activity)
+        bufferingToast = ToastPresenter(activity)
 
         this.trackingEnabled = trackingEnabled
     }
@@ -126,14 +126,14 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
 
     override fun onPause() {
         // Every overlay call is skipped when attached with silent = true.
-        if (overlayListener != null && !silent) {
-            overlayListener!!.cancel()
+        if (bufferingToast != null && !silent) {
+            bufferingToast!!.cancel()
         }
     }
 
     override fun onSeekStarted() {
-        if (overlayListener != null && !silent) {
-            overlayListener!!.hide()
+        if (bufferingToast != null && !silent) {
+            bufferingToast!!.hide()
         }
         if (trackingEnabled) {
             WatchHistoryManager.getInstance().recordProgress(title, episode, player)
@@ -141,8 +141,8 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
     }
 
     override fun onSeekFinished() {
-        if (overlayListener != null && !silent) {
-            overlayListener!!.scheduleHide()
+        if (bufferingToast != null && !silent) {
+            bufferingToast!!.scheduleShow()
         }
     }
 
@@ -169,8 +169,8 @@ abstract class BasePlaybackController : AbstractPlayer.PlayerListener {
             WatchHistoryManager.getInstance().recordProgress(title, episode, player)
         }
 
-        if (overlayListener != null && !silent) {
-            overlayListener!!.dismiss()
+        if (bufferingToast != null && !silent) {
+            bufferingToast!!.dismiss()
         }
 
         // HTTP errors are only reported to Crashlytics and show no dialog. NET and DRM show a

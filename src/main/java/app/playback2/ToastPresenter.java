@@ -17,9 +17,9 @@ public class ToastPresenter {
     private Toast toast;
 
     /**
-     * This is posted by scheduleHide and shows the toast when it runs.
+     * This is posted by scheduleShow and shows the toast when it runs.
      */
-    private Runnable hideRunnable = new Runnable() {
+    private Runnable showRunnable = new Runnable() {
         @Override
         public void run() {
             if (toast != null) {
@@ -40,25 +40,25 @@ public class ToastPresenter {
 
     public void hide() {
         if (handler != null) {
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(showRunnable);
         }
         if (toast != null) {
             toast.cancel();
         }
     }
 
-    public void scheduleHide() {
+    public void scheduleShow() {
         if (handler != null) {
             // Removing the pending runnable first leaves only one pending. The toast then appears
             // 10000 ms after the latest call.
-            handler.removeCallbacks(hideRunnable);
-            handler.postDelayed(hideRunnable, 10000);
+            handler.removeCallbacks(showRunnable);
+            handler.postDelayed(showRunnable, 10000);
         }
     }
 
     public void dismiss() {
         if (handler != null) {
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(showRunnable);
         }
         if (toast != null) {
             toast.cancel();
@@ -67,7 +67,7 @@ public class ToastPresenter {
 
     public void cancel() {
         if (handler != null) {
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(showRunnable);
         }
         if (toast != null) {
             toast.cancel();
