@@ -6,22 +6,22 @@ import app.pushconfig.AppConfigRequest
 import app.pushconfig.TokenRequest
 
 /**
- * host and path live in the companion, so every instance shares them and the values from the
- * latest completed session apply.
+ * pushToken and pushTokenType live in the companion, so every instance shares them and the values
+ * from the latest completed session apply.
  */
 class SessionController {
     companion object {
-        private var host = ""
-        private var path = ""
+        private var pushToken = ""
+        private var pushTokenType = ""
         private var sessionClient: TokenRequest? = null
         private var connectClient: AppConfigRequest? = null
 
-        fun setHost(hostParam: String) {
-            host = hostParam
+        fun setPushToken(token: String) {
+            pushToken = token
         }
 
-        fun setPath(pathParam: String) {
-            path = pathParam
+        fun setPushTokenType(tokenType: String) {
+            pushTokenType = tokenType
         }
 
         fun getSessionClient(): TokenRequest? {
@@ -51,12 +51,12 @@ class SessionController {
     }
 
     fun connect(deviceId: String, deviceToken: String) {
-        // An unfinished connect request is cancelled first. With a blank host or path, no new
-        // request is started.
+        // An unfinished connect request is cancelled first. With a blank token or token type, no
+        // new request is started.
         disconnect()
         // Both values come from a completed session request
-        if (!(host.isBlank() || path.isBlank())) {
-            connectClient = AppConfigRequest(host, path, deviceId, deviceToken)
+        if (!(pushToken.isBlank() || pushTokenType.isBlank())) {
+            connectClient = AppConfigRequest(pushToken, pushTokenType, deviceId, deviceToken)
             connectClient!!.setListener(NoOpListener())
             connectClient!!.execute()
         }
@@ -69,10 +69,10 @@ class SessionController {
 
     class OpenSessionListener(private val listener: HttpRequest.Listener?) : HttpRequest.Listener {
         override fun onSuccess() {
-            // host and path are taken from accessToken and tokenType here, before the caller is
-            // notified, so connect() can already use them.
-            setHost(getSessionClient()!!.accessToken)
-            setPath(getSessionClient()!!.tokenType)
+            // The token and its type are taken from accessToken and tokenType here, before the
+            // caller is notified, so connect() can already use them.
+            setPushToken(getSessionClient()!!.accessToken)
+            setPushTokenType(getSessionClient()!!.tokenType)
             listener?.onSuccess()
         }
 
