@@ -24,8 +24,8 @@ class GuestPromptController(private val context: Context) {
         dialog?.cancel()
         dialog = DialogLauncher()
             .setDelay(200)
-            .setFragmentManager2(fm)
-            .setDialog2(GuideTipDialog.newInstance(isExpiredValid))
+            .setFragmentManager(fm)
+            .setDialog(GuideTipDialog.newInstance(isExpiredValid))
         dialog?.show(context, object : DialogLauncher.ShowCallback {
             override fun onShow() {
             }

@@ -134,8 +134,8 @@ class FamilyBindHelper(private val context: Context) {
 
         DialogLauncher()
             .setDelay(0)
-            .setFragmentManager2((context as AppCompatActivity).supportFragmentManager)
-            .setDialog2(GeneralTipDialog.newInstance(config))
+            .setFragmentManager((context as AppCompatActivity).supportFragmentManager)
+            .setDialog(GeneralTipDialog.newInstance(config))
             .show(context, NoOpDialogListener(), true)
     }
 

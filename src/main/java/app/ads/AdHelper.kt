@@ -75,8 +75,8 @@ object AdHelper {
     private fun showAdDialog(activity: AppCompatActivity, ad: Ad) {
         val dialogLauncher = DialogLauncher()
         dialogLauncher.setDelay(0L)
-        dialogLauncher.setFragmentManager2(activity.supportFragmentManager)
-        dialogLauncher.setDialog2(PromotionDialog.create(ad))
+        dialogLauncher.setFragmentManager(activity.supportFragmentManager)
+        dialogLauncher.setDialog(PromotionDialog.create(ad))
         dialogLauncher.show(activity, object : DialogLauncher.ShowCallback {
             override fun onShow() {
                 // Setting this makes showNextAd post an upgrade request instead of another dialog

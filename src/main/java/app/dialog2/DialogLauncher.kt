@@ -75,11 +75,11 @@ class DialogLauncher {
 
     fun setDelay(delayTime: Long) = apply { delayMillis = delayTime }
 
-    fun setDialog2(dialog: DialogFragment?) = apply {
+    fun setDialog(dialog: DialogFragment?) = apply {
         dialogFragment = dialog
     }
 
-    fun setFragmentManager2(fragmentManager: FragmentManager?) = apply {
+    fun setFragmentManager(fragmentManager: FragmentManager?) = apply {
         this.fragmentManager = fragmentManager
     }
 
@@ -139,8 +139,8 @@ class DialogLauncher {
                 // message rather than inside this call.
                 return DialogLauncher()
                         .setDelay(0)
-                        .setFragmentManager2(context.supportFragmentManager)
-                        .setDialog2(GeneralTipDialog.newInstance(
+                        .setFragmentManager(context.supportFragmentManager)
+                        .setDialog(GeneralTipDialog.newInstance(
                                 AlertConfig()
                                         .setCancelable(false)
                                         .setTitle(title ?: "")
@@ -173,8 +173,8 @@ class DialogLauncher {
                 }
                 return DialogLauncher()
                         .setDelay(0)
-                        .setFragmentManager2(context.supportFragmentManager)
-                        .setDialog2(GeneralTipDialog.newInstance(
+                        .setFragmentManager(context.supportFragmentManager)
+                        .setDialog(GeneralTipDialog.newInstance(
                                 AlertConfig()
                                         .setCancelable(false)
                                         .setTitle(title ?: context.getString(R.string.play_zone_limit))

@@ -88,7 +88,7 @@ class EpisodeCompletionTracker(private val appContext: Context) {
         if (!prompter.isShown) {
             // With any other context nothing is shown.
             if (appContext is AppCompatActivity) {
-                DialogLauncher().setDelay(200).setFragmentManager2(appContext.supportFragmentManager).setDialog2(RatingDialog.newInstance(timing))
+                DialogLauncher().setDelay(200).setFragmentManager(appContext.supportFragmentManager).setDialog(RatingDialog.newInstance(timing))
                     .show(appContext, object : DialogLauncher.ShowCallback {
                         override fun canShow(): Boolean {
                             return true

@@ -309,8 +309,8 @@ class ShareHelper(private val activity: AppCompatActivity) : LifecycleEventObser
             .setNegativeAction(NoOpTarget())
 
         DialogLauncher().setDelay(0)
-            .setFragmentManager2(activity.supportFragmentManager)
-            .setDialog2(GeneralTipDialog.newInstance(config))
+            .setFragmentManager(activity.supportFragmentManager)
+            .setDialog(GeneralTipDialog.newInstance(config))
             .show(activity, PromoDialogCallback(), true)
     }
 }

@@ -78,8 +78,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
             val vipAction = VipDialogAction()
             val dialogPresenter = DialogLauncher()
             dialogPresenter.setDelay(500)
-            dialogPresenter.setFragmentManager2(fm)
-            dialogPresenter.setDialog2(
+            dialogPresenter.setFragmentManager(fm)
+            dialogPresenter.setDialog(
                 GeneralTipDialog.newInstance(
                     AlertConfig().apply {
                         setCancelable(false)
@@ -221,8 +221,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         }
         val d = DialogLauncher()
         d.setDelay(500)
-        d.setFragmentManager2(fm)
-        d.setDialog2(
+        d.setFragmentManager(fm)
+        d.setDialog(
             GeneralTipDialog.newInstance(
                 builder
             )
@@ -316,8 +316,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
 
         val d = DialogLauncher()
         d.setDelay(500)
-        d.setFragmentManager2(fm)
-        d.setDialog2(
+        d.setFragmentManager(fm)
+        d.setDialog(
             GeneralTipDialog.newInstance(builder)
         )
         d.show(context)
@@ -327,8 +327,8 @@ class AccountBindingHelper(private val context: Context) : LifecycleObserver {
         val d = DialogLauncher()
         // No delay here, unlike the other dialogs, because the login has just been left open.
         d.setDelay(0)
-        d.setFragmentManager2(fm)
-        d.setDialog2(
+        d.setFragmentManager(fm)
+        d.setDialog(
             GeneralTipDialog.newInstance(
                 AlertConfig().apply {
                     // It cannot be cancelled and has no close button, so the positive action is

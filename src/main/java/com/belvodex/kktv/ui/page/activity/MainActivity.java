@@ -312,8 +312,8 @@ public class MainActivity extends PageActivity {
             if (guestTipDialog == null) {
                 guestTipDialog = new DialogLauncher()
                         .setDelay(500)
-                        .setFragmentManager2(getSupportFragmentManager())
-                        .setDialog2(GeneralTipDialog.Companion.newInstance(new AlertConfig()
+                        .setFragmentManager(getSupportFragmentManager())
+                        .setDialog(GeneralTipDialog.Companion.newInstance(new AlertConfig()
                                 .setCancelable(false)
                                 .setTitle(getString(R.string.guest_tip_term_of_service_title))
                                 .setDescription(getString(R.string.guest_tip_term_of_service_description))
@@ -346,8 +346,8 @@ public class MainActivity extends PageActivity {
         if (multiSubscriptionDialog == null) {
             multiSubscriptionDialog = new DialogLauncher()
                     .setDelay(0)
-                    .setFragmentManager2(getSupportFragmentManager())
-                    .setDialog2(GeneralTipDialog.Companion.newInstance(new AlertConfig()
+                    .setFragmentManager(getSupportFragmentManager())
+                    .setDialog(GeneralTipDialog.Companion.newInstance(new AlertConfig()
                             .setTitle(getString(R.string.multi_subscription_tip_title))
                             .setDescription(getString(R.string.multi_subscription_tip_description))
                             .setConfirmText(getString(R.string.support))
@@ -410,8 +410,8 @@ public class MainActivity extends PageActivity {
             }
             paymentFailedDialog = new DialogLauncher()
                     .setDelay(0)
-                    .setFragmentManager2(getSupportFragmentManager())
-                    .setDialog2(GeneralTipDialog.Companion.newInstance(alertConfig));
+                    .setFragmentManager(getSupportFragmentManager())
+                    .setDialog(GeneralTipDialog.Companion.newInstance(alertConfig));
             paymentFailedDialog.show(this, new DialogLauncher.ShowCallback() {
                 @Override
                 public void onShow() {

@@ -368,8 +368,8 @@ class OfflineListActivity: PageActivity() {
         var dialog = GeneralTipDialog.newInstance(config)
         DialogLauncher()
                 .setDelay(200L)
-                .setFragmentManager2(supportFragmentManager)
-                .setDialog2(dialog)
+                .setFragmentManager(supportFragmentManager)
+                .setDialog(dialog)
                 .show(this@OfflineListActivity, object : DialogLauncher.ShowCallback{
             override fun onShow() {
 
