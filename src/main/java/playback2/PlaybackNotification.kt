@@ -50,7 +50,7 @@ class PlaybackNotification(
         }
     }
 
-    fun cancel2() {
+    fun cancel() {
         notificationManager.cancel(NOTIFICATION_ID)
     }
 
@@ -112,7 +112,7 @@ class PlaybackNotification(
      * time.
      */
     protected fun finalize() {
-        cancel2()
+        cancel()
     }
 
     companion object {

@@ -56,7 +56,7 @@ internal class SubtitleLanguageHelper {
         // Nothing is stored without a preferred language, and chooseLanguage then returns the
         // default anyway.
         if (preferredLang.isEmpty()) return
-        AppSettings.getInstance()?.sessionSettings?.putString2(
+        AppSettings.getInstance()?.sessionSettings?.putString(
             if (!isPrimary) secondaryPrefix + preferredLang else preferredLang,
             selectedLang
         )

@@ -19,7 +19,7 @@ class SubtitlePreferences(context: Context) :
     return preferences.getBoolean(backgroundKey, false)
   }
 
-  fun putString2(key: String, subtitle: String) {
+  fun putString(key: String, subtitle: String) {
     // apply() updates memory at once and writes to disk in the background.
     preferences.edit().putString(key, subtitle).apply()
   }

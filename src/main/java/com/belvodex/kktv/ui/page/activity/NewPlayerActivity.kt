@@ -2686,7 +2686,7 @@ class NewPlayerActivity : CastActivity() {
   override fun onResume() {
     // The playback notification shown in onPause is removed as soon as the player is back in the
     // foreground.
-    playbackNotification.cancel2()
+    playbackNotification.cancel()
     super.onResume()
     stopped = false
     if (episodeId.isNotEmpty()) {
@@ -2736,7 +2736,7 @@ class NewPlayerActivity : CastActivity() {
 
   override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
     super.onSaveInstanceState(outState, outPersistentState)
-    playbackNotification.cancel2()
+    playbackNotification.cancel()
   }
 
   override fun onStop() {
