@@ -149,8 +149,8 @@ public class HttpTask {
                 connection.getOutputStream().write(this.body);
             }
             // A 404 is reported as -101, and every other non-200 code as -100.
-            if (connection.getResponseCode() != 200) {
-                if (connection.getResponseCode() == 404) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     this.status = -101;
                 } else {
                     this.status = -100;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import app.util.Logger;
 
@@ -38,9 +39,8 @@ public class DownloadManager extends Handler {
 
     public DownloadManager(int maxThread) {
         for (int i = 0; i < maxThread; i++) {
-            // Priority 10 matches THREAD_PRIORITY_BACKGROUND. Names come from the current time, so
-            // threads may share a name.
-            HandlerThread handlerThread = new HandlerThread(String.valueOf(System.currentTimeMillis()), 10);
+            // Names come from the current time, so threads may share a name.
+            HandlerThread handlerThread = new HandlerThread(String.valueOf(System.currentTimeMillis()), Process.THREAD_PRIORITY_BACKGROUND);
             handlerThread.start();
             this.threads.add(handlerThread);
             this.workers.add(new DownloadWorker(handlerThread.getLooper()));

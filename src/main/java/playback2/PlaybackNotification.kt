@@ -120,7 +120,7 @@ class PlaybackNotification(
          * Shared by the instance and clearStaleNotification so either one can cancel the same
          * notification.
          */
-        private const val NOTIFICATION_ID = -1555048805
+        internal const val NOTIFICATION_ID = -1555048805
 
         fun clearStaleNotification(context: Context) {
             val sharedPref = context.getSharedPreferences(PlaybackNotification::class.java.simpleName, Context.MODE_PRIVATE)

@@ -13,7 +13,7 @@ public abstract class PreferencesBase {
 
     public PreferencesBase(Context context, String preferenceName) {
         this.context = context.getApplicationContext();
-        this.preferences = this.context.getSharedPreferences(preferenceName, 0);
+        this.preferences = this.context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     }
 
     public void clearAll() {

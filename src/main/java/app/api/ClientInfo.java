@@ -59,7 +59,7 @@ public class ClientInfo {
 	private String buildDeviceInfo() {
 		StringBuilder deviceInfo = new StringBuilder();
 		String appPackageName = context.getPackageName();
-		TelephonyManager telephonyManager = ((TelephonyManager) (context.getApplicationContext().getSystemService("phone")));
+		TelephonyManager telephonyManager = ((TelephonyManager) (context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)));
 		String mccMnc = null;
 		// The operator code is read only when the SIM state is known.
 		if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_UNKNOWN) {

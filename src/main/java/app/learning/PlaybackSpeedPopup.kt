@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.PopupWindow
@@ -70,13 +71,13 @@ class PlaybackSpeedPopup(private val speedText: TextView) : ListenerHolder<Playb
     //create content to popup window
     val popupContent = ConstraintLayout(activity)
     popupContent.setBackgroundResource(R.color.black_mask_e6)
-    // -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height, giving a full-height column.
-    popupContent.layoutParams = ConstraintLayout.LayoutParams(-2, -1)
+    // A full-height column.
+    popupContent.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
     val popupRecyclerView = RecyclerView(activity)
     popupRecyclerView.setHasFixedSize(true)
     popupRecyclerView.layoutManager = LinearLayoutManager(activity)
-    popupRecyclerView.layoutParams = ConstraintLayout.LayoutParams(-2, -2)
+    popupRecyclerView.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
       .apply {
         this.topToTop = ConstraintSet.PARENT_ID
         this.bottomToBottom = ConstraintSet.PARENT_ID

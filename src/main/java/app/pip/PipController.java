@@ -61,7 +61,7 @@ public class PipController {
                         "",
                         "",
                         PendingIntent.getBroadcast(this.activity, 0, new Intent("").putExtra("", 0),
-                                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
                 );
                 action.setEnabled(false);
                 actions.add(action);
@@ -90,6 +90,6 @@ public class PipController {
     }
 
     public boolean isPipSupported() {
-        return Build.VERSION.SDK_INT >= 26 && this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 }

@@ -69,7 +69,7 @@ class AudioFocusManager(context: Context, private val listener: FocusListener?) 
             return
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest?.let {
                 audioManager.abandonAudioFocusRequest(it)
             }
@@ -80,7 +80,7 @@ class AudioFocusManager(context: Context, private val listener: FocusListener?) 
     }
 
     fun requestFocus() {
-        val focusGranted = if (Build.VERSION.SDK_INT >= 26) {
+        val focusGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requestFocusApi26()
         } else {
             requestLegacyFocus()

@@ -139,7 +139,7 @@ class MediaSessionManager
     // Does nothing on API 24 and above, where shutdown deactivates the session.
     fun deactivateBelowN()
     {
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
 
             session?.isActive = false
@@ -152,7 +152,7 @@ class MediaSessionManager
     {
         connector?.setPlayer(null)
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             session?.apply {
                 isActive = false
                 release()

@@ -6,6 +6,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics2.CallToSigningEvent
@@ -90,8 +91,7 @@ class UserReviewItemView(
         if (commentWidth != 0) {
             commentTextView.layoutParams.width = commentWidth
         } else {
-            // WRAP_CONTENT
-            commentTextView.layoutParams.width = -2
+            commentTextView.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
         }
     }
 

@@ -180,7 +180,7 @@ class App : AppBase() {
 
     private fun updateShortcuts() {
         // ShortcutManager exists only from API 25.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             getSystemService(ShortcutManager::class.java).apply {
                 val shortcuts = ArrayList<ShortcutInfo>()
 

@@ -1,6 +1,7 @@
 package com.belvodex.kktv.ui.page.activity
 
 import android.util.Pair
+import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.View
 import android.widget.ImageView
@@ -1114,7 +1115,7 @@ class NewPlayerActivity : CastActivity() {
                 currentEpisode.name,
                 TimeFormatter.formatDuration(
                     position,
-                    if (position >= 3600000L) TimeFormatter.TimeFormat.HOUR_MINUTE_SECOND else TimeFormatter.TimeFormat.MINUTE_SECOND
+                    if (position >= TimeFormatter.hourMillis) TimeFormatter.TimeFormat.HOUR_MINUTE_SECOND else TimeFormatter.TimeFormat.MINUTE_SECOND
                 )
             )
 
@@ -1584,7 +1585,7 @@ class NewPlayerActivity : CastActivity() {
     private fun isMultiWindow(): Boolean {
         // isInMultiWindowMode exists only from API 24, so older devices always count as
         // full-window.
-        return if (Build.VERSION.SDK_INT >= 24) isInMultiWindowMode else false
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) isInMultiWindowMode else false
     }
 
 
@@ -2399,8 +2400,7 @@ class NewPlayerActivity : CastActivity() {
                         // Clearing the package leaves the launch intent resolving as a normal
                         // launcher intent.
                         intent.setPackage(null)
-                        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-                        intent.flags = 270532608
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 
                         context.startActivity(intent)
                         finish()
@@ -2662,9 +2662,9 @@ class NewPlayerActivity : CastActivity() {
     super.onPictureInPictureModeChanged(inPip, newConfig)
     val sizeRes = if (inPip) R.dimen.text_size_pip_subtitle else R.dimen.text_size_32_24
     val dimensionPixelSize = this.resources.getDimensionPixelSize(sizeRes)
-    // Autosize range is one pixel wide, with unit 0 being TypedValue.COMPLEX_UNIT_PX. For a 48px
-    // dimension the subtitle sizes between 47px and 48px in 1px steps.
-    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textSubtitle, dimensionPixelSize - 1, dimensionPixelSize, 1, 0)
+    // Autosize range is one pixel wide. For a 48px dimension the subtitle sizes between 47px and
+    // 48px in 1px steps.
+    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textSubtitle, dimensionPixelSize - 1, dimensionPixelSize, 1, TypedValue.COMPLEX_UNIT_PX)
 
     if (player != null) {
       watermarkUIHelper.bindState(player!!.state, inPip)
