@@ -118,7 +118,7 @@ public class DownloadManager extends Handler {
             for (final DownloadWorker worker : this.workers) {
                 if (!worker.isBusy()) {
                     if (!this.pending.isEmpty()) {
-                        Message item = (Message) this.pending.get(0);
+                        Message item = this.pending.get(0);
                         this.pending.remove(0);
 
                         // Replaces the worker's previous listener. Every outcome calls dispatch,

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class HttpConnection {
 
@@ -63,7 +62,7 @@ public class HttpConnection {
 
         URL u = new URL(url);
 
-        connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
+        connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
         connection.setRequestMethod("GET");
         // Caching is off so every call fetches from the server.
         connection.setUseCaches(false);

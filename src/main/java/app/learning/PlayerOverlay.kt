@@ -174,7 +174,7 @@ class PlayerOverlay(
                     else -> {
                         val format = actionTip.context
                             .getString(R.string.player_sign_up_tip_in_guest_part_free)
-                        format.format(freeCount).toString()
+                        format.format(freeCount)
                     }
                 }
                 // Highlights the last 4 characters, so the tip must be at least 4 characters long.

@@ -10,9 +10,7 @@ class ScreenBrightnessController {
   private var brightnessApplied = false
   private val defaultBrightness = 0.3f
   var brightness = 0.01f
-      private set(value) {
-        field = value
-      }
+      private set
 
   fun adjustBrightness(window: Window, delta: Double) {
     val layoutParams = window.attributes

@@ -14,7 +14,7 @@ abstract class BaseFragment : Fragment(), LoadStateMachine.LoadCallback, LoadSta
     /**
      * Built with this fragment and its runtime class when the fragment is constructed.
      */
-    private val presenter: BasePresenter = BasePresenter(this as Fragment, javaClass)
+    private val presenter: BasePresenter = BasePresenter(this, javaClass)
     private var menuVisible = false
 
     val viewCache = mutableMapOf<Int, View>()

@@ -85,7 +85,7 @@ public class Episode implements Parcelable {
 
         // The raw value is divided by 8, so 8000 becomes 1000. A missing key or a value under 8
         // gives 0 and is not stored; both maps get the same value.
-        long size = jsonObject.optLong(key, 0) / (long) 8;
+        long size = jsonObject.optLong(key, 0) / 8;
 
         if (size > 0) {
             sizes.put(resolution, size);
