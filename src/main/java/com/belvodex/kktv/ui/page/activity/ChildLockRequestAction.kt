@@ -17,7 +17,7 @@ class ChildLockRequestAction(
                 // finishes the activity. Without a lock, the callback runs directly.
                 activity.childLockController.showChildLock({
                     callback()
-                    activity.gestureListener.setBypassAllowed(true)
+                    activity.playbackListener.setBypassAllowed(true)
                 }) { listener.finishActivity(activity, null) }
             } else callback()
         }

@@ -181,13 +181,13 @@ class NewPlayerActivity : CastActivity() {
     internal lateinit var textSubtitle: TextView
     private var heartbeatStarted = false
     private lateinit var textSecondSubtitle: TextView
-    private var mediaHelper: ContextTracker? = null
+    private var playbackTracker: ContextTracker? = null
     private lateinit var waterMarkController: View
     internal var analytics: AdVideoTracker? = null
     private lateinit var layoutLiveTag: View
     private var episodeId: String = ""
     private lateinit var toolbarDetail: View
-    internal var playerAdapter: EpisodeCompletionTracker? = null
+    internal var completionTracker: EpisodeCompletionTracker? = null
     private var controlView: View? = null
     private var controllerShown = false
     private var textAdsCountdown: TextView? = null
@@ -205,15 +205,15 @@ class NewPlayerActivity : CastActivity() {
     private lateinit var playbackNotification: PlaybackNotification
     internal lateinit var gestureTutorialHelper: GestureHintController
     internal lateinit var pipHelper: PipController
-    private lateinit var adTracker: GuestPromptController
+    private lateinit var guestPromptController: GuestPromptController
     internal lateinit var watermarkUIHelper: BaseViewHolder
     internal lateinit var childLockController: ChildLockController
     private var volumeIndicator: VolumeIndicator? = null
     private var scaledValue: ScaledValue? = null
-    private var animationHelper: ScreenBrightnessController? = null
+    private var brightnessController: ScreenBrightnessController? = null
     private lateinit var brightnessIndicator: BrightnessIndicator
     internal var seekUIHelper: SeekBarTimeController? = null
-    internal var adHelper: ThumbnailPreview? = null
+    internal var thumbnailPreview: ThumbnailPreview? = null
     internal lateinit var controllerVisibilityHelper: PlayerOverlay
     private lateinit var systemUIHelper: FullscreenController
     internal lateinit var playbackSpeedChooseHelper: PlaybackSpeedPopup
@@ -328,11 +328,11 @@ class NewPlayerActivity : CastActivity() {
     }
 
     internal val eventHub = MediaSessionManager()
-    private var analytics3 = PlayPauseController()
-    internal var tracker = RecommendEndHandler()
+    private var playPauseController = PlayPauseController()
+    internal var recommendEndHandler = RecommendEndHandler()
     private var playControlHelper = SeekControls2()
     private var seekControls = SeekControls()
-    private var seekProgressHelper = CustomTabsLauncher()
+    private var customTabsLauncher = CustomTabsLauncher()
     /**
      * Holds an episode ID paired with a position. It starts at position 0, before any episode has
      * reported a position.
@@ -342,8 +342,8 @@ class NewPlayerActivity : CastActivity() {
      * Stays UNKNOWN until some code path sets a specific button, so events sent before then carry
      * UNKNOWN.
      */
-    private var castTrigger: CallToSigningEvent.CallToSigningButton = CallToSigningEvent.CallToSigningButton.UNKNOWN
-    private val analytics2 = ButtonClickTracker(ButtonClickTracker.Page.player)
+    private var signUpButton: CallToSigningEvent.CallToSigningButton = CallToSigningEvent.CallToSigningButton.UNKNOWN
+    private val buttonClickTracker = ButtonClickTracker(ButtonClickTracker.Page.player)
 
     private val eventBusListener: EventBus.EventListener = object : EventBus.EventListener {
         override fun onEvent(event: Any) {
@@ -458,20 +458,20 @@ class NewPlayerActivity : CastActivity() {
             }
         }
 
-    internal val gestureListener = PlayerListener(this)
+    internal val playbackListener = PlayerListener(this)
 
-    private val viewModelListener =
+    private val playPauseListener =
         PlayPauseController.PlayPauseListener {
             updateControllerState()
         }
 
-    private val controlsListener =
+    private val episodePanelCallback =
         object : EpisodeListPanel.PanelCallback {
             // With a player present, leaving via the episode panel is reported as a LEAVE stop at
             // the seek bar's position.
             override fun onEpisodeAction() {
                 if (player != null) {
-                    mediaHelper?.trackPlayingStopped(
+                    playbackTracker?.trackPlayingStopped(
                         player,
                         seekBar.progress,
                         VideoPlaybackTracker.PlaybackEndReason.LEAVE,
@@ -495,7 +495,7 @@ class NewPlayerActivity : CastActivity() {
                     textSubtitle.visibility = View.VISIBLE
                     if (stateWhenShow == AbstractPlayer.PlayerState.PLAYING) {
                         player?.startPlayback()
-                        mediaHelper?.trackPlayingStarted(player!!, seekBar.progress)
+                        playbackTracker?.trackPlayingStarted(player!!, seekBar.progress)
                     }
                 }
                 controllerVisibilityHelper.setPinned(false)
@@ -524,18 +524,18 @@ class NewPlayerActivity : CastActivity() {
      * Online, the action runs through the mobile-network guard and then the child-lock request;
      * offline, through the rated-content guard alone.
      */
-    private val seekListener =
+    private val readyListener =
         object : KKTVExoPlayer.ReadyCallback {
             override fun runWhenReady(action: () -> Unit) {
                 if (NetworkStatusHelper.getInstance().isOnline) {
-                    gestureListener.guardMobileNetwork(ChildLockRequestAction(gestureListener, this@NewPlayerActivity, action))
+                    playbackListener.guardMobileNetwork(ChildLockRequestAction(playbackListener, this@NewPlayerActivity, action))
                 } else {
-                    gestureListener.guardRatedContent(ChildLockResultCallback(action))
+                    playbackListener.guardRatedContent(ChildLockResultCallback(action))
                 }
             }
         }
 
-    private val timerListener =
+    private val subtitleTextListener =
         object : KKTVExoPlayer.SubtitleListener {
             // Empty text or active learning mode hides the line. The text is still assigned so the
             // view is current when it becomes visible again.
@@ -568,7 +568,7 @@ class NewPlayerActivity : CastActivity() {
             }
         }
 
-    private val controlListener =
+    private val trackListener =
         object : TrackChooser.TrackListener {
             // The play state must be captured before stopPlayback; otherwise onDismiss would
             // always read a paused state and never resume.
@@ -576,14 +576,14 @@ class NewPlayerActivity : CastActivity() {
                 if (player != null) {
                     mediaTrackChooseHelper.playState = player!!.getState()!!
                     player?.stopPlayback()
-                    mediaHelper?.trackSubtitlesMenuShown(seekBar.progress)
+                    playbackTracker?.trackSubtitlesMenuShown(seekBar.progress)
                 }
             }
 
             override fun onAutoChanged(isAuto: Boolean) {
                 val currentPlayer = player
                 if (currentPlayer != null) {
-                    mediaHelper?.trackSubtitlesBackgroundChanged(currentPlayer.getPosition(), isAuto)
+                    playbackTracker?.trackSubtitlesBackgroundChanged(currentPlayer.getPosition(), isAuto)
                 }
                 setSubtitleBackground(isAuto)
             }
@@ -619,12 +619,12 @@ class NewPlayerActivity : CastActivity() {
                 // onMenuOpen.
                 if (player != null && mediaTrackChooseHelper.playState == AbstractPlayer.PlayerState.PLAYING) {
                     player?.startPlayback()
-                    mediaHelper?.trackPlayingStarted(player!!, seekBar.progress)
+                    playbackTracker?.trackPlayingStarted(player!!, seekBar.progress)
                 }
             }
         }
 
-    private val gestureListener2 =
+    private val gestureCallback =
         object : PlayerGestureListener.GestureCallback {
             // While controls are visible, ending a drag only re-arms the controller; the seek is
             // stopped only when they are hidden.
@@ -718,8 +718,8 @@ class NewPlayerActivity : CastActivity() {
                         volumeIndicator?.showVolume(getMaxVolume().toDouble(), scaledValue!!.getValue().toDouble())
                         brightnessIndicator?.reset()
                     } else {
-                        animationHelper?.adjustBrightness(window, offsetProgress.toDouble())
-                        brightnessIndicator?.showBrightness(animationHelper!!.brightness)
+                        brightnessController?.adjustBrightness(window, offsetProgress.toDouble())
+                        brightnessIndicator?.showBrightness(brightnessController!!.brightness)
                         volumeIndicator?.reset()
                     }
                 }
@@ -753,7 +753,7 @@ class NewPlayerActivity : CastActivity() {
                 }
                 // The middle zone shows the controller with the play/pause animation enabled.
                 if (isActionAvailable(PlayerAction.PLAY_PAUSE)) {
-                    analytics3.setAnimateEnabled(true)
+                    playPauseController.setAnimateEnabled(true)
                     togglePlaybackAndShowController()
                 }
             }
@@ -779,7 +779,7 @@ class NewPlayerActivity : CastActivity() {
      * Playback pauses while the speed popup is open and dismissing it calls startPlayback. The
      * speed change applies only to KKTVExoPlayer.
      */
-    private val castListener =
+    private val speedPopupListener =
         object : PlaybackSpeedPopup.SpeedPopupListener {
             override fun onPopupShow() {
                 player?.stopPlayback()
@@ -818,14 +818,14 @@ class NewPlayerActivity : CastActivity() {
             }
         }
 
-    private val errorListener =
+    private val seekBarListener =
         object : SeekBarTimeController.SeekListener {
             // Both keepControllerVisible and the hide lock are set so the controller stays up for
             // the whole drag. Guide tips are reset at the start.
             override fun onSeekStart() {
                 keepControllerVisible = true
                 controllerVisibilityHelper.setHideLock(true)
-                adTracker.reset()
+                guestPromptController.reset()
             }
 
             // The seek target is the seek bar's progress at release.
@@ -838,7 +838,7 @@ class NewPlayerActivity : CastActivity() {
                     if (player is KKTVExoPlayer) {
                         controllerVisibilityHelper.setAutoHide(true)
                     }
-                    adHelper?.hide()
+                    thumbnailPreview?.hide()
                 }
                 // Cleared only after seeking and auto-hide are restored.
                 keepControllerVisible = false
@@ -847,7 +847,7 @@ class NewPlayerActivity : CastActivity() {
             }
         }
 
-    private val pipListener =
+    private val fullscreenListener =
         object : FullscreenController.FullscreenListener {
             override fun onEnterFullscreen() {
                 if (player != null) {
@@ -869,7 +869,7 @@ class NewPlayerActivity : CastActivity() {
                 // The error is tracked only when the base handler did not handle it. True is
                 // always returned, so the event counts as consumed.
                 if (!super.onRequestError(error, api)) {
-                    mediaHelper?.trackApiError(error, api)
+                    playbackTracker?.trackApiError(error, api)
                 }
                 return true
             }
@@ -948,7 +948,7 @@ class NewPlayerActivity : CastActivity() {
             ) {}
         }
 
-    private val castListener2 =
+    private val seekButtonListener =
         object : SeekControls2.SeekListener {
             // Each button checks isActionEnabled first. The controller is re-armed before the
             // step, and the buttons step through playControlHelper while taps and gestures use
@@ -1062,7 +1062,7 @@ class NewPlayerActivity : CastActivity() {
      * These seek-control callbacks go through the same isActionEnabled gate as taps before calling
      * the activity's onRewind or onFastForward.
      */
-    private val episodeListener =
+    private val seekControlListener =
         object : SeekControls.SeekControlListener {
             override fun onRewind() {
                 if (isActionAvailable(PlayerAction.REWIND)) {
@@ -1185,7 +1185,7 @@ class NewPlayerActivity : CastActivity() {
     /**
      * Maps the current call-to-signing button to its upgrade page source.
      */
-    private fun mapUpgradeSource(): AccountEvents.PageSource = when (castTrigger) {
+    private fun mapUpgradeSource(): AccountEvents.PageSource = when (signUpButton) {
         // Any other button, including UNKNOWN, maps to PageSource.UNKNOWN.
         CallToSigningEvent.CallToSigningButton.AVOD_CAST -> AccountEvents.PageSource.AVOD_CAST
         CallToSigningEvent.CallToSigningButton.AVOD_REMOVE_AD -> AccountEvents.PageSource.AVOD_REMOVE_AD
@@ -1312,8 +1312,8 @@ class NewPlayerActivity : CastActivity() {
         // The downloaded badge starts hidden whatever the layout declares.
         imageDownloaded.visibility = View.GONE
 
-        playerAdapter = EpisodeCompletionTracker(this)
-        mediaHelper = ContextTracker(this)
+        completionTracker = EpisodeCompletionTracker(this)
+        playbackTracker = ContextTracker(this)
         // The request type is fixed when the views are built: SVOD for premium or trial accounts,
         // AVOD otherwise.
         val requestController = RequestController(applicationContext).setRequestType(
@@ -1350,7 +1350,7 @@ class NewPlayerActivity : CastActivity() {
         qualityChangeTipHelper = QualityToaster()
         mpdSourceTipHelper = DownloadingToast()
         scaledValue = ScaledValue()
-        animationHelper = ScreenBrightnessController()
+        brightnessController = ScreenBrightnessController()
         seekUIHelper = TickSeekBarListener(
             this,
             findViewById(R.id.text_current_time),
@@ -1388,38 +1388,38 @@ class NewPlayerActivity : CastActivity() {
             this
         )
 
-        // The HUD play and pause images are bound before analytics3 is handed to playControlHelper and
+        // The HUD play and pause images are bound before playPauseController is handed to playControlHelper and
         // the overlay.
-        analytics3.bind(
+        playPauseController.bind(
             findViewById(R.id.image_hud_pause),
             findViewById(R.id.image_hud_play)
         )
-        analytics3.setAnimateEnabled(false)
+        playPauseController.setAnimateEnabled(false)
 
         playControlHelper.bindSeekViews(
             findViewById(R.id.image_play_control_rewind),
             findViewById(R.id.text_play_control_rewind),
             findViewById(R.id.image_play_control_fast_forward),
             findViewById(R.id.text_play_control_fast_forward),
-            analytics3
+            playPauseController
         )
 
-        // mediaHelper was assigned above, so the assertion cannot fail here.
+        // playbackTracker was assigned above, so the assertion cannot fail here.
         learningHelper = LearningPanel(
             findViewById(R.id.btn_learning),
             findViewById(R.id.layout_learning),
             findViewById<ViewGroup>(R.id.player_layout),
             findViewById(R.id.layout_subtitle),
             findViewById(R.id.layout_episode),
-            mediaHelper!!
+            playbackTracker!!
         )
 
-        // systemUIHelper, analytics3, playControlHelper and learningHelper must already exist, since
+        // systemUIHelper, playPauseController, playControlHelper and learningHelper must already exist, since
         // the overlay takes them at construction.
         controllerVisibilityHelper = PlayerOverlay(
             systemUIHelper,
             findViewById(R.id.layout_controller),
-            analytics3,
+            playPauseController,
             playControlHelper,
             learningHelper,
             toolbar,
@@ -1489,7 +1489,7 @@ class NewPlayerActivity : CastActivity() {
         val edgeSizeThumbnail =
             ResourceProvider.getInstance().getDimension(R.dimen.edge_size_thumbnail)
 
-        adHelper = ThumbnailPreview(this, edgeSizeThumbnail).also {
+        thumbnailPreview = ThumbnailPreview(this, edgeSizeThumbnail).also {
             it.bindViews(
                 findViewById(R.id.layout_player_thumbnail),
                 findViewById(R.id.image_thumbnail),
@@ -1579,7 +1579,7 @@ class NewPlayerActivity : CastActivity() {
             }
         })
 
-        adTracker = GuestPromptController(this)
+        guestPromptController = GuestPromptController(this)
     }
 
     private fun isMultiWindow(): Boolean {
@@ -1651,13 +1651,13 @@ class NewPlayerActivity : CastActivity() {
                 User.Role.EXPIRED ->
                     activity.showUpgradeDialog(AccountEvents.PageSource.AVOD_REMOVE_AD)
                 else -> {
-                    // Set before the callback is built, because the callback reads castTrigger for
+                    // Set before the callback is built, because the callback reads signUpButton for
                     // the button position.
-                    activity.castTrigger = CallToSigningEvent.CallToSigningButton.AVOD_REMOVE_AD
+                    activity.signUpButton = CallToSigningEvent.CallToSigningButton.AVOD_REMOVE_AD
                     ButtonClickTracker.post(ButtonClickTracker.ButtonAction.remove_ad_to_sign_up)
                     // Jump from remove ads.
                     LoginAction()
-                            .addCallback(CallToSigningEvent().withButtonPosition(activity.castTrigger))
+                            .addCallback(CallToSigningEvent().withButtonPosition(activity.signUpButton))
                             .launchForResult(
                                     activity, LoginAction.requestCodeA)
 
@@ -1669,13 +1669,13 @@ class NewPlayerActivity : CastActivity() {
                 User.Role.EXPIRED ->
                     activity.showUpgradeDialog(AccountEvents.PageSource.PLAYER_SVOD_TOPLEFT)
                 else -> {
-                    activity.castTrigger = CallToSigningEvent.CallToSigningButton.SVOD_TIP
+                    activity.signUpButton = CallToSigningEvent.CallToSigningButton.SVOD_TIP
                     // Play from top left SVOD tip.
                     ButtonClickTracker.post(ButtonClickTracker.ButtonAction.osd_tips_to_sign_up)
                     // A request code separate from the remove-ad path lets the login result be
                     // told apart.
                     LoginAction()
-                            .addCallback(CallToSigningEvent().withButtonPosition(activity.castTrigger))
+                            .addCallback(CallToSigningEvent().withButtonPosition(activity.signUpButton))
                             .launchForResult(
                                     activity, LoginAction.requestCodeC)
 
@@ -1727,7 +1727,7 @@ class NewPlayerActivity : CastActivity() {
             else -> {}
         }
 
-        mediaHelper?.let { it.setTitleAndEpisode(e.title, e.episode) }
+        playbackTracker?.let { it.setTitleAndEpisode(e.title, e.episode) }
 
         val subtitles: ArrayList<Tags> = arrayListOf()
         // Each subtitle entry is built with an empty first field, taking its key and value from
@@ -1762,7 +1762,7 @@ class NewPlayerActivity : CastActivity() {
                 playerView = this@NewPlayerActivity.playerView
                 context = this@NewPlayerActivity
                 playbackInfo = currentState!!
-                analytics = mediaHelper
+                analytics = playbackTracker
                 selectedHeight = getResolutionHeight(qualityRecord.quality)
                 primaryLanguage = mediaTrackChooseHelper.getSubtitle()
                 secondaryLanguage = mediaTrackChooseHelper.getSecondarySubtitle()
@@ -1797,8 +1797,8 @@ class NewPlayerActivity : CastActivity() {
                                 mediaTrackChooseHelper.isSubtitleEnabled(),
                             )
                         )
-                analytics3.refresh(player)
-                player?.setListener(gestureListener)
+                playPauseController.refresh(player)
+                player?.setListener(playbackListener)
             }
             // An existing local player is reused and receives the new parameters instead of being
             // rebuilt.
@@ -1811,9 +1811,9 @@ class NewPlayerActivity : CastActivity() {
                 player =
                     KKTVExoPlayer(params).apply {
                         pipCheck = { !pipHelper.isInPip() }
-                        playbackCallback = gestureListener
-                        subtitleListener = timerListener
-                        readyCallback = seekListener
+                        playbackCallback = playbackListener
+                        subtitleListener = subtitleTextListener
+                        readyCallback = readyListener
                     }
 
                 lifecycle.addObserver(player!! as KKTVExoPlayer)
@@ -1824,7 +1824,7 @@ class NewPlayerActivity : CastActivity() {
 
         mpdSourceTipHelper.showDownloadingWarning(this, e.episode)
         scaledValue?.apply { setRange(this@NewPlayerActivity.getVolume(), this@NewPlayerActivity.getMaxVolume()) }
-        animationHelper?.applyBrightness(window)
+        brightnessController?.applyBrightness(window)
         if (!isDownloaded) qualityChangeTipHelper.init(this)
         heartbeatHelper.updateTokens(e.title.id, e.episode.id)
         eventHub.updatePlaybackState(player?.state, e.episode.offset)
@@ -1841,7 +1841,7 @@ class NewPlayerActivity : CastActivity() {
                 )
         }
 
-        gestureListener.attach(this, player, analytics3, tracker, e.title, e.episode, true, isDownloaded)
+        playbackListener.attach(this, player, playPauseController, recommendEndHandler, e.title, e.episode, true, isDownloaded)
         // The heartbeat's error handler shows its dialogs over this player.
         playerEventListener.attach(this, player, e.episode)
 
@@ -1888,9 +1888,9 @@ class NewPlayerActivity : CastActivity() {
         }
 
         // Each playback gets a fresh completion tracker.
-        playerAdapter = EpisodeCompletionTracker(this)
+        completionTracker = EpisodeCompletionTracker(this)
         recommendHelper.bindTitle(e.title)
-        seekProgressHelper.bindService(this)
+        customTabsLauncher.bindService(this)
         // Called last, after the player, listeners and helpers are set up for this episode.
         refreshEpisodeInfo()
     }
@@ -1972,8 +1972,8 @@ class NewPlayerActivity : CastActivity() {
     }
 
     internal fun setThumbnailCues(cues: List<WebvttCue>) {
-        // Cues are dropped when the episode has no thumbnail URL or adHelper is not set.
-        currentState?.episode?.thumbnailUrl?.let { adHelper?.setThumbnails(it, cues) }
+        // Cues are dropped when the episode has no thumbnail URL or thumbnailPreview is not set.
+        currentState?.episode?.thumbnailUrl?.let { thumbnailPreview?.setThumbnails(it, cues) }
     }
 
 
@@ -2006,16 +2006,16 @@ class NewPlayerActivity : CastActivity() {
                             ButtonClickTracker.ButtonAction.remote_cast_to_upgrade
                     )
                 } else {
-                    // Set before the prompt, because the login callback reads castTrigger when the
+                    // Set before the prompt, because the login callback reads signUpButton when the
                     // button is tapped.
-                    castTrigger = CallToSigningEvent.CallToSigningButton.AVOD_CAST
+                    signUpButton = CallToSigningEvent.CallToSigningButton.AVOD_CAST
                     PromptDialogs.showSignInPrompt(
                             this,
                             getString(R.string.play_zone_limit),
                             getString(R.string.sign_up_tip_chrome_cast),
                             null,
                             null,
-                            { LoginAction().addCallback(CallToSigningEvent().withButtonPosition(castTrigger)).launchForResult(this@NewPlayerActivity, LoginAction.requestCodeA) },
+                            { LoginAction().addCallback(CallToSigningEvent().withButtonPosition(signUpButton)).launchForResult(this@NewPlayerActivity, LoginAction.requestCodeA) },
                             null,
                             null,
                             ButtonClickTracker.ButtonAction.vip_episode_to_sign_up
@@ -2103,16 +2103,16 @@ class NewPlayerActivity : CastActivity() {
                 if (player?.state === AbstractPlayer.PlayerState.PLAYING) {
                     player?.pausePlayback(null)
                     if (showGuideTips) {
-                        adTracker.show(supportFragmentManager)
+                        guestPromptController.show(supportFragmentManager)
                     }
                 } else {
                     player?.startPlayback()
                     // The start is tracked from the seek bar position, not from the player.
-                    mediaHelper?.trackPlayingStarted(player!!, seekBar.progress)
+                    playbackTracker?.trackPlayingStarted(player!!, seekBar.progress)
                 }
             }
         }
-        analytics3.setAnimateEnabled(false)
+        playPauseController.setAnimateEnabled(false)
     }
 
     internal fun stopCastSession() {
@@ -2128,7 +2128,7 @@ class NewPlayerActivity : CastActivity() {
                     currentState!!.episode.offset = seekBar.progress.toLong()
                 }
                 if (it is KKTVExoPlayer) {
-                    mediaHelper?.trackPlayingStopped(it, seekBar.progress, VideoPlaybackTracker.PlaybackEndReason.CAST, null)
+                    playbackTracker?.trackPlayingStopped(it, seekBar.progress, VideoPlaybackTracker.PlaybackEndReason.CAST, null)
                 }
                 // After release the field is cleared so later calls that use player?. skip the
                 // dead instance.
@@ -2179,18 +2179,18 @@ class NewPlayerActivity : CastActivity() {
         progressBar.visibility = View.VISIBLE
 
         // Both helpers must be non-null here; the !! throws otherwise.
-        addListener(gestureControlListener!!.callback, gestureListener2)
-        addListener(seekUIHelper!!.listener, errorListener)
-        addListener(systemUIHelper, pipListener)
+        addListener(gestureControlListener!!.callback, gestureCallback)
+        addListener(seekUIHelper!!.listener, seekBarListener)
+        addListener(systemUIHelper, fullscreenListener)
         addListener(qualityChooseHelper, qualityListener)
-        addListener(mediaTrackChooseHelper, controlListener)
-        addListener(playbackSpeedChooseHelper, castListener)
-        addListener(analytics3, viewModelListener)
-        addListener(playerEpisodeUIHelper, controlsListener)
+        addListener(mediaTrackChooseHelper, trackListener)
+        addListener(playbackSpeedChooseHelper, speedPopupListener)
+        addListener(playPauseController, playPauseListener)
+        addListener(playerEpisodeUIHelper, episodePanelCallback)
         addListener(outputDetector, outputDetectorListener)
-        addListener(playControlHelper, castListener2)
+        addListener(playControlHelper, seekButtonListener)
 
-        addListener(seekControls, episodeListener)
+        addListener(seekControls, seekControlListener)
         addListener(learningHelper, learningListener)
 
         systemUIHelper.exitFullscreen()
@@ -2232,7 +2232,7 @@ class NewPlayerActivity : CastActivity() {
 
         heartbeatStarted = true
 
-        adHelper?.reset()
+        thumbnailPreview?.reset()
 
         val preprocessor = VttSubtitleFilter
 
@@ -2254,7 +2254,7 @@ class NewPlayerActivity : CastActivity() {
 
         // Playback end is tracked only when a player exists.
         player?.let {
-            mediaHelper?.trackPlayerEnded(it)
+            playbackTracker?.trackPlayerEnded(it)
         }
 
         val session = AccountSession.sharedInstance
@@ -2307,7 +2307,7 @@ class NewPlayerActivity : CastActivity() {
             val okButton = DialogButton(
                 activity.getString(R.string.label_i_know),
                 { di, okWhich ->
-                    this@NewPlayerActivity.gestureListener.finishActivity(
+                    this@NewPlayerActivity.playbackListener.finishActivity(
                         activity,
                         di
                     )
@@ -2381,7 +2381,7 @@ class NewPlayerActivity : CastActivity() {
                     val stream = player
 
                     if (stream != null) {
-                        mediaHelper?.trackPlayingStopped(
+                        playbackTracker?.trackPlayingStopped(
                             stream, seekBar.progress,
                             VideoPlaybackTracker.PlaybackEndReason.LEAVE, null
                         )
@@ -2486,9 +2486,9 @@ class NewPlayerActivity : CastActivity() {
                     .removeSessionManagerListener(castSessionListener, CastSession::class.java)
             } catch (e: Exception) { }
         }
-        seekProgressHelper.unregister()
+        customTabsLauncher.unregister()
         heartbeatHelper.stop()
-        analytics2.unregister()
+        buttonClickTracker.unregister()
 
         learningHelper.onDestroy()
     }
@@ -2565,7 +2565,7 @@ class NewPlayerActivity : CastActivity() {
             restoreCastEpisode()
 
             player?.let {
-                mediaHelper?.trackPlayerEnded(it)
+                playbackTracker?.trackPlayerEnded(it)
             }
 
             initPlayerListeners()
@@ -2586,7 +2586,7 @@ class NewPlayerActivity : CastActivity() {
         } ?: Pair("", 0)
 
         // Local tracking is off while casting.
-        mediaHelper?.setTrackingEnabled(!isCastConnected)
+        playbackTracker?.setTrackingEnabled(!isCastConnected)
 
         controllerVisibilityHelper.setCasting(isCastConnected)
         controllerVisibilityHelper.setAtvCast(isCastAtvSession)
@@ -2637,7 +2637,7 @@ class NewPlayerActivity : CastActivity() {
     }
 
     controllerVisibilityHelper.stopAutoHide()
-    analytics3.onPause()
+    playPauseController.onPause()
     mpdSourceTipHelper!!.cancelToast()
     qualityChangeTipHelper.cancelToast()
     // The Cast framework needs Google Play services. Any exception from it is dropped so the rest
@@ -2650,9 +2650,9 @@ class NewPlayerActivity : CastActivity() {
       } catch (e: Exception) { }
     }
 
-    seekProgressHelper.unregister()
+    customTabsLauncher.unregister()
     heartbeatHelper!!.stop()
-    analytics2.unregister()
+    buttonClickTracker.unregister()
   }
 
   override fun onPictureInPictureModeChanged(
@@ -2699,8 +2699,8 @@ class NewPlayerActivity : CastActivity() {
     // Premium or trial users, and episodes that are not AVOD, get their previous control
     // visibility back. Everyone else has the controls auto-hidden.
     if (AccountSession.sharedInstance.isPremiumOrTrial() || currentState?.episode?.isAvod != true) {
-      if (player != null && mediaHelper != null) {
-        mediaHelper!!.trackPlayingStartedIfPlaying(seekBar.progress, player)
+      if (player != null && playbackTracker != null) {
+        playbackTracker!!.trackPlayingStartedIfPlaying(seekBar.progress, player)
       }
       controllerVisibilityHelper.reapplyVisibility()
     }
@@ -2712,7 +2712,7 @@ class NewPlayerActivity : CastActivity() {
     if (currentState != null) {
       eventHub.updateMetadata(this, currentState!!.title, currentState!!.episode)
     }
-    analytics3.refresh(player)
+    playPauseController.refresh(player)
     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
       try {
         CastContext.getSharedInstance(this)
@@ -2728,10 +2728,10 @@ class NewPlayerActivity : CastActivity() {
       }
 
     }
-    seekProgressHelper.register()
+    customTabsLauncher.register()
     // Paired with the removal in onPause, so the observer is registered only while resumed.
     DownloadObserverHub.getInstance().addObserver(downloadObserver)
-    analytics2.register()
+    buttonClickTracker.register()
   }
 
   override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
@@ -2784,7 +2784,7 @@ class NewPlayerActivity : CastActivity() {
       }
 
       controllerVisibilityHelper.bindTitle(currentState!!.title, currentState!!.episode, { onSvodTipClick(this, it) }, { onRemoveAdClick(this, it) }, { onCloseClick(this, it) })
-      analytics2.setTitleAndEpisode(currentState!!.title, currentState!!.episode)
+      buttonClickTracker.setTitleAndEpisode(currentState!!.title, currentState!!.episode)
       updateDownloadedIcon()
     }
   }

@@ -127,7 +127,7 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
             activity.recommendHelper.reset()
         }
 
-        activity.tracker.showEndRecommend(
+        activity.recommendEndHandler.showEndRecommend(
             activity,
             getPlayer(),
             activity.recommendHelper,
@@ -208,8 +208,8 @@ class PlayerListener(private val activity: NewPlayerActivity) : PlaybackGuardAct
         // This uses the player's own state and position, not the position passed to this callback.
         activity.eventHub.updatePlaybackState(getPlayer()!!.state, getPlayer()!!.position.toLong())
 
-        if (activity.player != null && activity.playerAdapter != null) {
-            activity.playerAdapter!!
+        if (activity.player != null && activity.completionTracker != null) {
+            activity.completionTracker!!
                 .onProgress(position, duration, activity.currentState!!.title, activity.currentState!!.episode)
         }
 

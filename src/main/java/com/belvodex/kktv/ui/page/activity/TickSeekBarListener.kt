@@ -32,8 +32,8 @@ class TickSeekBarListener internal constructor(
         super.onProgressChanged(seekBar, progress, fromUser)
         // Forwarding happens only while the controller is kept visible and both the ad helper and
         // the media player exist.
-        if (activity.adHelper != null && activity.keepControllerVisible && activity.player != null) {
-            activity.adHelper!!.updateProgress(
+        if (activity.thumbnailPreview != null && activity.keepControllerVisible && activity.player != null) {
+            activity.thumbnailPreview!!.updateProgress(
                 seekBar, progress, activity.player!!.duration
             )
         }
