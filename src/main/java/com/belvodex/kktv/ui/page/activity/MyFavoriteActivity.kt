@@ -22,7 +22,7 @@ import com.belvodex.kktv.core.base.api.collection.favorite.ItemAPI
 import eventbus.EventBus
 import events.FavoritesModifiedEvent
 import loader.DataLoader
-import resource.StringProvider as DrawableProvider
+import resource.StringProvider
 import com.belvodex.kktv.data.model.FavoriteSortedTitles
 import com.belvodex.kktv.databinding.ActivityMyFavoriteBinding
 import com.belvodex.kktv.sharelibrary.library.model.Title
@@ -167,7 +167,7 @@ class MyFavoriteActivity : BaseActivity(), TaskQueue.CancelListener, PageLoader.
 
     private fun setupToolbarAndTabs() {
         findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.my_collection)
-        findViewById<Toolbar>(R.id.toolbar).navigationIcon = DrawableProvider.getInstance().getDrawable(R.drawable.ico_back)
+        findViewById<Toolbar>(R.id.toolbar).navigationIcon = StringProvider.getInstance().getDrawable(R.drawable.ico_back)
         setSupportActionBar(findViewById(R.id.toolbar))
 
         loginViewHelper = ViewVisibility(binding.loginView)

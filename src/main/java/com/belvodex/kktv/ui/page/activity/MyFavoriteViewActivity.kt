@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvodex.kktv.R
-import resource.StringProvider as DrawableProvider
+import resource.StringProvider
 import app.grid.GridSpacingDecoration
 import com.belvodex.kktv.view.recycler.title.TitleAdapter
 import com.belvodex.kktv.sharelibrary.library.model.Title
@@ -78,7 +78,7 @@ class MyFavoriteViewActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolBar)
         toolbar.title = getString(R.string.my_collection)
-        toolbar.setNavigationIcon(DrawableProvider.instance.getDrawable(R.drawable.ico_back))
+        toolbar.setNavigationIcon(StringProvider.instance.getDrawable(R.drawable.ico_back))
 
         setSupportActionBar(toolbar)
 

@@ -102,7 +102,6 @@ import app.extensions.getMaxVolume
 import app.extensions.getVolume
 import app.history.RequestController
 import app.learning.RelatedTitlesPanel
-import resource.StringProvider as ResourceProvider
 import account.AccountSession
 import com.belvodex.kktv.ui.custom.PercentageColorView
 import androidx.lifecycle.ViewModelProvider
@@ -1297,7 +1296,7 @@ class NewPlayerActivity : CastActivity() {
         textAdsCountdown = findViewById(R.id.text_ads_countdown)
 
         toolbar.setNavigationIcon(
-            ResourceProvider.getInstance().getDrawable(R.drawable.ico_back)
+            StringProvider.getInstance().getDrawable(R.drawable.ico_back)
         )
         // An empty title keeps the action bar from showing a default label once the toolbar is
         // installed.
@@ -1487,7 +1486,7 @@ class NewPlayerActivity : CastActivity() {
 
         // The thumbnail edge size is read from resources and passed to the preview once.
         val edgeSizeThumbnail =
-            ResourceProvider.getInstance().getDimension(R.dimen.edge_size_thumbnail)
+            StringProvider.getInstance().getDimension(R.dimen.edge_size_thumbnail)
 
         thumbnailPreview = ThumbnailPreview(this, edgeSizeThumbnail).also {
             it.bindViews(
@@ -2146,9 +2145,9 @@ class NewPlayerActivity : CastActivity() {
             imageDownloaded.visibility = View.VISIBLE
             // A download with an expired license shows a different icon than a valid one.
             if (App.offline.isExpired(currentState!!.episode.id)) {
-                imageDownloaded.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
+                imageDownloaded.setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.ic_img_license_expired))
             } else {
-                imageDownloaded.setImageDrawable(ResourceProvider.getInstance().getDrawable(R.drawable.img_downloaded))
+                imageDownloaded.setImageDrawable(StringProvider.getInstance().getDrawable(R.drawable.img_downloaded))
             }
         } else {
             imageDownloaded.visibility = View.GONE

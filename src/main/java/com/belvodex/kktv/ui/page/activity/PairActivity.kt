@@ -17,7 +17,7 @@ import api.ApiError
 import api.HttpRequest
 import app.action.LoginAction
 import com.belvodex.kktv.sharelibrary.library.model.User
-import resource.StringProvider as DrawableHelper
+import resource.StringProvider
 
 class PairActivity : LoginBaseActivity() {
 
@@ -45,7 +45,7 @@ class PairActivity : LoginBaseActivity() {
         setContentView(R.layout.activity_pair)
 
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
-        toolbar.setNavigationIcon(DrawableHelper.getInstance().getDrawable(R.drawable.ico_close))
+        toolbar.setNavigationIcon(StringProvider.getInstance().getDrawable(R.drawable.ico_close))
         toolbar.title = ""
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

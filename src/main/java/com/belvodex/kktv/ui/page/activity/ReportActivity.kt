@@ -22,7 +22,7 @@ import network.AccountEvents
 import network.NetworkStatusHelper
 import dialog.DialogButton
 import dialog.AlertDialogFactory
-import resource.StringProvider as ResourceHelper
+import resource.StringProvider
 import util.DateFormatter
 import app.action.SharedLink
 import app.feedback.FeedbackCategory
@@ -58,7 +58,7 @@ class ReportActivity : BaseActivity() {
 
         val toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
         toolbar.title = getString(R.string.report_and_feedback)
-        toolbar.navigationIcon = ResourceHelper.getInstance().getDrawable(R.drawable.ico_close)
+        toolbar.navigationIcon = StringProvider.getInstance().getDrawable(R.drawable.ico_close)
         setSupportActionBar(toolbar)
 
         progressBar = (findViewById<View>(R.id.progress_bar) as? ProgressBar)?.apply {

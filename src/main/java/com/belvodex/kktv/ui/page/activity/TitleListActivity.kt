@@ -27,7 +27,7 @@ import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.belvodex.kktv.R
 import com.belvodex.kktv.core.api.remote.service.title.TitleListApi
 import loader.DataLoader
-import resource.StringProvider as DrawableProvider
+import resource.StringProvider
 import com.belvodex.kktv.library.helper.title.ShareHelper
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.ui.adapter.TitleListAdapter
@@ -148,7 +148,7 @@ class TitleListActivity : BaseActivity(), TaskQueue.CancelListener, PageLoader.L
 
     private fun setupToolbar() {
         toolbar.background?.alpha = 0
-        toolbar.navigationIcon = DrawableProvider.getInstance().getDrawable(R.drawable.ico_back)
+        toolbar.navigationIcon = StringProvider.getInstance().getDrawable(R.drawable.ico_back)
         setSupportActionBar(toolbar)
         textToolbarTitle.alpha = 0f
         viewStatusBarMask.background.alpha = 0

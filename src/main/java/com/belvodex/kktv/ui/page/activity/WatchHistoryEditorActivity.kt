@@ -22,7 +22,7 @@ import eventbus.EventBus
 import events.RefreshWatchHistoryEvent
 import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.model.player.UpdateLastPlayed
-import resource.StringProvider as DrawableProvider
+import resource.StringProvider
 import com.belvodex.kktv.ui.adapter.history.WatchHistoryAdapter
 import com.belvodex.kktv.ui.adapter.player.NeedLoginView
 
@@ -126,7 +126,7 @@ class WatchHistoryEditorActivity : BaseActivity() {
             } else {
                 getString(R.string.film_last_time_playback)
             }
-            navigationIcon = DrawableProvider.getInstance()
+            navigationIcon = StringProvider.getInstance()
                     .getDrawable(if (editMode) R.drawable.ico_close else R.drawable.ico_back)
         }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belvodex.kktv.R
-import resource.StringProvider as DrawableProvider
+import resource.StringProvider
 import com.belvodex.kktv.sharelibrary.library.model.Title
 import com.belvodex.kktv.ui.adapter.history.WatchHistoryAdapter
 
@@ -64,7 +64,7 @@ class WatchHistoryViewActivity: BaseActivity() {
         // Toolbar
         toolBar.run {
             title = getString(R.string.film_last_time_playback)
-            navigationIcon = DrawableProvider.getInstance().getDrawable(R.drawable.ico_back)
+            navigationIcon = StringProvider.getInstance().getDrawable(R.drawable.ico_back)
             setSupportActionBar(this)
         }
         // 取得觀看歷程
