@@ -37,7 +37,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
      * Pairs trackPlayingStarted with trackPlayingStopped. It is set even when dispatch drops the
      * start event, so a session can begin while tracking is off.
      */
-    private var trackingStared = false
+    private var trackingStarted = false
     private var trackingEnabled = false
     private var subtitleDisplayed: String = ""
 
@@ -51,7 +51,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
     private var playedDuration = 0L
 
     /**
-     * Pairs trackPlayerBegan with trackPlayerEnded, separately from trackingStared.
+     * Pairs trackPlayerBegan with trackPlayerEnded, separately from trackingStarted.
      */
     private var playerStarted = false
 
@@ -66,7 +66,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
      * only moves the segment start, so the time since the previous start is not added.
      */
     fun trackPlayingStarted(player: AbstractPlayer, time: Int) {
-        if (!trackingStared) {
+        if (!trackingStarted) {
             val property = LinkedHashMap<String, Any?>()
             property.putAll(titleProperties())
             property.putAll(contentLocationMap(player))
@@ -85,7 +85,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
             trackingStartTime = time.toLong()
             playedDuration = 0
 
-            trackingStared = true
+            trackingStarted = true
         } else {
             trackingStartTime = time.toLong()
             Logger.warn("tracking start has triggered")
@@ -116,7 +116,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
         reason: PlaybackEndReason?,
         action: AnalyticsTracker.Action2?
     ) {
-        if (trackingStared) {
+        if (trackingStarted) {
             val property = LinkedHashMap<String, Any?>()
 
             // Clamped so an earlier stop position, after seeking back, adds nothing. E.g. start
@@ -132,7 +132,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
             property[P_VIDEO_PLAYED_DURATION] = intDuration
             // The episode's own duration wins, then the player's, else 0. It must be in the same
             // unit as playedDuration (ms) for the ratios below to hold.
-            val hasDuration: Long =
+            val totalDuration: Long =
                 if (episode.duration > 0) {
                     episode.duration
                 } else if (player != null) {
@@ -144,13 +144,13 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
             // separator is a dot, which toFloat() can read.
             val df: NumberFormat = DecimalFormat("#.####", DecimalFormatSymbols(Locale.US))
             // With no known duration, both percentage keys are left out of the event.
-            if (hasDuration > 0) {
+            if (totalDuration > 0) {
                 // Duration percentage
-                val percentage = df.format(playedDuration.toDouble() / hasDuration.toDouble())
+                val percentage = df.format(playedDuration.toDouble() / totalDuration.toDouble())
                 val percentagef = percentage.replace(",", ".").toFloat()
                 property[P_VIDEO_PLAYED_PERCENTAGE] = min(1f, percentagef)
                 // Ratio of the stop position to the duration, e.g. 600000 of 1200000 gives 0.5.
-                val stopped = df.format(time.toDouble() / hasDuration.toDouble())
+                val stopped = df.format(time.toDouble() / totalDuration.toDouble())
                 val stopedf = stopped.replace(",", ".").toFloat()
                 property[P_VIDEO_STOPPED_AT_PERCENTAGE] = min(1f, stopedf)
             }
@@ -166,12 +166,12 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
                     PlaybackEndReason.LIMIT_DEVICE -> V_LIMIT_SINGLE_DEVICE_PLAYING
                     else -> ""
                 }
-            property[P_VIDEO_TOTAL_DURATION] = hasDuration / 1000
+            property[P_VIDEO_TOTAL_DURATION] = totalDuration / 1000
             // The caller's action is wrapped and runs before the stopped event on each tracker.
             dispatch(VideoPlayingStoppedAction(action, intDuration), property)
 
             // The session closes even when dispatch dropped the event.
-            trackingStared = false
+            trackingStarted = false
         } else {
             Logger.warn("tracking start has not triggered")
         }
@@ -305,7 +305,7 @@ open class VideoPlaybackTracker<T : VideoPlaybackTracker<T>>(context: Context) :
         // Ignored when no session is open. Unlike trackPlayingStopped, the difference is not
         // clamped. Without a timestamp the start stays put, so the next call or stop measures
         // again from that same start.
-        if (trackingStared) {
+        if (trackingStarted) {
             playedDuration += time - trackingStartTime
             trackingStartTime = timestamp ?: trackingStartTime
         }

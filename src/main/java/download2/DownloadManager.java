@@ -133,9 +133,9 @@ public class DownloadManager extends Handler {
                             }
 
                             @Override
-                            public void onError(String url, String path, String erorr) {
+                            public void onError(String url, String path, String error) {
                                 if (DownloadManager.this.listeners.hasListener()) {
-                                    DownloadManager.this.listeners.getListener().onError(url, path, erorr);
+                                    DownloadManager.this.listeners.getListener().onError(url, path, error);
                                 }
                                 DownloadManager.this.dispatch();
                             }

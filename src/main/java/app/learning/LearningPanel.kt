@@ -196,8 +196,8 @@ class LearningPanel(
 
         // Menu open routing
         trigger.setOnClickListener {
-            // Guests enter through autoStart, which holds updateCues' isGuest. Without cues, even
-            // premium users are routed to onStart or onOpen.
+            // Downloaded episodes enter through autoStart, which holds updateCues' isDownloaded.
+            // Without cues, even premium users are routed to onStart or onOpen.
             if (!noCues && (AccountSession.sharedInstance.isPremiumOrTrial() || autoStart)) {
                 enterLearningMode()
             } else if (listener != null) {
@@ -622,15 +622,15 @@ class LearningPanel(
     }
 
     /** Recompute trigger visibility/icon from current cue data and player capabilities. */
-    fun updateCues(isGuest: Boolean, allowDualSub: Boolean, hasSubtitleResource: Boolean, isLive: Boolean) {
-        singleLanguage = allowDualSub
+    fun updateCues(isDownloaded: Boolean, subtitleNotSynced: Boolean, hasSubtitleResource: Boolean, isLive: Boolean) {
+        singleLanguage = subtitleNotSynced
         canLearn = hasSubtitleResource
-        autoStart = isGuest
+        autoStart = isDownloaded
         noCues = cueMap.isEmpty()
         // Every language must have cues. This guards the unchecked index 0 in buildCueMaps.
         val allValid = cueMap.isNotEmpty() && cueMap.filter { it.value.isNotEmpty() }.size == cueMap.size
         // INVISIBLE keeps the trigger's layout space.
-        trigger.visibility = if (!learningActive && !allowDualSub && hasSubtitleResource && !isLive && allValid) View.VISIBLE else View.INVISIBLE
+        trigger.visibility = if (!learningActive && !subtitleNotSynced && hasSubtitleResource && !isLive && allValid) View.VISIBLE else View.INVISIBLE
         updateLearningIcon()
         tracking.trackLearningButtonEnable(cueMap.isNotEmpty())
         if (!allValid) return

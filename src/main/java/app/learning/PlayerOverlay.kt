@@ -224,29 +224,29 @@ class PlayerOverlay(
     }
 
     private fun applyVisibility(visibility: Int) {
-        // pinned forces every view derived from fabV to GONE, whatever was requested.
-        val fabV = if (pinned) View.GONE else visibility
-        controllerLayout.visibility = effectiveVisibility(fabV)
-        playPause.setButtonVisibility(if (inputLocked || adMode) View.GONE else fabV)
+        // pinned forces every view derived from baseVisibility to GONE, whatever was requested.
+        val baseVisibility = if (pinned) View.GONE else visibility
+        controllerLayout.visibility = effectiveVisibility(baseVisibility)
+        playPause.setButtonVisibility(if (inputLocked || adMode) View.GONE else baseVisibility)
         // The first argument is true only when hiding. Seek labels are then hidden too; when
         // showing, the labels keep their own state.
-        seekControls.setRewindVisibility(fabV != View.VISIBLE,
-            if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else fabV)
-        seekControls.setFastForwardVisibility(fabV != View.VISIBLE,
-            if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else fabV)
+        seekControls.setRewindVisibility(baseVisibility != View.VISIBLE,
+            if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else baseVisibility)
+        seekControls.setFastForwardVisibility(baseVisibility != View.VISIBLE,
+            if (inputLocked || adMode || learning.isLearningActive || seekDisabled) View.GONE else baseVisibility)
         lockButton.visibility = if (hideControls || adMode || learning.isLearningActive ||
-            inputLocked || casting || hideLock) View.GONE else fabV
+            inputLocked || casting || hideLock) View.GONE else baseVisibility
 
-        toolbar.visibility = if (adMode) View.GONE else fabV
+        toolbar.visibility = if (adMode) View.GONE else baseVisibility
         // hideLock keeps the seek panel visible even when everything else is hidden.
-        applySeekPanelVisibility(effectiveVisibility(fabV))
+        applySeekPanelVisibility(effectiveVisibility(baseVisibility))
 
-        bottomBar.visibility = if (adMode) View.GONE else fabV
+        bottomBar.visibility = if (adMode) View.GONE else baseVisibility
         // While casting, a solid mask replaces the gradient backgrounds.
         bottomBar.setBackgroundResource(if (casting) R.color.black_mask_cc else R.drawable.img_player_bottom_g)
-        topBar.visibility = if (adMode) View.GONE else fabV
+        topBar.visibility = if (adMode) View.GONE else baseVisibility
         topBar.setBackgroundResource(if (casting) R.color.black_mask_cc else R.drawable.img_player_header_g)
-        castHint.visibility = if (casting) fabV else View.GONE
+        castHint.visibility = if (casting) baseVisibility else View.GONE
         if (casting) {
             castHint.findViewById<TextView>(R.id.cast_tip_play).text =
                 castHint.context.getString(
@@ -273,13 +273,13 @@ class PlayerOverlay(
         } else {
             removeAdsText.visibility = View.GONE
             backButton.visibility = View.GONE
-            if (fabV == View.VISIBLE) {
+            if (baseVisibility == View.VISIBLE) {
                 // When showing, the tip is hidden for premium/trial users, for episodes already in
                 // the episode store, and when bindTitle left no text.
                 actionTip.visibility = if (AccountSession.sharedInstance.isPremiumOrTrial() ||
                     App.offline.hasEpisode(episode.id) || actionTip.text.isEmpty()) View.GONE else View.VISIBLE
             } else {
-                actionTip.visibility = if (actionTip.text.isEmpty()) View.GONE else fabV
+                actionTip.visibility = if (actionTip.text.isEmpty()) View.GONE else baseVisibility
             }
         }
     }

@@ -126,15 +126,15 @@ class SeekControls2 : ListenerHolder<SeekControls2.SeekListener>() {
      * The label is changed only when the flag is true. Otherwise a label already cleared by the
      * reset is not shown again with the button.
      */
-    fun setRewindVisibility(isSystemVisible: Boolean, visibility: Int) {
-        if (isSystemVisible) {
+    fun setRewindVisibility(isHiding: Boolean, visibility: Int) {
+        if (isHiding) {
             textRewind.visibility = visibility
         }
         imageRewind.visibility = visibility
     }
 
-    fun setFastForwardVisibility(isSystemVisible: Boolean, visibility: Int) {
-        if (isSystemVisible) {
+    fun setFastForwardVisibility(isHiding: Boolean, visibility: Int) {
+        if (isHiding) {
             textFastForward.visibility = visibility
         }
         imageFastForward.visibility = visibility
