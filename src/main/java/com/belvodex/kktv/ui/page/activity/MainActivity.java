@@ -67,7 +67,7 @@ import eventbus.EventBus;
 public class MainActivity extends PageActivity {
     public static int FAMILY_BIND_REQUEST_CODE = 3000;
 
-    private CustomTabsLauncher pageTracker = new CustomTabsLauncher();
+    private CustomTabsLauncher customTabsLauncher = new CustomTabsLauncher();
     private DialogLauncher multiSubscriptionDialog;
     private boolean multiSubscriptionShown = false;
     private DialogLauncher paymentFailedDialog;
@@ -79,7 +79,7 @@ public class MainActivity extends PageActivity {
 
     private boolean hasLaunched = false;
     private AtomicInteger pendingInitCount;
-    private ServiceUnavailableController deviceHelper;
+    private ServiceUnavailableController serviceUnavailableController;
 
     private InAppUpdateHelper inAppUpdateHelper;
     private FamilyBindHelper familyBindHelper;
@@ -172,12 +172,12 @@ public class MainActivity extends PageActivity {
         flutterView = findViewById(R.id.flutter_view);
         flutterEngine.attachFlutterView(flutterView);
 
-        pageTracker.bindService(this);
+        customTabsLauncher.bindService(this);
 
         pendingInitCount = new AtomicInteger(1);
-        deviceHelper = new ServiceUnavailableController(this);
+        serviceUnavailableController = new ServiceUnavailableController(this);
         EventBus.Companion.getDefault().register(userEventListener);
-        EventBus.Companion.getDefault().register(deviceHelper.getListener());
+        EventBus.Companion.getDefault().register(serviceUnavailableController.getListener());
 
         inAppUpdateHelper = new InAppUpdateHelper(this, flutterView);
         familyBindHelper = new FamilyBindHelper(this);
@@ -194,7 +194,7 @@ public class MainActivity extends PageActivity {
 
         EventBus.Companion.getDefault().unregister(userEventListener);
         refreshContent();
-        EventBus.Companion.getDefault().unregister(deviceHelper.getListener());
+        EventBus.Companion.getDefault().unregister(serviceUnavailableController.getListener());
     }
 
     @Override
@@ -259,14 +259,14 @@ public class MainActivity extends PageActivity {
     protected void onPause() {
         super.onPause();
 
-        pageTracker.unregister();
+        customTabsLauncher.unregister();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        pageTracker.register();
+        customTabsLauncher.register();
         EventBus.Companion.getDefault().post(new PageResumedEvent());
     }
 

@@ -57,7 +57,7 @@ class OfflineListActivity: PageActivity() {
     private var needLoginView: NeedLoginView? = null
 
     private var capacityView: StorageUsageView? = null
-    private var offlineManager: OfflineDeleter? = null
+    private var offlineDeleter: OfflineDeleter? = null
     private var adapter: OfflineEpisodeAdapter? = null
     private var offlineStatusPanel: OfflineStatusView? = null
     private var generalActionView: OfflineGeneralActionView? = null
@@ -108,7 +108,7 @@ class OfflineListActivity: PageActivity() {
      * Each callback redraws only the affected episode row, on the UI thread. Added in onResume and
      * removed in onPause.
      */
-    private val playbackListener = object: DownloadObserverHub.DownloadObserver {
+    private val downloadObserver = object: DownloadObserverHub.DownloadObserver {
         override fun onDownloadStarted(episodeId: String) {
             runOnUiThread {
                 adapter?.notifyEpisodeChanged(episodeId)
@@ -157,7 +157,7 @@ class OfflineListActivity: PageActivity() {
         val txtAvailable = findViewById<View>(R.id.text_total_available) as TextView
         capacityView = StorageUsageView(progress, txtUsage, txtAvailable)
 
-        offlineManager = OfflineDeleter()
+        offlineDeleter = OfflineDeleter()
 
         val txtOfflineStatus = findViewById<View>(R.id.text_offline_status) as TextView
         val txtOfflineSubStatus = findViewById<View>(R.id.text_offline_sub_status) as TextView
@@ -176,13 +176,13 @@ class OfflineListActivity: PageActivity() {
         super.onResume()
         CollectionViewedEvent().trackCollectionViewed(CollectionViewedEvent.CollectionType.DOWNLOAD, "", "")
         EventBus.instance.register(downloadListener)
-        DownloadObserverHub.getInstance().addObserver(playbackListener)
+        DownloadObserverHub.getInstance().addObserver(downloadObserver)
         pageTracker.register()
     }
 
     override fun onPause() {
         super.onPause()
-        DownloadObserverHub.getInstance().removeObserver(playbackListener)
+        DownloadObserverHub.getInstance().removeObserver(downloadObserver)
         EventBus.instance.unregister(downloadListener)
         pageTracker.unregister()
     }
@@ -359,7 +359,7 @@ class OfflineListActivity: PageActivity() {
                 .setConfirmText(getString(R.string.offline_delete))
                 .setPositiveAction(object: LaunchAction() {
                     override fun launch(context: Context) {
-                        offlineManager?.deleteEpisodes(targets)
+                        offlineDeleter?.deleteEpisodes(targets)
                         exitEditMode()
                     }
                     override fun describeContents() = 0
@@ -394,7 +394,7 @@ class OfflineListActivity: PageActivity() {
                 App.offline.count > 0
         menu.findItem(R.id.offline_delete).isVisible = editing
         if (editing) {
-            offlineManager?.updateMenuItem(menu.findItem(R.id.offline_delete), adapter)
+            offlineDeleter?.updateMenuItem(menu.findItem(R.id.offline_delete), adapter)
         }
         adapter?.setExpanded(editing)
 
@@ -414,7 +414,7 @@ class OfflineListActivity: PageActivity() {
             R.id.offline_delete -> {
                 // Deletes the selected ids. exitEditMode then closes the page if the offline store
                 // is empty at that point.
-                offlineManager!!.deleteEpisodes(adapter!!.selectedIds)
+                offlineDeleter!!.deleteEpisodes(adapter!!.selectedIds)
                 exitEditMode()
                 Snackbar.make(findViewById<View>(R.id.layout_offline_list), getString(R.string.delete_download), Snackbar.LENGTH_SHORT).show()
             }

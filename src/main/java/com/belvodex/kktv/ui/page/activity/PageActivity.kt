@@ -100,7 +100,7 @@ abstract class PageActivity : BaseActivity() {
             override fun onSuccess() {
                 // Runs only after the session starts; the push token may still be empty if the FCM
                 // task has not finished.
-                sessionManager?.connect(sTV, getToken2())
+                sessionManager?.connect(sTV, getFcmToken())
             }
             override fun onError(error: ApiError) {}
         })
@@ -311,7 +311,7 @@ abstract class PageActivity : BaseActivity() {
 
                 // Android id, else the device id
                 val sTV = DeviceIdProvider.getInstance()?.androidId ?: DeviceIdProvider.getInstance()?.deviceId ?: ""
-                sessionManager?.connect(sTV, token2)
+                sessionManager?.connect(sTV, fcmToken)
             }
 
         } else {
@@ -393,12 +393,12 @@ abstract class PageActivity : BaseActivity() {
 
         private var sessionManager: SessionController? = null
 
-        private var token2 = ""
+        private var fcmToken = ""
 
         private var navigatingBack = false
 
-        fun getToken2(): String {
-            return token2
+        fun getFcmToken(): String {
+            return fcmToken
         }
         fun setNavigatingBack(navigating: Boolean) {
             navigatingBack = navigating
@@ -433,12 +433,12 @@ abstract class PageActivity : BaseActivity() {
                 return
             }
 
-            token2 = (task.result as InstanceIdResult).token
+            fcmToken = (task.result as InstanceIdResult).token
             // An empty token is not sent to the tracker.
-            if (token2.isNotEmpty()) {
-                AccountTracker().trackFcmToken(token2)
+            if (fcmToken.isNotEmpty()) {
+                AccountTracker().trackFcmToken(fcmToken)
             }
-            Logger.debug("FCM token:$token2")
+            Logger.debug("FCM token:$fcmToken")
         }
 
     }
