@@ -9,10 +9,10 @@ import app.subtitle.SubtitlePreferences
 class AppSettings constructor(context: Context) {
     private val handlers: ArrayList<PreferencesBase>
 
-    val sessionSettings: SubtitlePreferences
+    val subtitlePreferences: SubtitlePreferences
     val accountPreferences: AccountPreferences
     private val castSettings: CastSettings
-    val subtitleSettings: GestureHintType
+    val tutorialSettings: GestureHintType
     private val generalPreferences: GeneralPreferences
     val downloadSettings: NetworkMonitor
     val themeSettings: WatchHistory
@@ -63,10 +63,10 @@ class AppSettings constructor(context: Context) {
         downloadSettings = NetworkMonitor(context)
         themeSettings = WatchHistory(context)
         castSettings = CastSettings(context)
-        subtitleSettings = GestureHintType(context)
+        tutorialSettings = GestureHintType(context)
         accountPreferences = AccountPreferences(context)
         generalPreferences = GeneralPreferences(context)
-        sessionSettings = SubtitlePreferences(context)
+        subtitlePreferences = SubtitlePreferences(context)
         // A store left out of this list is not cleared by refreshAll().
         handlers = arrayListOf(
             generalSettings,
@@ -74,10 +74,10 @@ class AppSettings constructor(context: Context) {
             downloadSettings,
             themeSettings,
             castSettings,
-            subtitleSettings,
+            tutorialSettings,
             accountPreferences,
             generalPreferences,
-            sessionSettings
+            subtitlePreferences
         )
     }
 }

@@ -26,7 +26,7 @@ public class GestureHintController {
     // whether the tutorial has reached its last step
     private boolean isFinished() {
         return AppSettings.Companion.getInstance()
-                .getSubtitleSettings()
+                .getTutorialSettings()
                 .getStep()
                 .equals(GestureHintType.TutorialStep.FINISH.name());
     }
@@ -46,7 +46,7 @@ public class GestureHintController {
                 || player.getState() == AbstractPlayer.PlayerState.PAUSED
                 || isFinished()) return;
 
-        String step = AppSettings.Companion.getInstance().getSubtitleSettings().getStep();
+        String step = AppSettings.Companion.getInstance().getTutorialSettings().getStep();
 
         // The step advances even when it matches neither hint, in which case nothing is shown.
         if (step.equals(GestureHintType.TutorialStep.DOUBLE_TAP.name())) {
@@ -55,7 +55,7 @@ public class GestureHintController {
             verticalHint.setVisibility(View.VISIBLE);
         }
         // advance the tutorial step
-        AppSettings.Companion.getInstance().getSubtitleSettings().advanceStep();
+        AppSettings.Companion.getInstance().getTutorialSettings().advanceStep();
         hintShown = true;
     }
 

@@ -30,11 +30,11 @@ internal class SubtitleLanguageHelper {
         if (preferredLang.isNotEmpty()) {
             val instance = AppSettings.getInstance()
             if (instance != null) {
-                val sessionSettings = instance.sessionSettings
-                if (sessionSettings != null) {
+                val subtitlePreferences = instance.subtitlePreferences
+                if (subtitlePreferences != null) {
                     // The key is the preferred language, prefixed "second_" for the secondary
                     // track, e.g. "second_ko". A missing key or settings keeps defaultLang.
-                    val saved = sessionSettings.getString(
+                    val saved = subtitlePreferences.getString(
                         if (!isPrimary) secondaryPrefix + preferredLang else preferredLang
                     )
                     if (saved != null) {
@@ -47,8 +47,8 @@ internal class SubtitleLanguageHelper {
     }
 
     fun isEnabled(): Boolean {
-        val sessionSettings = AppSettings.getInstance()?.sessionSettings
-        return sessionSettings?.getBackgroundEnabled() == true
+        val subtitlePreferences = AppSettings.getInstance()?.subtitlePreferences
+        return subtitlePreferences?.getBackgroundEnabled() == true
     }
 
     fun saveSelectedLanguage(subtitles: ArrayList<Tags>, selectedLang: String, isPrimary: Boolean) {
@@ -56,13 +56,13 @@ internal class SubtitleLanguageHelper {
         // Nothing is stored without a preferred language, and chooseLanguage then returns the
         // default anyway.
         if (preferredLang.isEmpty()) return
-        AppSettings.getInstance()?.sessionSettings?.putString(
+        AppSettings.getInstance()?.subtitlePreferences?.putString(
             if (!isPrimary) secondaryPrefix + preferredLang else preferredLang,
             selectedLang
         )
     }
 
     fun setSubtitleEnabled(enabled: Boolean) {
-        AppSettings.getInstance()?.sessionSettings?.setBackgroundEnabled(enabled)
+        AppSettings.getInstance()?.subtitlePreferences?.setBackgroundEnabled(enabled)
     }
 }
