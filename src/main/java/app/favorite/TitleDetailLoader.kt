@@ -24,10 +24,10 @@ open class TitleDetailLoader(private val isSeries: Boolean) {
 
     private var movieRequest: RelatedTitlesRequest? = null
     private var seriesRequest: RelatedTitlesRdcRequest? = null
-    private var watchRequest: CommentListRequest? = null
+    private var commentsRequest: CommentListRequest? = null
 
     fun getShortComments(): ShortCommentWrapper {
-        return watchRequest?.getComments() ?: ShortCommentWrapper()
+        return commentsRequest?.getComments() ?: ShortCommentWrapper()
     }
 
     /**
@@ -72,17 +72,17 @@ open class TitleDetailLoader(private val isSeries: Boolean) {
                 // Subclasses can turn this off. Without the comment list, getShortComments returns
                 // an empty wrapper.
                 if (isRequestable) {
-                    watchRequest = CommentListRequest(title.id)
-                    watchRequest!!.listener = object : HttpRequest.Listener {
+                    commentsRequest = CommentListRequest(title.id)
+                    commentsRequest!!.listener = object : HttpRequest.Listener {
                         override fun onSuccess() {
-                            response.onCancelled(watchRequest!!)
+                            response.onCancelled(commentsRequest!!)
                         }
 
                         override fun onError(error: ApiError) {
-                            response.onCancelled(watchRequest!!)
+                            response.onCancelled(commentsRequest!!)
                         }
                     }
-                    action.onCancel(watchRequest!!)
+                    action.onCancel(commentsRequest!!)
                 }
 
                 // The main request is reported after its follow-ups are queued.

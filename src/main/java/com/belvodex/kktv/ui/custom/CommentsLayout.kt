@@ -44,7 +44,7 @@ class CommentsLayout @JvmOverloads constructor(context: Context, attrs: Attribut
      * -1 means not yet computed. Otherwise it is the index of the last shown child. addView resets
      * it so the next measure recomputes.
      */
-    private var firstHiddenIndex = -1
+    private var lastShownIndex = -1
     /**
      * One entry per running hint, keyed by its own Paint so overlapping hints fade separately.
      * Each is removed when its animation ends.
@@ -54,11 +54,11 @@ class CommentsLayout @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun addView(child: View?) {
         super.addView(child)
         childWidths.add(0)
-        firstHiddenIndex = -1
+        lastShownIndex = -1
     }
 
     /**
-     * firstHiddenIndex is not reset here, so an index computed for an earlier limit stays until a
+     * lastShownIndex is not reset here, so an index computed for an earlier limit stays until a
      * child is added.
      */
     fun setLineLimit(limit: Int, listener: OverflowListener) {
@@ -139,25 +139,25 @@ class CommentsLayout @JvmOverloads constructor(context: Context, attrs: Attribut
         if (lineLimit != -1 && flexLines.size >= lineLimit) {
             // 限制顯示幾行
             if (childCount > flexLines[lineLimit - 1].itemCount) {
-                if (firstHiddenIndex < 0) {
+                if (lastShownIndex < 0) {
                     val maxWidth = measuredWidth - paddingLeft - paddingRight
                     var currentIndex = 0
                     for (i in 0 until lineLimit) {
                         // Starting from -1, this sums the item counts of the allowed lines. With
                         // lines of 3 and 4 and a limit of 2, that is -1+3+4 = 6, the last child's
                         // index.
-                        firstHiddenIndex += flexLines[i].itemCount
+                        lastShownIndex += flexLines[i].itemCount
                         val itemCount = flexLines[i].itemCount
                         var lineWidth = 0
                         for (j in 0 until itemCount) {
                             val child = getChildAt(currentIndex)
                             lineWidth += child.measuredWidth + (child.layoutParams as LayoutParams).marginLeft + (child.layoutParams as LayoutParams).marginRight
                             childWidths[currentIndex] = lineWidth
-                            if (firstHiddenIndex >= currentIndex && i == lineLimit - 1) {
+                            if (lastShownIndex >= currentIndex && i == lineLimit - 1) {
                                 // 最後一行到達上限
                                 if (lineWidth > maxWidth) {
                                     // 寬度超過最大值，再清除一個 childView
-                                    firstHiddenIndex = currentIndex - 1
+                                    lastShownIndex = currentIndex - 1
                                 }
                             }
                             currentIndex++
@@ -167,12 +167,12 @@ class CommentsLayout @JvmOverloads constructor(context: Context, attrs: Attribut
                 // 隱藏超過限制顯示範圍的 view
                 for (i in 0 until childCount) {
                     // Runs on every measure, so visibility always follows the cached index.
-                    getChildAt(i)?.visibility = if (i > firstHiddenIndex) View.GONE else View.VISIBLE
+                    getChildAt(i)?.visibility = if (i > lastShownIndex) View.GONE else View.VISIBLE
                 }
-                if (firstHiddenIndex < childCount) {
+                if (lastShownIndex < childCount) {
                     // The listener gets the index of the last shown child, and it may fire on each
                     // measure pass.
-                    overflowListener?.onOverflow(firstHiddenIndex)
+                    overflowListener?.onOverflow(lastShownIndex)
                 }
             }
         }

@@ -28,10 +28,10 @@ class DisconnectionUIHelper @JvmOverloads constructor(private val view: View? = 
     private fun updateVisibility() {
         // True when the view was not VISIBLE before this call, so the fade-in runs whatever
         // visibility is set next.
-        val wasVisible = view != null && view.visibility != View.VISIBLE
+        val wasHidden = view != null && view.visibility != View.VISIBLE
         view?.visibility = if (!NetworkStatusHelper.getInstance().isOnline && disconnected) View.VISIBLE else View.GONE
 
-        if (wasVisible) {
+        if (wasHidden) {
             // Fade the view in when it was not visible before
             ValueAnimator.ofFloat(0F, 1.0F).apply {
                 interpolator = LinearInterpolator()

@@ -62,7 +62,7 @@ public class Episode implements Parcelable {
     public boolean allowFreeTrialWatch = true;
     public ArrayList<String> audioList = new ArrayList<>();
 
-    private void getSizeByResolution (JSONObject jsonObject, int resolution) {
+    private void readSize (JSONObject jsonObject, int resolution) {
         String key = "";
         // parseSize passes only these five resolutions.
         switch (resolution) {
@@ -94,11 +94,11 @@ public class Episode implements Parcelable {
     }
 
     private void parseSize (JSONObject sizesJson) {
-        getSizeByResolution(sizesJson, 240);
-        getSizeByResolution(sizesJson, 360);
-        getSizeByResolution(sizesJson, 480);
-        getSizeByResolution(sizesJson, 720);
-        getSizeByResolution(sizesJson, 1080);
+        readSize(sizesJson, 240);
+        readSize(sizesJson, 360);
+        readSize(sizesJson, 480);
+        readSize(sizesJson, 720);
+        readSize(sizesJson, 1080);
     }
 
     public boolean canPlayback(User.Role role) {

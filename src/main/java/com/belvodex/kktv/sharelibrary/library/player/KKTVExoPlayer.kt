@@ -133,7 +133,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
     private val authToken: String get() = parameters.playbackInfo.deviceId
     private val headers: HashMap<String, String>? get() = parameters.playbackInfo.subtitleUrls
     private val licenseUrl: String get() = parameters.playbackInfo.drmLicenseUrl
-    private val episode2: Episode get() = parameters.playbackInfo.episode
+    private val playingEpisode: Episode get() = parameters.playbackInfo.episode
     private val customData get() = parameters.playbackInfo.playbackToken
     /**
      * With a SurfaceView, ads draw into its parent, which must be a ViewGroup. Without one,
@@ -319,7 +319,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
     private val subtitleTracks = ArrayList<Tags>()
 
     init {
-        episode2.subtitleUrls.forEach {
+        playingEpisode.subtitleUrls.forEach {
             subtitleTracks.add(Tags("", it.key, it.value))
         }
     }
@@ -797,30 +797,30 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
         applyTrackSelection(language, 3)
     }
 
-    // select is the renderer index: 2 for the primary subtitle, 3 for the secondary one
-    private fun applyTrackSelection(language: String, select: Int) {
+    // rendererIndex: 2 for the primary subtitle, 3 for the secondary one
+    private fun applyTrackSelection(language: String, rendererIndex: Int) {
         val lang = language.lowercase(Locale.getDefault())
         val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
         if (mappedTrackInfo != null &&
-            mappedTrackInfo.getRendererType(select) == C.TRACK_TYPE_TEXT) {
-            val trackGroups = mappedTrackInfo.getTrackGroups(select)
+            mappedTrackInfo.getRendererType(rendererIndex) == C.TRACK_TYPE_TEXT) {
+            val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
             val trackGroup = findTrackGroupByLanguage(trackGroups, lang)
             val groupIdx = trackGroups.indexOf(trackGroup)
-            val language2 = trackGroup?.getFormat(0)?.language?.lowercase(Locale
+            val groupLanguage = trackGroup?.getFormat(0)?.language?.lowercase(Locale
                 .getDefault())
             // With no matching group, or a language mismatch, the override is cleared so the
             // selector falls back to its default choice.
             if (trackGroup == null) {
-                clearTrackOverride(this, select, trackGroups)
-            } else if (language2 != lang) {
-                clearTrackOverride(this, select, trackGroups)
+                clearTrackOverride(this, rendererIndex, trackGroups)
+            } else if (groupLanguage != lang) {
+                clearTrackOverride(this, rendererIndex, trackGroups)
             }
             else {
                 val selectionOverride = SelectionOverride(groupIdx, 0)
                 val params = trackSelector!!.buildUponParameters()
-                params.setSelectionOverride(select, trackGroups, selectionOverride)
+                params.setSelectionOverride(rendererIndex, trackGroups, selectionOverride)
                 trackSelector!!.setParameters(params.build())
-                when (select) {
+                when (rendererIndex) {
                     2 -> playerListener?.primaryGroup = trackGroup
                     3 -> playerListener?.secondaryGroup = trackGroup
                 }
@@ -880,7 +880,7 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
         factory.setManifestParser(FilteringManifestParser(manifestParser, null))
         mediaSource = factory.createMediaSource(uri)
 
-        var mediaSource2: MediaSource? = mediaSource
+        var preparedSource: MediaSource? = mediaSource
         // The previous ads loader is released and a new one is built on each prepare. If anything
         // fails, content plays without ads.
         if (parameters.adTagUri != null) {
@@ -904,14 +904,14 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                 val listener = parameters.adsListener
                 listener?.onAdTagReady(parameters.adTagUri!!)
 
-                mediaSource2 = AdsMediaSource(mediaSource!!, ExtractorFactory(), imaAdsLoader,
+                preparedSource = AdsMediaSource(mediaSource!!, ExtractorFactory(), imaAdsLoader,
                     adViewProvider)
             } catch (e: Exception) {
-                mediaSource2 = mediaSource
+                preparedSource = mediaSource
             }
         }
 
-        mediaSource2?.let { source ->
+        preparedSource?.let { source ->
             playerListener?.reset()
             exoPlayer?.let { player ->
                 player.setPlayWhenReady( true)
@@ -919,10 +919,10 @@ class KKTVExoPlayer(param: PlayerParameters) : AbstractPlayer(), LifecycleObserv
                 // and more than 1000 away from it. Otherwise playback starts at 0. Example:
                 // duration 3600000, offset 1200000 resumes at 1200000, while offset 3599500
                 // restarts at 0. After the first prepare, resumePosition is never negative again.
-                resumePosition = if (abs(episode2.duration - episode2.offset) > 1000L &&
-                    episode2.offset > 0L &&
-                    episode2.offset <= episode2.duration) {
-                    episode2.offset
+                resumePosition = if (abs(playingEpisode.duration - playingEpisode.offset) > 1000L &&
+                    playingEpisode.offset > 0L &&
+                    playingEpisode.offset <= playingEpisode.duration) {
+                    playingEpisode.offset
                 } else 0L
 
                 // Position and state are reset on prepare, and then the player seeks to the

@@ -37,8 +37,8 @@ class InAppUpdateHelper(
     }
 
     private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
-    private val StaleCheck = UpdatePreferences(activity)
-    private val updateFlowState = AppUpdateTracker()
+    private val updatePreferences = UpdatePreferences(activity)
+    private val updateTracker = AppUpdateTracker()
     private var paused = false
     private var snackbar: Snackbar? = null
     /**
@@ -86,10 +86,10 @@ class InAppUpdateHelper(
                     // Prompts only once the update has been out three or more days and this
                     // version code still needs it, which saveVersion after a cancel feeds.
                     if (stalenessDays >= UPDATE_DAYS_THRESHOLD &&
-                        StaleCheck.isUpdateRequired(versionCode)
+                        updatePreferences.isUpdateRequired(versionCode)
                     ) {
                         // Tracked before launching, so it counts even if the launch throws.
-                        updateFlowState.trackUpdateDisplayed()
+                        updateTracker.trackUpdateDisplayed()
                         try {
                             appUpdateManager.startUpdateFlowForResult(
                                 appUpdateInfo,
@@ -112,10 +112,10 @@ class InAppUpdateHelper(
                 Activity.RESULT_CANCELED -> {
                     // User canceled
                     if (availableVersionCode != 0) {
-                        StaleCheck.saveVersion(availableVersionCode)
+                        updatePreferences.saveVersion(availableVersionCode)
                     }
                 }
-                Activity.RESULT_OK -> updateFlowState.trackUpdateConfirmed()
+                Activity.RESULT_OK -> updateTracker.trackUpdateConfirmed()
             }
         }
     }

@@ -42,9 +42,9 @@ class MyFavoriteViewActivity : BaseActivity() {
 
         // The snapshot is compared by contents, so the adapter is reset and redrawn only when its
         // list differs from the current titles.
-        val prevTitles = ArrayList<Title>()
+        val currentTitles = ArrayList<Title>()
         if (titles != null) {
-            prevTitles.addAll(titles!!)
+            currentTitles.addAll(titles!!)
         }
 
         // The first call builds the adapter, grid and spacing once. Later calls only swap the
@@ -60,7 +60,7 @@ class MyFavoriteViewActivity : BaseActivity() {
             recyclerView.adapter = adapter
             recyclerView.addItemDecoration(createItemDecoration())
 
-        } else if (adapter?.titles != prevTitles) {
+        } else if (adapter?.titles != currentTitles) {
             adapter?.titles = titles!!
             adapter?.notifyDataSetChanged()
         }

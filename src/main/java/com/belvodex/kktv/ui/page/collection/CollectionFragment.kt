@@ -53,7 +53,7 @@ class CollectionFragment : BaseNetworkFragment() {
     private var transition: CollectionTarget? = null
     private var api: ThemeCollectionRequest? = null
 
-    private fun hasMore() = transition?.isRestricted == true
+    private fun isRestricted() = transition?.isRestricted == true
 
     // Filters
     private var filterView: FilterView? = null
@@ -172,7 +172,7 @@ class CollectionFragment : BaseNetworkFragment() {
                 // createAdapter and bind read their title and filters from it.
                 api?.cancel()
                 // Restricted targets use the no-argument request and ignore collectionId.
-                return (if (!hasMore()) ThemeCollectionRequest(transition?.collectionId
+                return (if (!isRestricted()) ThemeCollectionRequest(transition?.collectionId
                         ?: "") else ThemeCollectionRequest()).also { api = it }.apply {
                     // Uses the current filterItems, so reload() picks up sort or filter changes
                     // made since the last load.

@@ -4,7 +4,7 @@ class CastMessageData() {
     var secondSubtitle: String = ""
     var isEnableSubtitleBackground: Boolean = false
 
-    private fun clone(data: CastData) {
+    private fun copyFrom(data: CastData) {
         this.secondSubtitle = data.secondSubtitle
         this.isEnableSubtitleBackground = data.isEnableSubtitleBackground
     }
@@ -14,7 +14,7 @@ class CastMessageData() {
      */
     constructor(data: CastData?) : this() {
         if (data != null) {
-            clone(data)
+            copyFrom(data)
         }
     }
 }
