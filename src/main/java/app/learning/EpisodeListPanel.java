@@ -91,7 +91,7 @@ public class EpisodeListPanel extends ListenerHolder<EpisodeListPanel.PanelCallb
     }
 
     public interface PanelCallback {
-        void show();
+        void onPanelShown();
         void onPanelHidden(AbstractPlayer.PlayerState toPlaybackState);
         void onPlayRequested();
         void onEpisodeAction();
@@ -103,7 +103,7 @@ public class EpisodeListPanel extends ListenerHolder<EpisodeListPanel.PanelCallb
         panel.setVisibility(View.VISIBLE);
 
         if (hasListener())
-            getListener().show();
+            getListener().onPanelShown();
     }
 
     public void onTitleChanged(Title title) {
@@ -146,7 +146,7 @@ public class EpisodeListPanel extends ListenerHolder<EpisodeListPanel.PanelCallb
         if (adapter == null) {
             // Example: parent 2000, nav bar 100, outer 40, inner 20, spanCount 4 gives (2000 - 100
             // - 80 - 80) / 4 = 435.
-            int total_width =
+            int itemWidth =
                 (((View)panel.getParent()).getWidth() -
                     AppUtils.getNavigationBarHeight(activity) -
                     outerMargin * 2 - innerMargin * spanCount) / spanCount;
@@ -156,7 +156,7 @@ public class EpisodeListPanel extends ListenerHolder<EpisodeListPanel.PanelCallb
                     title,
                     currentEpisode,
                     locator.getSerialIndex(),
-                    total_width);
+                    itemWidth);
 
             episodeAdapter.addActionListener(new EpisodeListAdapter.EpisodeActionListener() {
                 @Override

@@ -21,7 +21,7 @@ class AccountIntegrateActivity : BaseActivity() {
     }
 
     // Shared by the verify and resend pages; starts at 0.
-    private var selectedPage = MutableLiveData<Int>(0)
+    private var selectedSourceIndex = MutableLiveData<Int>(0)
     lateinit var integrateUserData: IntegrateUserData
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,8 +70,8 @@ class AccountIntegrateActivity : BaseActivity() {
          */
         private val fragments = arrayListOf<Fragment>(
             IntegrateOtpFragment(viewPager, integrateUserData.getContactWay(integrateUserData.getOtpSource())),
-            IntegrateVerifyFragment(viewPager, integrateUserData, selectedPage),
-            IntegrateResendFragment(viewPager, integrateUserData, selectedPage)
+            IntegrateVerifyFragment(viewPager, integrateUserData, selectedSourceIndex),
+            IntegrateResendFragment(viewPager, integrateUserData, selectedSourceIndex)
         )
 
         override fun getItemCount(): Int {

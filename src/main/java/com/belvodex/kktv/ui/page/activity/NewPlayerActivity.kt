@@ -488,7 +488,7 @@ class NewPlayerActivity : CastActivity() {
             }
 
             // Playback resumes only if it was PLAYING when the panel opened. Auto-hide comes back
-            // only for KKTVExoPlayer, matching show() and onPlayRequested.
+            // only for KKTVExoPlayer, matching onPanelShown() and onPlayRequested.
             override fun onPanelHidden(stateWhenShow: AbstractPlayer.PlayerState) {
                 if (player is KKTVExoPlayer) {
                     textSubtitle.visibility = View.VISIBLE
@@ -509,7 +509,7 @@ class NewPlayerActivity : CastActivity() {
 
             // Progress is recorded before stopPlayback so the saved position is the one the user
             // left at. It assumes playItem is set whenever a KKTVExoPlayer exists.
-            override fun show() {
+            override fun onPanelShown() {
                 if (player is KKTVExoPlayer) {
                     textSubtitle.visibility = View.GONE
                     WatchHistoryManager.getInstance().recordProgress(currentState!!.title, currentState!!.episode, player)

@@ -16,7 +16,7 @@ import com.belvodex.kktv.data.model.IntegrateUserData
 class IntegrateResendFragment(
     private val viewPager: ViewPager2,
     private val userData: IntegrateUserData,
-    private val selectedPage: MutableLiveData<Int>
+    private val selectedSourceIndex: MutableLiveData<Int>
 ) : Fragment(R.layout.fragment_integrate_resend) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class IntegrateResendFragment(
         button.visibility = if (index < 0) View.GONE else View.VISIBLE
         button.text = userData.getContactWay(source)
         button.setOnClickListener {
-            selectedPage.value = index
+            selectedSourceIndex.value = index
             viewPager.currentItem = 1
         }
     }

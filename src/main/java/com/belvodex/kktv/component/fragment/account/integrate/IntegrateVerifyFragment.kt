@@ -18,17 +18,17 @@ import com.belvodex.kktv.data.model.IntegrateUserData
 
 /**
  * Page 1: each time it becomes the current page it sends a code to the contact way chosen on the
- * resend page (selectedPage indexes userData.sources); verify proves the code, and the integrated
+ * resend page (selectedSourceIndex indexes userData.sources); verify proves the code, and the integrated
  * account ends the wizard with RESULT_OK.
  */
 class IntegrateVerifyFragment(
     private val viewPager: ViewPager2,
     private val userData: IntegrateUserData,
-    private val selectedPage: MutableLiveData<Int>
+    private val selectedSourceIndex: MutableLiveData<Int>
 ) : Fragment(R.layout.fragment_integrate_verify) {
 
     private val source: String
-        get() = userData.sources.getOrNull(selectedPage.value ?: 0) ?: userData.getOtpSource()
+        get() = userData.sources.getOrNull(selectedSourceIndex.value ?: 0) ?: userData.getOtpSource()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val textCode = view.findViewById<EditText>(R.id.text_code)
