@@ -134,7 +134,7 @@ class SubtitleMenuAdapter2(
             val title = context.getString(R.string.second_lang)
             add(ItemWrapper(type = TYPE_TITLE, text = title))
 
-            val positionCallback: (Tags) -> ItemWrapper = { info ->
+            val secondLangItem: (Tags) -> ItemWrapper = { info ->
                 val text: String = buildLabel(info.value, true)
                 ItemWrapper(type = TYPE_SUBTITLE, text = text,
                     isSecondLang = true, subtitleInfo = info)
@@ -142,7 +142,7 @@ class SubtitleMenuAdapter2(
             // hasSecondLang guarantees subtitles is not empty here, so last() cannot throw. The
             // last entry always heads the second-language rows, and these rows ignore
             // hideEmptyLang.
-            add(positionCallback(subtitles.last()))
+            add(secondLangItem(subtitles.last()))
 
             /* Entries in the default language are inserted right after the last subtitle's entry. */
             val firstItemPosition: Int = size
@@ -151,7 +151,7 @@ class SubtitleMenuAdapter2(
             for (i in 0 until subtitles.size - 1) {
                 val info: Tags = subtitles[i]
                 val position: Int = if (info.value == defaultLang) firstItemPosition else size
-                add(position, positionCallback(info))
+                add(position, secondLangItem(info))
             }
         }
     }
@@ -248,7 +248,7 @@ class SubtitleMenuAdapter2(
 
         private val playZoneText: TextView = itemView.findViewById(R.id.text_play_zone_limit)
 
-        private fun bindEnabledItem(info: Tags) {
+        private fun bindPrimaryLangItem(info: Tags) {
             val isSelected = info.value == currentLang
             selectIcon.visibility = if (!isSelected) View.INVISIBLE else View.VISIBLE
 
@@ -257,10 +257,10 @@ class SubtitleMenuAdapter2(
 
             playZoneText.visibility = View.GONE
 
-            itemView.setOnClickListener { view -> onEnabledItemClick(isSelected, info, view) }
+            itemView.setOnClickListener { view -> onPrimaryLangClick(isSelected, info, view) }
         }
 
-        private fun onEnabledItemClick(isSelected: Boolean, info: Tags, view: View) {
+        private fun onPrimaryLangClick(isSelected: Boolean, info: Tags, view: View) {
             when {
                 !langText.isEnabled || isSelected -> {
                     // Picking the current language changes nothing and only closes the popup after
@@ -298,7 +298,7 @@ class SubtitleMenuAdapter2(
             }
         }
 
-        private fun bindLockedItem(info: Tags) {
+        private fun bindSecondLangItem(info: Tags) {
             val isSelected = info.value == currentSecondLang
             selectIcon.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
 
@@ -310,10 +310,10 @@ class SubtitleMenuAdapter2(
             // chosen as the second language.
             itemView.isEnabled = info.value != currentLang
 
-            itemView.setOnClickListener { view -> onLockedItemClick(isSelected, info, view) }
+            itemView.setOnClickListener { view -> onSecondLangClick(isSelected, info, view) }
         }
 
-        private fun onLockedItemClick(isSelected: Boolean, info: Tags, view: View) {
+        private fun onSecondLangClick(isSelected: Boolean, info: Tags, view: View) {
             when {
                 isSelected -> {
                     view.postDelayed(dismissPopup, 200L)
@@ -347,9 +347,9 @@ class SubtitleMenuAdapter2(
         fun bind(wrapper: ItemWrapper) {
             langText.text = wrapper.text
             if (wrapper.isSecondLang) {
-                bindLockedItem(wrapper.subtitleInfo)
+                bindSecondLangItem(wrapper.subtitleInfo)
             } else {
-                bindEnabledItem(wrapper.subtitleInfo)
+                bindPrimaryLangItem(wrapper.subtitleInfo)
             }
         }
     }
