@@ -20,6 +20,7 @@ import com.belvodex.kktv.sharelibrary.library.model.User
 import com.belvodex.kktv.sharelibrary.library.player.PlayerViewModel
 import com.belvodex.kktv.ui.page.activity.ListsHost
 import com.facebook.FacebookSdk
+import com.google.android.exoplayer2.text.webvtt.WebvttCue
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +86,14 @@ class LearningPanelTest {
         return panel to list
     }
 
+    /** The cues of the episode's two subtitle languages, fetched as the player fetches them. */
+    private fun serverCues(): HashMap<String, List<WebvttCue>> {
+        val viewModel = PlayerViewModel(RelatedTitleRepository(), PlaybackRequestFactory(), DefaultRepository(), false)
+        viewModel.requestPlayback(Title().apply { id = "t-series" }, Episode().apply { id = "e-s1-2" }, DeviceIdProvider.getInstance()!!)
+        ListsHost.waitFor("subtitle cues") { viewModel.subtitleCuesByLanguageLiveData.value != null }
+        return viewModel.subtitleCuesByLanguageLiveData.value!!
+    }
+
     /** The texts of the highlighted row (full opacity). */
     private fun highlighted(list: RecyclerView): List<String> {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
@@ -96,10 +105,7 @@ class LearningPanelTest {
 
     @Test
     fun theCueOfThePlaybackPositionIsHighlightedAndALineChangeInsideItKeepsIt() {
-        val viewModel = PlayerViewModel(RelatedTitleRepository(), PlaybackRequestFactory(), DefaultRepository(), false)
-        viewModel.requestPlayback(Title().apply { id = "t-series" }, Episode().apply { id = "e-s1-2" }, DeviceIdProvider.getInstance()!!)
-        ListsHost.waitFor("subtitle cues") { viewModel.subtitleCuesByLanguageLiveData.value != null }
-        val cues = viewModel.subtitleCuesByLanguageLiveData.value!!
+        val cues = serverCues()
         fun line(index: Int) = setOf(cues["zh-Hant"]!![index].text.toString(), cues["en"]!![index].text.toString())
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -123,10 +129,7 @@ class LearningPanelTest {
 
     @Test
     fun subtitlesInOneLanguageListThatLanguagesCues() {
-        val viewModel = PlayerViewModel(RelatedTitleRepository(), PlaybackRequestFactory(), DefaultRepository(), false)
-        viewModel.requestPlayback(Title().apply { id = "t-series" }, Episode().apply { id = "e-s1-2" }, DeviceIdProvider.getInstance()!!)
-        ListsHost.waitFor("subtitle cues") { viewModel.subtitleCuesByLanguageLiveData.value != null }
-        val chinese = viewModel.subtitleCuesByLanguageLiveData.value!!["zh-Hant"]!!
+        val chinese = serverCues()["zh-Hant"]!!
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val (panel, list) = panel(activity)
