@@ -113,8 +113,9 @@ class AccountJobsTest {
     fun aMembersRestartRestoresTheSessionThroughTheRefreshToken() {
         ListsHost.signIn("0911000001")
         val memberId = session.user!!.id
+        // The session takes the user before it stores the refresh token.
+        ListsHost.waitFor("the member's refresh token stored") { server.state.refreshTokens[refreshToken] == memberId }
         val stored = refreshToken
-        assertEquals(memberId, server.state.refreshTokens[stored])
 
         // A restart: the process keeps nothing but the preferences.
         session.reset()
