@@ -2477,17 +2477,9 @@ class NewPlayerActivity : CastActivity() {
 
         EventBus.instance.unregister(eventBusListener)
         PlayerObserverRegistry.observer.removeObserver(playerListener)
+        // A closed picture-in-picture window skips onPause's teardown, so it is done here too.
         DownloadObserverHub.getInstance().removeObserver(downloadObserver)
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
-            try {
-                CastContext.getSharedInstance(this)
-                    .getSessionManager()
-                    .removeSessionManagerListener(castSessionListener, CastSession::class.java)
-            } catch (e: Exception) { }
-        }
-        customTabsLauncher.unregister()
-        heartbeatHelper.stop()
-        buttonClickTracker.unregister()
+        stopResumedWork()
 
         learningHelper.onDestroy()
     }
@@ -2639,8 +2631,13 @@ class NewPlayerActivity : CastActivity() {
     playPauseController.onPause()
     mpdSourceTipHelper!!.cancelToast()
     qualityChangeTipHelper.cancelToast()
+    stopResumedWork()
+  }
+
+  /** Undoes what onResume started: the Cast session listener, the custom tabs, the heartbeat and the button tracker. */
+  private fun stopResumedWork() {
     // The Cast framework needs Google Play services. Any exception from it is dropped so the rest
-    // of the pause teardown still runs.
+    // of the teardown still runs.
     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
       try {
         CastContext.getSharedInstance(this)
@@ -2650,7 +2647,7 @@ class NewPlayerActivity : CastActivity() {
     }
 
     customTabsLauncher.unregister()
-    heartbeatHelper!!.stop()
+    heartbeatHelper.stop()
     buttonClickTracker.unregister()
   }
 
