@@ -223,8 +223,9 @@ final class MediaApi {
                 + "<Period id=\"1\" start=\"PT0S\" duration=\"PT" + duration + "S\">\n"
                 + "<AdaptationSet id=\"1\" contentType=\"video\" mimeType=\"video/mp4\" segmentAlignment=\"true\">\n" + template);
         String pssh = pssh(episode.optString("id"));
+        // The video Representations take their mimeType from the set, as DASH allows; audio and text declare their own.
         for (int i = 0; i < renditions; i++) {
-            xml.append("<Representation id=\"video-").append(HEIGHTS[i]).append("\" mimeType=\"video/mp4\" codecs=\"avc1.4d401f\"")
+            xml.append("<Representation id=\"video-").append(HEIGHTS[i]).append("\" codecs=\"avc1.4d401f\"")
                     .append(" width=\"").append(WIDTHS[i]).append("\" height=\"").append(HEIGHTS[i])
                     .append("\" frameRate=\"24\" bandwidth=\"").append(HEIGHTS[i] * 4000).append("\">\n");
             if (protectedMedia) xml.append("<ContentProtection schemeIdUri=\"urn:uuid:").append(WIDEVINE).append("\" value=\"Widevine\">")

@@ -69,6 +69,7 @@ public class AdaptationSet {
      */
     public static AdaptationSet parse(XmlAttrReader parser, String manifestBaseUrl, long periodDurationMs) {
         String lang = "unknown";
+        String mimeType = "unknown";
         Role role = null;
         double maxFrameRate = 0.0;
         int maxWidth = -1;
@@ -80,6 +81,7 @@ public class AdaptationSet {
         // representations.
         if(parser.isStartTagNamed("AdaptationSet")) {
             lang = parser.getAttributeOrDefault("lang", lang);
+            mimeType = parser.getAttributeOrDefault("mimeType", mimeType);
             maxFrameRate = parser.getDoubleAttribute("maxFrameRate", maxFrameRate);
             maxWidth = parser.getIntAttribute("maxWidth", maxWidth);
             maxHeight = parser.getIntAttribute("maxHeight", maxHeight);
@@ -90,7 +92,7 @@ public class AdaptationSet {
                     // SegmentTemplate that comes after a Representation does not reach it.
                     segmentTemplate = SegmentTemplate.parse(parser, periodDurationMs);
                 } else if(parser.isStartTagNamed("Representation")) {
-                    representations.add(Representation.parse(parser, manifestBaseUrl, segmentTemplate));
+                    representations.add(Representation.parse(parser, manifestBaseUrl, segmentTemplate, mimeType));
                 } else if(parser.isStartTagNamed("Role")) {
                     role = Role.parse(parser);
                 }

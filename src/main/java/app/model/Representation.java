@@ -56,12 +56,13 @@ public class Representation {
      * @param parser The parser, which must be pointing at a Representation tag.
      * @param manifestBaseUrl The base URL of the manifest, so we can prepend URLs of media segments.
      * @param segmentTemplate The segment template of the parent adaptation set.
+     * @param setMimeType The MIME type of the parent adaptation set, kept when the Representation declares none.
      * @return New Representation instance.
      */
-    public static Representation parse(XmlAttrReader parser, String manifestBaseUrl, SegmentTemplate segmentTemplate) {
+    public static Representation parse(XmlAttrReader parser, String manifestBaseUrl, SegmentTemplate segmentTemplate, String setMimeType) {
         long bandwidth = 0;
         String codecs = "unknown";
-        String mimeType = "unknown";
+        String mimeType = setMimeType;
         int width = -1;
         int height = -1;
         double frameRate = -1.0;
