@@ -53,8 +53,9 @@ class PairActivity : LoginBaseActivity() {
         // The pair code is the last path segment of the deep link.
         intent?.data?.let { uri ->
             pairCode = uri.pathSegments?.run {
-                // Takes the last segment, so the code must be the final path element of the link.
-                this[this.size - 1]
+                // Takes the last segment, so the code must be the final path element of the link. A
+                // link with no path gives no code.
+                lastOrNull()
             }
         }
     }

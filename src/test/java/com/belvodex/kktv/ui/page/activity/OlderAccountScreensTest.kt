@@ -49,6 +49,11 @@ class OlderAccountScreensTest {
         pair.findViewById<TextView>(R.id.btnLogin).performClick()
         ListsHost.waitFor("TV paired") { server.state.pairedCodes["TV1234"] == "u-premium" }
         ListsHost.waitFor("success shown") { pair.findViewById<TextView>(R.id.textState).text == pair.getString(R.string.login_succeed) }
+
+        // A link with no path holds no code: the screen says so.
+        val bare = Intent(Intent.ACTION_VIEW, Uri.parse("https://streaming.example")).setClass(app, PairActivity::class.java)
+        val noCode = Robolectric.buildActivity(PairActivity::class.java, bare).setup().get()
+        ListsHost.waitFor("failure shown") { noCode.findViewById<TextView>(R.id.textState).text == noCode.getString(R.string.login_failed) }
     }
 
     @Test
