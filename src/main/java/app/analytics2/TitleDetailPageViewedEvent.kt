@@ -4,7 +4,7 @@ import analytics.AnalyticsTracker
 import analytics.ContentPropertyTracker
 
 class TitleDetailPageViewedEvent : ContentPropertyTracker<TitleDetailPageViewedEvent>() {
-    enum class SourcePage(private val value: String) {
+    enum class SourcePage(val value: String) {
         UNKNOWN(""),
         FEATURE("featured page"),
         SEARCH("search page"),
@@ -35,17 +35,21 @@ class TitleDetailPageViewedEvent : ContentPropertyTracker<TitleDetailPageViewedE
         fun setValue(value: String) {
             this.value = value
         }
+
+        fun getValue(): String {
+            return value
+        }
     }
 
     /**
      * Title properties go in first, so the two source keys replace any clash. Each source is sent
-     * as its constant name, e.g. SEARCH_RESULT.
+     * as its readable value, e.g. "search result".
      */
     fun trackSource(sourcePage: SourcePage, sourceListName: SourceListName) {
         val properties = linkedMapOf<String, Any?>().apply {
             putAll(titleProperties())
-            put("source page", sourcePage.name)
-            put("source list name", sourceListName.name)
+            put("source page", sourcePage.value)
+            put("source list name", sourceListName.getValue())
         }
         dispatch(TitleDetailPageViewedSender(), properties)
     }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
 import app.action.DisallowPlayTarget
+import app.action.TitleLaunchTarget
+import app.analytics2.TitleDetailPageViewedEvent
 import app.analytics2.TopLevelPageClickEvent
 import app.analytics2.TopLevelPageClickEvent.PageElement
 import app.analytics2.TopLevelPageClickEvent.PageName
@@ -85,6 +87,20 @@ class AnalyticsDispatchTest {
         assertEquals("0.7.0", props.getString("log version"))
         assertEquals("android", props.getString("device mode"))
         assertEquals("wifi", props.getString("internet connection type"))
+    }
+
+    @Test
+    fun aTitleOpenedFromACollectionReportsItsSourceInWords() {
+        val title = Title(JSONObject(URL(server.url() + "/v3/titles/t-series").readText()).getJSONObject("data"))
+        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val before = count("Title Detail Page Viewed")
+        // What a collection grid's title cell hands on when tapped.
+        TitleLaunchTarget().setTitle(title).setSourcePage(TitleDetailPageViewedEvent.SourcePage.COLLECTION)
+            .setSourceListName(TitleDetailPageViewedEvent.SourceListName.CUSTOM.apply { setValue("劇情") }).launch(home)
+
+        val props = storedEvent("Title Detail Page Viewed", before).getJSONObject("event_properties")
+        assertEquals("collection page", props.getString("source page"))
+        assertEquals("劇情", props.getString("source list name"))
     }
 
     @Test
