@@ -72,12 +72,14 @@ public class OfflineRecordManager extends PersistentStore<ArrayList<String>> {
         // processing stops until the next call.
         if (title.getId().isEmpty() || episode.id.isEmpty()) {
             pendingIds.remove(id);
+            save(pendingIds);
             return;
         }
         syncRequest = new LastPlayedRequest(title.getId(), episode.id, episode.offset, episode.isComplete, episode.updateAt);
         syncRequest.setListener(new HttpRequest.Listener() {
             @Override public void onSuccess() {
                 pendingIds.remove(id);
+                save(pendingIds);
                 // On success the next id is sent. On error the id stays at the head for the next
                 // call.
                 processNext();

@@ -186,6 +186,19 @@ class OfflineManagerTest {
     }
 
     @Test
+    fun aPlayRecordDroppedOnceIsNotLoadedAgainAfterARestart() {
+        val records = app.getSharedPreferences("com.belvodex.kktv.library.f.b.aa", Context.MODE_PRIVATE)
+        records.edit().putString("data", "[\"e-gone\"]").commit()
+        var synced = false
+        OfflineManager(app).syncOfflineData { synced = true }
+        idleUntil("the stores to load") { synced }
+
+        // The connectivity receiver's event sends the records; one with no download is dropped.
+        EventBus.getInstance().post(AccountEvents.LoginEvent())
+        idleUntil("the record to leave the store") { records.getString("data", "") == "[]" }
+    }
+
+    @Test
     fun outsideTaiwanTheRequestIsRefused() {
         server.state.setCountry("jp")
         val failures = ArrayList<String>()
