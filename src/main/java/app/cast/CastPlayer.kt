@@ -68,10 +68,10 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
                 when (state) {
                     MediaStatus.PLAYER_STATE_IDLE -> {
                         Logger.debug("cast remote idle:${rm.idleReason}")
-                        // Fires onPrepared (the end of the media) only on a move into idle from a higher state with no idle
-                        // reason. bindRemoteClient resets lastPlayerState to 0, so an idle status
+                        // Fires onPrepared (the end of the media) only on a move into idle from a higher state because the
+                        // media finished. bindRemoteClient resets lastPlayerState to 0, so an idle status
                         // right after binding never fires it.
-                        if (lastPlayerState > MediaStatus.PLAYER_STATE_IDLE && rm.idleReason == MediaStatus.IDLE_REASON_NONE) {
+                        if (lastPlayerState > MediaStatus.PLAYER_STATE_IDLE && rm.idleReason == MediaStatus.IDLE_REASON_FINISHED) {
                             listener?.onPrepared()
                         }
                     }
@@ -275,6 +275,8 @@ class CastPlayer(private val activity: Activity, private val imageView: ImageVie
     override fun setContent(title: Title, episode: Episode) {
         this.title = title
         this.episode = episode
+        // The receiver's metadata update for this episode then counts as current and launches nothing.
+        lastEpisode.id = episode.id
         castNotifier.setTitleAndEpisode(title, episode)
                 .setTrackingEnabled(true)
 
