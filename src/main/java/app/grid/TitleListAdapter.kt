@@ -39,7 +39,7 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
 
     fun addHeader(headerWrapper: HeaderItem) {
         headers.add(headerWrapper)
-        notifyItemInserted(0)
+        notifyItemInserted(headers.size - 1)
     }
 
     fun hasHeaderOfType(position: Int): Boolean {
@@ -95,14 +95,15 @@ abstract class TitleListAdapter<T>(private val recyclerView: RecyclerView) :
     fun showLoading() {
         if (!loadingShown) {
             loadingShown = true
-            notifyItemInserted(itemCount - 1)
+            // Without items the footer is not counted, so there is no row to announce.
+            if (items.isNotEmpty()) notifyItemInserted(itemCount - 1)
         }
     }
 
     fun hideLoading() {
         if (loadingShown) {
             loadingShown = false
-            notifyItemRemoved(itemCount)
+            if (items.isNotEmpty()) notifyItemRemoved(itemCount)
         }
     }
 
