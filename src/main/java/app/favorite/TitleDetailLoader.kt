@@ -59,10 +59,10 @@ open class TitleDetailLoader(private val isSeries: Boolean) {
                             }
 
                             override fun onError(error: ApiError) {
-                                response.onCancelled(extraTitleRequest)
                                 if (error.code == 404) {
                                     loadState = TitleState.TITLE_NOT_FOUND
                                 }
+                                response.onCancelled(extraTitleRequest)
                             }
                         }
                         action.onCancel(extraTitleRequest)
