@@ -121,19 +121,20 @@ class MediaSessionManager
     fun release(activity: Activity)
     {
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
-        // registered. That is the case after activate was given a callback.
+        // registered. That is the case after activate was given a callback; the session is still
+        // released.
         try
         {
             activity.unregisterReceiver(mediaButtonReceiver)
             activity.unregisterReceiver(volumeReceiver)
-
-            session?.release()
-            castManager = null
-            instance = null
         }
         catch (e: IllegalArgumentException)
         {
         }
+
+        session?.release()
+        castManager = null
+        instance = null
     }
 
     // Does nothing on API 24 and above, where shutdown deactivates the session.
