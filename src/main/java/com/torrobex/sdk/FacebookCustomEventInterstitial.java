@@ -51,12 +51,9 @@ public class FacebookCustomEventInterstitial extends CECustomEventInterstitial i
             CustomEventUtil.onError(listener, 101, errorMsg);
             return;
         }
-        // onAdShown is sent from here and also from onInterstitialDisplayed.
+        // onAdShown is sent from onInterstitialDisplayed, once the provider displays the ad.
         if (facebookInterstitial.d()) {
             Log.d(logTag, "Interstitial ad show successfully");
-            if (listener != null) {
-                listener.onAdShown();
-            }
         } else {
             String errorMsg = "Interstitial ad the show failed";
             Log.d(logTag, errorMsg);
