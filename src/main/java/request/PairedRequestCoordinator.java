@@ -187,26 +187,25 @@ public class PairedRequestCoordinator implements RequestCoordinator, Request2 {
     @Override
     public boolean canSetRequest(Request2 request) {
         synchronized(this.requestLock) {
-            // Only the primary may set its resource, and not while it is paused.
-            return this.parentCanSetRequest() && request.equals(this.primaryRequest) && this.primaryState != RequestState.PAUSED;
+            // The primary may always set its resource. The thumbnail may set it only until the
+            // primary succeeds.
+            return this.parentCanSetRequest() && (request.equals(this.primaryRequest) || this.primaryState != RequestState.SUCCESS);
         }
     }
 
     @Override
     public boolean canNotifyStatusChanged(Request2 request) {
         synchronized(this.requestLock) {
-            // The primary may always report status changes. The thumbnail may report them only
-            // until the primary succeeds.
-            return this.parentCanNotifyStatus() && (request.equals(this.primaryRequest) || this.primaryState != RequestState.SUCCESS);
+            // Only the primary reports status changes, and only when neither child holds a resource.
+            return this.parentCanNotifyStatus() && request.equals(this.primaryRequest) && !this.isAnyResourceSet();
         }
     }
 
     @Override
     public boolean canNotifyCleared(Request2 request) {
         synchronized(this.requestLock) {
-            // A clear is reported only for the primary, and only when neither child still holds a
-            // resource.
-            return this.parentCanNotifyRequest() && request.equals(this.primaryRequest) && !this.isAnyResourceSet();
+            // A clear is reported only for the primary, and not while it is paused.
+            return this.parentCanNotifyRequest() && request.equals(this.primaryRequest) && this.primaryState != RequestState.PAUSED;
         }
     }
 
